@@ -1,0 +1,7 @@
+package app.api.mapper;
+
+/**
+ * Abstract class with no members, so it is never instantiated.
+ */
+public abstract class BaseView {
+}

@@ -1,0 +1,20 @@
+package app.api.mapper;
+
+import android.view.View;
+
+import com.google.common.collect.r_2;
+
+/**
+ * Maps string ids to views; a later putView with the same id replaces the earlier view.
+ */
+public class ViewRegistry {
+
+    private r_2 views = r_2.e();
+
+    public void putView(View view, String id) {
+        views.put(id, view);
+    }
+    public View getView(String id) {
+        return (View) views.get(id);
+    }
+}

@@ -1,0 +1,84 @@
+package app.sessions;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+import kh.d_2;
+import sh.g_2;
+
+/**
+ * Reads session settings from the app's manifest meta-data. Each getter returns null when its key
+ * is absent, so callers can fall back to another source.
+ */
+public final class ManifestSessionConfig implements SessionConfigProvider {
+    private final Bundle metaData;
+    private static final Companion companion = new Companion(null);
+
+    public ManifestSessionConfig(Context applicationContext) {
+        try {
+            ApplicationInfo applicationInfo = applicationContext.getPackageManager()
+                    .getApplicationInfo(
+                            applicationContext.getPackageName(),
+                            PackageManager.GET_META_DATA);
+            // metaData is null when the manifest declares none, and Bundle.EMPTY keeps the getters
+            // free of null checks.
+            this.metaData = applicationInfo.metaData == null ? Bundle.EMPTY : applicationInfo.metaData;
+        } catch (Throwable throwable) {
+            // A failed package lookup propagates as the original checked exception, not wrapped in
+            // a RuntimeException.
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    @Override
+    public Boolean getSessionEnabled() {
+        Bundle bundle = this.metaData;
+        return bundle.containsKey("firebase_sessions_enabled")
+                ? Boolean.valueOf(bundle.getBoolean("firebase_sessions_enabled"))
+                : null;
+    }
+
+    @Override
+    public bi.a_2 getRestartTimeout() {
+        Bundle bundle = this.metaData;
+        if (bundle.containsKey("firebase_sessions_sessions_restart_timeout")) {
+            // The manifest value is read as whole seconds. getInt yields 0 if the key holds a
+            // non-int value.
+            return bi.a_2.e(bi.c_2.o(
+                    bundle.getInt("firebase_sessions_sessions_restart_timeout"),
+                    bi.d_2.SECONDS));
+        }
+        return null;
+    }
+
+    @Override
+    public Double getSamplingRate() {
+        Bundle bundle = this.metaData;
+        return bundle.containsKey("firebase_sessions_sampling_rate")
+                ? Double.valueOf(bundle.getDouble("firebase_sessions_sampling_rate"))
+                : null;
+    }
+
+    @Override
+    public Object fetchRemote(d_2 sessionConfigRemoteFetch) {
+        // There is no remote source here, so this delegates to the shared default, which ignores
+        // the fetch argument.
+        return SessionConfigProvider.DefaultImpls.fetchRemoteDefault(this, sessionConfigRemoteFetch);
+    }
+
+    // Rethrows checked exceptions (e.g. NameNotFoundException) without declaring them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    private static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(g_2 defaultConstructorMarker) {
+            this();
+        }
+    }
+}

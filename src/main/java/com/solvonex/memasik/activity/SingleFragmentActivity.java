@@ -1,0 +1,54 @@
+package com.solvonex.memasik.activity;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.solvonex.memasik.R;
+import com.solvonex.memasik.fragment.LoginFragment;
+import com.solvonex.memasik.fragment.ShopFragment;
+
+/**
+ * Hosts a single fragment chosen by the "fragment" intent extra.
+ */
+public class SingleFragmentActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_single_fragment);
+
+        // The value is used both to pick the fragment and as its fragment tag.
+        String name = getIntent().getStringExtra("fragment");
+
+        Fragment fragment = null;
+        // Any other name leaves fragment null, and the activity closes.
+        switch (name) {
+            case "signIn":
+                try {
+                    fragment = LoginFragment.class.newInstance();
+                } catch (IllegalAccessException e) {
+                    e.printStackTrace();
+                } catch (InstantiationException e) {
+                    e.printStackTrace();
+                }
+                break;
+            case "shop":
+                try {
+                    fragment = ShopFragment.class.newInstance();
+                } catch (IllegalAccessException e) {
+                    e.printStackTrace();
+                } catch (InstantiationException e) {
+                    e.printStackTrace();
+                }
+                break;
+        }
+
+        if (fragment != null) {
+            // All intent extras, including "fragment", are passed on as the fragment's arguments.
+            fragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.single_fragment_content_frame, fragment, name).commit();
+        } else
+            finish();
+    }
+}

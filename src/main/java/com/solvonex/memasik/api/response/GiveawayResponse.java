@@ -1,0 +1,7 @@
+package com.solvonex.memasik.api.response;
+
+/**
+ * Declares no fields or methods.
+ */
+public final class GiveawayResponse {
+}

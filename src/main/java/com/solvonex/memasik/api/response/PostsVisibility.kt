@@ -1,0 +1,8 @@
+package com.solvonex.memasik.api.response
+
+/**
+ * Wraps the single hidePosts flag as its own object.
+ */
+data class PostsVisibility(
+        var hidePosts: Boolean
+)

@@ -1,0 +1,70 @@
+package com.solvonex.memasik.fragment;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import com.solvonex.memasik.R;
+
+public class HostFragment extends ImagePickerFragment {
+
+    private Fragment hostedFragment;
+    private boolean pendingShow = false;
+
+    /**
+     * hostedFragment is kept only in a field, not in the arguments, so an instance the framework
+     * recreates has it null and shows nothing.
+     */
+    public static HostFragment newInstance(Fragment hostedFragment) {
+        HostFragment hostFragment = new HostFragment();
+        hostFragment.hostedFragment = hostedFragment;
+        return hostFragment;
+    }
+
+    public void showFragment(Fragment hostedFragment, boolean addToBackStack) {
+        if (!isAdded()) {
+            // not attached yet: retry once after a short delay
+            if (!pendingShow) {
+                // Only the first call made while detached posts a retry. pendingShow never returns
+                // to false, so later calls before attaching are dropped.
+                new Handler().postDelayed(() -> showFragmentDelayed(hostedFragment, addToBackStack), 800L);
+            }
+            pendingShow = true;
+            return;
+        }
+        if (addToBackStack) {
+            getChildFragmentManager().q()
+                    .r(R.id.hosted_fragment, hostedFragment)
+                    .g(null)
+                    .i();
+        } else {
+            getChildFragmentManager().q()
+                    .r(R.id.hosted_fragment, hostedFragment)
+                    .i();
+        }
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.host_fragment, container, false);
+        // isAdded() is already true here, so this swaps the fragment in directly.
+        if (hostedFragment != null) {
+            showFragment(hostedFragment, false);
+        }
+        return view;
+    }
+
+    private void showFragmentDelayed(Fragment hostedFragment, boolean addToBackStack) {
+        showFragment(hostedFragment, addToBackStack);
+    }
+
+    public Fragment getHostedFragment() {
+        return hostedFragment;
+    }
+}

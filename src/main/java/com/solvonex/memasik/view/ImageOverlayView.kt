@@ -1,0 +1,49 @@
+package com.solvonex.memasik.view
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import com.solvonex.memasik.R
+import com.solvonex.memasik.util.ResponseListener
+
+class ImageOverlayView : RelativeLayout {
+    constructor(context: Context) : super(context) {
+        initViews()
+    }
+
+    constructor(context: Context, attrs: AttributeSet) : this(context) {
+        initViews()
+    }
+
+    constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : this(
+        context,
+        attrs
+    ) {
+        initViews()
+    }
+
+    /**
+     * Stays null until setListener is called, so a back click before then is dropped.
+     */
+    private var listener: ResponseListener<Any>? = null
+
+    fun setListener(listener: ResponseListener<Any>) {
+        this.listener = listener
+    }
+
+    private fun initViews() {
+        // Passing this as root attaches the inflated layout as a child here, so iv_back is found
+        // within it.
+        val view = inflate(context, R.layout.view_image_overlay, this)
+        val backButton = view.findViewById<ImageView>(R.id.iv_back)
+        backButton.setOnClickListener { onBackClicked(it) }
+    }
+
+    private fun onBackClicked(view: View) {
+        // Always reports true; the clicked view is not passed on.
+        listener?.onResponse(true)
+    }
+
+}

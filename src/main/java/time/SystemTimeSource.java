@@ -1,0 +1,35 @@
+package time;
+
+import android.os.SystemClock;
+
+import bi.Clocks;
+import bi.Durations;
+import bi.TimeUnits;
+import sh.DefaultConstructorMarker;
+
+public final class SystemTimeSource implements TimeSource {
+  public static final Companion Companion = new Companion(null);
+
+  @Override
+  public long elapsedMicros() {
+    Clocks.Companion clocks = Clocks.Companion;
+    // Built from elapsedRealtime, which keeps counting through deep sleep and ignores wall-clock
+    // changes.
+    return Durations.toDuration(SystemClock.elapsedRealtime(), TimeUnits.MILLISECONDS);
+  }
+
+  @Override
+  public long wallClockMicros() {
+    // Scales milliseconds by 1000, so 1500 ms becomes 1,500,000.
+    return System.currentTimeMillis() * 1000;
+  }
+
+  public static final class Companion {
+    private Companion() {
+    }
+
+    public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+      this();
+    }
+  }
+}

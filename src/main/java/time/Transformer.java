@@ -1,0 +1,10 @@
+package time;
+
+import kh.Continuation;
+
+public interface Transformer {
+  /**
+   * Returns a plain Object, so each caller casts the result itself.
+   */
+  Object transform(Request request, Continuation continuation);
+}

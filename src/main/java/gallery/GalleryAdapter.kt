@@ -21,9 +21,9 @@ import com.google.android.material.imageview.ShapeableImageView
 import com.solvonex.memasik.R
 import com.solvonex.memasik.adapter.BaseAdapter
 import com.solvonex.memasik.data.GalleryItem
-import image.ImageLoader
+import com.solvonex.memasik.images.ImageLoader
 import java.util.regex.Pattern
-import util.DisplayUtils
+import app.api.mapper.DisplayUtils
 import app.api.mapper.MemeUtils
 
 /**

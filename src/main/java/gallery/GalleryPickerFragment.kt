@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import logging.Logger
 import app.api.mapper.AnalyticsLogger
-import util.PermissionUtils
+import app.api.mapper.PermissionUtils
 
 class GalleryPickerFragment : ImagePickerFragment(), ActivityCompat.OnRequestPermissionsResultCallback {
     private lateinit var binding: GalleryBinding

@@ -22,7 +22,7 @@ class ImageOverlayView @JvmOverloads constructor(
     /**
      * Stays null until setListener is called, and taps on the back image before then do nothing.
      */
-    private var listener: ResponseCallback? = null
+    private var listener: ResponseCallback<Any?>? = null
 
     init {
         setupViews()
@@ -33,7 +33,7 @@ class ImageOverlayView @JvmOverloads constructor(
             .findViewById<ImageView>(R.id.iv_back).setOnClickListener { listener?.onResponse(true) }
     }
 
-    fun setListener(listener: ResponseCallback) {
+    fun setListener(listener: ResponseCallback<Any?>) {
         this.listener = listener
     }
 }

@@ -26,7 +26,7 @@ import app.api.mapper.DelayedQueue;
 import app.api.mapper.ResponseCallback;
 import app.api.mapper.TranslateAnimationBuilder;
 import app.databinding.NotificationBinding;
-import app.image.ImageLoader;
+import com.solvonex.memasik.images.ImageLoader;
 
 /**
  * Shows queued notifications one at a time. Each one slides in, hides on a timer or a button tap,

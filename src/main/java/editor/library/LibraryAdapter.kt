@@ -26,7 +26,7 @@ import com.solvonex.memasik.adapter.BaseAdapter
 import com.solvonex.memasik.api.response.Asset
 import com.solvonex.memasik.data.AssetEditor
 
-import app.image.ImageLoader
+import com.solvonex.memasik.images.ImageLoader
 
 import app.api.mapper.AnalyticsLogger
 import app.api.mapper.Dialogs

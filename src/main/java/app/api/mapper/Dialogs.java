@@ -53,7 +53,7 @@ import com.solvonex.memasik.data.LoginData;
 import onboarding.OnboardingFirstFragment;
 import onboarding.OnboardingSecondFragment;
 import onboarding.OnboardingThirdFragment;
-import image.ImageLoader;
+import com.solvonex.memasik.images.ImageLoader;
 import storage.AppPreferences;
 import logging.Logger;
 
@@ -63,7 +63,7 @@ import java.util.TimeZone;
 
 /**
  * Static builders for the app's dialogs, bottom sheets and popups. Results go back through
- * ResponseCallback or SimpleCallback. Most dialogs are non-cancelable, so a button is the way out,
+ * ResponseCallback or Callback2. Most dialogs are non-cancelable, so a button is the way out,
  * and showing is skipped while the activity is finishing.
  */
 public abstract class Dialogs {
@@ -146,7 +146,7 @@ public abstract class Dialogs {
      * keep-working text is shown. INVISIBLE keeps both in the layout, so the dialog does not
      * resize.
      */
-    public static void showLevelUpDialog(Activity activity, int price, int currentLevelOfUser, int levelToSet, int levelId, int needsToLevelUp, int type, SimpleCallback payCoinsClick) {
+    public static void showLevelUpDialog(Activity activity, int price, int currentLevelOfUser, int levelToSet, int levelId, int needsToLevelUp, int type, Callback2 payCoinsClick) {
         View v = inflateLayout(activity, R.layout.dialog_level_up);
         Dialog dialog = showViewDialog(activity, v);
         TextView textKeepWorking = v.findViewById(R.id.tv_keep_work);
@@ -555,7 +555,7 @@ public abstract class Dialogs {
         ssTerms.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
-                BrowserUtils.openInBrowser(activity, "https://firebasestorage.googleapis.com/v0/b/YOUR_FIREBASE_PROJECT.appspot.com/o/PrivacyTerms%2Fterms%2019.05.21.html?alt=media&token=YOUR_TERMS_TOKEN");
+                AppResources.openInBrowser(activity, "https://firebasestorage.googleapis.com/v0/b/YOUR_FIREBASE_PROJECT.appspot.com/o/PrivacyTerms%2Fterms%2019.05.21.html?alt=media&token=YOUR_TERMS_TOKEN");
             }
         }, startNew, stopNew, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -568,7 +568,7 @@ public abstract class Dialogs {
         ssTerms.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
-                BrowserUtils.openInBrowser(activity, "https://firebasestorage.googleapis.com/v0/b/YOUR_FIREBASE_PROJECT.appspot.com/o/privacy%20policy%2019.05.21.html?alt=media&token=YOUR_PRIVACY_TOKEN");
+                AppResources.openInBrowser(activity, "https://firebasestorage.googleapis.com/v0/b/YOUR_FIREBASE_PROJECT.appspot.com/o/privacy%20policy%2019.05.21.html?alt=media&token=YOUR_PRIVACY_TOKEN");
             }
         }, stopNew2, stopNew3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -1141,7 +1141,7 @@ public abstract class Dialogs {
         callback.onResponse(str);
     }
 
-    private static void onPayCoinsClicked(SimpleCallback payCoinsClick, Dialog dialog, View b) {
+    private static void onPayCoinsClicked(Callback2 payCoinsClick, Dialog dialog, View b) {
         payCoinsClick.call();
         dialog.dismiss();
     }

@@ -1,9 +1,9 @@
 package app.api.mapper;
 
-public interface ItemClickListener {
+public interface ItemClickListener<T> {
 
   /**
    * Called with the clicked item's data and its position.
    */
-  void onItemClick(Object data, int position);
+  void onItemClick(T data, int position);
 }

@@ -1,9 +1,9 @@
 package app.api.mapper;
 
-public interface ResponseCallback {
+public interface ResponseCallback<T> {
 
   /**
    * MediaScanCallback passes the scanned file path as the response.
    */
-  void onResponse(Object response);
+  void onResponse(T response);
 }

@@ -15,7 +15,7 @@ import app.api.mapper.Dialogs;
 import app.api.mapper.ItemClickListener;
 import app.api.mapper.NetworkErrorHandler;
 import app.api.mapper.ResponseCallback;
-import app.api.mapper.ResponseMapper;
+import mapper.PostResponseParser;
 
 import storage.AppPreferences;
 
@@ -101,7 +101,7 @@ class CommentActionListener implements ResponseCallback {
                                     // refreshed.
                                     adapter.notifyDataSetChanged();
 
-                                    ResponseMapper mapper = new ResponseMapper(prefs.getAccount().getId());
+                                    PostResponseParser mapper = new PostResponseParser(prefs.getAccount().getId());
 
                                     try {
                                         // A response carrying conditions is mapped as a giveaway.

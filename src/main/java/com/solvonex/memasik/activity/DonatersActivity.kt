@@ -28,7 +28,8 @@ import com.solvonex.memasik.fragment.DonatBottomFragment
 import com.solvonex.memasik.viewholder.DonaterUserViewHolder
 
 import app.api.mapper.AnalyticsLogger
-import utils.PostResponseParser
+import app.api.mapper.ResponseCallback
+import mapper.PostResponseParser
 
 class DonatersActivity : BaseMediaActivity() {
     private lateinit var mapGifts: HashMap<AccountResponse, List<Gift>>
@@ -87,7 +88,7 @@ class DonatersActivity : BaseMediaActivity() {
             bundle.putInt("postId", postId)
             donat.arguments = bundle
 
-            donat.setListener {
+            donat.listener = ResponseCallback {
                 // Only a Boolean result from the sheet triggers a refresh of both the balance and
                 // the supporters list.
                 if (it is Boolean) {

@@ -51,11 +51,11 @@ import java.util.Locale;
 
 import callback.DrawCallbacks;
 import app.remoteconfig.RemoteConfigSettings;
-import image.ImageLoader;
+import com.solvonex.memasik.images.ImageLoader;
 import storage.AppPreferences;
 import app.api.mapper.AnalyticsLogger;
-import util.DialogUtils;
-import util.DisplayUtils;
+import app.api.mapper.Dialogs;
+import app.api.mapper.DisplayUtils;
 import app.api.mapper.MemeUtils;
 
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
@@ -492,7 +492,7 @@ public class DrawActivity extends BaseActivity implements DrawCallbacks, DrawScr
 
                 editorView.exportMemeDefault(true);
             } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                DialogUtils.showMessageDialog(this, getResources().getString(R.string.storage_permission), result -> openAppSettings((Boolean) result), false).setCancelable(true);
+                Dialogs.showMessageDialog(this, getResources().getString(R.string.storage_permission), result -> openAppSettings((Boolean) result), false).setCancelable(true);
             }
         }
     }

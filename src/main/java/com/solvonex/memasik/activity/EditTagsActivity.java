@@ -29,7 +29,7 @@ import com.solvonex.memasik.api.response.TagResponseN;
 import java.util.ArrayList;
 
 import app.api.mapper.KeyboardUtils;
-import app.api.mapper.ResponseMapper;
+import mapper.PostResponseParser;
 
 /**
  * Edits the tags of one post. The tags show as removable chips, at most 10 of them. On save only
@@ -59,7 +59,7 @@ public class EditTagsActivity extends BaseActivity {
                 @Override
                 public void response(PostN post) {
                     hideProgress();
-                    ResponseMapper mapper = new ResponseMapper(prefs.getAccount().getId());
+                    PostResponseParser mapper = new PostResponseParser(prefs.getAccount().getId());
                     Post postData = mapper.toPostForAuthor(post);
                     if (postData != null) {
                         if (postData.getTags() != null) {
@@ -231,7 +231,7 @@ public class EditTagsActivity extends BaseActivity {
                             @Override
                             public void response(String response) {
                                 TagResponseN tags = new Gson().fromJson(response, TagResponseN.class);
-                                ResponseMapper mapper = new ResponseMapper(prefs.getAccount().getId());
+                                PostResponseParser mapper = new PostResponseParser(prefs.getAccount().getId());
                                 ArrayList<PostTag> suggestedData = new ArrayList<>(mapper.toPostTags(tags));
                                 suggestedTags.clear();
                                 suggestedTags.addAll(suggestedData);

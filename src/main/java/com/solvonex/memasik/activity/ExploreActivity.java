@@ -28,12 +28,12 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import image.ImageLoader;
+import com.solvonex.memasik.images.ImageLoader;
 import storage.AppPreferences;
 import app.api.mapper.ItemClickListener;
 import app.api.mapper.MemeUtils;
 import app.api.mapper.NetworkErrorHandler;
-import app.api.mapper.ResponseMapper;
+import mapper.PostResponseParser;
 
 /**
  * Shows the posts for one tag in two lists that hold the same pages: a 3-column staggered grid and
@@ -241,7 +241,7 @@ public class ExploreActivity extends BaseActivity {
                 new LogListener<PostsResponseN>(PostsResponseN.class) {
                     @Override
                     public void response(PostsResponseN res) {
-                        PostsResponse postsResponse = new ResponseMapper(prefs.getAccount().getId())
+                        PostsResponse postsResponse = new PostResponseParser(prefs.getAccount().getId())
                                 .toPostsResponse(res);
                         hideProgress();
                         refreshGrid.setRefreshing(false);

@@ -19,10 +19,10 @@ import com.solvonex.memasik.data.LoginData;
 
 import java.io.File;
 
-import image.ImageLoader;
+import com.solvonex.memasik.images.ImageLoader;
 import app.notification.NotificationView;
 import app.api.mapper.AnalyticsLogger;
-import util.DialogUtils;
+import app.api.mapper.Dialogs;
 import app.api.mapper.ImageStore;
 import app.api.mapper.MediaScanCallback;
 import app.api.mapper.MemeUtils;
@@ -136,7 +136,7 @@ public class ExportActivity extends BaseActivity {
 
     private void onExitClicked(View view) {
         AnalyticsLogger.logSimpleEvent(this,"export_exit");
-        DialogUtils.showYesDialog(this,
+        Dialogs.showYesDialog(this,
                 getString(R.string.exit_delete_progress),
                 result -> onExitConfirmed((Boolean) result),
                 result -> onExitCancelled((Boolean) result));

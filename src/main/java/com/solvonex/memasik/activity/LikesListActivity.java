@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import image.ImageLoader;
+import com.solvonex.memasik.images.ImageLoader;
 import app.api.mapper.ItemClickListener;
 import app.api.mapper.NetworkErrorHandler;
 

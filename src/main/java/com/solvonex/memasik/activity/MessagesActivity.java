@@ -50,7 +50,7 @@ import com.solvonex.memasik.view.FlexboxLayout;
 
 import app.api.mapper.AnalyticsLogger;
 import app.api.mapper.Dialogs;
-import util.DisplayUtils;
+import app.api.mapper.DisplayUtils;
 import app.api.mapper.ImageStore;
 import app.api.mapper.ItemClickListener;
 import app.api.mapper.LinkTouchMovementMethod;

@@ -79,12 +79,12 @@ import java.util.concurrent.Executors;
 import app.api.mapper.AnalyticsLogger;
 import app.api.mapper.AppResources;
 import app.api.mapper.Dialogs;
-import helpers.DisplayUtils;
+import app.api.mapper.DisplayUtils;
 import app.api.mapper.LocaleUtils;
 import app.api.mapper.MemeUtils;
 import app.api.mapper.NetworkErrorHandler;
-import helpers.PermissionUtils;
-import app.api.mapper.ResponseMapper;
+import app.api.mapper.PermissionUtils;
+import mapper.PostResponseParser;
 import app.api.mapper.RewardedAdHelper;
 import app.api.mapper.SwipeGestureListener;
 import rating.RatingDialog;
@@ -840,7 +840,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
             public void response(String response) {
                 final SubsResponse subsResponse = new Gson().fromJson(response, SubsResponse.class);
 
-                final ResponseMapper mapper = new ResponseMapper(appPrefs.getAccount().getId());
+                final PostResponseParser mapper = new PostResponseParser(appPrefs.getAccount().getId());
                 // The set is created lazily and reused across loads, so it is emptied once it has
                 // been saved.
                 if (followingIds == null) {
@@ -874,7 +874,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
             public void response(String response) {
                 final SubsResponse subsResponse = new Gson().fromJson(response, SubsResponse.class);
 
-                final ResponseMapper mapper = new ResponseMapper(appPrefs.getAccount().getId());
+                final PostResponseParser mapper = new PostResponseParser(appPrefs.getAccount().getId());
                 if (followersIds == null) {
                     followersIds = new HashSet(1000);
                 }

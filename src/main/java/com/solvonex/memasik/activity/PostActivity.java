@@ -40,9 +40,9 @@ import com.solvonex.memasik.api.response.Comment;
 import com.solvonex.memasik.api.response.PostNRequest;
 import com.solvonex.memasik.api.response.PostNRequestAttachments;
 import com.solvonex.memasik.data.LoginData;
-import com.solvonex.memasik.fragment.GiveawaySettingsFragment;
+import com.solvonex.memasik.fragment.CreateGiveawayBottomSheet;
 
-import model.DelayedItem;
+import kotlin.Pair;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,10 +55,10 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import image.ImageLoader;
+import com.solvonex.memasik.images.ImageLoader;
 
 import app.api.mapper.AnalyticsLogger;
-import util.DialogUtils;
+import app.api.mapper.Dialogs;
 import app.api.mapper.ImageStore;
 import app.api.mapper.MediaScanCallback;
 import app.api.mapper.MemeUtils;
@@ -396,26 +396,26 @@ public class PostActivity extends BaseActivity {
      * The end time is now plus the duration in milliseconds, so a duration of 3 600 000 ends one
      * hour after the pick. The amount is truncated to int.
      */
-    private void applyGiveawayPrize(DelayedItem item) {
-        giveawayAmount = (int) item.getAmount();
-        giveawayDate = MemeUtils.formatIsoDate(System.currentTimeMillis() + (long) item.getDuration());
+    private void applyGiveawayPrize(Pair<Integer, Long> item) {
+        giveawayAmount = item.getFirst();
+        giveawayDate = MemeUtils.formatIsoDate(System.currentTimeMillis() + item.getSecond());
         giveawayLayout.setVisibility(View.VISIBLE);
         giveawayChangeButton.setImageResource(R.drawable.ic_remove);
         giveawayPrice.setText(String.valueOf(giveawayAmount));
-        giveawayTime.setText(MemeUtils.formatHours(this, (long) item.getDuration()));
+        giveawayTime.setText(MemeUtils.formatHours(this, item.getSecond()));
     }
 
     /**
      * Same effect as applyGiveawayPrize. It is reached from the change button when no giveaway is
      * set.
      */
-    private void applyGiveawayPrizeChange(DelayedItem item) {
-        giveawayAmount = (int) item.getAmount();
-        giveawayDate = MemeUtils.formatIsoDate(System.currentTimeMillis() + (long) item.getDuration());
+    private void applyGiveawayPrizeChange(Pair<Integer, Long> item) {
+        giveawayAmount = item.getFirst();
+        giveawayDate = MemeUtils.formatIsoDate(System.currentTimeMillis() + item.getSecond());
         giveawayLayout.setVisibility(View.VISIBLE);
         giveawayChangeButton.setImageResource(R.drawable.ic_remove);
         giveawayPrice.setText(String.valueOf(giveawayAmount));
-        giveawayTime.setText(MemeUtils.formatHours(this, (long) item.getDuration()));
+        giveawayTime.setText(MemeUtils.formatHours(this, item.getSecond()));
     }
 
     /**
@@ -478,7 +478,7 @@ public class PostActivity extends BaseActivity {
         if (checkSignedIn(prefs, 4334, loginData)) {
             if (prefs.getAccount().getMuteUntil() != null && MemeUtils.parseIsoDate(
                     prefs.getAccount().getMuteUntil()) > System.currentTimeMillis()) {
-                DialogUtils.showMutedDialog(this, new ResponseCallback<Boolean>() {
+                Dialogs.showMutedDialog(this, new ResponseCallback<Boolean>() {
                     @Override
                     public void onResponse(Boolean response) {
                     }
@@ -807,11 +807,11 @@ public class PostActivity extends BaseActivity {
                 // Opens the picker only when no giveaway is attached yet.
                 if (giveawayAmount == 0) {
 
-                    GiveawaySettingsFragment f = new GiveawaySettingsFragment();
+                    CreateGiveawayBottomSheet f = new CreateGiveawayBottomSheet();
 
-                    f.show(getSupportFragmentManager(), GiveawaySettingsFragment.class.getSimpleName());
+                    f.show(getSupportFragmentManager(), CreateGiveawayBottomSheet.class.getSimpleName());
 
-                    f.setListener(item -> applyGiveawayPrize((DelayedItem) item));
+                    f.setListener(item -> applyGiveawayPrize(item));
                 }
             }
         });
@@ -828,11 +828,11 @@ public class PostActivity extends BaseActivity {
                     giveawayChangeButton.setImageResource(R.drawable.ic_plus);
                 } else {
 
-                    GiveawaySettingsFragment f = new GiveawaySettingsFragment();
+                    CreateGiveawayBottomSheet f = new CreateGiveawayBottomSheet();
 
-                    f.show(getSupportFragmentManager(), GiveawaySettingsFragment.class.getSimpleName());
+                    f.show(getSupportFragmentManager(), CreateGiveawayBottomSheet.class.getSimpleName());
 
-                    f.setListener(item -> applyGiveawayPrizeChange((DelayedItem) item));
+                    f.setListener(item -> applyGiveawayPrizeChange(item));
                 }
             }
         });

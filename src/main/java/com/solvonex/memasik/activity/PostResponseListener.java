@@ -12,7 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import app.api.mapper.AnalyticsLogger;
-import util.DialogUtils;
+import app.api.mapper.Dialogs;
 import app.api.mapper.NetworkErrorHandler;
 
 /**
@@ -98,7 +98,7 @@ class PostResponseListener extends LogListener<String> {
                     millis = whenExpire.getTime();
                 }
 
-                DialogUtils.showPostLimitDialog(postActivity,
+                Dialogs.showPostLimitDialog(postActivity,
                         millis, postActivity.neededCoins, result -> {
                             onPaymentSuccess(url, (Boolean) result);
                         }, response -> {

@@ -40,7 +40,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import pl.droidsonroids.gif.GifImageView
 import app.api.mapper.AnalyticsLogger
-import utils.BrowserUtils
+import app.api.mapper.AppResources
 
 class PremiumsActivity : BaseActivity() {
 
@@ -183,7 +183,7 @@ class PremiumsActivity : BaseActivity() {
         text.setSpan(UnderlineSpan(), startIndexTerms, endIndexTerms, 0)
         text.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
-                BrowserUtils.openInBrowser(
+                AppResources.openInBrowser(
                     this@PremiumsActivity,
                     "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/PrivacyTerms%2Fterms%2019.05.21.html?alt=media&token=YOUR_DOWNLOAD_TOKEN"
                 )
@@ -198,7 +198,7 @@ class PremiumsActivity : BaseActivity() {
         text.setSpan(UnderlineSpan(), startIndexPrivacyPolicy, endIndexPrivacyPolicy, 0)
         text.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
-                BrowserUtils.openInBrowser(
+                AppResources.openInBrowser(
                     this@PremiumsActivity,
                     "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/privacy%20policy%2019.05.21.html?alt=media&token=YOUR_DOWNLOAD_TOKEN"
                 )

@@ -29,7 +29,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import image.ImageLoader;
+import com.solvonex.memasik.images.ImageLoader;
 import storage.AppPreferences;
 import app.api.mapper.AnalyticsLogger;
 import app.api.mapper.MemeUtils;

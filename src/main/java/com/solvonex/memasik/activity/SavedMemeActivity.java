@@ -27,7 +27,7 @@ import java.io.File;
 import java.util.Collections;
 
 import storage.AppPreferences;
-import util.DialogUtils;
+import app.api.mapper.Dialogs;
 
 /**
  * Lists saved memes in an Editor tab and, when type is 0, a Post tab; share and delete act on
@@ -148,12 +148,12 @@ public class SavedMemeActivity extends BaseMediaActivity {
                 pendingUri = getSelectedImagePath();
                 deleteUriAsync(getSelectedImagePath());
             } else if (currentTab == 1) {
-                DialogUtils.showConfirmDialog(this, getResources().getString(R.string.are_you_sure_to_delete_mem),
+                Dialogs.showConfirmDialog(this, getResources().getString(R.string.are_you_sure_to_delete_mem),
                         (v2) -> onDeletePostConfirmed(v2), (v3) -> {
                         });
             }
         } else {
-            DialogUtils.showConfirmDialog(this, getResources().getString(R.string.are_you_sure_to_delete_mem),
+            Dialogs.showConfirmDialog(this, getResources().getString(R.string.are_you_sure_to_delete_mem),
                     (v2) -> onDeleteConfirmed(v2), (v3) -> {
                     });
         }

@@ -36,7 +36,7 @@ import com.solvonex.memasik.api.response.AvailableReward;
 import com.solvonex.memasik.api.response.ReplenishResponse;
 import com.solvonex.memasik.data.Product;
 
-import utils.Analytics;
+import app.api.mapper.AnalyticsLogger;
 import utils.BillingViewModel;
 import utils.RewardedAdController;
 
@@ -273,7 +273,7 @@ public class ShopActivity extends BaseActivity {
 
         refreshLayout.setOnRefreshListener(this::onSwipeRefresh);
 
-        Analytics.logEvent(this, "shop_view");
+        AnalyticsLogger.logEvent(this, "shop_view");
     }
 
     private void onBillingReady(Object readyPurchases) {
@@ -371,7 +371,7 @@ public class ShopActivity extends BaseActivity {
                         toast(getString(R.string.purchase_error));
                 } else if (product.getType().equals("no_ads_300")) {
                     if (!restrictDoubleTap()) {
-                        Analytics.logEvent(this, "shop_premium_click");
+                        AnalyticsLogger.logEvent(this, "shop_premium_click");
                         // Request code 2770 is matched in onActivityResult, which refreshes
                         // billing when the premium screen returns RESULT_OK.
                         startActivityForResult(new Intent(this, PremiumsActivity.class), 2770);
@@ -407,7 +407,7 @@ public class ShopActivity extends BaseActivity {
 
     private void populateShop() {
         Log.d(logTag, "updateData: ");
-        Analytics.logEvent(this, "BILLING SHOW SUCCESS");
+        AnalyticsLogger.logEvent(this, "BILLING SHOW SUCCESS");
 
         refreshLayout.setRefreshing(false);
         Log.d(logTag, "updateData: ready");
@@ -456,7 +456,7 @@ public class ShopActivity extends BaseActivity {
                             billingManager.setCash(replenishResponse.getCash());
                             boolean verified = replenishResponse.isVerified();
                             if (verified) {
-                                Analytics.logEvent(ShopActivity.this, "buy_memecoins");
+                                AnalyticsLogger.logEvent(ShopActivity.this, "buy_memecoins");
                                 // The verified flag is stored before consuming, so if consumption
                                 // does not finish, the next verifyPurchase skips the server call
                                 // and only consumes the pending purchase.

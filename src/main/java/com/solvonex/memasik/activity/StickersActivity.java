@@ -28,7 +28,7 @@ import com.solvonex.memasik.api.response.Sticker;
 import app.api.mapper.AnalyticsLogger;
 import app.api.mapper.Dialogs;
 import app.api.mapper.MemeUtils;
-import images.ImageLoader;
+import com.solvonex.memasik.images.ImageLoader;
 import storage.AppPreferences;
 
 /**

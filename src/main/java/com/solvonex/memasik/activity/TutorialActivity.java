@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.solvonex.memasik.R;
-import com.solvonex.memasik.util.Analytics;
+import app.api.mapper.AnalyticsLogger;
 
 public class TutorialActivity extends BaseActivity {
 
@@ -21,13 +21,13 @@ public class TutorialActivity extends BaseActivity {
         // Returns RESULT_OK with no data. The make-meme button differs only by its draw_tutorial
         // extra.
         watch.setOnClickListener(view -> {
-            Analytics.logEvent(this, "welcome_watch_memes");
+            AnalyticsLogger.logEvent(this, "welcome_watch_memes");
             setResult(Activity.RESULT_OK);
             finish();
         });
         makeMeme.setOnClickListener(view -> {
             {
-                Analytics.logEvent(this, "welcome_make_memes");
+                AnalyticsLogger.logEvent(this, "welcome_make_memes");
                 Intent intent = new Intent();
                 // This extra is the only thing that lets the caller tell this choice from the
                 // watch button.
@@ -38,7 +38,7 @@ public class TutorialActivity extends BaseActivity {
         });
         signIn.setOnClickListener(view -> {
             {
-                Analytics.logEvent(this, "welcome_sign_in");
+                AnalyticsLogger.logEvent(this, "welcome_sign_in");
                 // Unlike the other buttons, this one sets no result code before finishing.
                 finish();
                 startActivityForResult(new Intent(this, SignInActivity.class), 4);

@@ -28,9 +28,9 @@ import com.solvonex.memasik.api.LogListener;
 import com.solvonex.memasik.api.response.Comment;
 import com.solvonex.memasik.api.response.Post;
 import com.solvonex.memasik.images.ImageLoader;
-import com.solvonex.memasik.util.Analytics;
+import app.api.mapper.AnalyticsLogger;
 import com.solvonex.memasik.util.DialogHelper;
-import com.solvonex.memasik.util.DisplayUtils;
+import app.api.mapper.DisplayUtils;
 import com.solvonex.memasik.util.UrlUtils;
 import com.solvonex.memasik.util.ErrorHandler;
 
@@ -77,7 +77,7 @@ public class WritePostActivity extends BaseActivity {
         imageView.setImageBitmap(bitmap);
         playerView.setVisibility(View.GONE);
         imageView.setVisibility(View.VISIBLE);
-        Analytics.logEvent(this, "write_post_add_from_gallery");
+        AnalyticsLogger.logEvent(this, "write_post_add_from_gallery");
     }
 
     @Override
@@ -86,7 +86,7 @@ public class WritePostActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {
             // 1231 is the DrawActivity request and 4234 is the language picker.
             if (requestCode == 1231) {
-                Analytics.logEvent(this, "write_post_add_from_drawer");
+                AnalyticsLogger.logEvent(this, "write_post_add_from_drawer");
                 imageView.setVisibility(View.VISIBLE);
                 String image = data.getStringExtra("image");
                 textOnImage = data.getStringExtra("words");
@@ -440,7 +440,7 @@ public class WritePostActivity extends BaseActivity {
             getRequestManager().createPost(prefs.getAccount().getToken(), post, payForMemecoins, new LogListener<String>(String.class) {
                 @Override
                 public void response(String message) {
-                    Analytics.logEvent(WritePostActivity.this, "POST_ON_THE_WALL_SUCCESS");
+                    AnalyticsLogger.logEvent(WritePostActivity.this, "POST_ON_THE_WALL_SUCCESS");
                     setResult(RESULT_OK);
                     finish();
                 }
@@ -451,13 +451,13 @@ public class WritePostActivity extends BaseActivity {
                     switch (errorCode) {
                         case "hourly_posting_limit":
                             int need = getErrorInt(error, "need");
-                            Analytics.logEvent(WritePostActivity.this, "show_dialog_limit_exceeded_dialog");
+                            AnalyticsLogger.logEvent(WritePostActivity.this, "show_dialog_limit_exceeded_dialog");
                             // "%n" in the message is replaced by the error's "need" value, e.g. 3.
                             DialogHelper.showConfirmDialog(WritePostActivity.this,
                                     getString(R.string.You_exceeded).replace("%n", need + ""),
                                     getString(R.string.Pay_str),
                                     b -> {
-                                        Analytics.logEvent(WritePostActivity.this, "pay_for_publishing_post");
+                                        AnalyticsLogger.logEvent(WritePostActivity.this, "pay_for_publishing_post");
                                         publish(link, true);
                                     },
                                     b -> {
@@ -486,7 +486,7 @@ public class WritePostActivity extends BaseActivity {
             getRequestManager().comment(prefs.getAccount().getToken(), comment, postId, new LogListener<Post>(Post.class) {
                 @Override
                 public void response(Post post) {
-                    Analytics.logEvent(WritePostActivity.this, "COMMENT");
+                    AnalyticsLogger.logEvent(WritePostActivity.this, "COMMENT");
                     setResult(RESULT_OK);
                     finish();
                 }

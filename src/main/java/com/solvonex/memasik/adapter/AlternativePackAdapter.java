@@ -8,7 +8,7 @@ import com.solvonex.memasik.R;
 import com.solvonex.memasik.activity.StickerPacksActivity;
 import com.solvonex.memasik.api.response.Pack;
 import com.solvonex.memasik.images.ImageLoader;
-import com.solvonex.memasik.util.ItemClickListener;
+import app.api.mapper.ItemClickListener;
 
 import java.util.ArrayList;
 import java.util.List;

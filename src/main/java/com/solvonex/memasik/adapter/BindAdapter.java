@@ -53,6 +53,10 @@ public abstract class BindAdapter extends RecyclerView.Adapter {
     onBindViewHolder((BindViewHolder) holder, i);
   }
 
+  public void onBindViewHolder(BindViewHolder holder, int i) {
+    holder.bind(getList().get(i), i, event, this);
+  }
+
   @Override
   public BindViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 

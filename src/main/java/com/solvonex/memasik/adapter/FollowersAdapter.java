@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import app.api.mapper.ItemClickListener;
 import app.api.mapper.ResponseCallback;
 
-import image.ImageLoader;
+import com.solvonex.memasik.images.ImageLoader;
 
 import storage.AppPreferences;
 

@@ -17,7 +17,7 @@ public class LoadMoreAdapter extends BindAdapter{
 
 	@Override
 	public ArrayList<Binder> map(ArrayList<Binder> map) {
-		map.add(new Binder(Boolean.class, StickerPackAdapter.SpinnerViewHolder.class, R.layout.spinner_view));
+		map.add(new Binder(Boolean.class, FollowersAdapter.SpinnerViewHolder.class, R.layout.spinner_view));
 		return map;
 	}
 

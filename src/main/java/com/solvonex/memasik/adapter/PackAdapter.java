@@ -14,7 +14,7 @@ import com.solvonex.memasik.R;
 import com.solvonex.memasik.activity.StickerPacksActivity;
 import com.solvonex.memasik.api.response.Pack;
 
-import util.DisplayUtils;
+import app.api.mapper.DisplayUtils;
 
 import java.util.List;
 

@@ -28,12 +28,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import util.DisplayUtils;
+import app.api.mapper.DisplayUtils;
 import app.api.mapper.ItemClickListener;
 import app.api.mapper.MemeUtils;
 import app.api.mapper.ShareUtils;
 
-import image.ImageLoader;
+import com.solvonex.memasik.images.ImageLoader;
 import target.Target;
 import source.DataSource;
 

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.solvonex.memasik.api.response.User;
 import com.solvonex.memasik.images.ImageLoader;
-import com.solvonex.memasik.util.ItemClickListener;
+import app.api.mapper.ItemClickListener;
 
 import d.c.a.s.f_2;
 

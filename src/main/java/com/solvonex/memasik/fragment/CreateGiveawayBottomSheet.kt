@@ -30,7 +30,7 @@ class CreateGiveawayBottomSheet(): BottomSheetDialogFragment(){
     private lateinit var tvCreateGiveaway: TextView
     private lateinit var ivClose: ImageView
     private lateinit var tvBalance: TextView
-    private var listener: ResponseCallback? = null
+    private var listener: ResponseCallback<Pair<Int, Long>>? = null
 
     /**
      * Hours for each picker slot. Index for index these match the labels in setupPicker: 6 h, 12
@@ -123,7 +123,7 @@ class CreateGiveawayBottomSheet(): BottomSheetDialogFragment(){
         picker.displayedValues = hourOptions.toTypedArray()
     }
 
-    fun setListener(listener: ResponseCallback?){
+    fun setListener(listener: ResponseCallback<Pair<Int, Long>>?){
         this.listener = listener
     }
 

@@ -8,7 +8,7 @@ import com.solvonex.memasik.R;
 import com.solvonex.memasik.api.LogListener;
 
 import app.api.mapper.AnalyticsLogger;
-import util.DialogUtils;
+import app.api.mapper.Dialogs;
 
 /**
  * Handles both outcomes of deactivation through one listener.
@@ -39,8 +39,8 @@ class DeactivateAccountCallback extends LogListener<String> {
         // Logs the chosen reason key and label before the confirmation. OK on the dialog clears
         // the session and closes the screen.
         AnalyticsLogger.logEvent(fragment.getActivity(), "deactivate_account", "reason", (String) pair.first, "text", (String) pair.second);
-        DialogUtils.showMessageDialogWithTitle(fragment.getActivity(), fragment.getResources().getString(R.string.account_deactivated), fragment.getString(R.string.OK),
-                ok -> finishAfterDeactivation((Boolean) ok), null, DialogUtils.IconPosition.TOP, R.drawable.ic_red_trash);
+        Dialogs.showMessageDialogWithTitle(fragment.getActivity(), fragment.getResources().getString(R.string.account_deactivated), fragment.getString(R.string.OK),
+                ok -> finishAfterDeactivation((Boolean) ok), null, Dialogs.IconPosition.TOP, R.drawable.ic_red_trash);
     }
 
     private void finishAfterDeactivation(Boolean okAfterDeactivation) {

@@ -6,7 +6,7 @@ import com.solvonex.memasik.R;
 import com.solvonex.memasik.api.LogResponseListener;
 
 import app.api.mapper.AnalyticsLogger;
-import util.DialogUtils;
+import app.api.mapper.Dialogs;
 
 /**
  * Success handler for deletion. Progress is hidden even when the fragment is detached. The reason
@@ -26,8 +26,8 @@ class DeleteAccountCallback extends LogResponseListener {
         fragment.hideProgress();
         if (fragment.isAdded()) {
             AnalyticsLogger.logEvent(fragment.getActivity(), "delete_account", "reason", (String) pair.first, "text", (String) pair.second);
-            DialogUtils.showMessageDialogWithTitle(fragment.getActivity(), fragment.getResources().getString(R.string.account_deleted), fragment.getString(R.string.OK),
-                    ok -> finishAfterDeletion((Boolean) ok), null, DialogUtils.IconPosition.TOP, R.drawable.ic_eye);
+            Dialogs.showMessageDialogWithTitle(fragment.getActivity(), fragment.getResources().getString(R.string.account_deleted), fragment.getString(R.string.OK),
+                    ok -> finishAfterDeletion((Boolean) ok), null, Dialogs.IconPosition.TOP, R.drawable.ic_eye);
         }
     }
 

@@ -37,7 +37,7 @@ import com.solvonex.memasik.viewholder.BuyDonatItemViewHolder
 
 import app.api.mapper.AnalyticsLogger
 import app.api.mapper.Dialogs
-import util.DisplayUtils
+import app.api.mapper.DisplayUtils
 import app.api.mapper.ResponseCallback
 import app.api.mapper.RewardedAdHelper
 
@@ -47,7 +47,7 @@ class DonatBottomFragment : BottomSheetDialogFragment() {
     private lateinit var recyclerView: RecyclerView
     private lateinit var requestManager: RequestManager
     private lateinit var closeDialog: ImageView
-    var listener: ResponseCallback? = null
+    var listener: ResponseCallback<Any?>? = null
     private lateinit var prefs: AppPreferences
     private var adapter: BindAdapter? = null
     private lateinit var balance: TextView

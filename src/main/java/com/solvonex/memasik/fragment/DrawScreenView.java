@@ -67,7 +67,7 @@ import com.solvonex.memasik.view.drawing.CanvasView;
 import com.solvonex.memasik.viewholder.ColorViewHolder;
 import com.solvonex.memasik.viewholder.FontViewHolder;
 
-import anim.AnimationListenerBase;
+import app.api.mapper.AnimationListenerAdapter;
 import anim.ViewAnimations;
 
 import app.editor.DoodleCanvasView;
@@ -76,7 +76,7 @@ import editor.FlexibleWatermark;
 import app.editor.OverlayEditText;
 import app.editor.StickerView;
 
-import images.ImageLoader;
+import com.solvonex.memasik.images.ImageLoader;
 
 import picture.BackgroundPicture;
 
@@ -85,13 +85,13 @@ import storage.AppPreferences;
 import app.api.mapper.AnalyticsLogger;
 import app.api.mapper.Callback2;
 import app.api.mapper.Dialogs;
-import utils.DisplayUtils;
+import app.api.mapper.DisplayUtils;
 import utils.Fonts;
 import app.api.mapper.ImageStore;
 import app.api.mapper.LocaleUtils;
 import app.api.mapper.MediaScanCallback;
 import app.api.mapper.MemeUtils;
-import utils.PermissionUtils;
+import app.api.mapper.PermissionUtils;
 import app.api.mapper.ResponseCallback;
 import app.api.mapper.RewardedAdHelper;
 
@@ -667,7 +667,7 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
             //2. Create animation
             Animation animate = ViewAnimations.createTranslation(DisplayUtils.getScreenWidth() / 2.0F - view.getWidth() / 2 - view.getX(), hiddenTranslationY - y, 300 * 3);
             //3. Add listener (onAnimationEnd)
-            animate.setAnimationListener(new AnimationListenerBase() {
+            animate.setAnimationListener(new AnimationListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     canvasView.finishItemRemoval();

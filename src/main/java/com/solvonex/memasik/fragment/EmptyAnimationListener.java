@@ -2,12 +2,12 @@ package com.solvonex.memasik.fragment;
 
 import android.view.animation.Animation;
 
-import anim.AnimationListenerBase;
+import app.api.mapper.AnimationListenerAdapter;
 
 /**
  * Ignores the end of the animation; the screen reference is stored but not read here.
  */
-class EmptyAnimationListener extends AnimationListenerBase {
+class EmptyAnimationListener extends AnimationListenerAdapter {
 
     final DrawScreenView screen;
 

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.api.mapper.AnalyticsLogger;
 import app.api.mapper.NetworkErrorHandler;
 import app.api.mapper.ResponseCallback;
-import app.api.mapper.ResponseMapper;
+import mapper.PostResponseParser;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.solvonex.memasik.R;
@@ -119,7 +119,7 @@ public class FollowersFragment extends ImagePickerFragment {
                                 Gson gson = new Gson();
                                 SubsResponse subsResponse = gson.fromJson(response, SubsResponse.class);
 
-                                ArrayList<Follower> followers = new ResponseMapper(session.getAccount().getId()).toFollowers(subsResponse, session.getFollowing());
+                                ArrayList<Follower> followers = new PostResponseParser(session.getAccount().getId()).toFollowers(subsResponse, session.getFollowing());
                                 // Sets reachedEnd when fewer than pageSize rows arrive. For
                                 // example, 40 rows keeps paging open, while 39 rows ends it.
                                 if (followers.size() == 0 || followers.size() < pageSize) {
@@ -151,7 +151,7 @@ public class FollowersFragment extends ImagePickerFragment {
                             try {
                                 Gson gson = new Gson();
                                 SubsResponse subsResponse = gson.fromJson(response, SubsResponse.class);
-                                ArrayList<Follower> followers = new ResponseMapper(session.getAccount().getId()).toFollowing(subsResponse, session.getFollowing());
+                                ArrayList<Follower> followers = new PostResponseParser(session.getAccount().getId()).toFollowing(subsResponse, session.getFollowing());
 
                                 if (followers.size() == 0 || followers.size() < pageSize) {
                                     reachedEnd = true;

@@ -68,16 +68,16 @@ import java.util.Locale;
 import java.util.Map;
 
 import app.api.mapper.AnalyticsLogger;
-import util.DisplayUtils;
+import app.api.mapper.DisplayUtils;
 import app.api.mapper.Dialogs;
 import app.api.mapper.ImageStore;
 import app.api.mapper.MemeUtils;
-import util.PermissionUtils;
+import app.api.mapper.PermissionUtils;
 import app.api.mapper.ResponseCallback;
 import app.api.mapper.S3Storage;
 
-import events.MessageBus;
-import events.OnEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -382,7 +382,7 @@ public class ImagePickerFragment extends Fragment {
 
         // Registration here is paired with unregistration in onStop, so events arrive only while
         // the fragment is started.
-        MessageBus.getInstance()
+        EventBus.getDefault()
                 .register(this);
     }
 
@@ -390,7 +390,7 @@ public class ImagePickerFragment extends Fragment {
     public void onStop() {
         super.onStop();
 
-        MessageBus.getInstance()
+        EventBus.getDefault()
                 .unregister(this);
 
     }
@@ -429,7 +429,7 @@ public class ImagePickerFragment extends Fragment {
         }
     }
 
-    @OnEvent(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
 
     }

@@ -49,7 +49,7 @@ import com.solvonex.memasik.activity.ProfileFragmentActivity;
 import com.solvonex.memasik.activity.PromoteActivity;
 import com.solvonex.memasik.activity.BaseMediaActivity;
 import com.solvonex.memasik.adapter.BindAdapter;
-import com.solvonex.memasik.adapter.StickerPackAdapter;
+import com.solvonex.memasik.adapter.FollowersAdapter;
 import com.solvonex.memasik.api.LogErrorListener;
 import com.solvonex.memasik.api.LogListener;
 import com.solvonex.memasik.api.LogResponseListener;
@@ -74,7 +74,7 @@ import com.solvonex.memasik.viewholder.GiveawayViewHolder;
 
 import readmore.ReadMoreText;
 
-import images.ImageLoader;
+import com.solvonex.memasik.images.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,10 +84,10 @@ import java.util.regex.Pattern;
 
 import app.api.mapper.ItemClickListener;
 import app.api.mapper.Dialogs;
-import utils.DisplayUtils;
+import app.api.mapper.DisplayUtils;
 import app.api.mapper.MemeUtils;
 import app.api.mapper.NetworkErrorHandler;
-import app.api.mapper.ResponseMapper;
+import mapper.PostResponseParser;
 import app.api.mapper.ShareUtils;
 import app.api.mapper.AnalyticsLogger;
 
@@ -195,7 +195,7 @@ public class MemePostsFragment extends ImagePickerFragment {
                     list.add(new Binder(Post.class, PostViewHolder.class, R.layout.item_post));
                     list.add(new Binder(GiveawayData.class, GiveawayViewHolder.class, R.layout.item_giveaway));
                     list.add(new Binder(BannerData.class, LimitedOfferBannerViewHolder.class, R.layout.item_limited_offer));
-                    list.add(new Binder(Boolean.class, StickerPackAdapter.SpinnerViewHolder.class, R.layout.spinner_view));
+                    list.add(new Binder(Boolean.class, FollowersAdapter.SpinnerViewHolder.class, R.layout.spinner_view));
                     return list;
                 }
 
@@ -280,7 +280,7 @@ public class MemePostsFragment extends ImagePickerFragment {
                 } else if (object instanceof PostN) {
                     // A PostN from a like reply is mapped with the current account id and replaces
                     // the row at the clicked position.
-                    Post post = new ResponseMapper(session.getAccount().getId())
+                    Post post = new PostResponseParser(session.getAccount().getId())
                             .toPostForAuthor((PostN) object);
                     adapter.getList().set(position, post);
                     if (getActivity() != null) {
@@ -1067,7 +1067,7 @@ public class MemePostsFragment extends ImagePickerFragment {
 
                             @Override
                             public void response(PostsResponseN n) {
-                                ResponseMapper mapper = new ResponseMapper(session.getAccount().getId());
+                                PostResponseParser mapper = new PostResponseParser(session.getAccount().getId());
                                 PostsResponse response = mapper
                                         .toPostsResponse(n);
                                 List posts = mapper.toPostList(n);
@@ -1119,7 +1119,7 @@ public class MemePostsFragment extends ImagePickerFragment {
 
                             @Override
                             public void response(PostsResponseN n) {
-                                PostsResponse response = new ResponseMapper(session.getAccount()
+                                PostsResponse response = new PostResponseParser(session.getAccount()
                                         .getId()).toPostsResponse(n);
                                 loadedOnce = true;
                                 refreshLayout.setRefreshing(false);
@@ -1218,7 +1218,7 @@ public class MemePostsFragment extends ImagePickerFragment {
 
                             @Override
                             public void response(PostsResponseN n) {
-                                PostsResponse response = new ResponseMapper(session.getAccount()
+                                PostsResponse response = new PostResponseParser(session.getAccount()
                                         .getId()).toPostsResponse(n);
                                 loadedOnce = true;
                                 refreshLayout.setRefreshing(false);

@@ -32,12 +32,12 @@ import com.solvonex.memasik.data.LoginData;
 import com.solvonex.memasik.data.MessageEvent;
 import com.solvonex.memasik.images.ImageLoader;
 import com.solvonex.memasik.util.ErrorHandler;
-import com.solvonex.memasik.util.DialogUtils;
-import com.solvonex.memasik.util.DisplayUtils;
+import app.api.mapper.Dialogs;
+import app.api.mapper.DisplayUtils;
 import com.solvonex.memasik.util.GiftsMapBuilder;
 import com.solvonex.memasik.util.ShareUtils;
 import com.solvonex.memasik.util.ItemEventListener;
-import com.solvonex.memasik.util.Analytics;
+import app.api.mapper.AnalyticsLogger;
 import com.solvonex.memasik.util.PostFormatter;
 import com.solvonex.memasik.util.SessionStore;
 import com.solvonex.memasik.view.TagGroup;
@@ -135,7 +135,7 @@ public class MemesPostYoutubeFragment extends BaseFragment {
                                     loading = false;
                                     if (event != null)
                                         event.onEvent(response, position);
-                                    Analytics.logEventWithParams(activity, "like_post",
+                                    AnalyticsLogger.logEventWithParams(activity, "like_post",
                                             "tab_name", settings.getTabName(),
                                             "post_id", String.valueOf(post.getId()),
                                             "account_id", String.valueOf(settings.getAccount().getId()));
@@ -325,7 +325,7 @@ public class MemesPostYoutubeFragment extends BaseFragment {
                 onClick(s, -1, event);
             });
             share.setOnClickListener(v -> {
-                Analytics.logEvent(activity, "share_post_link");
+                AnalyticsLogger.logEvent(activity, "share_post_link");
                 ShareUtils.shareText(activity, "https://meme-app.example/p/" + s.getId());
             });
             profileImage.setOnClickListener(v -> {
@@ -359,7 +359,7 @@ public class MemesPostYoutubeFragment extends BaseFragment {
                     items = new String[]{getString(R.string.Copy_link),
                             report_text, getString(R.string.Save_to_favourite)};
                 }
-                DialogUtils.showPopupMenu(activity,
+                Dialogs.showPopupMenu(activity,
                         this.dots,
                         tag -> {
                             // Menu choices are told apart by comparing their displayed label with
@@ -369,7 +369,7 @@ public class MemesPostYoutubeFragment extends BaseFragment {
                                 // hidden on the negative answer, on cancel, or once the removal
                                 // request finishes.
                                 activity.showProgress();
-                                Dialog dial = DialogUtils.showConfirmDialog(activity,
+                                Dialog dial = Dialogs.showConfirmDialog(activity,
                                         activity.getResources().getString(R.string.Are_you_sure_remove_post),
                                         confirmed -> {
                                             activity.getRequestManager().removePost(s,
@@ -403,7 +403,7 @@ public class MemesPostYoutubeFragment extends BaseFragment {
                                     activity.hideProgress();
                                 });
                             } else if (tag.equals(getString(R.string.Report_str))) {
-                                DialogUtils.showReportDialog(activity, settings.getAccount().getToken(), s.getId(), 0);
+                                Dialogs.showReportDialog(activity, settings.getAccount().getToken(), s.getId(), 0);
                             } else if (tag.equals(getString(R.string.Copy_link))) {
                                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                                 ClipData clip = ClipData.newPlainText(activity.getResources().getString(R.string.app_name),

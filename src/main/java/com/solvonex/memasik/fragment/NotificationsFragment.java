@@ -35,7 +35,7 @@ import com.solvonex.memasik.api.LogListener;
 import com.solvonex.memasik.api.response.Notification;
 import com.solvonex.memasik.api.response.NotificationsResponse;
 
-import images.ImageLoader;
+import com.solvonex.memasik.images.ImageLoader;
 import storage.AppPreferences;
 import app.api.mapper.AnalyticsLogger;
 import app.api.mapper.ItemClickListener;

@@ -73,9 +73,9 @@ import app.api.mapper.ItemClickListener;
 import app.api.mapper.MemeUtils;
 import app.api.mapper.NetworkErrorHandler;
 import app.api.mapper.ResponseCallback;
-import app.api.mapper.ResponseMapper;
+import mapper.PostResponseParser;
 import app.api.mapper.ViewRegistry;
-import image.ImageLoader;
+import com.solvonex.memasik.images.ImageLoader;
 import storage.AppPreferences;
 
 /**
@@ -711,7 +711,7 @@ public class ProfileFragment extends ImagePickerFragment implements BaseMediaAct
                     public void response(PostsResponseN response) {
                         // toPostsResponse runs before toPostList, and its return value is not
                         // used.
-                        ResponseMapper mapper = new ResponseMapper(prefs.getAccount().getId());
+                        PostResponseParser mapper = new PostResponseParser(prefs.getAccount().getId());
                         mapper.toPostsResponse(response);
                         List<Post> posts = mapper.toPostList(response);
                         // A page is appended only while the offset it was requested with still

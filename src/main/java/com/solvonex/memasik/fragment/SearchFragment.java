@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.mapper.AnalyticsLogger;
 import app.api.mapper.ItemClickListener;
-import app.api.mapper.PostResponseParser;
+import mapper.PostResponseParser;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.request.f_2;
 import com.google.gson.Gson;
@@ -33,7 +33,7 @@ import com.solvonex.memasik.api.response.User;
 import com.solvonex.memasik.data.MessageEvent;
 import com.solvonex.memasik.data.SearchEvent;
 
-import image.ImageLoader;
+import com.solvonex.memasik.images.ImageLoader;
 import storage.AppPreferences;
 
 import java.util.ArrayList;
@@ -340,7 +340,7 @@ public class SearchFragment extends ImagePickerFragment {
         return root;
     }
 
-    @events.EventHandler(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     @Override
     public void onMessageEvent(MessageEvent event) {
 

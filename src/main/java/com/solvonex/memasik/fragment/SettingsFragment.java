@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import app.api.mapper.AnalyticsLogger;
-import util.DialogUtils;
+import app.api.mapper.Dialogs;
 import storage.AppPreferences;
 
 /**
@@ -155,7 +155,7 @@ public class SettingsFragment extends ImagePickerFragment {
         list.add(new Pair("delete", getString(R.string.delete_account)));
 
         // Only the picked item matters here. The cancel callback's flag is ignored.
-        DialogUtils.createComboDialog(getActivity(), getString(R.string.choose_option), null, getString(R.string.next), getString(R.string.Cancel_str),
+        Dialogs.createComboDialog(getActivity(), getString(R.string.choose_option), null, getString(R.string.next), getString(R.string.Cancel_str),
                 pair -> onAccountOptionChosen("deactivate", (Pair) pair), ok -> ignoreBoolean((Boolean) ok), list);
     }
 
@@ -182,7 +182,7 @@ public class SettingsFragment extends ImagePickerFragment {
      * can step back through the flow.
      */
     private void showConfirmDialog(String title, String message, boolean deleting) {
-        DialogUtils.createComboDialog(getActivity(), title, message,
+        Dialogs.createComboDialog(getActivity(), title, message,
                 getString(R.string.YES_str), getString(R.string.back),
                 ok -> askForRemovalReason(deleting, (Pair) ok), back -> showAccountOptions(), null);
     }
@@ -209,7 +209,7 @@ public class SettingsFragment extends ImagePickerFragment {
         reason.add(new Pair("busy", getString(R.string.to_busy)));
         reason.add(new Pair("other", getString(R.string.Report_Other)));
 
-        DialogUtils.createComboDialog(getActivity(), getString(R.string.choose_option), null, getString(R.string.delete), getString(R.string.back),
+        Dialogs.createComboDialog(getActivity(), getString(R.string.choose_option), null, getString(R.string.delete), getString(R.string.back),
                 reasonText -> submitAccountRemoval(deleting, (Pair) reasonText),
                 ok -> onCancelAccountRemoval((Boolean) ok), reason);
     }
@@ -319,7 +319,7 @@ public class SettingsFragment extends ImagePickerFragment {
                 if (session.getAccount().getOldNickname() == null) {
                     startActivityForResult(new Intent(getActivity(), NicknameActivity.class), 5);
                 } else {
-                    DialogUtils.showMessageDialog(getActivity(), getResources().getString(R.string.You_already_changed_nickname),
+                    Dialogs.showMessageDialog(getActivity(), getResources().getString(R.string.You_already_changed_nickname),
                             ok -> ignoreBooleanResult((Boolean) ok), false).setCancelable(true);
                 }
             }

@@ -28,7 +28,7 @@ import com.solvonex.memasik.api.response.PurchaseItemResponse;
 import com.solvonex.memasik.api.response.Sticker;
 import com.solvonex.memasik.data.MessageEvent;
 
-import images.ImageLoader;
+import com.solvonex.memasik.images.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;

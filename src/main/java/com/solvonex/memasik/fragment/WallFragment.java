@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.api.mapper.AnalyticsLogger;
 import com.solvonex.memasik.R;
 import com.solvonex.memasik.activity.LimitedOfferActivity;
+import com.solvonex.memasik.adapter.BasePagerAdapter;
 import com.solvonex.memasik.activity.NewNavigationActivity;
 import com.solvonex.memasik.activity.SearchActivity;
 import com.solvonex.memasik.view.TabView;
@@ -34,7 +35,7 @@ public class WallFragment extends ImagePickerFragment {
     int startPage;
     private ImageView searchButton;
     private TabView tabView;
-    private WallPagerAdapter pagerAdapter;
+    private BasePagerAdapter pagerAdapter;
     private boolean tabsReady;
     private AppPreferences session;
     private View limitedBanner;
@@ -86,7 +87,7 @@ public class WallFragment extends ImagePickerFragment {
                 tabView.selectTab(0);
                 tabView.setupPager(viewPager);
                 // The adapter is sized from the tab count, so it must be created after setTabs.
-                pagerAdapter = new WallPagerAdapter(getFragmentManager(), tabView.getSize());
+                pagerAdapter = new BasePagerAdapter(getFragmentManager(), tabView.getSize(), MemePostsFragment.class);
                 viewPager.setAdapter(pagerAdapter);
                 // With no account or zero followed users, the pager opens on the top tab, which is
                 // index 1 of four or 0 of two. Otherwise it opens index 1.

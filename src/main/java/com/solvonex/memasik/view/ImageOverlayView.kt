@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import com.solvonex.memasik.R
-import com.solvonex.memasik.util.ResponseListener
+import app.api.mapper.ResponseCallback
 
 class ImageOverlayView : RelativeLayout {
     constructor(context: Context) : super(context) {
@@ -27,9 +27,9 @@ class ImageOverlayView : RelativeLayout {
     /**
      * Stays null until setListener is called, so a back click before then is dropped.
      */
-    private var listener: ResponseListener<Any>? = null
+    private var listener: ResponseCallback<Any>? = null
 
-    fun setListener(listener: ResponseListener<Any>) {
+    fun setListener(listener: ResponseCallback<Any>) {
         this.listener = listener
     }
 

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.solvonex.memasik.util.DisplayUtils;
+import app.api.mapper.DisplayUtils;
 import com.wunderlist.slidinglayer.SlidingLayer;
 
 public class Slider extends SlidingLayer {

@@ -9,7 +9,7 @@ import com.solvonex.memasik.R
 import com.solvonex.memasik.adapter.BindAdapter
 import com.solvonex.memasik.api.response.GiftN
 import app.api.mapper.ItemClickListener
-import image.ImageLoader
+import com.solvonex.memasik.images.ImageLoader
 import storage.AppPreferences
 import java.util.Locale
 

@@ -16,8 +16,8 @@ public class ColorViewHolder extends BindAdapter.BindViewHolder<Integer> {
     }
 
     @Override
-    public void bind(Integer data, int position, ItemClickListener<Integer> clickListener, BindAdapter<Integer> adapter) {
-        final AppPreferences preferences = adapter.getGlobalData().get(AppPreferences.class);
+    public void bind(Integer data, int position, ItemClickListener clickListener, BindAdapter adapter) {
+        final AppPreferences preferences = adapter.getData(AppPreferences.class);
         ImageView circleImage = itemView.findViewById(R.id.color_item_circle);
         ImageView crownImage = itemView.findViewById(R.id.color_item_crown);
         ImageView selectedImage = itemView.findViewById(R.id.select_color_selection);

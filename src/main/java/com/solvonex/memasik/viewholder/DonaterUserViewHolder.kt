@@ -18,7 +18,7 @@ import com.solvonex.memasik.api.response.AccountResponse
 import com.solvonex.memasik.api.response.Gift
 import app.api.mapper.AnalyticsLogger
 import app.api.mapper.ItemClickListener
-import image.ImageLoader
+import com.solvonex.memasik.images.ImageLoader
 import storage.AppPreferences
 
 /**

@@ -18,12 +18,12 @@ public class FontViewHolder extends BindAdapter.BindViewHolder<Integer> {
     }
 
     @Override
-    public void bind(Integer data, int position, ItemClickListener<Integer> clickListener, BindAdapter<Integer> adapter) {
-        final AppPreferences appPreferences = adapter.getGlobalData().get(AppPreferences.class);
+    public void bind(Integer data, int position, ItemClickListener clickListener, BindAdapter adapter) {
+        final AppPreferences appPreferences = adapter.getData(AppPreferences.class);
 
         // The selected font resource, read from the adapter's shared data under the Integer key.
         // The selection mark shows only on the item that matches it.
-        int fontResource = adapter.getGlobalData().get(Integer.class);
+        int fontResource = adapter.getData(Integer.class);
         ImageView background = root.findViewById(R.id.font_item_background);
         View crownImage = root.findViewById(R.id.font_item_crown);
         View selector = root.findViewById(R.id.font_item_selected);

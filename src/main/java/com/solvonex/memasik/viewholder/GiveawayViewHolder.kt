@@ -34,7 +34,7 @@ import com.solvonex.memasik.api.response.UserN
 import com.solvonex.memasik.data.GiveawayData
 import com.solvonex.memasik.data.LoginData
 import com.solvonex.memasik.view.TagGroup
-import ef.ImageLoader
+import com.solvonex.memasik.images.ImageLoader
 import java.util.regex.Pattern
 import app.api.mapper.AdapterResponse
 import app.api.mapper.Dialogs

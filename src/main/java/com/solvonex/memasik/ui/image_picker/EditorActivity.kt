@@ -27,8 +27,8 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.solvonex.memasik.activity.BaseActivity
 import adapters.EditorPagerAdapter
-import utils.Analytics
-import utils.ImageSaver
+import app.api.mapper.AnalyticsLogger
+import app.api.mapper.ImageStore
 import views.GallerySheetController
 import res.R
 import databinding.ActivityEditorBinding
@@ -74,11 +74,11 @@ class EditorActivity : BaseActivity() {
     override fun capturedBitmap(bitmap: Bitmap?) {
         if (bitmap != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                ImageSaver.saveToUri(this, bitmap) { uri ->
+                ImageStore.saveBitmapToMediaStore(this, bitmap) { uri ->
                     finishWithUri(this, uri)
                 }
             } else {
-                ImageSaver.saveToFile(bitmap) { file ->
+                ImageStore.saveBitmapAsync(bitmap) { file ->
                     finishWithFile(this, file)
                 }
             }
@@ -221,7 +221,7 @@ class EditorActivity : BaseActivity() {
                         binding.tabLayout.visibility = View.VISIBLE
                         binding.tvTitle.text = getString(R.string.library)
                         binding.btnGallery.visibility = View.GONE
-                        Analytics.track(this@EditorActivity, "editor_navigate_library")
+                        AnalyticsLogger.logEvent(this@EditorActivity, "editor_navigate_library")
                     }
                     1 -> {
                         binding.searchContainer.visibility = View.GONE
@@ -233,7 +233,7 @@ class EditorActivity : BaseActivity() {
                             R.drawable.ic_camera
                         )
                         binding.tvTitle.text = getString(R.string.gallery)
-                        Analytics.track(this@EditorActivity, "editor_navigate_gallery")
+                        AnalyticsLogger.logEvent(this@EditorActivity, "editor_navigate_gallery")
                     }
                     2 -> {
                         binding.searchContainer.visibility = View.GONE
@@ -242,7 +242,7 @@ class EditorActivity : BaseActivity() {
                         binding.tabLayout.visibility = View.GONE
                         binding.btnGallery.visibility = View.GONE
                         binding.tvTitle.text = getString(R.string.favorites)
-                        Analytics.track(this@EditorActivity, "editor_navigate_favorites")
+                        AnalyticsLogger.logEvent(this@EditorActivity, "editor_navigate_favorites")
                     }
                 }
             }
@@ -308,7 +308,7 @@ class EditorActivity : BaseActivity() {
                 activity.showKeyboard(activity.binding.searchText)
             }
             1 -> {
-                Analytics.track(activity, "editor_gallery_camera")
+                AnalyticsLogger.logEvent(activity, "editor_gallery_camera")
                 activity.takeAPhoto()
             }
         }
@@ -341,7 +341,7 @@ class EditorActivity : BaseActivity() {
             }
         }
         if (hasFocus)
-            Analytics.trackWithParam(activity, "library_search", "type", "library")
+            AnalyticsLogger.logEvent(activity, "library_search", "type", "library")
     }
 
     /**

@@ -34,7 +34,7 @@ import java.util.List;
 import model.BackgroundPicture;
 import model.WordBuilder;
 
-import util.DisplayUtils;
+import app.api.mapper.DisplayUtils;
 import app.api.mapper.KeyboardUtils;
 import app.api.mapper.ObjectStack;
 import app.api.mapper.RotationGestureDetector;
@@ -46,7 +46,7 @@ import app.editor.StickerView;
 
 import storage.AppPreferences;
 
-import anim.AnimationListenerBase;
+import app.api.mapper.AnimationListenerAdapter;
 import anim.HistoryEntry;
 
 public class CanvasView extends RelativeLayout implements RotationGestureDetector.RotationListener {
@@ -90,7 +90,7 @@ public class CanvasView extends RelativeLayout implements RotationGestureDetecto
      * Restores the top margin to topMargin and translates by 10 dp - topMargin, mirroring
      * animateToTop. This only works inside a ConstraintLayout, because of the cast.
      */
-    public void animateWithListener(AnimationListenerBase listener){
+    public void animateWithListener(AnimationListenerAdapter listener){
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) getLayoutParams();
         params.setMargins(params.leftMargin,topMargin,params.rightMargin, 0);
         this.setLayoutParams(params);
@@ -127,7 +127,7 @@ public class CanvasView extends RelativeLayout implements RotationGestureDetecto
     private void animateIn(StickerView stickerView){
         stickerView.setVisibility(VISIBLE);
         Animation a = HistoryEntry.createAnimation(5f,0f,500);
-        a.setAnimationListener(new AnimationListenerBase(){
+        a.setAnimationListener(new AnimationListenerAdapter(){
             @Override
             public void onAnimationEnd(Animation animation) {
                 resetHistory(stickerView);

@@ -17,6 +17,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import com.solvonex.memasik.util.SessionStore.DoodleSettings;
 
 import java.util.Stack;
+import app.editor.BoundedPath;
 
 public class DrawDoodleView extends AppCompatImageView {
 
@@ -24,8 +25,8 @@ public class DrawDoodleView extends AppCompatImageView {
      * Each stroke keeps its own Paint, made at touch-down, so later settings changes do not
      * restyle earlier strokes.
      */
-    private Stack<Pair<DoodlePath, Paint>> paths = new Stack<>();
-    private DoodlePath currentPath;
+    private Stack<Pair<BoundedPath, Paint>> paths = new Stack<>();
+    private BoundedPath currentPath;
     private float lastX;
     private float lastY;
 
@@ -87,7 +88,7 @@ public class DrawDoodleView extends AppCompatImageView {
         // With no paths the rect stays inverted, so its width and height are not positive and
         // getDoodleBitmap returns null.
         Rect cut = new Rect(1000,1000,0,0);
-        for(Pair<DoodlePath,Paint> path : paths) {
+        for(Pair<BoundedPath,Paint> path : paths) {
             Rect rect = path.first.getBounds();
             if(cut.left > rect.left) { cut.left = rect.left; }
             if(cut.top > rect.top) { cut.top = rect.top; }
@@ -138,7 +139,7 @@ public class DrawDoodleView extends AppCompatImageView {
     /**
      * Returns the live stack; changes to it show up on the next draw.
      */
-    public Stack<Pair<DoodlePath, Paint>> getPaths() {
+    public Stack<Pair<BoundedPath, Paint>> getPaths() {
         return paths;
     }
 
@@ -159,7 +160,7 @@ public class DrawDoodleView extends AppCompatImageView {
     protected void onDraw(Canvas canvas) {
         canvas.drawColor(Color.TRANSPARENT);
 
-        for(Pair<DoodlePath,Paint> path : paths) {
+        for(Pair<BoundedPath,Paint> path : paths) {
             canvas.drawPath(path.first, path.second);
         }
     }
@@ -174,7 +175,7 @@ public class DrawDoodleView extends AppCompatImageView {
         switch (motionEvent.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // The new stroke is pushed at once, so it draws while the finger is still down.
-                currentPath = new DoodlePath();
+                currentPath = new BoundedPath();
                 paths.add(Pair.create(currentPath, getPaint()));
 
                 currentPath.moveTo(x,y);
@@ -188,7 +189,7 @@ public class DrawDoodleView extends AppCompatImageView {
                 return true;
 
             case MotionEvent.ACTION_MOVE:
-                currentPath.includePoint((int)x, (int)y);
+                currentPath.extend((int)x, (int)y);
                 // Reset to 1 once it reaches 4, so the index never goes past the five-slot array.
                 points[++pointCount][0] = x;
                 points[pointCount][1] = y;
@@ -245,7 +246,7 @@ public class DrawDoodleView extends AppCompatImageView {
         return true;
     }
 
-    public void setPaths(Stack<Pair<DoodlePath, Paint>> paths) {
+    public void setPaths(Stack<Pair<BoundedPath, Paint>> paths) {
         // Keeps the given stack, so new strokes are pushed onto it.
         this.paths = paths;
         invalidate();

@@ -570,7 +570,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
         // The billing lifecycle belongs to the application. It is attached to this activity's
         // lifecycle, and observers are bound to `this` so they stop when the activity is
         // destroyed.
-        billingLifecycle = ((MemasikApplication) getApplication()).billingLifecycle;
+        billingLifecycle = ((MemasikApplication) getApplication()).billingClientLifecycle;
 
         getLifecycle().a(billingLifecycle);
 

@@ -89,7 +89,7 @@ class PremiumsActivity : BaseActivity() {
         terms = findViewById(R.id.cancel_sub_desc)
 
         val application = application as MemasikApplication
-        billingClientLifecycle = application.billingClientLifecycle
+        billingClientLifecycle = (application as MemasikApplication).billingClientLifecycle
 
         // Ties the billing client to this activity's lifecycle. The LiveData observers below then
         // only deliver while the activity is started.

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.flurry.android.FlurryAgent;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.solvonex.memasik.activity.BaseActivity;
+import com.solvonex.memasik.activity.BaseMediaActivity;
 import com.solvonex.memasik.fragment.ImagePickerFragment;
 
 import java.util.HashMap;
@@ -66,7 +66,7 @@ public abstract class AnalyticsLogger {
     }
   }
 
-  public static void logSimpleEvent(BaseActivity activity, String str) {
+  public static void logSimpleEvent(BaseMediaActivity activity, String str) {
     if (activity != null) {
       try {
         activity.getFirebase().logEvent(str, new Bundle());
@@ -81,9 +81,9 @@ public abstract class AnalyticsLogger {
   /**
    * Same pairing and sinks as logEvent, but the Firebase instance comes from the activity.
    */
-  public static void logEventWithParams(BaseActivity str,
+  public static void logEventWithParams(BaseMediaActivity str,
                                         String firebaseAnalytics, String... jSONObject) {
-    BaseActivity baseActivity = str;
+    BaseMediaActivity baseActivity = str;
     if (baseActivity != null) {
       try {
         FirebaseAnalytics firebaseAnalytics2 = baseActivity.getFirebase();
@@ -141,7 +141,7 @@ public abstract class AnalyticsLogger {
     }
   }
 
-  public static void logSignUp(BaseActivity activity) {
+  public static void logSignUp(BaseMediaActivity activity) {
     if (activity != null) {
       Bundle bundle = new Bundle();
       // Sent only to Firebase, with a fixed method value and no exception handling.
@@ -153,8 +153,8 @@ public abstract class AnalyticsLogger {
   /**
    * Same pairing as logEvent, but the result goes only to r2.a_2 Z, with no event name.
    */
-  public static void logParams(BaseActivity activity, String... strArr) {
-    BaseActivity baseActivity = activity;
+  public static void logParams(BaseMediaActivity activity, String... strArr) {
+    BaseMediaActivity baseActivity = activity;
     if (baseActivity != null) {
       try {
         JSONObject jSONObject = new JSONObject();

@@ -42,7 +42,7 @@ import com.google.android.material.tabs.TabLayoutMediator;
 import com.solvonex.memasik.R;
 import com.solvonex.memasik.activity.SignInActivity;
 import com.solvonex.memasik.activity.WebActivity;
-import com.solvonex.memasik.activity.BaseActivity;
+import com.solvonex.memasik.activity.BaseMediaActivity;
 import com.solvonex.memasik.adapter.OnBoardingStateAdapter;
 import com.solvonex.memasik.api.request.Report;
 import com.solvonex.memasik.api.request.ReportAccount;
@@ -85,7 +85,7 @@ public abstract class Dialogs {
      * the later check in this order wins. With no choice, a toast is shown and the dialog stays
      * open for another try.
      */
-    private static void submitUserReport(RadioButton rb1, RadioButton rb2, RadioButton rb3, RadioButton rb4, RadioButton rb5, Dialog d, BaseActivity activity, EditText et, String id, int kind, View v) {
+    private static void submitUserReport(RadioButton rb1, RadioButton rb2, RadioButton rb3, RadioButton rb4, RadioButton rb5, Dialog d, BaseMediaActivity activity, EditText et, String id, int kind, View v) {
         String code = null;
         if (rb1.isChecked()) {
             code = "pretending_be_someone";
@@ -494,7 +494,7 @@ public abstract class Dialogs {
      * Full-screen register dialog over three onboarding pages. data is stored as the previous
      * login; when data is null, an empty LoginData is stored.
      */
-    public static Dialog createRegisterDialog(BaseActivity activity, LoginData data, boolean loginFragment) {
+    public static Dialog createRegisterDialog(BaseMediaActivity activity, LoginData data, boolean loginFragment) {
         View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_register, null);
         TextView signInRegister = dialogView.findViewById(R.id.sign_in_register);
         TextView tvSignInButton = dialogView.findViewById(R.id.sign_in_button);
@@ -602,7 +602,7 @@ public abstract class Dialogs {
      * Report dialog for posts, comments or chats. kind 3 hides the wrong-language option.
      * ReportSendClickListener handles sending.
      */
-    public static void showReportDialog(BaseActivity activity, String id, int type, int kind, ResponseCallback callback) {
+    public static void showReportDialog(BaseMediaActivity activity, String id, int type, int kind, ResponseCallback callback) {
         View v = inflateLayout(activity, R.layout.dialog_report);
         Dialog d = showViewDialog(activity, v);
 
@@ -669,7 +669,7 @@ public abstract class Dialogs {
         return dialog;
     }
 
-    public static void showReportPostDialog(BaseActivity activity, String id, int type, int kind, ResponseCallback callback) {
+    public static void showReportPostDialog(BaseMediaActivity activity, String id, int type, int kind, ResponseCallback callback) {
         View v = inflateLayout(activity, R.layout.dialog_report);
         Dialog d = showViewDialog(activity, v);
 
@@ -824,7 +824,7 @@ public abstract class Dialogs {
     /**
      * type is sent as the report kind. callback is not used when submitting.
      */
-    public static void showUserReportDialog(BaseActivity activity, String id, int type, ResponseCallback callback) {
+    public static void showUserReportDialog(BaseMediaActivity activity, String id, int type, ResponseCallback callback) {
         View v = inflateLayout(activity, R.layout.dialog_user_report);
         Dialog d = showViewDialog(activity, v);
 
@@ -1196,7 +1196,7 @@ public abstract class Dialogs {
     private static void onTabConfigured(TabLayout.Tab tab, int position) {
     }
 
-    private static void onRegisterGoogleClicked(BaseActivity activity, View b) {
+    private static void onRegisterGoogleClicked(BaseMediaActivity activity, View b) {
         AnalyticsLogger.logSignUp(activity);
         activity.registerGoogle();
     }
@@ -1213,7 +1213,7 @@ public abstract class Dialogs {
      * Later checks override earlier ones, so if several report checked, the last in this order
      * decides. Free text is sent only with "other".
      */
-    private static void submitReport(RadioButton rb1, RadioButton rb2, RadioButton rb3, RadioButton rb4, RadioButton rb0, RadioButton rb5, RadioButton rb6, Dialog d, BaseActivity activity, EditText et, int postOrDialogMode, String id, int kind, ResponseCallback callback, View v) {
+    private static void submitReport(RadioButton rb1, RadioButton rb2, RadioButton rb3, RadioButton rb4, RadioButton rb0, RadioButton rb5, RadioButton rb6, Dialog d, BaseMediaActivity activity, EditText et, int postOrDialogMode, String id, int kind, ResponseCallback callback, View v) {
         String code = null;
         if (rb1.isChecked()) {
             code = "porn";
@@ -1274,7 +1274,7 @@ public abstract class Dialogs {
     /**
      * Mode 0 is the one that sends. With nothing chosen, the dialog stays open without a message.
      */
-    private static void submitPostReport(RadioButton rb1, RadioButton rb2, RadioButton rb3, RadioButton rb4, RadioButton rb0, RadioButton rb5, RadioButton rb6, Dialog d, BaseActivity activity, EditText et, int postOrDialogMode, String id, int kind, View v) {
+    private static void submitPostReport(RadioButton rb1, RadioButton rb2, RadioButton rb3, RadioButton rb4, RadioButton rb0, RadioButton rb5, RadioButton rb6, Dialog d, BaseMediaActivity activity, EditText et, int postOrDialogMode, String id, int kind, View v) {
         String code = null;
         if (rb1.isChecked()) {
             code = "porn";
@@ -1354,9 +1354,9 @@ public abstract class Dialogs {
     private static void onDismissClicked(Dialog d, View b) { d.dismiss(); }
 
 
-    public static Dialog showRegisterDialog(BaseActivity activity) { return createRegisterDialog(activity, null, false); }
+    public static Dialog showRegisterDialog(BaseMediaActivity activity) { return createRegisterDialog(activity, null, false); }
 
-    public static Dialog showRegisterDialogWithData(BaseActivity activity, LoginData data) { return createRegisterDialog(activity, data, false); }
+    public static Dialog showRegisterDialogWithData(BaseMediaActivity activity, LoginData data) { return createRegisterDialog(activity, data, false); }
 
 
     public static Dialog showMessageDialogWithTitle(Activity activity, CharSequence ss, String ok, ResponseCallback callback, ResponseCallback cancel, IconPosition iconPosition, int imageRes) { return createMessageDialog(activity, new SpannableStringBuilder(ss), ok, callback, cancel, false, iconPosition, imageRes); }
@@ -1364,9 +1364,9 @@ public abstract class Dialogs {
     /**
      * The default variants pass a null callback.
      */
-    public static void showReportDialogDefault(BaseActivity activity, String id, int type, int kind) { showReportPostDialog(activity, id, type, kind, null); }
+    public static void showReportDialogDefault(BaseMediaActivity activity, String id, int type, int kind) { showReportPostDialog(activity, id, type, kind, null); }
 
-    public static void showUserReportDialogDefault(BaseActivity activity, String id, int type) { showUserReportDialog(activity, id, type, null); }
+    public static void showUserReportDialogDefault(BaseMediaActivity activity, String id, int type) { showUserReportDialog(activity, id, type, null); }
 
 
     public static View inflateLayout(Context context, int layoutId) { return LayoutInflater.from(context).inflate(layoutId, null); }
@@ -1386,5 +1386,5 @@ public abstract class Dialogs {
     /**
      * Public entry to submitReport for click handlers outside this class.
      */
-    public static void submitReportChoice(RadioButton rb1, RadioButton rb2, RadioButton rb3, RadioButton rb4, RadioButton rb0, RadioButton rb5, RadioButton rb6, Dialog d, BaseActivity activity, EditText et, int postOrDialogMode, String id, int kind, ResponseCallback callback, View v) { submitReport(rb1, rb2, rb3, rb4, rb0, rb5, rb6, d, activity, et, postOrDialogMode, id, kind, callback, v); }
+    public static void submitReportChoice(RadioButton rb1, RadioButton rb2, RadioButton rb3, RadioButton rb4, RadioButton rb0, RadioButton rb5, RadioButton rb6, Dialog d, BaseMediaActivity activity, EditText et, int postOrDialogMode, String id, int kind, ResponseCallback callback, View v) { submitReport(rb1, rb2, rb3, rb4, rb0, rb5, rb6, d, activity, et, postOrDialogMode, id, kind, callback, v); }
 }

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.solvonex.memasik.R;
-import com.solvonex.memasik.activity.BaseActivity;
+import com.solvonex.memasik.activity.BaseMediaActivity;
 import com.solvonex.memasik.api.LogListener;
 
 /**
@@ -14,7 +14,7 @@ import com.solvonex.memasik.api.LogListener;
  */
 class ReportAccountListener extends LogListener {
 
-    final BaseActivity activity;
+    final BaseMediaActivity activity;
 
     final ResponseCallback callback;
 
@@ -55,7 +55,7 @@ class ReportAccountListener extends LogListener {
         }
     }
 
-    ReportAccountListener(Class cls, BaseActivity activity, ResponseCallback callback) {
+    ReportAccountListener(Class cls, BaseMediaActivity activity, ResponseCallback callback) {
         super(cls);
         this.activity = activity;
         this.callback = callback;

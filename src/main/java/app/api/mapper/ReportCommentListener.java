@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.solvonex.memasik.R;
-import com.solvonex.memasik.activity.BaseActivity;
+import com.solvonex.memasik.activity.BaseMediaActivity;
 import com.solvonex.memasik.api.LogListener;
 
 /**
@@ -13,7 +13,7 @@ import com.solvonex.memasik.api.LogListener;
  */
 class ReportCommentListener extends LogListener {
 
-    final BaseActivity activity;
+    final BaseMediaActivity activity;
 
     final ResponseCallback callback;
 
@@ -54,7 +54,7 @@ class ReportCommentListener extends LogListener {
         }
     }
 
-    ReportCommentListener(Class cls, BaseActivity activity, ResponseCallback callback) {
+    ReportCommentListener(Class cls, BaseMediaActivity activity, ResponseCallback callback) {
         super(cls);
         this.activity = activity;
         this.callback = callback;

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.solvonex.memasik.R;
-import com.solvonex.memasik.activity.BaseActivity;
+import com.solvonex.memasik.activity.BaseMediaActivity;
 import com.solvonex.memasik.api.LogListener;
 
 /**
@@ -13,7 +13,7 @@ import com.solvonex.memasik.api.LogListener;
  */
 class UserReportListener extends LogListener {
 
-    final BaseActivity activity;
+    final BaseMediaActivity activity;
 
     @Override
     public void error(VolleyError error, String str) {
@@ -49,7 +49,7 @@ class UserReportListener extends LogListener {
         }
     }
 
-    UserReportListener(Class cls, BaseActivity activity) {
+    UserReportListener(Class cls, BaseMediaActivity activity) {
         super(cls);
         this.activity = activity;
     }

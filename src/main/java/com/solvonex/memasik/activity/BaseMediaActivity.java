@@ -79,12 +79,12 @@ import storage.AppPreferences;
  */
 public class BaseMediaActivity extends AppCompatActivity {
 
-    public static final int PROGRESS_TYPE_NO_BLOCK = ImagePickerFragment.PROGRESS_TYPE_NO_BLOCK;
-    public static final int PROGRESS_TYPE_BLOCK_TRANSPARENT = ImagePickerFragment.PROGRESS_TYPE_BLOCK_TRANSPARENT;
-    public static final int PROGRESS_TYPE_BLOCK_BLACK_TRANSPARENT = ImagePickerFragment.PROGRESS_TYPE_BLOCK_BLACK_TRANSPARENT;
+    public static final int PROGRESS_TYPE_NO_BLOCK = 0;
+    public static final int PROGRESS_TYPE_BLOCK_TRANSPARENT = 1;
+    public static final int PROGRESS_TYPE_BLOCK_BLACK_TRANSPARENT = 2;
     private static final int PERMISSIONS_TAKE_PHOTO = 312;
-    private static final int REQUEST_CAMERA = ImagePickerFragment.REQUEST_CAMERA;
-    private static final int SELECT_FILE = ImagePickerFragment.SELECT_FILE;
+    private static final int REQUEST_CAMERA = 223;
+    private static final int SELECT_FILE = 3;
     private static final int REQUEST_SIGN_IN = 4;
     private static final int REQUEST_GOOGLE_SIGN_IN = 9001;
     private static final String IMAGES_URL = "https://images.example/";
@@ -365,7 +365,6 @@ public class BaseMediaActivity extends AppCompatActivity {
     /** Starts the app again from the launcher screen, dropping the current task. */
     public void restart() {
         Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
-        if (intent == null) intent = new Intent(this, NewNavigationActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();

@@ -203,7 +203,7 @@ class LibraryFragment : ImagePickerFragment() {
     private fun showFavorites() {
         libraryAdapter.list.addAll(
             libraryAdapter.list.size,
-            prefs.library.favoriteAssets
+            prefs.favoriteAssets.favoriteAssets
         )
         libraryAdapter.notifyDataSetChanged()
     }
@@ -535,7 +535,7 @@ class LibraryFragment : ImagePickerFragment() {
             }
         }
         if (hasFocus) {
-            AnalyticsLogger.logEventWithParam(requireContext(), "library_search", "type", "library")
+            AnalyticsLogger.logEvent(requireContext(), "library_search", "type", "library")
             binding.searchField.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
         } else {
             binding.searchField.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search_small, 0, 0, 0)

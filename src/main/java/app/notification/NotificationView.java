@@ -179,7 +179,7 @@ public final class NotificationView extends FrameLayout {
         setUI(data);
 
         startAnimation(new TranslateAnimationBuilder()
-                .setToX(Animation.RELATIVE_TO_SELF, -2f)
+                .setFromY(Animation.RELATIVE_TO_SELF, -2f)
                 .setAnimationListener(
                         new AnimationListenerAdapter() {
                             @Override

@@ -287,7 +287,7 @@ public abstract class Dialogs {
      * cancel button is made visible and wired only when cancel is non-null. A null ok just closes
      * the dialog.
      */
-    public static Dialog createMessageDialog(Activity activity, SpannableStringBuilder messageSequence, String okString, ResponseCallback ok, ResponseCallback cancel, boolean showCheckbox, IconPosition iconPosition, int imageRes) {
+    public static Dialog createMessageDialog(Activity activity, SpannableStringBuilder messageSequence, String okString, ResponseCallback<Boolean> ok, ResponseCallback<Boolean> cancel, boolean showCheckbox, IconPosition iconPosition, int imageRes) {
         View v = LayoutInflater.from(activity).inflate(R.layout.dialog_ok, null);
         TextView tvDescription = v.findViewById(R.id.ok_dialog_description);
         TextView tvOk = v.findViewById(R.id.ok_dialog_ok);
@@ -390,7 +390,7 @@ public abstract class Dialogs {
     /**
      * yesOrNo only controls the checkbox. There is no cancel button.
      */
-    public static Dialog showMessageDialog(Activity activity, CharSequence messageSequence, ResponseCallback callback, boolean yesOrNo) {
+    public static Dialog showMessageDialog(Activity activity, CharSequence messageSequence, ResponseCallback<Boolean> callback, boolean yesOrNo) {
         return createMessageDialog(activity, new SpannableStringBuilder(messageSequence), activity.getResources().getString(R.string.OK), callback, null, yesOrNo, IconPosition.NONE, 0);
     }
 
@@ -625,7 +625,7 @@ public abstract class Dialogs {
         sendBtn.setOnClickListener(new ReportSendClickListener(rb1, rb2, rb3, rb4, rb0, rb5, rb6, d, activity, et, kind, id, type, callback));
     }
 
-    public static Dialog showYesNoDialog(Activity activity, CharSequence messageSequence, ResponseCallback yes, ResponseCallback no, IconPosition iconPosition, int imageRes) {
+    public static Dialog showYesNoDialog(Activity activity, CharSequence messageSequence, ResponseCallback<Boolean> yes, ResponseCallback<Boolean> no, IconPosition iconPosition, int imageRes) {
         return createMessageDialog(activity, new SpannableStringBuilder(messageSequence), activity.getResources().getString(R.string.YES_str), yes, no, false, iconPosition, imageRes);
     }
 
@@ -1108,7 +1108,7 @@ public abstract class Dialogs {
         }
     }
 
-    public static Dialog showYesDialog(Activity activity, CharSequence messageSequence, ResponseCallback yes, ResponseCallback no) {
+    public static Dialog showYesDialog(Activity activity, CharSequence messageSequence, ResponseCallback<Boolean> yes, ResponseCallback<Boolean> no) {
         return createMessageDialog(activity, new SpannableStringBuilder(messageSequence), activity.getResources().getString(R.string.YES_str), yes, no, false, IconPosition.NONE, 0);
     }
 

@@ -59,7 +59,7 @@ class DonatersActivity : BaseMediaActivity() {
         donate = findViewById(R.id.tv_donate)
         balance = findViewById(R.id.tv_balance)
 
-        balance.text = prefs.getBalance().toInt().toString()
+        balance.text = prefs.getCash().toInt().toString()
 
         // -1 means no post was passed. getPost then sends no request and the list stays empty.
         postId = intent.getIntExtra("postId", -1)
@@ -159,9 +159,9 @@ class DonatersActivity : BaseMediaActivity() {
 
                             // Works on a copy of the stored followed ids and writes the whole set
                             // back. Adding an id already present leaves it unchanged.
-                            val followers = HashSet(prefs.getFollowedIds())
+                            val followers = HashSet(prefs.getFollowing())
                             followers.add(pair.accountResponse.id)
-                            prefs.setFollowedIds(followers)
+                            prefs.setFollowing(followers)
 
                             // Replaces the row at the position captured when it was tapped,
                             // wrapping the same, now updated, account instance in a fresh
@@ -188,9 +188,9 @@ class DonatersActivity : BaseMediaActivity() {
                         val account = gifts.accountResponse
                         account.isSubscribed = false
 
-                        val followers = HashSet(prefs.getFollowedIds())
+                        val followers = HashSet(prefs.getFollowing())
                         followers.remove(gifts.accountResponse.id)
-                        prefs.setFollowedIds(followers)
+                        prefs.setFollowing(followers)
 
                         adapter!!.list[i] = gifts.copy(accountResponse = account)
 
@@ -243,7 +243,7 @@ class DonatersActivity : BaseMediaActivity() {
 
                     // The balance is shown as a whole number. If the stored value is fractional,
                     // toInt drops the fraction, so 12.9 shows as 12.
-                    balance.text = (prefs.getBalance().toInt().toString())
+                    balance.text = (prefs.getCash().toInt().toString())
                 }
             },
             object : LogErrorListener() {

@@ -184,7 +184,7 @@ public class DrawActivity extends BaseActivity implements DrawCallbacks, DrawScr
         }
 
         if (requestCode == 1050 && resultCode == RESULT_OK) {
-            editorView.resetRewarded();
+            editorView.resetRewardedFlag();
         }
         // Premium bought: reload the adapters and redraw the watermark with fromPremium true, then
         // hide the banner and its label for the rest of this activity.
@@ -418,7 +418,7 @@ public class DrawActivity extends BaseActivity implements DrawCallbacks, DrawScr
                 Bundle bundle = new Bundle();
                 bundle.putString("item_name", "google search receiver");
                 analytics.logEvent("google_search_receiver", bundle);
-                ImageLoader.withContext(context).asBitmap().load(MemeUtils.parseImage((intent.getStringExtra("newImage")))).into(new CustomTarget<Bitmap>() {
+                ImageLoader.withContext(context).asBitmap().load(MemeUtils.toDisplayUri((intent.getStringExtra("newImage")))).into(new CustomTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                         Bundle bundle = new Bundle();
@@ -490,7 +490,7 @@ public class DrawActivity extends BaseActivity implements DrawCallbacks, DrawScr
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                editorView.exportMemeDefault(true);
+                editorView.exportMeme(true);
             } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 Dialogs.showMessageDialog(this, getResources().getString(R.string.storage_permission), result -> openAppSettings((Boolean) result), false).setCancelable(true);
             }

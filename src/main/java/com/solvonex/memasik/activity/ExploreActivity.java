@@ -237,7 +237,7 @@ public class ExploreActivity extends BaseActivity {
 
     private void getTagPosts(String tagPhrase, int offset) {
         getRequestManager().getTagPosts(prefs.getAccount().getToken(), tagPhrase, limit, offset,
-                prefs.getLanguageSettings().getLanguage(),
+                prefs.getPostLocale().getLanguage(),
                 new LogListener<PostsResponseN>(PostsResponseN.class) {
                     @Override
                     public void response(PostsResponseN res) {

@@ -102,9 +102,9 @@ public class ExportActivity extends BaseActivity {
         tvShare.setOnClickListener(this::onShareClicked);
         tvSave.setOnClickListener(this::onSaveClicked);
         if (getIntent().getBooleanExtra("paywallSuccess",false)){
-            NotificationView.Companion.make(this,
+            NotificationView.Companion.create(this,
                     (ViewGroup) findViewById(R.id.cl_root))
-                    .show(getString(R.string.thanks_for_being_premium),
+                    .showWithImage(getString(R.string.thanks_for_being_premium),
                             9,
                             getDrawable(R.drawable.purple_crown));
         }

@@ -68,11 +68,11 @@ class LimitedOfferActivity : BaseMediaActivity() {
 
         // The deadline is stored only once, so reopening the screen keeps the first deadline
         // instead of restarting the fifteen minutes.
-        if (prefs.getOfferEndTime() == 0L) {
-            prefs.setOfferEndTime((now + offerDurationMs))
+        if (prefs.getLimitOfferExpireTime() == 0L) {
+            prefs.setLimitOfferExpireTime((now + offerDurationMs))
         }
 
-        prefs.setLimitedOfferShown(true)
+        prefs.setLimitedOffer(true)
 
         subscribeLayout = findViewById(R.id.ll_subscribe)
         radioGroup = findViewById(R.id.radio_group)
@@ -107,8 +107,8 @@ class LimitedOfferActivity : BaseMediaActivity() {
         if (layoutType == 0) {
             // Once the stored deadline has passed, no timer runs and the screen stays open until
             // closed.
-            if (prefs.getOfferEndTime() > System.currentTimeMillis()) {
-                startCountDown(prefs.getOfferEndTime() - System.currentTimeMillis())
+            if (prefs.getLimitOfferExpireTime() > System.currentTimeMillis()) {
+                startCountDown(prefs.getLimitOfferExpireTime() - System.currentTimeMillis())
             }
         }
 
@@ -215,7 +215,7 @@ class LimitedOfferActivity : BaseMediaActivity() {
             spannableStringBuilder.append("/" + getPriceText("premium_promo"))
             // toString drops the strikethrough, so prefs keep plain "<year>/<promo>" text without
             // the suffix.
-            prefs.setPremiumPriceText(spannableStringBuilder.toString())
+            prefs.setLimitedSubscriptionPrice(spannableStringBuilder.toString())
             spannableStringBuilder.append(" ")
             spannableStringBuilder.append(getString(R.string.Year_str))
             tvYear.text = spannableStringBuilder
@@ -232,7 +232,7 @@ class LimitedOfferActivity : BaseMediaActivity() {
         }
 
         // A purchase saved earlier whose server call failed is retried once prices are loaded.
-        if (prefs.getSavedPurchase() != null) {
+        if (prefs.getPurchase() != null) {
             verifyPremiumFromPrefs()
         }
     }
@@ -240,18 +240,18 @@ class LimitedOfferActivity : BaseMediaActivity() {
     private fun verifyPremiumFromPrefs() {
         Log.d(logTag, "verifyPurchase: from prefs")
 
-        if (prefs.getSavedPurchase() != null) {
+        if (prefs.getPurchase() != null) {
 
             // Only the first SKU of the saved purchase picks the endpoint; any SKU other than
             // no_ads_300 or premium_promo leaves the progress showing.
-            if (prefs.getSavedPurchase().skus.size > 0 &&
-                prefs.getSavedPurchase().skus[0] == "no_ads_300"
+            if (prefs.getPurchase().skus.size > 0 &&
+                prefs.getPurchase().skus[0] == "no_ads_300"
             ) {
                 Log.d(logTag, "verifyPurchase: no ads from prefs")
 
                 requestManager?.subscribeNoAds(
                     prefs.getAccount().token,
-                    prefs.getSavedPurchase().purchaseToken,
+                    prefs.getPurchase().purchaseToken,
                     object : LogListener<WrappedResponse>(WrappedResponse::class.java) {
                         override fun error(error: VolleyError, errorCode: String) {
                             toast(getString(R.string.please_check_your_internet))
@@ -261,16 +261,16 @@ class LimitedOfferActivity : BaseMediaActivity() {
                         override fun response(result: WrappedResponse) {
                             Log.d(logTag, "verifyPurchase: no ads from prefs response ")
                             prefs.setAccount(result.account)
-                            prefs.getSavedPurchase()?.let {
+                            prefs.getPurchase()?.let {
                                 // The purchase is acknowledged and dropped from prefs only after
                                 // the server accepts it; on error it stays saved for a later
                                 // retry.
                                 billingClientLifecycle.acknowledgePurchase(it.purchaseToken)
                             }
-                            prefs.removeSavedPurchase()
+                            prefs.clearPurchase()
                             hideProgress()
                             // The screen closes only if the returned account is now premium.
-                            if (prefs.isPremium()) {
+                            if (prefs.isBaseFeatureEnabled()) {
                                 setResult(RESULT_OK)
                                 finish()
                             }
@@ -278,8 +278,8 @@ class LimitedOfferActivity : BaseMediaActivity() {
 
                     })
             } else {
-                if (prefs.getSavedPurchase().skus.size > 0 &&
-                    prefs.getSavedPurchase().skus[0] == "premium_promo"
+                if (prefs.getPurchase().skus.size > 0 &&
+                    prefs.getPurchase().skus[0] == "premium_promo"
                 ) {
                     Log.d(
                         logTag,
@@ -287,7 +287,7 @@ class LimitedOfferActivity : BaseMediaActivity() {
                     )
                     requestManager?.subscribePremiumPromo(
                         prefs.getAccount().token,
-                        prefs.getSavedPurchase().purchaseToken,
+                        prefs.getPurchase().purchaseToken,
                         object : LogListener<WrappedResponse>(WrappedResponse::class.java) {
                             override fun error(error: VolleyError, errorCode: String) {
                                 toast(getString(R.string.please_check_your_internet))
@@ -300,14 +300,14 @@ class LimitedOfferActivity : BaseMediaActivity() {
                                     "verifyPurchase: no ads year from prefs response "
                                 )
                                 prefs.setAccount(result.account)
-                                prefs.getSavedPurchase()?.let {
+                                prefs.getPurchase()?.let {
                                     billingClientLifecycle.acknowledgePurchase(
                                         it.purchaseToken
                                     )
                                 }
-                                prefs.removeSavedPurchase()
+                                prefs.clearPurchase()
                                 hideProgress()
-                                if (prefs.isPremium()) {
+                                if (prefs.isBaseFeatureEnabled()) {
                                     setResult(RESULT_OK)
                                     finish()
                                 }
@@ -420,7 +420,7 @@ class LimitedOfferActivity : BaseMediaActivity() {
         Log.d(logTag, "handlePurchase: from prefs")
         // The purchase is saved before the server call, so a crash or network failure leaves it
         // for verifyPremiumFromPrefs to retry.
-        prefs.savePurchase(purchase)
+        prefs.setPurchase(purchase)
 
         verifyPremiumFromPrefs()
     }
@@ -436,7 +436,7 @@ class LimitedOfferActivity : BaseMediaActivity() {
     private fun onConsumeEvent(data: Any?) {
         Log.d(logTag, "onChanged: consumeEvent")
         // A consumed purchase needs no further verification.
-        prefs.removeSavedPurchase()
+        prefs.clearPurchase()
         hideProgress()
     }
 
@@ -502,7 +502,7 @@ class LimitedOfferActivity : BaseMediaActivity() {
             p = Product(findSkuDetails(products, productId)!!, productId)
             // A new purchase is blocked while one is still saved; that one is verified again
             // instead.
-            if (prefs.getSavedPurchase() == null) {
+            if (prefs.getPurchase() == null) {
                 if (p!!.type == "no_ads_300") {
                     val purchaseFlowRequest = BillingFlowParams.newBuilder()
                         .setSkuDetails(p.skuDetails)

@@ -50,7 +50,7 @@ class MessageActionHandler implements View.OnLongClickListener {
         if (chosen.equals(handler.holder.getString(R.string.Report_str))) {
             Dialogs.showReportDialog(activity, prefs.getAccount().getToken(), (int) message.getId(), 3, result -> {
                 if (accountResponse != null && !accountResponse.isBlockedByYou()) {
-                    Dialogs.showConfirmDialog(activity, handler.holder.getString(R.string.user_report_sent), handler.holder.getString(R.string.want_block_user),
+                    Dialogs.showTitleDialog(activity, handler.holder.getString(R.string.user_report_sent), handler.holder.getString(R.string.want_block_user),
                             handler.holder.getString(R.string.they_wont_be_able),
                             handler.holder.getString(R.string.yes_block),
                             handler.holder.getString(R.string.no),
@@ -131,7 +131,7 @@ class MessageActionHandler implements View.OnLongClickListener {
         AnalyticsLogger.logEventWithParams(activity, "long_tap_message", "type", msgType);
         String delete = holder.getString(R.string.delete);
         String copy_str = holder.getString(R.string.copy_str);
-        Dialogs.showThreeOptionsDialog(activity, chosen, delete, copy_str,
+        Dialogs.showBottomMessageMenu(activity, chosen, delete, copy_str,
                 given -> handleLongClickChoice(this, activity, prefs, data, accountResponse, event, msgType, adapter, position, (String) given));
         // Returning false leaves the long press unconsumed.
         return false;

@@ -250,14 +250,14 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
     }
 
     private void userBlock(){
-        Dialogs.showMessageDialog(
+        Dialogs.showTitleDialog(
                 this,
                 getString(R.string.user_blocked),
                 getString(R.string.you_can_unblock_user_in_settings),
+                null,
                 getString(R.string.OK),
-                "no",
-                result -> {},
-                null, null);
+                null,
+                result -> {}, null);
     }
 
     /**
@@ -672,7 +672,7 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
                 list.add(new Pair<>(getString(R.string.Report_str), R.drawable.ic_report));
             }
 
-            Dialogs.showOptionsMenu(this, given -> {
+            Dialogs.showBottomPairMenu(this, given -> {
 
                 // Menu choices come back as labels and are matched against the same string
                 // resources.
@@ -812,7 +812,7 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
                 if(clevel_id >= 7)
                     takeFromGallery("image/gif");
                 else
-                    Dialogs.showInfoDialog(
+                    Dialogs.showMessageDialog(
                             this,
                             this.getResources().getString(R.string.Minimal_level_requirements, 7),
                             onCancel -> {},
@@ -822,7 +822,7 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
                 if(clevel_id >= 10)
                     takeFromGallery("video/*");
                 else
-                    Dialogs.showInfoDialog(
+                    Dialogs.showMessageDialog(
                             this,
                             this.getResources().getString(R.string.Minimal_level_requirements, 10),
                             onCancel -> {},
@@ -1146,13 +1146,13 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
                     public boolean onLongClick(View v) {
                         // This menu offers Save, delete and copy. Choices are matched by their
                         // labels.
-                        Dialogs.showThreeOptionsDialog(activity, getString(R.string.Save_str), getString(R.string.delete),
+                        Dialogs.showBottomMessageMenu(activity, getString(R.string.Save_str), getString(R.string.delete),
                                 getString(R.string.copy_str), given -> {
                             String chosen = (String) given;
                             if (chosen.equals(getString(R.string.Report_str))) {
                                 Dialogs.showReportDialog(activity, preferences.getAccount().getToken(), (int) data.getId(), 3, result -> {
                                     if (account != null && !account.isBlockedByYou()) {
-                                        Dialogs.showConfirmDialog(activity, getString(R.string.user_report_sent), getString(R.string.want_block_user),
+                                        Dialogs.showTitleDialog(activity, getString(R.string.user_report_sent), getString(R.string.want_block_user),
                                                 getString(R.string.they_wont_be_able),
                                                 getString(R.string.yes_block),
                                                 getString(R.string.no),
@@ -1220,7 +1220,7 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
                                                 // versions write a file and then request a media
                                                 // scan.
                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                                                    ImageStore.saveToMediaStore(activity, bitmap, uri -> {
+                                                    ImageStore.saveBitmapToMediaStore(activity, bitmap, uri -> {
                                                         activity.runOnUiThread(() -> {
                                                             AnalyticsLogger.logSimpleEvent(activity, "private_message_image_saved");
                                                             Toast.makeText(context, context.getResources().getString(R.string.Image_saved), Toast.LENGTH_LONG).show();
@@ -1228,7 +1228,7 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
                                                         });
                                                     });
                                                 } else {
-                                                    ImageStore.saveToFile(bitmap, result -> {
+                                                    ImageStore.saveBitmapAsync(bitmap, result -> {
                                                         activity.runOnUiThread(() -> {
                                                             File file = (File) result;
                                                             AnalyticsLogger.logSimpleEvent(activity, "private_message_image_saved");
@@ -1276,7 +1276,7 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
                                     public void onResourceReady(Object resource, n3.b_2 transition) {
                                         Bitmap bitmap = (Bitmap) resource;
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                                            ImageStore.saveToMediaStore(activity, bitmap, uri -> {
+                                            ImageStore.saveBitmapToMediaStore(activity, bitmap, uri -> {
                                                 activity.runOnUiThread(() -> {
                                                     AnalyticsLogger.logSimpleEvent(activity, "private_message_image_saved");
                                                     Toast.makeText(context, context.getResources().getString(R.string.Image_saved), Toast.LENGTH_LONG).show();
@@ -1284,7 +1284,7 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
                                                 });
                                             });
                                         } else {
-                                            ImageStore.saveToFile(bitmap, result -> {
+                                            ImageStore.saveBitmapAsync(bitmap, result -> {
                                                 activity.runOnUiThread(() -> {
                                                     File file = (File) result;
                                                     AnalyticsLogger.logSimpleEvent(activity, "private_message_image_saved");

@@ -383,14 +383,14 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
             }
 
             @Override
-            public void onSwipe() {
+            public void onSwipeRight() {
                 // Each swipe shifts the button a further 150dp along X. The offset adds up and is
                 // never reset here.
                 rewardButton.animate().translationXBy(DisplayUtils.dpToPixels(150.0F));
             }
 
             @Override
-            public void onTouchUp() {
+            public void onTouchEnd() {
                 rewardButton.setPressed(false);
             }
         });
@@ -693,7 +693,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
 
         Locale.getDefault();
 
-        AppResources.getAccounts(this);
+        AppResources.getAccounts2(this);
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so earlier versions do not
         // request it.
@@ -1491,7 +1491,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
                         loadAvailableRewards();
                     }
 
-                }, LocaleUtils.getLanguageCode(), LocaleUtils.getCountryCode(), new LogErrorListener() {
+                }, LocaleUtils.getLanguage2(), LocaleUtils.getCountry2(), new LogErrorListener() {
                     @Override
                     protected void onResponse(VolleyError error) {
                         hideProgress();

@@ -358,7 +358,7 @@ class PaywallActivity : BaseMediaActivity() {
                                 hideProgress()
                                 // The paywall closes with OK only when the account returned by the
                                 // server is premium.
-                                if (prefs.isPremium()) {
+                                if (prefs.isBaseFeatureEnabled()) {
                                     setResult(Activity.RESULT_OK)
                                     finish()
                                 }
@@ -385,7 +385,7 @@ class PaywallActivity : BaseMediaActivity() {
                                 }
                                 prefs.clearPurchase()
                                 hideProgress()
-                                if (prefs.isPremium()) {
+                                if (prefs.isBaseFeatureEnabled()) {
                                     setResult(Activity.RESULT_OK)
                                     finish()
                                 }

@@ -146,7 +146,7 @@ public class PostActivity extends BaseActivity {
     CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-            if (prefs.isPremium()) {
+            if (prefs.isBaseFeatureEnabled()) {
                 button.setChecked(true);
             } else {
                 button.setChecked(false);
@@ -270,7 +270,7 @@ public class PostActivity extends BaseActivity {
               GiveawayConditions conditions = new GiveawayConditions(null, giveawayDate, prize);
 
               GiveawayRequestBody post = new GiveawayRequestBody("giveaway",
-                      prefs.getLocale().getLanguage(), attachments, conditions, captionInput.getText().toString());
+                      prefs.getPostLocale().getLanguage(), attachments, conditions, captionInput.getText().toString());
 
               com.google.gson.d_2 gson = new com.google.gson.d_2();
 
@@ -336,15 +336,15 @@ public class PostActivity extends BaseActivity {
                 } else {
                     post.setImageLink(url);
                 }
-                if (prefs.getCountry() != null && !prefs.getCountry().isEmpty()) {
-                    post.setCountry(prefs.getCountry());
+                if (prefs.getUserCountry() != null && !prefs.getUserCountry().isEmpty()) {
+                    post.setCountry(prefs.getUserCountry());
                 }
 
                 post.setTextOnImage(textOnImage);
                 post.setDescription(captionInput.getText().toString());
 
 
-                    post.setLanguage(prefs.getLocale().getLanguage());
+                    post.setLanguage(prefs.getPostLocale().getLanguage());
 
                 // Asset ids are optional. Only a present array is copied into the request.
                 if (getIntent().getStringArrayExtra("assets_id") != null) {
@@ -708,14 +708,14 @@ public class PostActivity extends BaseActivity {
 
             } else if (requestCode == 4234) {
                 Locale locale = (Locale) data.getSerializableExtra("locale");
-                prefs.setLocale(locale);
+                prefs.setPostLocale(locale);
 
                 // Shows the upper-case language code, for example "en" becomes EN. When the
                 // display variant is not empty it shows the variant instead.
-                languageText.setText(prefs.getLocale()
+                languageText.setText(prefs.getPostLocale()
                         .getDisplayVariant().isEmpty() ?
-                        prefs.getLocale().getLanguage().toUpperCase() :
-                        prefs.getLocale().getVariant().toUpperCase());
+                        prefs.getPostLocale().getLanguage().toUpperCase() :
+                        prefs.getPostLocale().getVariant().toUpperCase());
             } else if (requestCode == 1277) {
                 checkSettings();
             } else if (requestCode == 356) {
@@ -732,7 +732,7 @@ public class PostActivity extends BaseActivity {
     }
 
     private void checkSettings() {
-        prefs.isPremium();
+        prefs.isBaseFeatureEnabled();
     }
 
     @Override
@@ -983,7 +983,7 @@ public class PostActivity extends BaseActivity {
 
             textOnImage = getIntent().getStringExtra("words");
 
-            if (prefs.isPremium()) {
+            if (prefs.isBaseFeatureEnabled()) {
                 this.imageUrl = originalUrl;
             } else {
                 this.imageUrl = markUrl;

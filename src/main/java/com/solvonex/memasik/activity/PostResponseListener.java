@@ -121,7 +121,7 @@ class PostResponseListener extends LogListener<String> {
 
                 AnalyticsLogger.logEventWithParams(postActivity,
                         "Not_enough_coins_to_post",
-                        "coins", String.valueOf(postActivity.prefs.getCoins()),
+                        "coins", String.valueOf(postActivity.prefs.getCash()),
                         "post_cost", String.valueOf(postCost));
 
                 postActivity.startActivity(new Intent(

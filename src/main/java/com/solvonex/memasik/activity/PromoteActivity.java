@@ -168,7 +168,7 @@ public class PromoteActivity extends BaseActivity {
             // 5 or 60 goes to the shop and 30 is sent.
             if (minimumCoins <= coins &&
                     Integer.valueOf(coinsInput.getText().toString())
-                            <= userSession.getCash2() && post != null) {
+                            <= userSession.getCash() && post != null) {
                 showProgress();
                 getRequestManager().promote(userSession.getAccount().getToken(),
                         new Predict(post.getId(), coins),
@@ -285,7 +285,7 @@ public class PromoteActivity extends BaseActivity {
                             // Here the balance, not the entered amount, is compared with the
                             // minimum. This warns up front that even the minimum is unaffordable,
                             // for example a balance of 5 against a minimum of 10.
-                            if (userSession.getCash2() < minimumCoins) {
+                            if (userSession.getCash() < minimumCoins) {
                                 errorDivider.setBackgroundColor(ContextCompat.getColor(PromoteActivity.this, R.color.red));
                                 errorText.setText(getString(R.string.Minimum_coin_amount, String.valueOf(minimumCoins)));
                                 errorText.setVisibility(View.VISIBLE);

@@ -148,12 +148,12 @@ public class SavedMemeActivity extends BaseMediaActivity {
                 pendingUri = getSelectedImagePath();
                 deleteUriAsync(getSelectedImagePath());
             } else if (currentTab == 1) {
-                Dialogs.showConfirmDialog(this, getResources().getString(R.string.are_you_sure_to_delete_mem),
+                Dialogs.showYesDialog(this, getResources().getString(R.string.are_you_sure_to_delete_mem),
                         (v2) -> onDeletePostConfirmed(v2), (v3) -> {
                         });
             }
         } else {
-            Dialogs.showConfirmDialog(this, getResources().getString(R.string.are_you_sure_to_delete_mem),
+            Dialogs.showYesDialog(this, getResources().getString(R.string.are_you_sure_to_delete_mem),
                     (v2) -> onDeleteConfirmed(v2), (v3) -> {
                     });
         }
@@ -236,7 +236,7 @@ public class SavedMemeActivity extends BaseMediaActivity {
      */
     private String getSelectedImagePath() {
         if (viewPager == null) return "";
-        return ((SavedPostsFragment) viewPager.getAdapter().instantiateItem(viewPager, 0)).getSelectedImagePath();
+        return ((SavedPostsFragment) viewPager.getAdapter().instantiateItem(viewPager, 0)).getSelectedUri();
     }
 
     /**

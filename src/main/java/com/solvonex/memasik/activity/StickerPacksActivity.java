@@ -92,7 +92,7 @@ public class StickerPacksActivity extends BaseActivity {
                 protected void onResponse(VolleyError error) {
                     hideProgress();
                     // The error dialog appears only when no "all_packs_v2" data is cached.
-                    if (prefs.get2("all_packs_v2", PacksResponse.class) == null) {
+                    if (prefs.getObject("all_packs_v2", PacksResponse.class) == null) {
                         Dialogs.showMessageDialog(StickerPacksActivity.this, getResources().getString(R.string.cannot_load_memes), result -> {
                         }, false);
                     }
@@ -100,10 +100,10 @@ public class StickerPacksActivity extends BaseActivity {
             });
         } else {
             // Locally saved favorite packs are uploaded to the account, then dropped locally
-            if (prefs.get2("local_packs_v2", PacksResponse.class) != null) {
+            if (prefs.getObject("local_packs_v2", PacksResponse.class) != null) {
                 showProgress();
                 List<Integer> ids = new ArrayList<>();
-                for (Pack pack : prefs.get2("local_packs_v2", PacksResponse.class).getPacks()) {
+                for (Pack pack : ((PacksResponse) prefs.getObject("local_packs_v2", PacksResponse.class)).getPacks()) {
                     ids.add(pack.getId());
                 }
                 getRequestManager().addFavorites(prefs.getAccount().getToken(), new Ids(ids), new LogResponseListener() {

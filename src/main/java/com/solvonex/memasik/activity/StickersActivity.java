@@ -213,7 +213,7 @@ public class StickersActivity extends BaseActivity {
      * enough. With less, only a toast is shown and nothing is sent.
      */
     private void buyPack(Boolean aBoolean) {
-        if(accountStore.getCash2() >= pack.getPrice()) {
+        if(accountStore.getCash() >= pack.getPrice()) {
             showProgress(1);
             getRequestManager().buyStickerPack(accountStore.getAccount().getToken(), pack.getId(),
                     new PurchaseResponseListener(StickersActivity.this),

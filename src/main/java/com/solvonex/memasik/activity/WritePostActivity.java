@@ -111,8 +111,8 @@ public class WritePostActivity extends BaseActivity {
                         })
                         .into(imageView);
             } else if (requestCode == 4234) {
-                prefs.setLocale((Locale) data.getSerializableExtra("locale"));
-                languageView.setText(prefs.getLocale().getDisplayLanguage());
+                prefs.setPostLocale((Locale) data.getSerializableExtra("locale"));
+                languageView.setText(prefs.getPostLocale().getDisplayLanguage());
             }
         }
     }
@@ -184,7 +184,7 @@ public class WritePostActivity extends BaseActivity {
                 languageLayout.setVisibility(View.GONE);
                 break;
         }
-        languageView.setText(prefs.getLocale().getDisplayLanguage());
+        languageView.setText(prefs.getPostLocale().getDisplayLanguage());
         findViewById(R.id.write_post_back).setOnClickListener(v -> onBackPressed());
 
         playerView = ((PlayerView) findViewById(R.id.video_view));
@@ -436,7 +436,7 @@ public class WritePostActivity extends BaseActivity {
             }
             post.setTextOnImage(textOnImage);
             post.setDescription(editText.getText().toString());
-            post.setLanguage(prefs.getLocale().getLanguage());
+            post.setLanguage(prefs.getPostLocale().getLanguage());
             getRequestManager().createPost(prefs.getAccount().getToken(), post, payForMemecoins, new LogListener<String>(String.class) {
                 @Override
                 public void response(String message) {

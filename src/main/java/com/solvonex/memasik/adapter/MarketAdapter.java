@@ -211,7 +211,7 @@ public class MarketAdapter extends BindAdapter {
 				priceMoney.setVisibility(View.GONE);
 				// Overrides the premiumPrice visibility set just above, depending on whether the
 				// user is already premium.
-				if (prefs.isPremium()){
+				if (prefs.isBaseFeatureEnabled()){
 					premiumTitle.setText(getString(R.string.You_are_premium_subscriber));
 					premiumDescription.setText("");
 					alreadyBought.setVisibility(View.VISIBLE);

@@ -132,7 +132,7 @@ public class StickersShopAdapter extends BaseAdapter<RecyclerView.ViewHolder, Ob
             // earlier item. Only a successful load hides it.
             holder1.loading.setVisibility(View.VISIBLE);
             if(preview){
-                ImageLoader.with(holder1.image).load(MemeUtils.resolveLink(item.getPreviewLink())).b1().G0(new RequestListener<Drawable>() {
+                ImageLoader.with(holder1.image).load(MemeUtils.toDisplayUri(item.getPreviewLink())).b1().G0(new RequestListener<Drawable>() {
 
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
@@ -148,7 +148,7 @@ public class StickersShopAdapter extends BaseAdapter<RecyclerView.ViewHolder, Ob
                     }
                 }).into(holder1.image);
             } else {
-                ImageLoader.with(holder1.image).load(MemeUtils.resolveLink(item.getImageLink())).b1().G0(new RequestListener<Drawable>() {
+                ImageLoader.with(holder1.image).load(MemeUtils.toDisplayUri(item.getImageLink())).b1().G0(new RequestListener<Drawable>() {
 
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
@@ -304,7 +304,7 @@ public class StickersShopAdapter extends BaseAdapter<RecyclerView.ViewHolder, Ob
          */
         @Override
         public void bind(Sticker image1, final int position, ItemClickListener event, BindAdapter adapter) {
-            ImageLoader.with(image).load(MemeUtils.resolveLink(image1.getImageLink())).b1().G0(new RequestListener<Drawable>() {
+            ImageLoader.with(image).load(MemeUtils.toDisplayUri(image1.getImageLink())).b1().G0(new RequestListener<Drawable>() {
                 @Override
                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     loading.setVisibility(View.GONE);

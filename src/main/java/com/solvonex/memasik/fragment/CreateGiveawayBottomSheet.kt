@@ -68,7 +68,7 @@ class CreateGiveawayBottomSheet(): BottomSheetDialogFragment(){
         setupPicker()
 
         // The stored balance is cut to a whole number for display, so 250.9 shows as 250.
-        tvBalance.text = session?.getCash2()?.toInt().toString()
+        tvBalance.text = session?.getCash()?.toInt().toString()
 
         // input memecoins with debounce when input stops 500 ms set limit if needed
         etPrizeSize.addTextChangedListener(object : TextWatcher {

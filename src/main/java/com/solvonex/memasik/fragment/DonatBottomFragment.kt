@@ -19,7 +19,7 @@ import com.android.volley.VolleyError
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.gson.Gson
 import com.solvonex.memasik.R
-import com.solvonex.memasik.activity.BaseActivity
+import com.solvonex.memasik.activity.BaseMediaActivity
 import com.solvonex.memasik.activity.NicknameActivity
 import com.solvonex.memasik.activity.SingleFragmentActivity
 import com.solvonex.memasik.adapter.BindAdapter
@@ -84,7 +84,7 @@ class DonatBottomFragment : BottomSheetDialogFragment() {
             override fun response(response: String) {
                 val wrappedResponse = Gson().fromJson(response, WrappedResponse::class.java)
                 prefs.setAccount(wrappedResponse.account)
-                balance.text = prefs.cash2.toInt().toString()
+                balance.text = prefs.cash.toInt().toString()
             }
         }, object : LogErrorListener() {
             override fun onResponse(error: VolleyError) {
@@ -127,7 +127,7 @@ class DonatBottomFragment : BottomSheetDialogFragment() {
             val data = LoginData()
             data.postId = postId!!
             data.giftId = giftId
-            (activity as BaseActivity).checkSignedIn(prefs, 0, data)
+            (activity as BaseMediaActivity).checkSignedIn(prefs, 0, data)
         }
     }
 
@@ -169,7 +169,7 @@ class DonatBottomFragment : BottomSheetDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         requestManager = RequestManager.getInstance(activity)
         prefs = AppPreferences(activity)
-        rewardedAds = RewardedAdHelper(activity as BaseActivity, adMobId, "")
+        rewardedAds = RewardedAdHelper(activity as BaseMediaActivity, adMobId, "")
         rewardedAds.setRewardListener(object : RewardedAdHelper.RewardListener {
             override fun onRewarded() {
                 sendGiftId?.let {
@@ -188,7 +188,7 @@ class DonatBottomFragment : BottomSheetDialogFragment() {
         })
 
         postId = arguments?.getInt("postId", -1)
-        balance.text = prefs.cash2.toInt().toString()
+        balance.text = prefs.cash.toInt().toString()
         setupAdapter()
         getMyAccount()
         val context = requireContext()
@@ -250,7 +250,7 @@ class DonatBottomFragment : BottomSheetDialogFragment() {
                         // while the fragment is added.
                         if (isAdded) {
                             Toast.makeText(activity, getString(R.string.gift_sent), Toast.LENGTH_LONG).show()
-                            AnalyticsLogger.logEvent(activity as BaseActivity, "gift_send", "type", getGiftById(giftRequest.giftId)?.name, "state", "success")
+                            AnalyticsLogger.logEvent(activity as BaseMediaActivity, "gift_send", "type", getGiftById(giftRequest.giftId)?.name, "state", "success")
                             // Refreshes the balance because the server has just charged for the
                             // gift.
                             getMyAccount()
@@ -264,11 +264,11 @@ class DonatBottomFragment : BottomSheetDialogFragment() {
                         error?.networkResponse?.let {
                             if (it.statusCode == 402 && isAdded) {
                                 Toast.makeText(context, getString(R.string.not_enough_memecoins), Toast.LENGTH_LONG).show()
-                                AnalyticsLogger.logEvent(activity as BaseActivity, "gift_send", "type", getGiftById(giftRequest.giftId)?.name, "state", "unsuccess")
+                                AnalyticsLogger.logEvent(activity as BaseMediaActivity, "gift_send", "type", getGiftById(giftRequest.giftId)?.name, "state", "unsuccess")
                                 val item = giftsInfo?.firstOrNull {it.id == giftRequest.giftId }?.price
                                 // The amount still needed. For example, price 50 and balance 30
                                 // gives 20. It is null when the gift is not in the loaded list.
-                                val extra: Int? = if (item != null) { item - prefs.cash2.toInt() } else null
+                                val extra: Int? = if (item != null) { item - prefs.cash.toInt() } else null
                                 startActivity(Intent(context, SingleFragmentActivity::class.java)
                                     .putExtra("fragment", "shop")
                                     .putExtra("need", extra))

@@ -250,7 +250,7 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
         remoteConfig = FirebaseRemoteConfig.getInstance();
         analytics = FirebaseAnalytics.getInstance(activity);
         rewardedAdManager = new RewardedAdHelper(activity, adUnitId, watermarkName);
-        rewardedAdManager.setListener(new RewardedAdHelper.RewardListener() {
+        rewardedAdManager.setRewardListener(new RewardedAdHelper.RewardListener() {
             @Override
             public void onRewardCloseAdMob() {
 
@@ -1132,7 +1132,7 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
                         error.printStackTrace();
                         progressView.setVisibility(View.GONE);
 
-                        if (settings.get2("all_packs_v2", PacksResponse.class) == null && settings.getFavorites() == null) {
+                        if (settings.getObject("all_packs_v2", PacksResponse.class) == null && settings.getFavorites() == null) {
                             Dialogs.showMessageDialog(activity, getResources().getString(R.string.cannot_load_memes), result -> {
                             }, false);
                         }
@@ -1302,7 +1302,7 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
         if (doodleView != null && doodleView.getVisibility() == VISIBLE) {
             finishDoodleAndShowMain();
         }
-        ImageLoader.with(context).c().M0(MemeUtils.resolveImageUrl(sticker)).b1().B0(
+        ImageLoader.with(context).c().M0(MemeUtils.toDisplayUri(sticker)).b1().B0(
                 new m3.c_2<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, n3.b_2<? super Bitmap> transition) {

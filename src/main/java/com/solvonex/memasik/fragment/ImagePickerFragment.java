@@ -643,7 +643,7 @@ public class ImagePickerFragment extends Fragment {
 
             // When the permission check fails, the action stops here. After a grant under the same
             // request code, onRequestPermissionsResult calls this method again.
-            if (getActivity() == null || !PermissionUtils.checkPermissions(
+            if (getActivity() == null || !PermissionUtils.requestPermissions(
                     PERMISSIONS_TAKE_PHOTO, getActivity(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE)) {
@@ -673,7 +673,7 @@ public class ImagePickerFragment extends Fragment {
 
     public void takeFromGallery() {
         try {
-            if (getActivity() == null || !PermissionUtils.checkPermissions(
+            if (getActivity() == null || !PermissionUtils.requestPermissions(
                     SELECT_FILE, getActivity(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE)) {

@@ -696,7 +696,7 @@ public class MemePostsFragment extends ImagePickerFragment {
                 text.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
-                        MemeUtils.copyText(context, post.getDescription());
+                        MemeUtils.copyToClipboard(context, post.getDescription());
 
 
                         // Returning false leaves the long click unconsumed after the text is
@@ -737,8 +737,8 @@ public class MemePostsFragment extends ImagePickerFragment {
             else
                 nickname.setText(context.getResources().getString(R.string.No_Name));
 
-            date.setText(MemeUtils.formatDate(context,
-                    MemeUtils.parseDate(post.getCreatedAt())));
+            date.setText(MemeUtils.formatRelativeDate(context,
+                    MemeUtils.parseIsoDate(post.getCreatedAt())));
 
             likeCount.setText(post.getUpvotesCount() + "");
             if (post.isUpvotedByOwn())
@@ -757,9 +757,9 @@ public class MemePostsFragment extends ImagePickerFragment {
                     activity, prefs, adapter, listener, position);
 
             like.setOnClickListener(likeClick);
-            SpannableString likeText = MemeUtils.getLikesText(post, context);
+            SpannableString likeText = MemeUtils.buildLikedBySpannable(post, context);
             if (likeText != null && !likeText.toString().isEmpty() && likeText.length() > 0)
-                likesList.setText(MemeUtils.getLikesText(post, context));
+                likesList.setText(MemeUtils.buildLikedBySpannable(post, context));
             else
                 likesList.setVisibility(View.GONE);
             likesList.setOnClickListener(v -> {
@@ -816,7 +816,7 @@ public class MemePostsFragment extends ImagePickerFragment {
 
                 String[] items = (String[]) list.toArray(new String[list.size()]);
 
-                Dialogs.showOptionsMenu(activity,
+                Dialogs.showPopupMenu(activity,
                         dotsView != null ? dots : dots,
                         id1 -> {
                             String s = (String) id1;
@@ -824,7 +824,7 @@ public class MemePostsFragment extends ImagePickerFragment {
                                 // Progress is shown before the confirm dialog. The server reply,
                                 // an error, a negative answer and a cancel each hide it.
                                 activity.showProgress();
-                                Dialogs.showConfirmDialog(activity, activity.getResources().getString(R.string.Are_you_sure_remove_post),
+                                Dialogs.showYesDialog(activity, activity.getResources().getString(R.string.Are_you_sure_remove_post),
                                         (dialog) -> {
                                             activity.getRequestManager().removePost(post,
                                                     prefs.getAccount().getToken(),
@@ -853,7 +853,7 @@ public class MemePostsFragment extends ImagePickerFragment {
                                         }).setOnCancelListener((dialog) ->
                                         activity.hideProgress());
                             } else if (s.equals(getString(R.string.Report_str))) {
-                                Dialogs.showReportDialog(activity,
+                                Dialogs.showReportDialogDefault(activity,
                                         prefs.getAccount().getToken(), post.getId(), 0);
                             } else if (s.equals(getString(R.string.Copy_link))) {
                                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -1568,7 +1568,7 @@ public class MemePostsFragment extends ImagePickerFragment {
     private void sendViewEvent(String userId, String postId) {
         String sessionId = session.getSessionUuid();
         // The hash of the session id is sent together with the session id itself.
-        String hash = MemeUtils.hash(sessionId);
+        String hash = MemeUtils.encodeHashBase64(sessionId);
         // The source is "feed_top" when no tab is selected or the selected tab is "country", and
         // "feed_" plus feedSource otherwise.
         String source = session.getSelectedTab() != null &&

@@ -100,7 +100,7 @@ public class MemesPostYoutubeFragment extends BaseFragment {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)(DisplayUtils.getScreenWidth()/2.0F));
             image.setLayoutParams(params);
             params.addRule(RelativeLayout.BELOW, R.id.post_text);
-            params.setMargins(0, DisplayUtils.dpToPx(16), 0, 0);
+            params.setMargins(0, DisplayUtils.dpToPixelsInt(16), 0, 0);
             root = itemView;
         }
 
@@ -369,7 +369,7 @@ public class MemesPostYoutubeFragment extends BaseFragment {
                                 // hidden on the negative answer, on cancel, or once the removal
                                 // request finishes.
                                 activity.showProgress();
-                                Dialog dial = Dialogs.showConfirmDialog(activity,
+                                Dialog dial = Dialogs.showYesDialog(activity,
                                         activity.getResources().getString(R.string.Are_you_sure_remove_post),
                                         confirmed -> {
                                             activity.getRequestManager().removePost(s,
@@ -403,7 +403,7 @@ public class MemesPostYoutubeFragment extends BaseFragment {
                                     activity.hideProgress();
                                 });
                             } else if (tag.equals(getString(R.string.Report_str))) {
-                                Dialogs.showReportDialog(activity, settings.getAccount().getToken(), s.getId(), 0);
+                                Dialogs.showReportDialogDefault(activity, settings.getAccount().getToken(), s.getId(), 0);
                             } else if (tag.equals(getString(R.string.Copy_link))) {
                                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                                 ClipData clip = ClipData.newPlainText(activity.getResources().getString(R.string.app_name),

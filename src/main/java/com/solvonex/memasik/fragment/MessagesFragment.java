@@ -116,9 +116,9 @@ public class MessagesFragment extends ImagePickerFragment {
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
                 if (intent.getStringExtra("link") != null && !intent.getStringExtra("link").isEmpty()) {
-                    AnalyticsLogger.logEventWithParam(MessagesFragment.this, "receive_message", "content_type", "media");
+                    AnalyticsLogger.logFragmentEventWithParams(MessagesFragment.this, "receive_message", "content_type", "media");
                 } else {
-                    AnalyticsLogger.logEventWithParam(MessagesFragment.this, "receive_message", "content_type", "text");
+                    AnalyticsLogger.logFragmentEventWithParams(MessagesFragment.this, "receive_message", "content_type", "text");
                 }
                 reload();
             } else {
@@ -219,7 +219,7 @@ public class MessagesFragment extends ImagePickerFragment {
                                     Dialogs.showReportDialog(getBaseActivity(), prefs.getAccount().getToken(), accountInDialog.getId(), 3,
                                             object12 -> {
                                                 if (accountInDialog != null && !accountInDialog.isBlockedByYou()) {
-                                                    Dialogs.showBlockConfirmDialog(getBaseActivity(),
+                                                    Dialogs.showTitleDialog(getBaseActivity(),
                                                             getString(R.string.user_report_sent),
                                                             getString(R.string.want_block_user),
                                                             getString(R.string.they_wont_be_able),
@@ -403,7 +403,7 @@ public class MessagesFragment extends ImagePickerFragment {
                         // flag decides instead.
                         if (dialogs.size() > 0) {
                             lastDate = dialogs.get(0).getUpdatedAt();
-                            if (((NewNavigationActivity) getActivity()).getCurrentTab() != 2 && dialogs.get(0).getAccount_1().getId() != prefs.getAccount().getId()) {
+                            if (((NewNavigationActivity) getActivity()).getCurrentPage() != 2 && dialogs.get(0).getAccount_1().getId() != prefs.getAccount().getId()) {
                                 String prefDate = prefs.getLastMessageDate();
                                 if (prefDate == null || prefDate.isEmpty()) {
                                     if (!prefs.isMessageSeen()) {

@@ -104,7 +104,7 @@ public class NotificationsFragment extends ImagePickerFragment {
                             // When tab 3 is showing, the newest date counts as seen right away. On
                             // any other tab the badge is shown if that date is later than the
                             // stored seen date, or if nothing has been stored yet.
-                            if (((NewNavigationActivity) getActivity()).getCurrentTab() == 3) {
+                            if (((NewNavigationActivity) getActivity()).getCurrentPage() == 3) {
                                 prefs.setLastNotificationDate(lastDate);
                             } else {
                                 String lastNotificationSeenDate = prefs.getLastNotificationDate();

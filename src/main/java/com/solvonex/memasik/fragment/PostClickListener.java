@@ -2,7 +2,7 @@ package com.solvonex.memasik.fragment;
 
 import android.view.View;
 
-import com.solvonex.memasik.activity.BaseActivity;
+import com.solvonex.memasik.activity.BaseMediaActivity;
 import com.solvonex.memasik.adapter.BindAdapter;
 import com.solvonex.memasik.api.response.Post;
 import com.solvonex.memasik.data.LoginData;
@@ -19,13 +19,13 @@ public final class PostClickListener implements View.OnClickListener {
     public final MemePostsFragment.PostViewHolder postViewHolder;
     public final LoginData loginData;
     public final Post post;
-    public final BaseActivity activity;
+    public final BaseMediaActivity activity;
     public final AppPreferences sessionManager;
     public final BindAdapter adapter;
     public final ItemClickListener actionHelper;
     public final int position;
     
-    public PostClickListener(MemePostsFragment.PostViewHolder postViewHolder, LoginData loginData, Post post, BaseActivity activity, AppPreferences sessionManager, BindAdapter adapter, ItemClickListener actionHelper, int position) {
+    public PostClickListener(MemePostsFragment.PostViewHolder postViewHolder, LoginData loginData, Post post, BaseMediaActivity activity, AppPreferences sessionManager, BindAdapter adapter, ItemClickListener actionHelper, int position) {
         
         this.postViewHolder = postViewHolder;
         this.loginData = loginData;

@@ -667,13 +667,13 @@ public class ProfileFragment extends ImagePickerFragment implements BaseMediaAct
                                     hideProgress();
                                     switch (message) {
                                         case "not_enough_coins":
-                                            AnalyticsLogger.logFragmentEventWithParams(ProfileFragment.this, "Not_enough_coins_to_level_up", "coins", String.valueOf(prefs.getCash2()),"level_cost",String.valueOf(response.level_up_cost));
+                                            AnalyticsLogger.logFragmentEventWithParams(ProfileFragment.this, "Not_enough_coins_to_level_up", "coins", String.valueOf(prefs.getCash()),"level_cost",String.valueOf(response.level_up_cost));
                                             if (getActivity() != null) {
                                                 // need is the shortfall passed to the shop,
                                                 // truncated to an int. For example, a cost of 500
                                                 // with 320 coins gives 180. Error messages other
                                                 // than "not_enough_coins" only hide the progress.
-                                                int need = (int) (response.level_up_cost - prefs.getCash2());
+                                                int need = (int) (response.level_up_cost - prefs.getCash());
                                                 Intent intent = new Intent(requireContext(), SingleFragmentActivity.class);
                                                 intent.putExtra("fragment", "shop");
                                                 intent.putExtra("need", need);

@@ -129,7 +129,7 @@ public class StickerPackFragment extends ImagePickerFragment {
                             packBooleanPair.first.getDisplayPrice() + " " + getString(R.string.Memecoins_str) + " ?", accepted -> {
                         // The balance is checked here before any request. A price equal to the
                         // balance is allowed.
-                        if (prefs.getCash2() >= packBooleanPair.first.getPrice()) {
+                        if (prefs.getCash() >= packBooleanPair.first.getPrice()) {
                             showProgress(1);
                             if (getRequestManager() != null) {
                                 getRequestManager().buyStickerPack(prefs.getAccount().getToken(), packBooleanPair.first.getId(), new LogResponseListener() {
@@ -236,10 +236,10 @@ public class StickerPackFragment extends ImagePickerFragment {
                 adapter.setList(prefs.getFavorites().getPacks());
             }
         } else {
-            if (prefs.get2("local_packs_v2", PacksResponse.class) != null) {
+            if (prefs.getObject("local_packs_v2", PacksResponse.class) != null) {
                 showProgress();
                 List<Integer> packIds = new ArrayList<>();
-                for (Pack pack : prefs.get2("local_packs_v2", PacksResponse.class).getPacks()) {
+                for (Pack pack : ((PacksResponse) prefs.getObject("local_packs_v2", PacksResponse.class)).getPacks()) {
                     packIds.add(pack.getId());
                 }
                 if (getRequestManager() != null) {

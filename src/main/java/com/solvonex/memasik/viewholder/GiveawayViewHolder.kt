@@ -103,7 +103,7 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
         // rather than per bind.
         val params = image.layoutParams as ConstraintLayout.LayoutParams
         params.height = (DisplayUtils.getScreenWidth() / 2).toInt()
-        params.setMargins(0, DisplayUtils.dpToPx(16f), 0, 0)
+        params.setMargins(0, DisplayUtils.dpToPixelsInt(16f), 0, 0)
         image.layoutParams = params
 
 
@@ -469,7 +469,7 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
                                     // Joining also adds the giveaway's creator to the stored
                                     // following set. toHashSet makes a new set, so the stored one
                                     // is replaced, not mutated.
-                                    preferences.setFollowing(preferences.getMyFollowing().toHashSet()
+                                    preferences.setFollowing(preferences.getFollowing().toHashSet()
                                         .apply {
                                             add(data.getUserId())
                                         })
@@ -479,7 +479,7 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
                                 override fun error(error: VolleyError?, errorType: String?) {}
                             })
                 } else {
-                    Dialogs.showCheckboxDialog(
+                    Dialogs.createYesCancelCheckboxDialog(
                         activity,
                         getString(R.string.participate_in_giveaway),
                         getString(R.string.by_participate_you_automatically),
@@ -499,7 +499,7 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
                                     data.getId(),
                                     object : LogListener<String?>(String::class.java) {
                                         override fun response(response: String?) {
-                                            preferences.setFollowing(preferences.getMyFollowing().toHashSet()
+                                            preferences.setFollowing(preferences.getFollowing().toHashSet()
                                                 .apply {
                                                     add(data.getUserId())
                                                 })
@@ -537,7 +537,7 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
                         val token = preferences.getAccount().getToken()
                         // Report and link both use the old id and throw if it is null.
                         val id = data.getIdOld()!!
-                        Dialogs.showReportDialog(activity, token, id, 0)
+                        Dialogs.showReportDialogDefault(activity, token, id, 0)
                     } else if (response == getString(R.string.Copy_link)) {
                         val clipboard = activity
                             .getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager

@@ -185,7 +185,7 @@ class EditorActivity : BaseMediaActivity() {
 
         // Ads are only loaded for non-premium users, so interstitialAd stays null for premium
         // ones.
-        if (!prefs.isPremium) {
+        if (!prefs.isBaseFeatureEnabled) {
             val adRequest = AdRequest.Builder().build()
 
             InterstitialAd.load(
@@ -204,13 +204,13 @@ class EditorActivity : BaseMediaActivity() {
                 })
         }
 
-        if (!prefs.isOfferBannerClosed) {
+        if (!prefs.isLimitOfferBannerShown) {
             // The banner needs the offer to be unclosed, unexpired and the user not premium.
-            if (prefs.offerEndTime > System.currentTimeMillis() && !prefs.isPremium) {
+            if (prefs.limitOfferExpireTime > System.currentTimeMillis() && !prefs.isBaseFeatureEnabled) {
                 binding.offerBanner.root.visibility = View.VISIBLE
                 // Hides the banner when the offer expires. The delay is the remaining time, e.g.
                 // an end 5 minutes away gives 300,000 ms.
-                handler.postDelayed({ binding.offerBanner.root.visibility = View.GONE }, prefs.offerEndTime - System.currentTimeMillis())
+                handler.postDelayed({ binding.offerBanner.root.visibility = View.GONE }, prefs.limitOfferExpireTime - System.currentTimeMillis())
             }
         }
 
@@ -226,7 +226,7 @@ class EditorActivity : BaseMediaActivity() {
 
         binding.tabLayout.I(2)
 
-        overlayHelper = NotificationView.create(this, binding.clScreen)
+        overlayHelper = NotificationView.Companion.create(this, binding.clScreen)
 
         // The button's action depends on the page. It opens search on 0 and takes a photo on 1. It
         // is hidden on 2.
@@ -250,7 +250,7 @@ class EditorActivity : BaseMediaActivity() {
         }
 
         binding.offerBanner.closeButton.setOnClickListener {
-            prefs.setOfferBannerClosed(true)
+            prefs.setLimitOfferBannerShown(true)
             binding.offerBanner.root.visibility = View.GONE
         }
 
@@ -431,19 +431,19 @@ class EditorActivity : BaseMediaActivity() {
 
         // Premium is checked again here, not only at load time, so an ad loaded earlier is never
         // shown once the user is premium.
-        if (interstitialAd != null && !prefs.isPremium) {
+        if (interstitialAd != null && !prefs.isBaseFeatureEnabled) {
 
             /// проверка интервала показа (не чаще 1 раза в 1 минуту)
             val currentTime = System.currentTimeMillis()
 
             // Elapsed whole seconds since the last ad, e.g. 90,500 ms ago gives 90. Integer
             // division drops the remainder.
-            val ok = (currentTime - prefs.adShowedLastTime) / 1000
+            val ok = (currentTime - prefs.savedAdLastTime) / 1000
 
             // A stored 0 means no ad was ever shown. Otherwise the gap must be strictly over 60 s,
             // so exactly 60 s does not show one. The time is saved before show() is called.
-            if (prefs.adShowedLastTime == 0L || ok > 60) {
-                prefs.setAdShowedLastTime(System.currentTimeMillis())
+            if (prefs.savedAdLastTime == 0L || ok > 60) {
+                prefs.setSavedAdLastTime(System.currentTimeMillis())
 
                 interstitialAd?.show(this)
             }

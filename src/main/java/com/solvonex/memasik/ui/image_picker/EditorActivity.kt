@@ -115,7 +115,7 @@ class EditorActivity : BaseActivity() {
         )
         // Premium or ads-disabled users never start a load, so interstitialAd stays null and
         // showInterstitialAd does nothing.
-        if (!prefs.isPremium() && !prefs.isAdsDisabled()) {
+        if (!prefs.isBaseFeatureEnabled() && !prefs.isExtendedFeatureEnabled()) {
             MobileAds.initialize(this) { loadInterstitialAd(this, it) }
         }
         // Swiping is off, so pages change only through the tabs, the buttons and back.
@@ -362,15 +362,15 @@ class EditorActivity : BaseActivity() {
     }
 
     fun showInterstitialAd() {
-        if (interstitialAd != null && !prefs.isPremium()) {
+        if (interstitialAd != null && !prefs.isBaseFeatureEnabled()) {
             // Seconds since the last interstitial was shown; at most one per minute
             val sec =
-                (System.currentTimeMillis() - prefs.getAdShowedLastTime()) / 1000
+                (System.currentTimeMillis() - prefs.getSavedAdLastTime()) / 1000
             // A stored time of 0 means no ad was shown yet. Otherwise more than 60 s must have
             // passed: 61 s shows an ad, 60 s does not. The time is stored before show, so a show
             // that fails still starts the wait.
-            if (prefs.getAdShowedLastTime() == 0L || sec > 60) {
-                prefs.setAdShowedLastTime(System.currentTimeMillis())
+            if (prefs.getSavedAdLastTime() == 0L || sec > 60) {
+                prefs.setSavedAdLastTime(System.currentTimeMillis())
                 interstitialAd?.show(this)
             }
         }

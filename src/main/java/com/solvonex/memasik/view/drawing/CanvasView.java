@@ -94,7 +94,7 @@ public class CanvasView extends RelativeLayout implements RotationGestureDetecto
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) getLayoutParams();
         params.setMargins(params.leftMargin,topMargin,params.rightMargin, 0);
         this.setLayoutParams(params);
-        Animation a = new TranslateAnimationBuilder().setToX(0, DisplayUtils.dpToPixelsInt(10f) - topMargin).build();
+        Animation a = new TranslateAnimationBuilder().setFromY(0, DisplayUtils.dpToPixelsInt(10f) - topMargin).build();
         a.setDuration(300);
         a.setAnimationListener(listener);
         this.startAnimation(a);
@@ -413,17 +413,17 @@ public class CanvasView extends RelativeLayout implements RotationGestureDetecto
     }
 
     @Override
-    public void onRotate(RotationGestureDetector detector, float angle) {
+    public void onRotation(RotationGestureDetector detector, float angle) {
         // Rotation applies only outside MODE_ROTATE and only to an OverlayItem at the top of the
         // selection stack. Text rotates only when isBaseFeatureEnabled returns true.
-        if (editMode != MODE_ROTATE && selectionStack.peekItem() instanceof OverlayItem){
-            if (selectionStack.peekItem() instanceof OverlayEditText){
+        if (editMode != MODE_ROTATE && selectionStack.peek() instanceof OverlayItem){
+            if (selectionStack.peek() instanceof OverlayEditText){
                 if (!textEditHelper.isBaseFeatureEnabled()){
                     return;
                 }
             }
-            ((OverlayItem) selectionStack.peekItem()).rotate(angle);
-            ((View) selectionStack.peekItem()).invalidate();
+            ((OverlayItem) selectionStack.peek()).rotate(angle);
+            ((View) selectionStack.peek()).invalidate();
             this.commitHistory();
         }
     }
@@ -446,9 +446,9 @@ public class CanvasView extends RelativeLayout implements RotationGestureDetecto
             }
             // zoom accumulates across gestures and is never reset here.
             zoom *= detector.getScaleFactor();
-            if (selectionStack.peekItem() instanceof OverlayItem){
-                ((OverlayItem) selectionStack.peekItem()).scaleText(zoom/lastScale);
-                ((View) selectionStack.peekItem()).invalidate();
+            if (selectionStack.peek() instanceof OverlayItem){
+                ((OverlayItem) selectionStack.peek()).scaleText(zoom/lastScale);
+                ((View) selectionStack.peek()).invalidate();
                 commitHistory();
             }
             invalidate();
@@ -460,8 +460,8 @@ public class CanvasView extends RelativeLayout implements RotationGestureDetecto
             if (editMode == MODE_ROTATE){
                 return false;
             }
-            if (selectionStack.peekItem() instanceof OverlayItem){
-                ((OverlayItem) selectionStack.peekItem()).deselect();
+            if (selectionStack.peek() instanceof OverlayItem){
+                ((OverlayItem) selectionStack.peek()).deselect();
             }
             invalidate();
             return true;
@@ -476,7 +476,7 @@ public class CanvasView extends RelativeLayout implements RotationGestureDetecto
         editMode = mode;
         if (mode == MODE_SELECTION && createSnapshot) {
             if (selectionStack.size() > 0){
-                this.resetHistory((View) selectionStack.peekItem());
+                this.resetHistory((View) selectionStack.peek());
             }
         }
     }
@@ -580,7 +580,7 @@ public class CanvasView extends RelativeLayout implements RotationGestureDetecto
                     (int) (DisplayUtils.getDensity() * 10), params.rightMargin, 0);
             this.setLayoutParams(params);
             Animation a = new TranslateAnimationBuilder()
-                    .setToX(0,topMargin - DisplayUtils.dpToPixelsInt(10f)).build();
+                    .setFromY(0,topMargin - DisplayUtils.dpToPixelsInt(10f)).build();
             a.setDuration(300);
             this.startAnimation(a);
         }
@@ -622,9 +622,9 @@ public class CanvasView extends RelativeLayout implements RotationGestureDetecto
         @Override
         public boolean onDoubleTap(MotionEvent e) {
             if (editMode != MODE_ROTATE) {
-                if (selectionStack.peekItem() != null) {
-                    if (selectionStack.peekItem() instanceof StickerView) {
-                        ((StickerView) selectionStack.peekItem()).refreshPicture();
+                if (selectionStack.peek() != null) {
+                    if (selectionStack.peek() instanceof StickerView) {
+                        ((StickerView) selectionStack.peek()).refreshPicture();
                     }
                 }
             }
@@ -695,7 +695,7 @@ public class CanvasView extends RelativeLayout implements RotationGestureDetecto
      * watermark corner, then an empty spot, which selects the canvas.
      */
     protected void onTap(float x, float y) {
-        View topSelected = (View) selectionStack.peekItem();
+        View topSelected = (View) selectionStack.peek();
         if (topSelected instanceof OverlayEditText  && containsPoint(topSelected, x, y)) {
             if (editMode == MODE_TEXT){
                 KeyboardUtils.showSoftInput(selectedTextView);
@@ -722,8 +722,8 @@ public class CanvasView extends RelativeLayout implements RotationGestureDetecto
     public void resetCanvas() {
         // Pops the canvas entry pushed by selectCanvas, because the background it stood for is
         // being removed.
-        if (selectionStack.peekItem() instanceof CanvasView){
-            selectionStack.popItem();
+        if (selectionStack.peek() instanceof CanvasView){
+            selectionStack.pop();
         }
         this.backgroundSet = false;
         setBackground(getResources().getDrawable(R.color.white));
@@ -732,7 +732,7 @@ public class CanvasView extends RelativeLayout implements RotationGestureDetecto
         if (isSelectionEmpty()) {
             if (listener != null) listener.onSelectionChanged();
         }else{
-            selectView((View) selectionStack.peekItem());
+            selectView((View) selectionStack.peek());
         }
     }
 
@@ -788,7 +788,7 @@ public class CanvasView extends RelativeLayout implements RotationGestureDetecto
     }
 
     public View getSelectedView() {
-        return selectionStack != null ? (View) selectionStack.peekItem() : null;
+        return selectionStack != null ? (View) selectionStack.peek() : null;
     }
 
     public OverlayEditText getTextView() {
@@ -1064,7 +1064,7 @@ public class CanvasView extends RelativeLayout implements RotationGestureDetecto
         if (selectionStack.size() == 0) {
             if (listener != null) listener.onSelectionEmptied();
         }else{
-            selectView((View) selectionStack.peekItem());
+            selectView((View) selectionStack.peek());
             if (listener != null) listener.onSelectionChanged();
         }
     }

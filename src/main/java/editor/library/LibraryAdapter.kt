@@ -34,7 +34,6 @@ import app.api.mapper.DisplayUtils
 
 import app.notification.NotificationView
 
-import app.ui.attr.DensityUtils
 
 import storage.AppPreferences
 
@@ -121,10 +120,10 @@ class LibraryAdapter(private val prefs: AppPreferences) :
         if (item.getSelected()) {
             item.setSelected(false)
         } else {
-            // The margins are raw pixels, while the icon size goes through DensityUtils.dp.
+            // The margins are raw pixels, while the icon size goes through DisplayUtils.dpToPixelsInt.
             params.setMargins(0, 4, 4, 0)
-            params.height = DensityUtils.dp(40)
-            params.width = DensityUtils.dp(40)
+            params.height = DisplayUtils.dpToPixelsInt(40f)
+            params.width = DisplayUtils.dpToPixelsInt(40f)
             holder.favorite.layoutParams = params
 
             holder.image.adjustViewBounds = true

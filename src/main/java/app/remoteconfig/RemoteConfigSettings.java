@@ -1,6 +1,6 @@
 package app.remoteconfig;
 
-import com.google.firebase.remoteconfig.internal.m_2;
+import com.google.firebase.remoteconfig.internal.ConfigFetchHandler;
 
 /**
  * Immutable once built; values are copied from the builder, so later builder changes do not affect
@@ -30,7 +30,7 @@ public class RemoteConfigSettings {
      * Fixed at 60 seconds; the builder offers no setter for it.
      */
     private long fetchTimeoutInSeconds = 60L;
-    private long minimumFetchIntervalInSeconds = m_2.j;
+    private long minimumFetchIntervalInSeconds = ConfigFetchHandler.DEFAULT_MINIMUM_FETCH_INTERVAL_IN_SECONDS;
 
     public Builder setMinimumFetchIntervalInSeconds(long interval) {
       // Zero is accepted; only negative intervals are rejected.

@@ -125,7 +125,7 @@ public class DrawActivity extends BaseActivity implements DrawCallbacks, DrawScr
 
     private void applyCrop(CropImage.ActivityResult result) {
         AnalyticsLogger.logSimpleEvent(this, "editor_cut_done");
-        editorView.loadBackgroundImage(result.h());
+        editorView.loadBackgroundImage(result.getUri());
     }
 
     @Override
@@ -221,7 +221,7 @@ public class DrawActivity extends BaseActivity implements DrawCallbacks, DrawScr
                     }
                 });
             } else if (resultCode == 204) {
-                result.c().printStackTrace();
+                result.getError().printStackTrace();
             }
         }
         // The select_language broadcast is sent even when no locale came back. It is limited to
@@ -284,15 +284,15 @@ public class DrawActivity extends BaseActivity implements DrawCallbacks, DrawScr
         analytics = FirebaseAnalytics.getInstance(this);
         remoteConfig = FirebaseRemoteConfig.getInstance();
 
-        remoteConfig.w(R.xml.remote_config_defaults);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
         // 3600 seconds means at most one fetch per hour.
         RemoteConfigSettings remoteConfigSettings =
                 new RemoteConfigSettings.Builder()
                         .setMinimumFetchIntervalInSeconds(3600)
                         .build();
-        remoteConfig.u(remoteConfigSettings);
-        remoteConfig.i()
+        remoteConfig.setConfigSettingsAsync(remoteConfigSettings);
+        remoteConfig.fetchAndActivate()
                 .addOnCompleteListener(task -> {
                     onConfigFetched(task);
                 });

@@ -604,21 +604,21 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
                 UserMessage message = (UserMessage) data;
 
                 ImageOverlayView overlayView = new ImageOverlayView(this);
-                nf.e_2 dialog = new nf.e_2.a_2(this, Arrays.asList(message),
+                com.stfalcon.imageviewer.StfalconImageViewer<UserMessage> dialog = new com.stfalcon.imageviewer.StfalconImageViewer.Builder<UserMessage>(this, Arrays.asList(message),
                         (imageView, image) ->
                         ef.a_2.c(this).o(((UserMessage)image).getLink()).b1().E0(imageView))
-                    .b(overlayView)
-                    .a();
+                    .withOverlayView(overlayView)
+                    .build();
                 // The viewer is not shown once the activity is finishing.
                 if (!this.isFinishing()){
-                    dialog.b();
+                    dialog.show();
                 }
                 overlayView.setListener(new ResponseCallback<Object>() {
                     @Override
                     public void onResponse(Object given) {
                         // The overlay reports a Boolean when it wants the viewer closed.
                         if (given instanceof Boolean) {
-                            dialog.a();
+                            dialog.dismiss();
                         }
                     }
                 });
@@ -1125,11 +1125,11 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
                 this.message.setVisibility(View.GONE);
                 image.setVisibility(View.VISIBLE);
                 // listener on tap
-                new b2.j_2.a_2(activity)
-                        .a(false)
-                        .c(false)
-                        .f(image)
-                        .e(new b2.e_2() {
+                new com.ablanco.zoomy.Zoomy.Builder(activity)
+                        .animateZooming(false)
+                        .enableImmersiveMode(false)
+                        .target(image)
+                        .tapListener(new com.ablanco.zoomy.TapListener() {
                             @Override
                             public void onTap(View view) {
                                 // -405 asks the activity to open the full-screen viewer for this
@@ -1137,7 +1137,7 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
                                 event.onItemClick(data, -405);
                             }
                         })
-                        .d();
+                        .register();
                 // loading imageView
                 ef.a_2.a(context).o(data.getLink()).E0(image);
                 // long click listeners

@@ -1465,7 +1465,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
         try {
             // Any NullPointerException from the sign-in call is logged and the account setup below
             // still runs.
-            FirebaseAuth.getInstance().j().addOnCompleteListener(NewNavigationActivity.this, task -> onSignInComplete(task));
+            FirebaseAuth.getInstance().getPendingAuthResult().addOnCompleteListener(NewNavigationActivity.this, task -> onSignInComplete(task));
         } catch (NullPointerException ignore) {
             ignore.printStackTrace();
         }
@@ -1685,7 +1685,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
         if (navigationAdapter != null) {
             if (GoogleSignIn.getLastSignedInAccount(NewNavigationActivity.this) != null) {
                 if (mAuth != null)
-                    mAuth.m();
+                    mAuth.signOut();
                 mGoogleSignInClient.signOut().addOnCompleteListener(this, task -> onGoogleSignOutComplete(task));
             } else
                 navigationAdapter.logoutProfile();

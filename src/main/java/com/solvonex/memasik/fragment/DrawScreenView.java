@@ -488,10 +488,10 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
     }
 
     private void startCrop(Uri uri) {
-        com.theartofdev.edmodo.cropper.d_2.a(uri)
-                .c(ContextCompat.getColor(activity, R.color.appbar_icon))
-                .d(ContextCompat.getColor(activity, R.color.transparent))
-                .e(activity);
+        com.theartofdev.edmodo.cropper.CropImage.activity(uri)
+                .setActivityMenuIconColor(ContextCompat.getColor(activity, R.color.appbar_icon))
+                .setBackgroundColor(ContextCompat.getColor(activity, R.color.transparent))
+                .start(activity);
     }
 
     /**
@@ -533,10 +533,10 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
 
 
     private void startCropFile(File file) {
-        com.theartofdev.edmodo.cropper.d_2.a(Uri.fromFile(file))
-                .c(ContextCompat.getColor(activity, R.color.appbar_icon))
-                .d(ContextCompat.getColor(activity, R.color.transparent))
-                .e(activity);
+        com.theartofdev.edmodo.cropper.CropImage.activity(Uri.fromFile(file))
+                .setActivityMenuIconColor(ContextCompat.getColor(activity, R.color.appbar_icon))
+                .setBackgroundColor(ContextCompat.getColor(activity, R.color.transparent))
+                .start(activity);
     }
 
     /**

@@ -176,8 +176,8 @@ public class MemePostsFragment extends ImagePickerFragment {
         countryEmptyLayout = view.findViewById(R.id.ll_country_empty);
         countryEmptyText = view.findViewById(R.id.tv_country_empty_wall);
         remoteConfig = FirebaseRemoteConfig.getInstance();
-        remoteConfig.w(R.xml.remote_config_defaults);
-        remoteConfig.i().addOnCompleteListener(task -> onRemoteConfigFetched(task));
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
+        remoteConfig.fetchAndActivate().addOnCompleteListener(task -> onRemoteConfigFetched(task));
         getBlocked();
 
         // Falls back to 10 when the value is 0 or less. This read happens before the fetch started

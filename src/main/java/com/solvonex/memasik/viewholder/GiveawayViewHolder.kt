@@ -19,7 +19,7 @@ import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
-import b2.Transformable
+import com.ablanco.zoomy.Zoomy
 import com.android.volley.VolleyError
 import com.google.android.exoplayer2.q1_2
 import com.google.android.exoplayer2.ui.StyledPlayerView
@@ -158,7 +158,7 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
         // Zoom is registered only for image posts, so video posts get no zoom gesture on the image
         // view.
         if (videoPath == null) {
-            Transformable.Builder(activity).animateZooming(false).enableImmersiveMode(false).target(image).tapListener {
+            Zoomy.Builder(activity).animateZooming(false).enableImmersiveMode(false).target(image).tapListener {
                 // A null showComments counts as false; when true the tap reports code -405 instead
                 // of the row position.
                 if (showComments != null && showComments) {

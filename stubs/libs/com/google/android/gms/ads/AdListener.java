@@ -1,0 +1,12 @@
+// Stand-in for Google Mobile Ads (play-services-ads): the served versions are either too old for this API
+// (19.0.1) or need androidx.core >= 1.10 (25.5.0), and no ad service can be reached here. Called members only;
+// an AdView only ever reports that no ad loaded.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(LoadAdError error) {
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Google Mobile Ads (play-services-ads): the served versions are either too old for this API
+// (19.0.1) or need androidx.core >= 1.10 (25.5.0), and no ad service can be reached here. Called members only;
+// the status lists no adapters.
+package com.google.android.gms.ads.initialization;
+
+import java.util.Collections;
+import java.util.Map;
+
+public class InitializationStatus {
+    public Map<String, Object> getAdapterStatusMap() {
+        return Collections.emptyMap();
+    }
+}

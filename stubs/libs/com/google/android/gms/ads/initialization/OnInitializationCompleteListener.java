@@ -1,0 +1,8 @@
+// Stand-in for Google Mobile Ads (play-services-ads): the served versions are either too old for this API
+// (19.0.1) or need androidx.core >= 1.10 (25.5.0), and no ad service can be reached here. Called members only;
+// told at once that initialisation is complete.
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus status);
+}

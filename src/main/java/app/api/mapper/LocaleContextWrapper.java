@@ -6,8 +6,6 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.LocaleList;
 
-import androidx.core.os.p_2;
-import androidx.core.os.q_2;
 
 import storage.AppPreferences;
 
@@ -27,8 +25,8 @@ public abstract class LocaleContextWrapper extends ContextWrapper {
         AppPreferences appPreferences = new AppPreferences(context);
         Configuration configuration = new Configuration();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            q_2.a();
-            LocaleList localeList = p_2.a(new Locale[]{appPreferences.getAppLocale()});
+            LocaleList.getDefault();
+            LocaleList localeList = new LocaleList(new Locale[]{appPreferences.getAppLocale()});
 
             LocaleList.setDefault(localeList);
             configuration.setLocales(localeList);

@@ -2,24 +2,24 @@ package app.api.mapper;
 
 import android.util.Log;
 
-import androidx.lifecycle.p_2;
-import androidx.lifecycle.v_2;
-import androidx.lifecycle.w_2;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class SingleLiveEvent extends v_2 {
+public class SingleLiveEvent extends MutableLiveData {
 
   private final AtomicBoolean pending = new AtomicBoolean(false);
 
   // Wraps the observer so that each set value is delivered only once
   @Override
-  public void h(p_2 owner, final w_2 observer) {
+  public void observe(LifecycleOwner owner, final Observer observer) {
     // Only a warning; registration still goes ahead.
-    if (this.g()) {
+    if (this.hasObservers()) {
       Log.w("SingleLiveEvent", "Multiple observers registered but only one will be notified of changes.");
     }
-    super.h(owner, new w_2() {
+    super.observe(owner, new Observer() {
 
       @Override
       public void onChanged(Object t) {
@@ -34,10 +34,10 @@ public class SingleLiveEvent extends v_2 {
 
   // Marks the value as pending before passing it on
   @Override
-  public void n(Object t) {
+  public void setValue(Object t) {
     // Set before the value is passed on, so a delivery made during that call finds the flag
     // raised.
     this.pending.set(true);
-    super.n(t);
+    super.setValue(t);
   }
 }

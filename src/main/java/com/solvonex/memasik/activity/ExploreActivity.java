@@ -137,7 +137,7 @@ public class ExploreActivity extends BaseActivity {
     private void initGridView() {
         rvGrid = findViewById(R.id.rv_explore);
         StaggeredGridLayoutManager llm = new StaggeredGridLayoutManager(3, RecyclerView.VERTICAL);
-        llm.V2(0);
+        llm.setGapStrategy(0);
         rvGrid.setLayoutManager(llm);
         if (adapterGrid == null) {
             adapterGrid = new BindAdapter() {
@@ -171,7 +171,7 @@ public class ExploreActivity extends BaseActivity {
                     adapterGrid.notifyDataSetChanged();
                 }else if (object instanceof Boolean) {
                     nextView();
-                    rvFeed.u1(position);
+                    rvFeed.scrollToPosition(position);
                 }
             }
         });

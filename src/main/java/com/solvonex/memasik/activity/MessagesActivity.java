@@ -540,7 +540,7 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
 
-        llm.M2(true);
+        llm.setReverseLayout(true);
 
         recyclerView.setLayoutManager(llm);
 

@@ -453,7 +453,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
 
         // Tab icons and analytics follow page selection, so code that calls setCurrentItem also
         // updates the bar.
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
             }
@@ -481,16 +481,16 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
             }
         };
 
-        drawerLayout.b(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         shopLayout.setOnClickListener((v) -> {
             startActivity(new Intent(NewNavigationActivity.this, SingleFragmentActivity.class).putExtra("fragment", "shop"));
-            drawerLayout.e(GravityCompat.END);
+            drawerLayout.closeDrawer(GravityCompat.END);
         });
 
         subscriptionLayout.setOnClickListener((v) -> {
             startActivityForResult(new Intent(NewNavigationActivity.this, PremiumsActivity.class), 2770);
-            drawerLayout.e(GravityCompat.END);
+            drawerLayout.closeDrawer(GravityCompat.END);
         });
 
         shareAppLayout.setOnClickListener((v) -> {
@@ -512,7 +512,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
         // Preferences are wiped before the confirmation dialog appears. markFirstOpenDone runs
         // after resetAll so the next launch does not take the first-open path.
         exitLayout.setOnClickListener((v) -> {
-            drawerLayout.e(GravityCompat.END);
+            drawerLayout.closeDrawer(GravityCompat.END);
             appPrefs.resetAll();
             appPrefs.markFirstOpenDone();
             confirmLogout();
@@ -739,8 +739,8 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
     private void showUpdateSnackbar() {
         Snackbar snackbar = Snackbar.make(findViewById(R.id.nain_root), getString(R.string.update_downloaded), Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction(getString(R.string.restart), this::restartForUpdate);
-        snackbar.n0(getResources().getColor(R.color.background));
-        snackbar.V();
+        snackbar.setActionTextColor(getResources().getColor(R.color.background));
+        snackbar.show();
     }
 
     private void restartForUpdate(View v) {
@@ -937,7 +937,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
 
     public void closeDrawer() {
         if (drawerLayout != null)
-            drawerLayout.K(GravityCompat.END);
+            drawerLayout.openDrawer(GravityCompat.END);
     }
 
     /**
@@ -1292,10 +1292,10 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
         if (appPrefs.getPurchase() == null) {
             return;
         }
-        if (appPrefs.getPurchase().b().size() > 0 && ((String) appPrefs.getPurchase().b().get(0)).equals("no_ads_300")) {
+        if (appPrefs.getPurchase().getSkus().size() > 0 && ((String) appPrefs.getPurchase().getSkus().get(0)).equals("no_ads_300")) {
             Log.d(logTag, "verifyPurchase: no ads from prefs");
             if ((getRequestManager() != null)) {
-                getRequestManager().subscribeNoAds(appPrefs.getAccount().getToken(), appPrefs.getPurchase().c(), new LogListener(WrappedResponse.class) {
+                getRequestManager().subscribeNoAds(appPrefs.getAccount().getToken(), appPrefs.getPurchase().getPurchaseToken(), new LogListener(WrappedResponse.class) {
                     @Override
                     public void response(Object response) {
                         response((WrappedResponse) response);
@@ -1308,7 +1308,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
                         // cleared. On error it stays stored and is verified again by
                         // onBillingDataReady.
                         if (appPrefs.getPurchase() != null)
-                            billingLifecycle.acknowledgePurchase(appPrefs.getPurchase().c());
+                            billingLifecycle.acknowledgePurchase(appPrefs.getPurchase().getPurchaseToken());
                         appPrefs.clearPurchase();
                         hideProgress();
                         setResult(RESULT_OK);
@@ -1325,10 +1325,10 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
                 });
             }
 
-        } else if (appPrefs.getPurchase().b().size() > 0 && ((String) appPrefs.getPurchase().b().get(0)).equals("premium_year")) {
+        } else if (appPrefs.getPurchase().getSkus().size() > 0 && ((String) appPrefs.getPurchase().getSkus().get(0)).equals("premium_year")) {
             Log.d(logTag, "verifyPurchase: no ads year from prefs");
             if ((getRequestManager() != null)) {
-                getRequestManager().subscribePremiumYear(appPrefs.getAccount().getToken(), appPrefs.getPurchase().c(), new LogListener(WrappedResponse.class) {
+                getRequestManager().subscribePremiumYear(appPrefs.getAccount().getToken(), appPrefs.getPurchase().getPurchaseToken(), new LogListener(WrappedResponse.class) {
                     @Override
                     public void response(Object response) {
                         response((WrappedResponse) response);
@@ -1338,7 +1338,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
                         Log.d(logTag, "verifyPurchase: no ads year from prefs response ");
                         appPrefs.setAccount(response.getAccount());
                         if (appPrefs.getPurchase() != null)
-                            billingLifecycle.acknowledgePurchase(appPrefs.getPurchase().c());
+                            billingLifecycle.acknowledgePurchase(appPrefs.getPurchase().getPurchaseToken());
                         appPrefs.clearPurchase();
                         hideProgress();
                         setResult(RESULT_OK);
@@ -1364,7 +1364,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
      */
     private void verifyHistoryRecord(PurchaseHistoryRecord record) {
         Log.d(logTag, "verifyPurchase: ");
-        getRequestManager().subscribeNoAds(appPrefs.getAccount().getToken(), record.c(), new LogListener(WrappedResponse.class) {
+        getRequestManager().subscribeNoAds(appPrefs.getAccount().getToken(), record.getPurchaseToken(), new LogListener(WrappedResponse.class) {
             @Override
             public void response(Object response) {
                 response((WrappedResponse) response);
@@ -1422,7 +1422,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
             skuDetailsList.addAll(list);
             boolean hasSubs = false;
             for (SkuDetails sdetail : (List<SkuDetails>) skuDetailsList) {
-                if (sdetail.f().equals(BillingClient.SkuType.SUBS)) {
+                if (sdetail.getType().equals(BillingClient.SkuType.SUBS)) {
                     hasSubs = true;
                 }
             }
@@ -1830,7 +1830,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
         sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
         AnalyticsLogger.logSimpleEvent(NewNavigationActivity.this, "share_app");
         startActivity(Intent.createChooser(sharingIntent, "Share App"));
-        drawerLayout.e(GravityCompat.END);
+        drawerLayout.closeDrawer(GravityCompat.END);
     }
 
     private void openDeveloperPage(final View v) {
@@ -1868,7 +1868,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
 
     private void openSettings(final View v) {
         startActivityForResult(new Intent(NewNavigationActivity.this, SettingsActivity.class), 2170);
-        drawerLayout.e(GravityCompat.END);
+        drawerLayout.closeDrawer(GravityCompat.END);
     }
 
     /**
@@ -1879,10 +1879,10 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
     private void openSavedMemes(final View v) {
         if (sdk29AndUp() && PermissionUtils.requestPermissions(2343, this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             startActivityForResult(new Intent(NewNavigationActivity.this, SavedMemeActivity.class), 3500);
-            drawerLayout.e(GravityCompat.END);
+            drawerLayout.closeDrawer(GravityCompat.END);
         } else if (PermissionUtils.requestPermissions(2343, this, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             startActivityForResult(new Intent(NewNavigationActivity.this, SavedMemeActivity.class), 3500);
-            drawerLayout.e(GravityCompat.END);
+            drawerLayout.closeDrawer(GravityCompat.END);
         }
     }
 
@@ -1892,7 +1892,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
         final ClipData clipData = ClipData.newPlainText(getString(R.string.app_name), "https://app.example/u/" + appPrefs.getAccount().getNickname());
         clipboard.setPrimaryClip(clipData);
         Toast.makeText(this, getString(R.string.Copied_to_clipboard), Toast.LENGTH_LONG).show();
-        drawerLayout.e(GravityCompat.END);
+        drawerLayout.closeDrawer(GravityCompat.END);
 
     }
 

@@ -98,13 +98,13 @@ public class PremiumActivity extends BaseMediaActivity {
                 if (product.getType().equals("no_ads_300")) {
                     // A result of 0 counts as launched. Progress then stays up until a purchase
                     // observer hides it.
-                    if (billingLifecycle.launchBillingFlow(this, BillingFlowParams.a().b(product.getSkuDetails()).a()) == 0) {
+                    if (billingLifecycle.launchBillingFlow(this, BillingFlowParams.newBuilder().setSkuDetails(product.getSkuDetails()).build()) == 0) {
                         showProgress(1);
                     } else {
                         toast(getString(R.string.Problem_uccurred));
                     }
                 } else if (product.getType().equals("premium_year")) {
-                    if (billingLifecycle.launchBillingFlow(this, BillingFlowParams.a().b(product.getSkuDetails()).a()) == 0) {
+                    if (billingLifecycle.launchBillingFlow(this, BillingFlowParams.newBuilder().setSkuDetails(product.getSkuDetails()).build()) == 0) {
                         showProgress(1);
                     } else {
                         toast(getString(R.string.Problem_uccurred));
@@ -125,19 +125,19 @@ public class PremiumActivity extends BaseMediaActivity {
         if (products != null && products.size() > 0 && findSkuDetails(products, id) != null) {
             Product product = new Product(findSkuDetails(products, id), id);
             // price in micros spread over 12 months
-            String price = String.format(Locale.US, "%.2f", product.getSkuDetails().b() / 12000000f);
-            return price + product.getSkuDetails().c() + "/" + getString(R.string.Month_str).toLowerCase();
+            String price = String.format(Locale.US, "%.2f", product.getSkuDetails().getPriceAmountMicros() / 12000000f);
+            return price + product.getSkuDetails().getPriceCurrencyCode() + "/" + getString(R.string.Month_str).toLowerCase();
 
         }
         return null;
     }
 
     /**
-     * Linear scan by d(); the first match wins, null if none.
+     * Linear scan by getSku(); the first match wins, null if none.
      */
     private SkuDetails findSkuDetails(List<SkuDetails> productDetails, String id) {
         for (SkuDetails skuDetails : productDetails) {
-            if (skuDetails.d().equals(id)) {
+            if (skuDetails.getSku().equals(id)) {
                 return skuDetails;
             }
         }
@@ -157,7 +157,7 @@ public class PremiumActivity extends BaseMediaActivity {
     private String getPrice(String id) {
         if (products != null && products.size() > 0 && findSkuDetails(products, id) != null) {
             Product product = new Product(findSkuDetails(products, id), id);
-            return product.getSkuDetails().a();
+            return product.getSkuDetails().getPrice();
         } else {
             return null;
         }
@@ -231,12 +231,12 @@ public class PremiumActivity extends BaseMediaActivity {
         Log.d(logTag, "verifyPurchase: from prefs");
         if (prefs.getPurchase() != null) {
 
-            if (prefs.getPurchase().b().size() > 0 && "no_ads_300".equals(prefs.getPurchase().b().get(0))) {
+            if (prefs.getPurchase().getSkus().size() > 0 && "no_ads_300".equals(prefs.getPurchase().getSkus().get(0))) {
                 Log.d(logTag, "verifyPurchase: no ads from prefs");
 
                 if (getRequestManager() != null) {
 
-                    getRequestManager().subscribeNoAds(prefs.getAccount().getToken(), prefs.getPurchase().c(), new LogListener<WrappedResponse>(WrappedResponse.class) {
+                    getRequestManager().subscribeNoAds(prefs.getAccount().getToken(), prefs.getPurchase().getPurchaseToken(), new LogListener<WrappedResponse>(WrappedResponse.class) {
 
                         @Override
                         public void error(VolleyError e, String details) {
@@ -251,7 +251,7 @@ public class PremiumActivity extends BaseMediaActivity {
                             // The consume event can clear the stored purchase while the request is
                             // in flight, so it is read again before acknowledging.
                             if (prefs.getPurchase() != null) {
-                                billingLifecycle.acknowledgePurchase(prefs.getPurchase().c());
+                                billingLifecycle.acknowledgePurchase(prefs.getPurchase().getPurchaseToken());
                             }
                             prefs.clearPurchase();
                             hideProgress();
@@ -260,12 +260,12 @@ public class PremiumActivity extends BaseMediaActivity {
                         }
                     });
                 }
-            } else if (prefs.getPurchase().b().size() > 0 && "premium_year".equals(prefs.getPurchase().b().get(0))) {
+            } else if (prefs.getPurchase().getSkus().size() > 0 && "premium_year".equals(prefs.getPurchase().getSkus().get(0))) {
                 Log.d(logTag, "verifyPurchase: no ads year from prefs");
 
                 if (getRequestManager() != null) {
 
-                    getRequestManager().subscribePremiumYear(prefs.getAccount().getToken(), prefs.getPurchase().c(), new LogListener<WrappedResponse>(WrappedResponse.class) {
+                    getRequestManager().subscribePremiumYear(prefs.getAccount().getToken(), prefs.getPurchase().getPurchaseToken(), new LogListener<WrappedResponse>(WrappedResponse.class) {
 
                         @Override
                         public void error(VolleyError e, String details) {
@@ -278,7 +278,7 @@ public class PremiumActivity extends BaseMediaActivity {
                             Log.d(logTag, "verifyPurchase: no ads year from prefs response ");
                             prefs.setAccount(response.getAccount());
                             if (prefs.getPurchase() != null) {
-                                billingLifecycle.acknowledgePurchase(prefs.getPurchase().c());
+                                billingLifecycle.acknowledgePurchase(prefs.getPurchase().getPurchaseToken());
                             }
                             prefs.clearPurchase();
                             hideProgress();
@@ -297,13 +297,13 @@ public class PremiumActivity extends BaseMediaActivity {
      */
     private void verifyPurchaseRecord(PurchaseHistoryRecord purchaseRecord) {
         Log.d(logTag, "verifyPurchase: ");
-        getRequestManager().subscribeNoAds(prefs.getAccount().getToken(), purchaseRecord.c(), new LogListener<WrappedResponse>(WrappedResponse.class) {
+        getRequestManager().subscribeNoAds(prefs.getAccount().getToken(), purchaseRecord.getPurchaseToken(), new LogListener<WrappedResponse>(WrappedResponse.class) {
             public void response(WrappedResponse response) {
                 prefs.setAccount(response.getAccount());
                 if (purchaseRecord != null) {
-                    purchaseRecord.b();
+                    purchaseRecord.getSkus();
                     String type;
-                    if (purchaseRecord.b().size() > 0 && "no_ads_300".equals(purchaseRecord.b().get(0))) {
+                    if (purchaseRecord.getSkus().size() > 0 && "no_ads_300".equals(purchaseRecord.getSkus().get(0))) {
                         type = "monthly";
                     } else {
                         type = "yearly";
@@ -390,10 +390,10 @@ public class PremiumActivity extends BaseMediaActivity {
         isSubscriptionExpired();
         // Get the shared billingLifecycle and register it to observe lifecycle events.
         billingLifecycle = ((MemasikApplication) getApplication()).billingClientLifecycle;
-        getLifecycle().a(billingLifecycle);
+        getLifecycle().addObserver(billingLifecycle);
 
         // Subscribe the event indicating BillingClient is ready.
-        billingLifecycle.connected.h(this, new Observer<Object>() {
+        billingLifecycle.connected.observe(this, new Observer<Object>() {
 
             @Override
             public void onChanged(Object o) {
@@ -401,14 +401,14 @@ public class PremiumActivity extends BaseMediaActivity {
             }
         });
 
-        billingLifecycle.inAppSkuDetails.h(this, new Observer<HashMap<String, SkuDetails>>() {
+        billingLifecycle.inAppSkuDetails.observe(this, new Observer<HashMap<String, SkuDetails>>() {
 
             @Override
             public void onChanged(HashMap<String, SkuDetails> hashMap) {
                 PremiumActivity.this.onSkuDetailsMap(hashMap);
             }
         });
-        billingLifecycle.subsSkuDetails.h(this, new Observer<HashMap<String, SkuDetails>>() {
+        billingLifecycle.subsSkuDetails.observe(this, new Observer<HashMap<String, SkuDetails>>() {
 
             @Override
             public void onChanged(HashMap<String, SkuDetails> hashMap) {
@@ -416,7 +416,7 @@ public class PremiumActivity extends BaseMediaActivity {
             }
         });
 
-        billingLifecycle.purchases.h(this, new Observer<List<Purchase>>() {
+        billingLifecycle.purchases.observe(this, new Observer<List<Purchase>>() {
 
             @Override
             public void onChanged(List<Purchase> list) {
@@ -432,7 +432,7 @@ public class PremiumActivity extends BaseMediaActivity {
             }
         });
 
-        billingLifecycle.purchaseHistory.h(this, new Observer<List<PurchaseHistoryRecord>>() {
+        billingLifecycle.purchaseHistory.observe(this, new Observer<List<PurchaseHistoryRecord>>() {
 
             @Override
             public void onChanged(List<PurchaseHistoryRecord> list) {
@@ -445,7 +445,7 @@ public class PremiumActivity extends BaseMediaActivity {
             }
         });
 
-        billingLifecycle.consumed.h(this, new Observer<Object>() {
+        billingLifecycle.consumed.observe(this, new Observer<Object>() {
 
             @Override
             public void onChanged(Object o) {
@@ -453,7 +453,7 @@ public class PremiumActivity extends BaseMediaActivity {
             }
         });
 
-        billingLifecycle.purchaseStatus.h(this, new Observer<Boolean>() {
+        billingLifecycle.purchaseStatus.observe(this, new Observer<Boolean>() {
 
             @Override
             public void onChanged(Boolean aBoolean) {
@@ -521,7 +521,7 @@ public class PremiumActivity extends BaseMediaActivity {
             boolean readyToConsume = false;
 
             for (SkuDetails product : (List<SkuDetails>) this.products) {
-                if (product.f().equals("subs")) {
+                if (product.getType().equals("subs")) {
                     readyToConsume = true;
                 }
             }

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.solvonex.memasik.fragment.ImagePickerFragment;
 
@@ -13,7 +13,7 @@ import com.solvonex.memasik.fragment.ImagePickerFragment;
  * Pager with size pages, each a fresh fragmentClass instance told its index through the "page_num"
  * argument.
  */
-public class BasePagerAdapter extends k0_2 {
+public class BasePagerAdapter extends FragmentPagerAdapter {
     private Class<? extends ImagePickerFragment> fragmentClass;
     private int size;
 

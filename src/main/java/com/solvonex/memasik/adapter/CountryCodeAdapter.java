@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e0_2;
+import java.util.Objects;
 
 import com.solvonex.memasik.R;
 
@@ -50,7 +50,7 @@ public class CountryCodeAdapter extends android.widget.BaseAdapter
 
   public CountryCode getCountry(int position)
   {
-    e0_2.a(mData.get(position));
+    Objects.requireNonNull(mData.get(position));
     return null;
   }
 
@@ -80,7 +80,7 @@ public class CountryCodeAdapter extends android.widget.BaseAdapter
       {
         if (event != null) {
             EventListener listener = event;
-            e0_2.a(mData.get(position));
+            Objects.requireNonNull(mData.get(position));
             listener.click(null);
         }
         // Selection is stored even with no listener; the refresh rebinds rows so the selected
@@ -93,12 +93,12 @@ public class CountryCodeAdapter extends android.widget.BaseAdapter
     // Both branches end in an exception; no view is returned.
     if (position == selected) {
       new StringBuilder().append("(");
-      e0_2.a(mData.get(position));
+      Objects.requireNonNull(mData.get(position));
       throw null;
 
     } else {
       new StringBuilder().append("(");
-      e0_2.a(mData.get(position));
+      Objects.requireNonNull(mData.get(position));
       throw null;
 
     }

@@ -83,7 +83,7 @@ public class MarketAdapter extends BindAdapter {
 		for (Object object : getList()){
 			if (object instanceof Product){
 				Product product = (Product) object;
-				if (product.getSkuDetails().d().equals("no_ads_300")) return product.getSkuDetails();
+				if (product.getSkuDetails().getSku().equals("no_ads_300")) return product.getSkuDetails();
 			}
 		}
 		return null;
@@ -169,17 +169,17 @@ public class MarketAdapter extends BindAdapter {
 				premiumPrice.setVisibility(View.GONE);
 				priceMemecoinsLayout.setVisibility(View.GONE);
 				priceMoney.setVisibility(View.VISIBLE);
-				priceMoney.setText(product.getSkuDetails().a());
+				priceMoney.setText(product.getSkuDetails().getPrice());
 				description.setVisibility(View.GONE);
-				// Takes the first run of digits from e(): for "Pack of 500" the header becomes
+				// Takes the first run of digits from getTitle(): for "Pack of 500" the header becomes
 				// "500" plus the coin word.
 				Pattern pattern = Pattern.compile("(\\d+)");
-				Matcher matcher = pattern.matcher(product.getSkuDetails().e());
+				Matcher matcher = pattern.matcher(product.getSkuDetails().getTitle());
 				String result = "";
 				if (matcher.find()) {
 					result = matcher.group(0);
 				}
-				if (product.getSkuDetails().d().equals("coins_small_amount")){
+				if (product.getSkuDetails().getSku().equals("coins_small_amount")){
 					image.setImageDrawable(context.getResources().getDrawable(R.drawable.memcoin_small_amount));
 					// Without digits, fixed counts are shown: 200, 1000 and 4000 for the small,
 					// medium and big packs.
@@ -188,14 +188,14 @@ public class MarketAdapter extends BindAdapter {
 					}else{
 						header.setText(result + " " + context.getResources().getString(R.string.Memecoins_str));
 					}
-				}else if (product.getSkuDetails().d().equals("coins_medium_amount")){
+				}else if (product.getSkuDetails().getSku().equals("coins_medium_amount")){
 					image.setImageDrawable(context.getResources().getDrawable(R.drawable.memcoin_medium_amount));
 					if (result.isEmpty()){
 						header.setText("1000" + " " + context.getResources().getString(R.string.Memecoins_str));
 					}else{
 						header.setText(result + " " + context.getResources().getString(R.string.Memecoins_str));
 					}
-				}else if (product.getSkuDetails().d().equals("coins_big_amount")){
+				}else if (product.getSkuDetails().getSku().equals("coins_big_amount")){
 					image.setImageDrawable(context.getResources().getDrawable(R.drawable.memcoin_big_amount));
 					if (result.isEmpty()){
 						header.setText("4000" + " " + context.getResources().getString(R.string.Memecoins_str));
@@ -223,7 +223,7 @@ public class MarketAdapter extends BindAdapter {
 					alreadyBought.setVisibility(View.GONE);
 				}
 				priceMemecoinsLayout.setVisibility(View.GONE);
-				premiumPrice.setText(getString(R.string.Become_Premium_for) + " " + product.getSkuDetails().a());
+				premiumPrice.setText(getString(R.string.Become_Premium_for) + " " + product.getSkuDetails().getPrice());
 			}
 			root.setOnClickListener(v -> onClick(product, position, listener));
 		}

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.solvonex.memasik.fragment.HostFragment;
 import com.solvonex.memasik.fragment.LoginFragment;
@@ -24,7 +24,7 @@ import storage.AppPreferences;
  * A logged-in account with a Firebase UID gives four tabs: wall, notifications, messages and
  * profile. Otherwise only the login navigation tab exists.
  */
-public class NavigationAdapter extends k0_2 {
+public class NavigationAdapter extends FragmentPagerAdapter {
 	private List<HostFragment> tabs = new ArrayList<>();
 	private Context context;
 	private AppPreferences prefs;

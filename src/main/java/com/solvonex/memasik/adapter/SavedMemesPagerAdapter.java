@@ -4,11 +4,11 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.solvonex.memasik.fragment.SavedPostsFragment;
 
-public class SavedMemesPagerAdapter extends k0_2 {
+public class SavedMemesPagerAdapter extends FragmentPagerAdapter {
 
     private int size;
     private int type;

@@ -125,7 +125,7 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
     private static final int closeButtonSize = (int) (DisplayUtils.getDensity() * 55.0F);
     private String watermarkName = "memasik_android_watermark";
     private String adUnitId = "ca-app-pub-0000000000000000/0000000000";
-    private androidx.lifecycle.v_2<Integer> stateLiveData = new androidx.lifecycle.v_2<>();
+    private androidx.lifecycle.MutableLiveData<Integer> stateLiveData = new androidx.lifecycle.MutableLiveData<>();
     private ExitMode exitMode = ExitMode.SAVE;
     private boolean isFrozen = false;
     private boolean hasCutout = false;
@@ -237,7 +237,7 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
         // color is one of these two, picking a font may switch it automatically (see
         // onFontSelected).
         isDefaultFontColor = settings.getFontColor() == -1 || settings.getFontColor() == -16777216;
-        stateLiveData.n(0);
+        stateLiveData.setValue(0);
         this.isPreview = isPreview;
         IntentFilter filter = new IntentFilter();
         filter.addAction("sign_in_ready");
@@ -387,7 +387,7 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
             canvasView.endEditing();
             canvasView.removeEmptyTexts();
         }
-        stateLiveData.n(2);
+        stateLiveData.setValue(2);
         canvasView.setState(2);
         // Only one doodle layer exists at a time; entering doodle mode again reuses it.
         if (doodleView == null) {
@@ -695,7 +695,7 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
      */
     private void onTextDoneClick(View v) {
         AnalyticsLogger.logEventWithParams(activity, "editor_text_done", "font", Fonts.getFontName(settings.getFont()));
-        if (stateLiveData.f() == 1) {
+        if (stateLiveData.getValue() == 1) {
             canvasView.endEditing();
             canvasView.removeEmptyTexts();
             post(this::showMainState);
@@ -841,7 +841,7 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
         if (doodleView != null) {
             finishDoodle();
         }
-        stateLiveData.n(1);
+        stateLiveData.setValue(1);
         canvasView.enterTextMode();
     }
 
@@ -1310,11 +1310,11 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
                         // unless it looks like a sticker (transparent corners or type "sticker").
                         // Every other image is added as a sticker.
                         if (canvasView.getBackgroundPicture() == null && !isStickerBitmap(resource, type)) {
-                            stateLiveData.n(5);
+                            stateLiveData.setValue(5);
                             trashButton.setVisibility(View.VISIBLE);
                             canvasView.setBackgroundBitmap(stickerScale, resource, true);
                         } else {
-                            stateLiveData.n(5);
+                            stateLiveData.setValue(5);
                             addBitmapSticker(resource, type);
                         }
                     }
@@ -1430,7 +1430,7 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
         fontRecyclerView.setVisibility(View.GONE);
         colorSelectedIndicator.setVisibility(View.GONE);
         fontSelectedIndicator.setVisibility(View.GONE);
-        stateLiveData.n(4);
+        stateLiveData.setValue(4);
 
         if (doodleView != null) {
             finishDoodle();
@@ -1444,7 +1444,7 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
         canvasView.setState(4);
         canvasView.commitHistory();
         if (hasDrawing()) {
-            stateLiveData.n(0);
+            stateLiveData.setValue(0);
         } else {
             canvasView.setState(1);
         }
@@ -1637,7 +1637,7 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
         textColorButton.setOnClickListener(v -> onSelectColorClick(v));
         galleryButton.setOnClickListener(v -> onAddImageBarClick(v));
 
-        stateLiveData.h(activity, integer -> updateToolbarState(integer));
+        stateLiveData.observe(activity, integer -> updateToolbarState(integer));
 
         addImageCanvasButton.setOnClickListener(v -> onAddImageCanvasClick(v));
         tapToTypeText.setOnClickListener(v -> onTapToTypeClick(v));
@@ -1895,10 +1895,10 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
     }
 
     public Integer getState() {
-        if (stateLiveData.f() == null) {
-            stateLiveData.n(0);
+        if (stateLiveData.getValue() == null) {
+            stateLiveData.setValue(0);
         }
-        return stateLiveData.f();
+        return stateLiveData.getValue();
     }
 
     /**

@@ -38,14 +38,14 @@ public class HostFragment extends ImagePickerFragment {
             return;
         }
         if (addToBackStack) {
-            getChildFragmentManager().q()
-                    .r(R.id.hosted_fragment, hostedFragment)
-                    .g(null)
-                    .i();
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.hosted_fragment, hostedFragment)
+                    .addToBackStack(null)
+                    .commit();
         } else {
-            getChildFragmentManager().q()
-                    .r(R.id.hosted_fragment, hostedFragment)
-                    .i();
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.hosted_fragment, hostedFragment)
+                    .commit();
         }
     }
 

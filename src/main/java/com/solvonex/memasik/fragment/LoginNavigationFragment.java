@@ -54,11 +54,11 @@ public class LoginNavigationFragment extends ImagePickerFragment {
                 getChildFragmentManager(), getLifecycle());
         pager.setAdapter(stateAdapter);
 
-        tabLayout.i(tabLayout.D());
-        tabLayout.i(tabLayout.D());
-        tabLayout.i(tabLayout.D());
+        tabLayout.addTab(tabLayout.newTab());
+        tabLayout.addTab(tabLayout.newTab());
+        tabLayout.addTab(tabLayout.newTab());
         new TabLayoutMediator(tabLayout, pager, (tab, position)
-                -> configureTab(tab, position)).a();
+                -> configureTab(tab, position)).attach();
     }
 
     @Nullable

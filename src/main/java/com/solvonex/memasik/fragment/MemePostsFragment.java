@@ -220,13 +220,13 @@ public class MemePostsFragment extends ImagePickerFragment {
         // resetList uses. Everywhere else, index 0 and index size-1 are assumed to be these two
         // rows.
         adapter.getList().add("new_post");
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     int newPosition = ((LinearLayoutManager) recyclerView.getLayoutManager())
-                            .k2();
+                            .findFirstCompletelyVisibleItemPosition();
                     // Position 0 is the header row and NO_POSITION means no row, so both are
                     // skipped. A view is reported only when the resting row differs from the last
                     // one reported, so stopping twice on the same row sends one event.
@@ -1398,13 +1398,13 @@ public class MemePostsFragment extends ImagePickerFragment {
                 // non-empty list.
                 if ((int) message == getArguments().getInt("page_num")) {
                     if (layoutManager != null) {
-                        if (layoutManager.g2() == 0) {
+                        if (layoutManager.findFirstVisibleItemPosition() == 0) {
                             if (getActivity() != null && getActivity() instanceof NewNavigationActivity) {
                                 ((NewNavigationActivity) getActivity()).navigateBackDefault();
                             }
                         } else if (recyclerView != null && adapter != null
                                 && adapter.getList() != null && adapter.getList().size() > 0)
-                            recyclerView.D1(0);
+                            recyclerView.smoothScrollToPosition(0);
                     } else {
                         if (getActivity() != null && getActivity() instanceof NewNavigationActivity) {
                             ((NewNavigationActivity) getActivity()).navigateBackDefault();

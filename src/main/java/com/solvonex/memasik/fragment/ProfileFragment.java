@@ -275,7 +275,7 @@ public class ProfileFragment extends ImagePickerFragment implements BaseMediaAct
                 // to the last one reported is not sent twice.
                 if (account != null && account.getId() != prefs.getAccount().getId() && newState == RecyclerView.SCROLL_STATE_IDLE) {
                     LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                    int position = layoutManager.k2();
+                    int position = layoutManager.findFirstCompletelyVisibleItemPosition();
                     if (position != 0 && currentRecyclerPosition != position) {
                         currentRecyclerPosition = position;
                         if (adapter.getList().get(currentRecyclerPosition) instanceof Post) {

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -80,7 +80,7 @@ public class ShopFragment extends ImagePickerFragment {
     private boolean isRewardAvailable = true;
     CountDownTimer countDownTimer;
     private SwipeRefreshLayout refresh;
-    private v_2<AvailableReward> rewardData;
+    private MutableLiveData<AvailableReward> rewardData;
     private AvailableReward reward;
     private AvailableReward availableReward;
 
@@ -199,7 +199,7 @@ public class ShopFragment extends ImagePickerFragment {
 
         initRewardAd();
 
-        rewardData = new v_2<>();
+        rewardData = new MutableLiveData<>();
 
         // The "you need coins" banner appears only when a positive or otherwise non-sentinel count
         // was passed. Both -1 and 0 keep it hidden.
@@ -237,7 +237,7 @@ public class ShopFragment extends ImagePickerFragment {
                 bundle.putInt("with_back_button", 1);
                 Fragment fragment = new LoginFragment();
                 fragment.setArguments(bundle);
-                getActivity().getSupportFragmentManager().q().b(R.id.single_fragment_content_frame, fragment).i();
+                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.single_fragment_content_frame, fragment).commit();
             }
 
         });
@@ -260,13 +260,13 @@ public class ShopFragment extends ImagePickerFragment {
 
         if (getActivity() != null) {
             billingClientLifecycle = ((MemasikApplication) getActivity().getApplication()).billingClientLifecycle;
-            getLifecycle().a(billingClientLifecycle);
+            getLifecycle().addObserver(billingClientLifecycle);
         }
 
         //////////////////////refresh
         refresh.setOnRefreshListener(this::getAvailablePurchases);
 
-        billingClientLifecycle.connected.h(this, (param) -> {
+        billingClientLifecycle.connected.observe(this, (param) -> {
             Log.d(TAG, "onChanged: billingReadyEvent");
             if (verifySubscription()) {
                 // Purchase history is queried only when verifySubscription returns true. Every
@@ -276,8 +276,8 @@ public class ShopFragment extends ImagePickerFragment {
             getAvailablePurchases();
         });
 
-        billingClientLifecycle.inAppSkuDetails.h(this, this::getSkus);
-        billingClientLifecycle.subsSkuDetails.h(this, skusWithSkuDetails -> {
+        billingClientLifecycle.inAppSkuDetails.observe(this, this::getSkus);
+        billingClientLifecycle.subsSkuDetails.observe(this, skusWithSkuDetails -> {
             getSkus(skusWithSkuDetails);
             // With the start_premium argument set, the billing flow for the first subscription SKU
             // is launched once. The flag is then cleared so later updates of the subscription SKUs
@@ -298,7 +298,7 @@ public class ShopFragment extends ImagePickerFragment {
                 this.showPremiumBilling = false;
             }
         });
-        billingClientLifecycle.purchases.h(this, (purchases) -> {
+        billingClientLifecycle.purchases.observe(this, (purchases) -> {
             Log.d(TAG, "onChanged: purchaseUpdateEvent");
             hideProgress();
             if (purchases != null) {
@@ -309,7 +309,7 @@ public class ShopFragment extends ImagePickerFragment {
             }
 
         });
-        billingClientLifecycle.purchaseHistory.h(this, purchasesHistory -> {
+        billingClientLifecycle.purchaseHistory.observe(this, purchasesHistory -> {
             Log.d(TAG, "onChanged: purchasesEvent");
             if (purchasesHistory != null) {
                 for (PurchaseHistoryRecord purchaseHistoryRecord : purchasesHistory) {
@@ -318,14 +318,14 @@ public class ShopFragment extends ImagePickerFragment {
                 }
             }
         });
-        billingClientLifecycle.consumed.h(this, (param) -> {
+        billingClientLifecycle.consumed.observe(this, (param) -> {
             Log.d(TAG, "onChanged: consumeEvent");
             // The stored purchase is cleared only after the billing client reports the consume.
             // This is what lets coin purchases start again.
             prefs.clearPurchase();
             hideProgress();
         });
-        billingClientLifecycle.purchaseStatus.h(this, aBoolean -> {
+        billingClientLifecycle.purchaseStatus.observe(this, aBoolean -> {
             Log.d(TAG, "onChanged: errorEvent");
             // Only an explicit false hides the progress view. Null and true leave it as it is.
             if (aBoolean != null && !aBoolean) {
@@ -467,7 +467,7 @@ public class ShopFragment extends ImagePickerFragment {
                     // is rebuilt.
                     if (firstStart) {
                         firstStart = false;
-                        rewardData.n(reward);
+                        rewardData.setValue(reward);
                     }
 
                 }
@@ -572,7 +572,7 @@ public class ShopFragment extends ImagePickerFragment {
                     adapter.setReward(reward);
                 }
 
-                rewardData.h(this, availableReward -> {
+                rewardData.observe(this, availableReward -> {
                     adapter.setReward(availableReward);
                     adapter.notifyDataSetChanged();
                 });

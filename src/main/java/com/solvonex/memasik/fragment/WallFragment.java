@@ -101,7 +101,7 @@ public class WallFragment extends ImagePickerFragment {
                     viewPager.setCurrentItem(1);
                     viewPager.post(() -> openPrimaryWall());
                 }
-                viewPager.c(new WallPageListener(this));
+                viewPager.addOnPageChangeListener(new WallPageListener(this));
                 // A limit of 4 keeps every tab page alive, since there are at most four.
                 viewPager.setOffscreenPageLimit(4);
             }

@@ -10,12 +10,20 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.OnLifecycleEvent;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchaseHistoryResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,21 +33,13 @@ import java.util.Map;
 
 import app.api.mapper.SingleLiveEvent;
 
-import t2.d_2;
-import t2.e_2;
-import t2.f_2;
-import t2.h_2;
-import t2.j_2;
-import t2.k_2;
-import t2.l_2;
-
 /**
  * This class provides observable events for connectivity to the Google Play Store, data from Google
  * Play, and purchasing of items via the Google Play Store.
  */
 
-public class BillingClientLifecycle implements LifecycleObserver, j_2, d_2,
-        l_2, f_2, h_2 {
+public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdatedListener, BillingClientStateListener,
+        SkuDetailsResponseListener, ConsumeResponseListener, PurchaseHistoryResponseListener {
 
     private final String TAG = "BillingLifecycle";
 
@@ -104,14 +104,14 @@ public class BillingClientLifecycle implements LifecycleObserver, j_2, d_2,
      * keep an Activity alive.
      */
     private static BillingClient getBillingClient(
-            j_2 purchaseUpdateListener, Context context) {
+            PurchasesUpdatedListener purchaseUpdateListener, Context context) {
         if (billingClient == null) {
             synchronized (BillingClient.class) {
                 if (billingClient == null) {
-                    billingClient = BillingClient.e(context.getApplicationContext())
-                            .c(purchaseUpdateListener)
-                            .b()
-                            .a();
+                    billingClient = BillingClient.newBuilder(context.getApplicationContext())
+                            .setListener(purchaseUpdateListener)
+                            .enablePendingPurchases()
+                            .build();
                 }
             }
         }
@@ -140,10 +140,10 @@ public class BillingClientLifecycle implements LifecycleObserver, j_2, d_2,
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
     public void create() {
         Log.d(TAG, "ON_CREATE");
-        if (!billingClient.c()) {
+        if (!billingClient.isReady()) {
             //Start the setup of this BillingClient instance.
             Log.d(TAG, "BillingClient: Start connection...");
-            billingClient.i(this);
+            billingClient.startConnection(this);
         }
     }
 
@@ -153,7 +153,7 @@ public class BillingClientLifecycle implements LifecycleObserver, j_2, d_2,
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public void destroy() {
         Log.d(TAG, "ON_DESTROY");
-        if (billingClient.c()) {
+        if (billingClient.isReady()) {
             Log.d(TAG, "BillingClient can only be used once -- closing connection");
         }
     }
@@ -166,7 +166,7 @@ public class BillingClientLifecycle implements LifecycleObserver, j_2, d_2,
      * make purchases.
      */
     @Override
-    public void e(BillingResult billingResult,
+    public void onSkuDetailsResponse(BillingResult billingResult,
                                      List skuDetailsList) {
 
         if (billingResult == null) {
@@ -174,9 +174,9 @@ public class BillingClientLifecycle implements LifecycleObserver, j_2, d_2,
             return;
         }
 
-        int responseCode = billingResult.b();
+        int responseCode = billingResult.getResponseCode();
 
-        String debugMessage = billingResult.a();
+        String debugMessage = billingResult.getDebugMessage();
         // Only code 1 sets purchaseStatus to false. Both error groups set it to true and differ
         // only in log level. A code that is not listed changes nothing.
         switch (responseCode) {
@@ -184,7 +184,7 @@ public class BillingClientLifecycle implements LifecycleObserver, j_2, d_2,
             case 7:
             case 8:
                 Log.wtf(TAG, "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
-                purchaseStatus.l(true);
+                purchaseStatus.postValue(true);
                 break;
             case -1:
             case 2:
@@ -193,11 +193,11 @@ public class BillingClientLifecycle implements LifecycleObserver, j_2, d_2,
             case 5:
             case 6:
                 Log.e(TAG, "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
-                purchaseStatus.l(true);
+                purchaseStatus.postValue(true);
                 break;
             case 1:
                 Log.wtf(TAG, "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
-                purchaseStatus.l(false);
+                purchaseStatus.postValue(false);
                 break;
             case 0:
                 Log.i(TAG, "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
@@ -213,19 +213,19 @@ public class BillingClientLifecycle implements LifecycleObserver, j_2, d_2,
                 // the map goes to subsSkuDetails, and so does an empty list.
                 boolean accept = false;
                 for (SkuDetails details : (List<SkuDetails>) skuDetailsList) {
-                    if(details.f().equals("inapp")) {
+                    if(details.getType().equals("inapp")) {
                         accept = true;
                     }
                     // An entry with the same key overwrites an earlier one, so the logged count
                     // can be lower than the list size.
-                    newSkuDetailsListInApp.put(details.d(), details);
+                    newSkuDetailsListInApp.put(details.getSku(), details);
                 }
 
                 Log.i(TAG, "onSkuDetailsResponse: count " + newSkuDetailsListInApp.size());
                 if(accept){
-                    inAppSkuDetails.l(newSkuDetailsListInApp);
+                    inAppSkuDetails.postValue(newSkuDetailsListInApp);
                 } else {
-                    subsSkuDetails.l(newSkuDetailsListInApp);
+                    subsSkuDetails.postValue(newSkuDetailsListInApp);
                 }
                 break;
         }
@@ -235,15 +235,15 @@ public class BillingClientLifecycle implements LifecycleObserver, j_2, d_2,
      * Callback from the billing library when purchases are updated.
      */
     @Override
-    public void f(BillingResult billingResult, List purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
 
         if (billingResult == null) {
             Log.wtf(TAG, "onPurchasesUpdated: null BillingResult");
             return;
         }
 
-        int responseCode = billingResult.b();
-        Log.d(TAG, "onPurchasesUpdated: " + responseCode + " " + billingResult.a());
+        int responseCode = billingResult.getResponseCode();
+        Log.d(TAG, "onPurchasesUpdated: " + responseCode + " " + billingResult.getDebugMessage());
         // Codes other than 0, 1, 5 and 7 are only logged and leave purchaseStatus as it was.
         switch (responseCode) {
             case 0:
@@ -258,11 +258,11 @@ public class BillingClientLifecycle implements LifecycleObserver, j_2, d_2,
                 break;
             case 1:
                 Log.i(TAG, "onPurchasesUpdated: User canceled the purchase");
-                purchaseStatus.l(false);
+                purchaseStatus.postValue(false);
                 break;
             case 7:
                 Log.i(TAG, "onPurchasesUpdated: The user already owns this item");
-                purchaseStatus.l(true);
+                purchaseStatus.postValue(true);
                 break;
             case 5:
                 Log.e(TAG, "onPurchasesUpdated: Developer error means that Google Play " +
@@ -271,7 +271,7 @@ public class BillingClientLifecycle implements LifecycleObserver, j_2, d_2,
                         "Google Play Console. The SKU product ID must match and the APK you " +
                         "are using must be signed with release keys."
                 );
-                purchaseStatus.l(true);
+                purchaseStatus.postValue(true);
                 break;
         }
     }
@@ -280,24 +280,24 @@ public class BillingClientLifecycle implements LifecycleObserver, j_2, d_2,
      * Receives the result of {@link #queryPurchasesHistory()} and posts it in {@link #purchaseHistory}.
      */
     @Override
-    public void g(BillingResult billingResult, List purchasesHistoryList) {
+    public void onPurchaseHistoryResponse(BillingResult billingResult, List purchasesHistoryList) {
         Log.d(TAG, "onPurchaseHistoryResponse");
         // Posts the list as received, null included, without looking at the result code.
-        purchaseHistory.l(purchasesHistoryList);
+        purchaseHistory.postValue(purchasesHistoryList);
     }
 
     /**
      * Callback called when the billing setup has finished
      */
     @Override
-    public void h(BillingResult billingResult) {
-        int responseCode = billingResult.b();
-        Log.d(TAG, "onBillingSetupFinished: " + responseCode + " " + billingResult.a());
+    public void onBillingSetupFinished(BillingResult billingResult) {
+        int responseCode = billingResult.getResponseCode();
+        Log.d(TAG, "onBillingSetupFinished: " + responseCode + " " + billingResult.getDebugMessage());
         // Only success updates connected. A failed setup or a disconnect posts nothing, so
         // observers never see false here.
         if (responseCode == 0) {
             /* It means Store is ready */
-            connected.l(true);
+            connected.postValue(true);
         }
     }
 
@@ -305,7 +305,7 @@ public class BillingClientLifecycle implements LifecycleObserver, j_2, d_2,
      * Callback called when disconnected from Play Store
      */
     @Override
-    public void i() {
+    public void onBillingServiceDisconnected() {
         Log.d(TAG, "onBillingServiceDisconnected");
     }
 
@@ -313,17 +313,17 @@ public class BillingClientLifecycle implements LifecycleObserver, j_2, d_2,
      * Receives the result of {@link #consumePurchase(Purchase)}.
      */
     @Override
-    public void j(BillingResult billingResult, String outToken) {
+    public void onConsumeResponse(BillingResult billingResult, String outToken) {
         Log.d(TAG, "onConsumeResponse");
         // consumed gets true for every response, whatever its code or token.
-        consumed.l(true);
+        consumed.postValue(true);
     }
 
     /**
      * Logs the result of {@link BillingClientLifecycle#acknowledgePurchase(String)}.
      */
     private void logAcknowledgeResult(BillingResult billingResult) {
-        Log.d(TAG, "acknowledgePurchase: " + billingResult.b() + " " + billingResult.a());
+        Log.d(TAG, "acknowledgePurchase: " + billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
     }
 
     /**
@@ -335,12 +335,12 @@ public class BillingClientLifecycle implements LifecycleObserver, j_2, d_2,
     public int launchBillingFlow(Activity activity, BillingFlowParams params) {
         // Readiness is only logged. The flow call below runs either way, and its response code is
         // returned to the caller.
-        if (!billingClient.c()) {
+        if (!billingClient.isReady()) {
             Log.e(TAG, "launchBillingFlow: BillingClient is not ready");
         }
-        BillingResult billingResult = billingClient.d(activity, params);
-        int responseCode = billingResult.b();
-        Log.d(TAG, "launchBillingFlow: BillingResponse " + responseCode + " " + billingResult.a());
+        BillingResult billingResult = billingClient.launchBillingFlow(activity, params);
+        int responseCode = billingResult.getResponseCode();
+        Log.d(TAG, "launchBillingFlow: BillingResponse " + responseCode + " " + billingResult.getDebugMessage());
         return responseCode;
     }
 
@@ -349,15 +349,13 @@ public class BillingClientLifecycle implements LifecycleObserver, j_2, d_2,
      */
     public void queryPurchases() {
         // As in launchBillingFlow, the query is sent even when the check fails.
-        if (!billingClient.c()) {
+        if (!billingClient.isReady()) {
             Log.e(TAG, "queryPurchases: BillingClient is not ready");
         }
         Log.d(TAG, "queryPurchases: SUBS");
-        billingClient.g(k_2.a()
-                .b("subs")
-                .a(), new t2.i_2() {
+        billingClient.queryPurchasesAsync("subs", new PurchasesResponseListener() {
             @Override
-            public void a(BillingResult billingResult,
+            public void onQueryPurchasesResponse(BillingResult billingResult,
                                                         List purchasesList) {
                 if (purchasesList == null) {
                     Log.i(TAG, "queryPurchases: null purchase result");
@@ -387,7 +385,7 @@ public class BillingClientLifecycle implements LifecycleObserver, j_2, d_2,
                 "premium_promo"
         };
 
-        // Each SKU query calls back e() on its own, and e() picks the target map only by whether
+        // Each SKU query calls back onSkuDetailsResponse() on its own, which picks the target map only by whether
         // any entry reports "inapp". So inAppSkuList must hold only in-app SKUs, and subSkuList
         // none.
         querySkuDetails("inapp", inAppSkuList);
@@ -400,7 +398,7 @@ public class BillingClientLifecycle implements LifecycleObserver, j_2, d_2,
      */
     public void queryPurchasesHistory() {
         Log.d(TAG, "queryPurchasesHistory");
-        billingClient.f("subs", this);
+        billingClient.queryPurchaseHistoryAsync("subs", this);
     }
 
     /**
@@ -413,16 +411,16 @@ public class BillingClientLifecycle implements LifecycleObserver, j_2, d_2,
         List skuListParse = new ArrayList<>();
         skuListParse.addAll(Arrays.asList(skuList));
 
-        SkuDetailsParams params = SkuDetailsParams.c()
-                .c(skuType)
-                .b(skuListParse)
-                .a();
+        SkuDetailsParams params = SkuDetailsParams.newBuilder()
+                .setType(skuType)
+                .setSkusList(skuListParse)
+                .build();
         if (params == null) {
             return;
         }
 
         Log.i(TAG, "querySkuDetailsAsync");
-        billingClient.h(params, this);
+        billingClient.querySkuDetailsAsync(params, this);
     }
 
     /**
@@ -440,8 +438,8 @@ public class BillingClientLifecycle implements LifecycleObserver, j_2, d_2,
 
         // Both fields receive the same list object. activePurchases also replays the latest value
         // to observers that subscribe later.
-        purchases.l(purchasesList);
-        activePurchases.l(purchasesList);
+        purchases.postValue(purchasesList);
+        activePurchases.postValue(purchasesList);
 
         if(purchasesList != null) {
             logAcknowledgementStatus(purchasesList);
@@ -465,8 +463,8 @@ public class BillingClientLifecycle implements LifecycleObserver, j_2, d_2,
         // A null token is ignored without any callback. Otherwise the result is only logged and
         // never posted to an observer.
         if (purchaseToken != null) {
-            t2.a_2 params = t2.a_2.b().b(purchaseToken).a();
-            billingClient.a(params, billingResult -> {
+            AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchaseToken).build();
+            billingClient.acknowledgePurchase(params, billingResult -> {
                 logAcknowledgeResult(billingResult);
             });
         }
@@ -477,12 +475,12 @@ public class BillingClientLifecycle implements LifecycleObserver, j_2, d_2,
      */
     public void consumePurchase(Purchase purchase) {
         Log.d(TAG, "consumePurchase");
-        // A null purchase is ignored. Otherwise the response arrives in j(), which sets consumed.
+        // A null purchase is ignored. Otherwise the response arrives in onConsumeResponse(), which sets consumed.
         if (purchase != null) {
-            e_2 params = e_2.b()
-                    .b(purchase.c())
-                    .a();
-            billingClient.b(params, this);
+            ConsumeParams params = ConsumeParams.newBuilder()
+                    .setPurchaseToken(purchase.getPurchaseToken())
+                    .build();
+            billingClient.consumeAsync(params, this);
         }
     }
 
@@ -496,7 +494,7 @@ public class BillingClientLifecycle implements LifecycleObserver, j_2, d_2,
         int ack_no = 0;
         // Each purchase counts in exactly one of the two totals, so they add up to the list size.
         for (Purchase purchase : (List<Purchase>) purchasesList) {
-            if (purchase.e()) {
+            if (purchase.isAcknowledged()) {
                 ack_yes++;
             } else {
                 ack_no++;

@@ -198,7 +198,7 @@ public class TabView extends LinearLayout {
 
         // The callback calls selectTab, not onTabClicked, so listeners are not told and
         // setCurrentItem is not called back in a loop.
-        pager.c(new ViewPager.SimpleOnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void c(int i) {
                 selectTab(i);

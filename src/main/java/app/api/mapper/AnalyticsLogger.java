@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Each event goes to Firebase, Flurry and r2.a_2; any exception is caught and printed, which also
+ * Each event goes to Firebase, Flurry and Amplitude; any exception is caught and printed, which also
  * skips the sinks after it.
  */
 public abstract class AnalyticsLogger {
@@ -58,7 +58,7 @@ public abstract class AnalyticsLogger {
 
         firebaseAnalytics.logEvent(str, bundle);
         FlurryAgent.logEvent(str, hashMap);
-        r2.a_2.a().D(str, jSONObject);
+        com.amplitude.api.Amplitude.getInstance().logEvent(str, jSONObject);
         Log.d("o_O", jSONObject.toString());
       } catch (Exception e2) {
         e2.printStackTrace();
@@ -71,7 +71,7 @@ public abstract class AnalyticsLogger {
       try {
         activity.getFirebase().logEvent(str, new Bundle());
         FlurryAgent.logEvent(str);
-        r2.a_2.a().C(str);
+        com.amplitude.api.Amplitude.getInstance().logEvent(str);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -116,7 +116,7 @@ public abstract class AnalyticsLogger {
 
         firebaseAnalytics2.logEvent(firebaseAnalytics, bundle);
         FlurryAgent.logEvent(firebaseAnalytics, hashMap);
-        r2.a_2.a().D(firebaseAnalytics, jSONObject2);
+        com.amplitude.api.Amplitude.getInstance().logEvent(firebaseAnalytics, jSONObject2);
         Log.d("o_O", jSONObject2.toString());
       } catch (Exception e2) {
         e2.printStackTrace();
@@ -135,7 +135,7 @@ public abstract class AnalyticsLogger {
     try {
       imagePickerFragment.getFirebase().logEvent(str, new Bundle());
       FlurryAgent.logEvent(str);
-      r2.a_2.a().C(str);
+      com.amplitude.api.Amplitude.getInstance().logEvent(str);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -151,7 +151,7 @@ public abstract class AnalyticsLogger {
   }
 
   /**
-   * Same pairing as logEvent, but the result goes only to r2.a_2 Z, with no event name.
+   * Same pairing as logEvent, but the result goes only to Amplitude as user properties, with no event name.
    */
   public static void logParams(BaseActivity activity, String... strArr) {
     BaseActivity baseActivity = activity;
@@ -178,7 +178,7 @@ public abstract class AnalyticsLogger {
             obj = null;
           }
         }
-        r2.a_2.a().Z(jSONObject);
+        com.amplitude.api.Amplitude.getInstance().setUserProperties(jSONObject);
         Log.d("o_O", jSONObject.toString());
       } catch (Exception e2) {
         e2.printStackTrace();

@@ -95,7 +95,7 @@ import storage.AppPreferences;
  * drawer, deep links, billing and account bootstrap. Many paths assume appPrefs.getAccount() is
  * non-null once onCreate has run.
  */
-public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
+public class NewNavigationActivity extends BaseMediaActivity implements com.google.android.play.core.install.InstallStateUpdatedListener {
 
     private SharedPreferences configPrefs;
     private DrawerLayout drawerLayout;
@@ -125,9 +125,9 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
     private final Executor executor = Executors.newSingleThreadExecutor();
     private boolean isReady = false;
     private String productSku = "YOUR_PRODUCT_SKU";
-    private zb.b_2 reviewManager;
-    private zb.a_2 reviewInfo;
-    private tb.b_2 appUpdateManager;
+    private com.google.android.play.core.review.ReviewManager reviewManager;
+    private com.google.android.play.core.review.ReviewInfo reviewInfo;
+    private com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager;
     private String adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
     /**
      * Registered as a field initializer so it exists before the activity is started, which
@@ -723,17 +723,17 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
     }
 
     /**
-     * This activity is registered as the install-state listener (it implements a(InstallState))
+     * This activity is registered as the install-state listener (it implements onStateUpdate(InstallState))
      * and is unregistered in onDestroy.
      */
     private void setupAppUpdates() {
-        appUpdateManager = tb.c_2.a(this);
-        appUpdateManager.d(this);
+        appUpdateManager = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(this);
+        appUpdateManager.registerListener(this);
         requestAppUpdateInfo();
     }
 
     private void requestAppUpdateInfo() {
-        appUpdateManager.e().addOnSuccessListener(appUpdateInfo -> onAppUpdateInfo(appUpdateInfo));
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> onAppUpdateInfo(appUpdateInfo));
     }
 
     private void showUpdateSnackbar() {
@@ -744,7 +744,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
     }
 
     private void restartForUpdate(View v) {
-        appUpdateManager.c();
+        appUpdateManager.completeUpdate();
     }
 
     private boolean checkReviewDate() {
@@ -787,39 +787,39 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
         });
     }
 
-    private void onAppUpdateInfo(tb.a_2 appUpdateInfo) {
-        if (appUpdateInfo.d() == 2
-                && appUpdateInfo.b(0)) {
+    private void onAppUpdateInfo(com.google.android.play.core.appupdate.AppUpdateInfo appUpdateInfo) {
+        if (appUpdateInfo.updateAvailability() == 2
+                && appUpdateInfo.isUpdateTypeAllowed(0)) {
             // Request the update.
             try {
                 // 17362 is the request code onActivityResult checks to re-query update info.
-                appUpdateManager.a(appUpdateInfo, 0, NewNavigationActivity.this, 17362);
+                appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 0, NewNavigationActivity.this, 17362);
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
             }
         } else {
             if (appUpdateManager != null)
-                appUpdateManager.b(this);
+                appUpdateManager.unregisterListener(this);
         }
     }
 
     public void onInstallStateChanged(InstallState installState) {
         // Status value 11 is the same one onAppUpdateState checks on resume. Both show the restart
         // snackbar.
-        if (installState.c() == 11) {
+        if (installState.installStatus() == 11) {
             showUpdateSnackbar();
         }
     }
 
     @Override
-    public void a(InstallState installState) {
+    public void onStateUpdate(InstallState installState) {
         onInstallStateChanged(installState);
     }
 
     private void initReviewManager() {
-        reviewManager = zb.c_2.a(this);
+        reviewManager = com.google.android.play.core.review.ReviewManagerFactory.create(this);
 
-        Task<zb.a_2> request = reviewManager.b();
+        Task<com.google.android.play.core.review.ReviewInfo> request = reviewManager.requestReviewFlow();
         request.addOnCompleteListener(this::onReviewInfoReady);
     }
 
@@ -897,7 +897,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (appUpdateManager != null) appUpdateManager.b(this);
+        if (appUpdateManager != null) appUpdateManager.unregisterListener(this);
     }
 
     @Override
@@ -906,7 +906,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
         handleIntent(intent);
     }
 
-    private void onReviewInfoReady(Task<zb.a_2> task) {
+    private void onReviewInfoReady(Task<com.google.android.play.core.review.ReviewInfo> task) {
         if (task.isSuccessful()) {
             reviewInfo = task.getResult();
         }
@@ -925,7 +925,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
     public void launchReviewFlow() {
         if (reviewManager == null || reviewInfo == null) return;
 
-        Task<Void> flow = reviewManager.a(this, reviewInfo);
+        Task<Void> flow = reviewManager.launchReviewFlow(this, reviewInfo);
         flow.addOnCompleteListener(task -> onReviewFlowComplete(task));
     }
 
@@ -1244,7 +1244,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
         }
 
         if (appUpdateManager != null)
-            appUpdateManager.e().addOnSuccessListener(this::onAppUpdateState);
+            appUpdateManager.getAppUpdateInfo().addOnSuccessListener(this::onAppUpdateState);
 
         // Same banner rule as in onCreate. The else branch actively closes the banner so it does
         // not outlive its window.
@@ -1263,8 +1263,8 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
         }
     }
 
-    private void onAppUpdateState(tb.a_2 appUpdateInfo) {
-        if (appUpdateInfo.a() == 11) {
+    private void onAppUpdateState(com.google.android.play.core.appupdate.AppUpdateInfo appUpdateInfo) {
+        if (appUpdateInfo.installStatus() == 11) {
             showUpdateSnackbar();
         }
     }
@@ -1507,7 +1507,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
                     // The account is taken from the "account" member of the response object, not
                     // from the root.
                     final JsonObject jObj = new JsonParser().parse(response).getAsJsonObject();
-                    final JsonElement mElem = jObj.v("account");
+                    final JsonElement mElem = jObj.get("account");
 
                     final AccountResponse wrappedResponse = new Gson().fromJson(mElem, AccountResponse.class);
                     appPrefs.setAccount(wrappedResponse);

@@ -25,10 +25,10 @@ import com.android.volley.VolleyError;
 import com.bumptech.glide.c_2;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.e_2;
-import com.google.android.exoplayer2.q1_2;
-import com.google.android.exoplayer2.source.w_2;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
-import com.google.android.exoplayer2.y0_2;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.flexbox.FlexboxLayout;
 import com.solvonex.memasik.R;
 import com.solvonex.memasik.api.LogListener;
@@ -67,7 +67,7 @@ import app.api.mapper.ResponseCallback;
 
 import m3.i_2;
 
-import n9.s0_2;
+import com.google.android.exoplayer2.util.Util;
 
 import w2.a_2;
 
@@ -132,8 +132,8 @@ public class PostActivity extends BaseActivity {
 
     private boolean isPreviewEnabled = true;
 
-    private com.google.android.exoplayer2.upstream.a_2.a_3 dataSourceFactory;
-    private q1_2 player;
+    private com.google.android.exoplayer2.upstream.DataSource.Factory dataSourceFactory;
+    private SimpleExoPlayer player;
 
     /**
      * Built from the HashSet in the "post_nicknames" extra. It feeds caption autocomplete and is
@@ -220,7 +220,7 @@ public class PostActivity extends BaseActivity {
         }
         previewImage.setImageDrawable(null);
         if (player != null) {
-            player.k0();
+            player.stop();
         }
         if (playerView != null) {
             if (!isVideoPlayerShowing) {
@@ -632,13 +632,13 @@ public class PostActivity extends BaseActivity {
                         localFile = file;
                         isVideo = true;
 
-                        w_2 mediaSource = new w_2
-                                .b_2(dataSourceFactory)
-                                .b(y0_2.e(Uri.fromFile(file)));
+                        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource
+                                .Factory(dataSourceFactory)
+                                .createMediaSource(MediaItem.fromUri(Uri.fromFile(file)));
 
                         // This relies on player and dataSourceFactory, which onCreate creates
                         // before any intent media is loaded.
-                        player.j0(mediaSource);
+                        player.prepare(mediaSource);
                     }
                 }
             }
@@ -852,12 +852,12 @@ public class PostActivity extends BaseActivity {
         playerView = (StyledPlayerView)findViewById(R.id.video_view);
         // The player and data source factory must exist before the intent media below is loaded,
         // because the video branch uses both.
-        player = new q1_2.a_2(this).a();
+        player = new SimpleExoPlayer.Builder(this).build();
         if (playerView != null) {
             playerView.setPlayer(player);
         }
-        dataSourceFactory = new com.google.android.exoplayer2.upstream.d_2(
-                this, s0_2.n0(this,
+        dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(
+                this, Util.getUserAgent(this,
                 getString(R.string.app_name)));
 
         if (getIntent().getStringExtra("uri") !=  null) {
@@ -925,7 +925,7 @@ public class PostActivity extends BaseActivity {
                                             playerView.setVisibility(View.GONE);
                                         }
                                         if (player != null) {
-                                            player.k0();
+                                            player.stop();
                                         }
                                         container.setBackground(null);
 
@@ -1119,11 +1119,11 @@ public class PostActivity extends BaseActivity {
 
                 isVideo = true;
 
-                w_2 mediaSource = new w_2
-                        .b_2(dataSourceFactory)
-                        .b(y0_2.e(Uri.fromFile(file)));
+                ProgressiveMediaSource mediaSource = new ProgressiveMediaSource
+                        .Factory(dataSourceFactory)
+                        .createMediaSource(MediaItem.fromUri(Uri.fromFile(file)));
 
-                player.j0(mediaSource);
+                player.prepare(mediaSource);
             }
         }
     }

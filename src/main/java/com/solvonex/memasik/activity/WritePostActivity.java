@@ -18,11 +18,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.n.q;
-import com.google.android.exoplayer2.a1;
-import com.google.android.exoplayer2.j1.i0;
-import com.google.android.exoplayer2.source.z;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.upstream.l;
+import com.google.android.exoplayer2.upstream.DataSource;
 import com.solvonex.memasik.R;
 import com.solvonex.memasik.api.LogListener;
 import com.solvonex.memasik.api.response.Comment;
@@ -59,10 +60,10 @@ public class WritePostActivity extends BaseActivity {
     private int type;
     private String imageLink, textOnImage, imageUrl;
     private String postReply;
-    private l.a mediaSourceFactory;
+    private DataSource.Factory mediaSourceFactory;
     private PlayerView playerView;
     private FrameLayout fullscreenButton;
-    private a1 player;
+    private SimpleExoPlayer player;
     private ArrayList<String> nicknames;
 
     /**
@@ -71,7 +72,7 @@ public class WritePostActivity extends BaseActivity {
      */
     @Override
     public void capturedBitmap(Bitmap bitmap) {
-        if (player != null) player.b();
+        if (player != null) player.stop();
         isVideo = false;
         this.bitmap = bitmap;
         imageView.setImageBitmap(bitmap);
@@ -133,17 +134,17 @@ public class WritePostActivity extends BaseActivity {
                         .loadFile(file)
                         .applyOptions()
                         .into(imageView);
-                if (player != null) player.b();
+                if (player != null) player.stop();
                 playerView.setVisibility(View.GONE);
                 imageView.setVisibility(View.VISIBLE);
             } else {
                 isVideo = true;
                 playerView.setVisibility(View.VISIBLE);
                 imageView.setVisibility(View.GONE);
-                z mediaSource = new z.a(mediaSourceFactory)
-                        .a(Uri.fromFile(file));
+                ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(mediaSourceFactory)
+                        .createMediaSource(MediaItem.fromUri(Uri.fromFile(file)));
 
-                player.a(mediaSource);
+                player.prepare(mediaSource);
             }
         }
     }
@@ -190,15 +191,15 @@ public class WritePostActivity extends BaseActivity {
         playerView = ((PlayerView) findViewById(R.id.video_view));
         fullscreenButton = playerView.findViewById(R.id.exo_fullscreen_button);
         fullscreenButton.setVisibility(View.GONE);
-        player = new a1.b(this)
-                .a();
+        player = new SimpleExoPlayer.Builder(this)
+                .build();
         playerView.setPlayer(player);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) playerView.getLayoutParams();
         // The player takes half the screen height, e.g. a 1920 px screen gives 960.
         layoutParams.height = (int) (DisplayUtils.getScreenHeight() / 2.0F);
         playerView.setLayoutParams(layoutParams);
         mediaSourceFactory =
-                new com.google.android.exoplayer2.upstream.s(this, i0.a(this, getString(R.string.app_name)));
+                new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(this, Util.getUserAgent(this, getString(R.string.app_name)));
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -215,7 +216,7 @@ public class WritePostActivity extends BaseActivity {
                     if (link != null) {
                         Log.d("sss", "onTextChanged: not null " + link);
                         imageView.setVisibility(View.VISIBLE);
-                        if (player != null) player.b();
+                        if (player != null) player.stop();
                         // file is cleared but bitmap is not, so a drawn or captured bitmap still
                         // wins in submit().
                         file = null;
@@ -323,7 +324,7 @@ public class WritePostActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        if (player != null) player.A();
+        if (player != null) player.release();
         super.onDestroy();
     }
 

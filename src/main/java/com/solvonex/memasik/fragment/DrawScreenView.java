@@ -1079,7 +1079,7 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
     }
 
     private void onColorPickerClick(View v) {
-        com.jaredrummler.android.colorpicker.c_2.y().d(-0x1000000).k(activity);
+        com.jaredrummler.android.colorpicker.ColorPickerDialog.newBuilder().setColor(-0x1000000).show(activity);
     }
 
     private void onCropClick(View v) {

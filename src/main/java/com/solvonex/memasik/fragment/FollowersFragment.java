@@ -70,8 +70,8 @@ public class FollowersFragment extends ImagePickerFragment {
                         hideProgress();
                         // A value of 422 shows no toast. Any other value shows one, but only while
                         // the fragment is attached.
-                        if (error != null && error.a != null) {
-                            if (error.a.a != 422) {
+                        if (error != null && error.networkResponse != null) {
+                            if (error.networkResponse.statusCode != 422) {
                                 if (getActivity() != null) {
                                     NetworkErrorHandler.showErrorToast(getActivity(), error);
                                 }
@@ -96,7 +96,7 @@ public class FollowersFragment extends ImagePickerFragment {
                         // The event carries the id so onMessageEvent can flip just that row.
                         MessageEvent m = new MessageEvent("update_followers");
                         m.setData(followerId);
-                        bj.c_2.c().k(m);
+                        org.greenrobot.eventbus.EventBus.getDefault().post(m);
                         hideProgress();
                     }
                 });
@@ -240,15 +240,15 @@ public class FollowersFragment extends ImagePickerFragment {
                     // subscription.
                     MessageEvent message = new MessageEvent("update_subs");
                     message.setData(id);
-                    bj.c_2.c().k(message);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(message);
                     hideProgress();
                 }
             }, new LogErrorListener() {
                 @Override
                 protected void onResponse(VolleyError error) {
                     hideProgress();
-                    if (error != null && error.a != null) {
-                        if (error.a.a != 422) {
+                    if (error != null && error.networkResponse != null) {
+                        if (error.networkResponse.statusCode != 422) {
                             if (getActivity() != null) {
                                 NetworkErrorHandler.showErrorToast(getActivity(), error);
                             }
@@ -267,8 +267,8 @@ public class FollowersFragment extends ImagePickerFragment {
                     @Override
                     public void error(VolleyError error, String message) {
                         hideProgress();
-                        if (error != null && error.a != null) {
-                            if (error.a.a != 422) {
+                        if (error != null && error.networkResponse != null) {
+                            if (error.networkResponse.statusCode != 422) {
                                 if (getActivity() != null) {
                                     NetworkErrorHandler.showErrorToast(getActivity(), error);
                                 }
@@ -290,7 +290,7 @@ public class FollowersFragment extends ImagePickerFragment {
                         session.setUpdateFollowers(true);
                         MessageEvent m = new MessageEvent("update_followers");
                         m.setData(id);
-                        bj.c_2.c().k(m);
+                        org.greenrobot.eventbus.EventBus.getDefault().post(m);
                         hideProgress();
                     }
                 });
@@ -369,7 +369,7 @@ public class FollowersFragment extends ImagePickerFragment {
         return v;
     }
 
-    @bj.l_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     @Override
     public void onMessageEvent(MessageEvent event) {
         // Flips the matching row's follow state in place. Each event toggles once, so one event

@@ -289,7 +289,7 @@ public class SettingsFragment extends ImagePickerFragment {
      */
     private void openLanguageWallPicker() {
         if (getActivity() != null) {
-            firebaseAnalytics.a("select_language_wall", new Bundle());
+            firebaseAnalytics.logEvent("select_language_wall", new Bundle());
             startActivityForResult(new Intent(getActivity(), LanguageActivity.class)
                     .putExtra("current_language", session.getPostLocale()), 34);
         }
@@ -301,7 +301,7 @@ public class SettingsFragment extends ImagePickerFragment {
      */
     private void openLanguageAppPicker() {
         if (getActivity() != null) {
-            firebaseAnalytics.a("select_language_app", new Bundle());
+            firebaseAnalytics.logEvent("select_language_app", new Bundle());
             startActivityForResult(new Intent(getActivity(), LanguageActivity.class)
                             .putExtra("app_language", true)
                             .putExtra("current_language", session.getAppLocale()),

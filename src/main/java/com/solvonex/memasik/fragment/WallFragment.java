@@ -125,7 +125,7 @@ public class WallFragment extends ImagePickerFragment {
         setupAnalytics();
         // The session must exist before hideTutorialIfNeeded and tab setup, which both read it.
         session = new AppPreferences(getActivity());
-        firebaseAnalytics.a("VIEW_WALL", new Bundle());
+        firebaseAnalytics.logEvent("VIEW_WALL", new Bundle());
         // Set to -1 when the launching intent carries no page.
         startPage = getActivity().getIntent().getIntExtra("page", -1);
         viewPager = (ViewPager) v.findViewById(R.id.memes_wall_view_pager);

@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import com.ablanco.zoomy.Zoomy
 import com.android.volley.VolleyError
-import com.google.android.exoplayer2.q1_2
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import com.solvonex.memasik.R
 import com.solvonex.memasik.activity.BaseActivity
@@ -118,8 +118,8 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
         val dotsView = adapter.getData(View::class.java)
         val loginData = adapter.getData(LoginData::class.java)
         val showComments = adapter.getData(Boolean::class.javaObjectType)
-        val player: q1_2? = adapter.getData(
-            q1_2::class.java
+        val player: SimpleExoPlayer? = adapter.getData(
+            SimpleExoPlayer::class.java
         )
 
         // Fires once the second-to-last row binds, passing null data to the listener. With a

@@ -59,7 +59,7 @@ public class CanvasView extends RelativeLayout implements RotationGestureDetecto
     public static final int MODE_TEXT = 6;
     private final int defaultSize = 150;
     protected CanvasListener listener;
-    protected z.d_2 dragHelper;
+    protected androidx.customview.widget.ViewDragHelper dragHelper;
     protected int editMode = MODE_NULL;
     private ScaleGestureDetector scaleDetector;
     private float zoom = 1.0f;
@@ -102,11 +102,11 @@ public class CanvasView extends RelativeLayout implements RotationGestureDetecto
 
     private ConstraintLayout.LayoutParams createLayoutParams(int width, int height){
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(width,height);
-        params.j = R.id.app_bar;
-        params.t = 0;
-        params.v = 0;
-        params.l = 0;
-        params.H = 0f;
+        params.topToBottom = R.id.app_bar;
+        params.startToStart = 0;
+        params.endToEnd = 0;
+        params.bottomToBottom = 0;
+        params.verticalBias = 0f;
         return params;
     }
     /**
@@ -143,7 +143,7 @@ public class CanvasView extends RelativeLayout implements RotationGestureDetecto
 
     private boolean isEmptyAt(float x, float y) {
         for(int i = 0;i < this.getChildCount(); i++) {
-            if (dragHelper.E(this.getChildAt(i), (int) x, (int) y)) {
+            if (dragHelper.isViewUnder(this.getChildAt(i), (int) x, (int) y)) {
                 return false;
             }
         }
@@ -230,15 +230,15 @@ public class CanvasView extends RelativeLayout implements RotationGestureDetecto
      * Callback for dragHelper. Every override below works only on children of this canvas and
      * reads scaleInProgress so that dragging stays out of the way while a pinch is running.
      */
-    private class DragCallback extends z.d_2.c_2 {
+    private class DragCallback extends androidx.customview.widget.ViewDragHelper.Callback {
         @Override
-        public void j(int state) {
+        public void onViewDragStateChanged(int state) {
             // Any state other than 1 ends the drag. The view is checked for leaving the canvas; if
             // it is still on it, its history is restarted.
             if (state != 1)
             {
                 CanvasView.this.invalidate();
-                View dragView = dragHelper.v();
+                View dragView = dragHelper.getCapturedView();
                 // A view counts as dragged off only when it lies wholly past an edge. For example,
                 // on a 1000 px wide canvas a 200 px wide view leaves on the left only once x <
                 // -200, and on the right only once x > 1000.
@@ -249,7 +249,7 @@ public class CanvasView extends RelativeLayout implements RotationGestureDetecto
                         listener.removeView(dragView);
                     }
                 } else {
-                    CanvasView.this.resetHistory(dragHelper.v());
+                    CanvasView.this.resetHistory(dragHelper.getCapturedView());
                 }
             }
         }
@@ -259,20 +259,20 @@ public class CanvasView extends RelativeLayout implements RotationGestureDetecto
          * is why a view can travel far enough to be caught by the off-canvas check.
          */
         @Override
-            public int a(View child, int left, int dx) {
+            public int clampViewPositionHorizontal(View child, int left, int dx) {
                 return left;
             }
         /**
          * Returns the proposed top value unchanged, so no vertical bound is applied.
          */
         @Override
-            public int b(View child, int top, int dy) {
+            public int clampViewPositionVertical(View child, int top, int dy) {
                 return top;
             }
 
             @Override
-            public void h(int l, int b) {
-                super.h(l, b);
+            public void onEdgeTouched(int l, int b) {
+                super.onEdgeTouched(l, b);
             }
 
             /**
@@ -280,7 +280,7 @@ public class CanvasView extends RelativeLayout implements RotationGestureDetecto
              * is stored on the item only while no pinch is in progress.
              */
             @Override
-            public void k(View changedView, int left, int top, int dx, int dy) {
+            public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy) {
                 if (!scaleInProgress) {
                     int childCount = getChildCount();
                     for (int i = 0; i < childCount; i++) {
@@ -300,7 +300,7 @@ public class CanvasView extends RelativeLayout implements RotationGestureDetecto
              * stack and selected.
              */
             @Override
-            public boolean m(View child, int pointerId) {
+            public boolean tryCaptureView(View child, int pointerId) {
                 if (scaleInProgress){
                     return false;
                 }
@@ -531,7 +531,7 @@ public class CanvasView extends RelativeLayout implements RotationGestureDetecto
         this.touchHelper.onTouchEvent(event);
         int actionMasked;
         if (editMode != MODE_NULL) {
-            this.dragHelper.F(event);
+            this.dragHelper.processTouchEvent(event);
             this.gestureDetector.onTouchEvent(event);
         }
         // getAction is used rather than getActionMasked. Pointer-down and pointer-up events from a
@@ -662,8 +662,8 @@ public class CanvasView extends RelativeLayout implements RotationGestureDetecto
     }
 
     protected void initialize() {
-        this.dragHelper = z.d_2.o(this,new DragCallback());
-        this.dragHelper.M(1);
+        this.dragHelper = androidx.customview.widget.ViewDragHelper.create(this,new DragCallback());
+        this.dragHelper.setEdgeTrackingEnabled(1);
         this.scaleDetector = new ScaleGestureDetector(this.getContext(), new ScaleListener());
         this.gestureDetector = new GestureDetector(this.getContext(), new DoubleTapListener());
         this.touchHelper = new RotationGestureDetector(this);

@@ -28,9 +28,9 @@ import com.solvonex.memasik.api.response.TagResponseN;
 import com.solvonex.memasik.api.response.UserN;
 import com.solvonex.memasik.data.GiveawayData;
 
-import hh.d0_2;
-import hh.e0_2;
-import util.compare.a_2;
+import kotlin.collections.Grouping;
+import kotlin.collections.GroupingKt;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -308,7 +308,8 @@ public final class PostResponseParser {
      * Unlike toPostsResponse, posts with conditions are kept, as giveaways.
      */
     public final List<Post> toPostList(PostsResponseN postsResponseN) {
-        List<Post> posts = new ArrayList<>();
+        // Giveaways and posts share the list, as the feeds show them.
+        List posts = new ArrayList<>();
         for (PostN postN : postsResponseN.get_embedded().getPosts()) {
             if (postN instanceof PostN) {
                 UserN author = postsResponseN.get_embedded().getUsers().stream()
@@ -332,8 +333,7 @@ public final class PostResponseParser {
     }
 
     public final GiveawayData toGiveawayData(PostN postN) {
-        // default-arguments constructor: the mask leaves the last parameter at its default
-        return new GiveawayData(postN.getId(), postN.getIdOld(), postN.getDateCreated(), postN.getDateUpdated(), postN.getUserId(), postN.getKind(), postN.getLanguage(), postN.getViews(), postN.getStatus(), postN.getText(), postN.getAttachments(), postN.getConditions(), postN.getComments(), postN.getParticipants(), postN.getParticipantsCount(), postN.getWinners(), Objects.requireNonNull(postN.get_embedded()), null, null, 262144, null);
+        return new GiveawayData(postN.getId(), postN.getIdOld(), postN.getDateCreated(), postN.getDateUpdated(), postN.getUserId(), postN.getKind(), postN.getLanguage(), postN.getViews(), postN.getStatus(), postN.getText(), postN.getAttachments(), postN.getConditions(), postN.getComments(), postN.getParticipants(), postN.getParticipantsCount(), postN.getWinners(), Objects.requireNonNull(postN.get_embedded()), null, false);
     }
 
     /**
@@ -405,11 +405,11 @@ public final class PostResponseParser {
      * counts 2 and 1.
      */
     public final GiftsMapN toGiftsMapN(GiftsMap giftsMap) {
-        Map<Integer, List<Gift>> map = giftsMap.getGifts();
-        HashMap<Integer, List<GiftData>> giftsData = new HashMap<>();
-        for (Map.Entry<Integer, List<Gift>> entry : map.entrySet()) {
+        Map<AccountResponse, List<Gift>> map = giftsMap.getGifts();
+        HashMap<AccountResponse, List<GiftData>> giftsData = new HashMap<>();
+        for (Map.Entry<AccountResponse, List<Gift>> entry : map.entrySet()) {
             // number of gifts per gift id
-            Map<String, Integer> countById = (Map<String, Integer>) e0_2.a(new GiftIdIterable(entry.getValue()));
+            Map<String, Integer> countById = GroupingKt.eachCount(new GiftIdIterable(entry.getValue()));
             for (Map.Entry<String, Integer> entryId : countById.entrySet()) {
                 Gift gift = entry.getValue().stream().filter(giftd -> Objects.equals(entryId.getKey(), giftd.getGiftId())).findFirst().orElse(null);
                 GiftData giftData = new GiftData(gift.getUserId(), gift.getDate(), gift.getGiftId(), gift.getGiftN(), gift.getAccount(), entryId.getValue());
@@ -508,8 +508,8 @@ public final class PostResponseParser {
                 AccountGifts accountGifts = new AccountGifts(entry.getKey(), grouper.mergeGifts(entry.getValue()));
                 accountGiftsList.add(accountGifts);
             }
-            // Both scores are negated before comparing, which reverses the order a_2.a gives for
-            // the raw scores.
+            // Both scores are negated before comparing, which reverses the order compareValues gives
+            // for the raw scores.
             Collections.sort(accountGiftsList, new GiftScoreComparator());
             return accountGiftsList;
         }
@@ -555,7 +555,7 @@ public final class PostResponseParser {
 
             @Override
             public final int compare(AccountGifts g1, AccountGifts g2) {
-                return a_2.a(
+                return ComparisonsKt.compareValues(
                         -Gift.Companion.getScore(g1.getGifts()),
                         -Gift.Companion.getScore(g2.getGifts()));
             }
@@ -565,7 +565,7 @@ public final class PostResponseParser {
     /**
      * Supplies the gifts and uses each gift's id as its key for counting.
      */
-    private static class GiftIdIterable implements d0_2 {
+    private static class GiftIdIterable implements Grouping<Gift, String> {
         final Iterable<Gift> values;
 
         public GiftIdIterable(Iterable<Gift> values) {
@@ -573,12 +573,12 @@ public final class PostResponseParser {
         }
 
         @Override
-        public Object a(Object element) {
-            return ((Gift) element).getGiftId();
+        public String keyOf(Gift element) {
+            return element.getGiftId();
         }
 
         @Override
-        public Iterator<Gift> b() {
+        public Iterator<Gift> sourceIterator() {
             return this.values.iterator();
         }
     }

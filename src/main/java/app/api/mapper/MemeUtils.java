@@ -250,13 +250,14 @@ public abstract class MemeUtils {
     // The hash fits in 32 bits, so this is at most 5 bytes; BigInteger adds a leading zero sign
     // byte when the top bit is set.
     byte[] bytes = new BigInteger(Long.toHexString(hashTimestamp(hex)), 16).toByteArray();
-    // Stripping that sign byte leaves at most 4 bytes. Flag 1 is Base64.NO_PADDING.
+    // Stripping that sign byte leaves at most 4 bytes. The key goes into a header, so it has no
+    // padding and no line break.
     if (bytes[0] == 0) {
       byte[] bArr = new byte[(bytes.length - 1)];
       System.arraycopy(bytes, 1, bArr, 0, bArr.length);
-      return Base64.encodeToString(bArr, 1);
+      return Base64.encodeToString(bArr, Base64.NO_PADDING | Base64.NO_WRAP);
     }
-    return Base64.encodeToString(bytes, 1);
+    return Base64.encodeToString(bytes, Base64.NO_PADDING | Base64.NO_WRAP);
   }
 
   public static ArrayList extractLinks(String text) {

@@ -15,6 +15,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
@@ -72,7 +73,6 @@ import java.util.concurrent.TimeUnit;
 
 import app.api.mapper.MemeUtils;
 
-import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -105,8 +105,19 @@ public class RequestManager {
         this.context = context;
         // The queue takes the application context. The field keeps the context as passed; in the
         // headers it is only used to reach the ContentResolver for the device id.
-        this.requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        this.requestQueue = newRequestQueue(context.getApplicationContext());
         prefs = new AppPreferences(context);
+    }
+
+    /**
+     * A Volley queue. While the system property memasik.server is set (e.g. http://127.0.0.1:8080),
+     * every request goes to that server, path and query kept; without it the URLs stay as written.
+     */
+    public static RequestQueue newRequestQueue(Context context) {
+        return Volley.newRequestQueue(context, new HurlStack(url -> {
+            String server = System.getProperty("memasik.server");
+            return server == null || server.isEmpty() ? url : server + url.replaceFirst("^[a-z]+://[^/]+", "");
+        }));
     }
 
 
@@ -124,13 +135,6 @@ public class RequestManager {
         return requestQueue;
     }
 
-
-    private static StringEntity composeEntity(JSONObject jsonObject) throws UnsupportedEncodingException {
-
-        StringEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
-
-        return entity;
-    }
 
     public Bitmap getResizedBitmap(Bitmap bitmap, int newWidth) {
         int width = bitmap.getWidth();
@@ -407,7 +411,7 @@ public class RequestManager {
                     // A null body makes Volley send the request with no body at all.
                     return body == null ? null : body.getBytes("utf-8");
                 } catch(UnsupportedEncodingException uee) {
-                    VolleyLog.f("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
+                    VolleyLog.e("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
                     return null;
                 }
             }
@@ -546,7 +550,7 @@ public class RequestManager {
                 try {
                     return body == null ? null : body.getBytes("utf-8");
                 } catch(UnsupportedEncodingException uee) {
-                    VolleyLog.f("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
+                    VolleyLog.e("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
                     return null;
                 }
             }
@@ -595,7 +599,7 @@ public class RequestManager {
                 try {
                     return bodyInnerVar == null ? null : bodyInnerVar.getBytes("utf-8");
                 } catch(UnsupportedEncodingException uee) {
-                    VolleyLog.f("Unsupported Encoding while trying to get the bytes of %s using %s", bodyInnerVar, "utf-8");
+                    VolleyLog.e("Unsupported Encoding while trying to get the bytes of %s using %s", bodyInnerVar, "utf-8");
                     return null;
                 }
             }
@@ -641,7 +645,7 @@ public class RequestManager {
                 try {
                     return body == null ? null : body.getBytes("utf-8");
                 } catch(UnsupportedEncodingException uee) {
-                    VolleyLog.f("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
+                    VolleyLog.e("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
                     return null;
                 }
             }
@@ -729,7 +733,7 @@ public class RequestManager {
                 try {
                     return body == null ? null : body.getBytes("utf-8");
                 } catch(UnsupportedEncodingException uee) {
-                    VolleyLog.f("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
+                    VolleyLog.e("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
                     return null;
                 }
             }
@@ -772,7 +776,7 @@ public class RequestManager {
                 try {
                     return body == null ? null : body.getBytes("utf-8");
                 } catch(UnsupportedEncodingException uee) {
-                    VolleyLog.f("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
+                    VolleyLog.e("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
                     return null;
                 }
             }
@@ -816,7 +820,7 @@ public class RequestManager {
                 try {
                     return body == null ? null : body.getBytes("utf-8");
                 } catch(UnsupportedEncodingException uee) {
-                    VolleyLog.f("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
+                    VolleyLog.e("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
                     return null;
                 }
             }
@@ -866,7 +870,7 @@ public class RequestManager {
                 try {
                     return body == null ? null : body.getBytes("utf-8");
                 } catch(UnsupportedEncodingException uee) {
-                    VolleyLog.f("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
+                    VolleyLog.e("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
                     return null;
                 }
             }
@@ -913,7 +917,7 @@ public class RequestManager {
                 try {
                     return body == null ? null : body.getBytes("utf-8");
                 } catch(UnsupportedEncodingException uee) {
-                    VolleyLog.f("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
+                    VolleyLog.e("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
                     return null;
                 }
             }
@@ -1126,7 +1130,7 @@ public class RequestManager {
                 try {
                     return body == null ? null : body.getBytes("utf-8");
                 } catch(UnsupportedEncodingException uee) {
-                    VolleyLog.f("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
+                    VolleyLog.e("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
                     return null;
                 }
             }
@@ -1432,7 +1436,7 @@ public class RequestManager {
                 try {
                     return body.getBytes("utf-8");
                 } catch (UnsupportedEncodingException uee) {
-                    VolleyLog.f("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
+                    VolleyLog.e("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
                     return null;
                 }
             }

@@ -824,7 +824,7 @@ public class ImagePickerFragment extends Fragment {
                         return readFileBytes(file);
                     }
                 };
-                Volley.newRequestQueue(getContext()).add(request);
+                RequestManager.newRequestQueue(getContext()).add(request);
             }
         });
 
@@ -901,7 +901,7 @@ public class ImagePickerFragment extends Fragment {
 
         };
 
-        Volley.newRequestQueue(getContext()).add(request);
+        RequestManager.newRequestQueue(getContext()).add(request);
     }
 
     private byte[] readFileBytes(File file) {

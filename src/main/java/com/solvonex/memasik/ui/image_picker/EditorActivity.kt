@@ -30,7 +30,7 @@ import adapters.EditorPagerAdapter
 import utils.Analytics
 import utils.ImageSaver
 import views.GallerySheetController
-import res.R
+import com.solvonex.memasik.R
 import databinding.ActivityEditorBinding
 import databinding.ItemTabBinding
 import java.io.File

@@ -13,14 +13,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 
 /**
  * The README's start command (mvn -B test -Dtest=StartApp): starts the manifest's launcher activity
  * under Robolectric and prints what its screen shows. Not a test: its name keeps it out of the suite.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // MemasikApplication is not in the build yet
 public class StartApp {
 
     @Test

@@ -31,7 +31,6 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.android.volley.VolleyError;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -539,7 +538,7 @@ public class BaseMediaActivity extends AppCompatActivity {
                         return bytes;
                     }
                 };
-                Volley.newRequestQueue(BaseMediaActivity.this).add(request);
+                RequestManager.newRequestQueue(BaseMediaActivity.this).add(request);
             }
         });
     }

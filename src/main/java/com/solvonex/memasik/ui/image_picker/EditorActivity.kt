@@ -30,7 +30,7 @@ import adapters.EditorPagerAdapter
 import app.api.mapper.AnalyticsLogger
 import app.api.mapper.ImageStore
 import views.GallerySheetController
-import res.R
+import com.solvonex.memasik.R
 import databinding.ActivityEditorBinding
 import databinding.ItemTabBinding
 import java.io.File

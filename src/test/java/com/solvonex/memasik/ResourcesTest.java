@@ -14,7 +14,9 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
+import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.exoplayer2.ui.StyledPlayerView;
@@ -62,5 +64,24 @@ public class ResourcesTest {
         assertTrue(context.getString(R.string.sign_in_prompt).endsWith(context.getString(R.string.sign_in)));
         assertTrue(context.getString(R.string.not_enough_coins, 35).contains("35"));
         assertEquals("3 hours ago", context.getResources().getQuantityString(R.plurals.hours_plurals, 3, 3));
+    }
+
+    @Test
+    public void fragmentAndRowLayoutsHoldTheTypesTheirCodeCastsTo() {
+        // setupProgress(RelativeLayout) receives the root or a named view of these layouts
+        for (int layout : new int[]{R.layout.fragment_followers, R.layout.fragment_messages, R.layout.activity_notifications,
+                R.layout.fragment_search, R.layout.fragment_sticker_pack, R.layout.meme_posts, R.layout.fragment_shop}) {
+            assertTrue(inflate(layout) instanceof RelativeLayout);
+        }
+        assertTrue(inflate(R.layout.fragment_shop).findViewById(R.id.coin_market_progress_layout) instanceof RelativeLayout);
+        assertTrue(inflate(R.layout.fragment_saved_posts).findViewById(R.id.saved_posts_root) instanceof RelativeLayout);
+        assertTrue(inflate(R.layout.activity_profile).findViewById(R.id.profile_activity_root) instanceof RelativeLayout);
+        // the post holder resizes its image through ConstraintLayout params; the sticker cell through RelativeLayout ones
+        assertTrue(inflate(R.layout.item_post).findViewById(R.id.post_image).getLayoutParams() instanceof ConstraintLayout.LayoutParams);
+        assertTrue(inflate(R.layout.item_sticker_list).findViewById(R.id.image_item_select).getLayoutParams() instanceof RelativeLayout.LayoutParams);
+        // TagGroup, CountryCodeAdapter and ArrayAdapter rows use the row root itself as the TextView
+        for (int layout : new int[]{R.layout.item_tag, R.layout.country_code_layout, R.layout.item_text}) {
+            assertTrue(inflate(layout) instanceof TextView);
+        }
     }
 }

@@ -97,6 +97,8 @@ final class Backend {
         transient long nextReward;
         transient String rewardDay = "";
         transient int rewardsToday;
+        transient String likesDay = "";
+        transient int likesToday;
     }
 
     static final class Subscription {
@@ -477,7 +479,9 @@ final class Backend {
         JsonObject reward = new JsonObject();
         reward.addProperty("amount", seed.getAsJsonObject("configs").get("watch_ad_reward").getAsInt());
         reward.addProperty("remaining", REWARDS_PER_DAY - account.rewardsToday);
-        reward.addProperty("waitUntil", iso(Math.max(account.nextReward, System.currentTimeMillis())));
+        // With none left today, the next one comes at midnight (UTC).
+        long next = account.rewardsToday >= REWARDS_PER_DAY ? parse(today + "T00:00:00.000Z") + 24 * HOUR : account.nextReward;
+        reward.addProperty("waitUntil", iso(Math.max(next, System.currentTimeMillis())));
         return reward;
     }
 
@@ -502,6 +506,21 @@ final class Backend {
         subscription.expirity_time_ms = Math.max(subscription.expirity_time_ms, System.currentTimeMillis()) + plan.get("term").getAsLong();
         if (type == 1) account.is_vip = true;
         return wrap(account);
+    }
+
+    /** The configs' daily_likes-th like given in a day earns daily_likes_reward. */
+    private void dailyLikes(Account account) {
+        String today = now().substring(0, 10);
+        if (!today.equals(account.likesDay)) {
+            account.likesDay = today;
+            account.likesToday = 0;
+        }
+        JsonObject configs = seed.getAsJsonObject("configs");
+        if (++account.likesToday == configs.get("daily_likes").getAsInt()) {
+            float reward = configs.get("daily_likes_reward").getAsFloat();
+            account.cash += reward;
+            notify(account, null, 4, 0, reward);
+        }
     }
 
     static int levelCost(int rank) {
@@ -591,6 +610,7 @@ final class Backend {
             if (post.likes.stream().noneMatch(v -> v.userId == c.account.id)) {
                 post.likes.add(vote(c.account));
                 notify(account(post.userId), c.account, 0, post.idOld, 0);
+                dailyLikes(c.account);
             }
             return single(post);
         });

@@ -235,7 +235,7 @@ public final class NotificationView extends FrameLayout {
                 setConstraints();
                 ImageLoader.with(context)
                         .load(data.getImageDrawable())
-                        .apply(RequestOptions.t0())
+                        .apply(RequestOptions.circleCropTransform())
                         .into(binding.ivImage);
             } else if (data.getType() == 0) {
                 binding.btnAction.setVisibility(GONE);
@@ -244,7 +244,7 @@ public final class NotificationView extends FrameLayout {
                 binding.btnAction.setVisibility(VISIBLE);
                 ImageLoader.with(context)
                         .load(data.getImageURL())
-                        .apply(RequestOptions.t0())
+                        .apply(RequestOptions.circleCropTransform())
                         .into(binding.ivImage);
             }
         }

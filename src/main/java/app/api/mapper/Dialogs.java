@@ -34,7 +34,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
-import c3.g_2;
+import com.bumptech.glide.load.model.GlideUrl;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.tabs.TabLayout;
@@ -698,7 +698,7 @@ public abstract class Dialogs {
      * Both actions only return true. The favorite callback must use isFavorite itself to know
      * whether to add or remove.
      */
-    public static void showImagePreview(Activity activity, g_2 image, boolean isFavorite, ResponseCallback report, ResponseCallback favorite) {
+    public static void showImagePreview(Activity activity, GlideUrl image, boolean isFavorite, ResponseCallback report, ResponseCallback favorite) {
         BottomSheetDialog dialog = new BottomSheetDialog(activity, R.style.AppBottomSheetDialogTheme);
         dialog.setContentView(R.layout.dialog_image_preview);
 

@@ -101,7 +101,7 @@ public class DrawActivity extends BaseActivity implements DrawCallbacks, DrawScr
             ImageLoader.withActivity(this)
                     .asBitmap()
                     .load(preferences.getAccount().getProfileImage())
-                    .apply(RequestOptions.t0())
+                    .apply(RequestOptions.circleCropTransform())
                     .into(new CustomTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {

@@ -336,9 +336,9 @@ public class ExploreActivity extends BaseActivity {
             if (videoLink != null && !videoLink.isEmpty()) {
                 RequestOptions requestOptions = new RequestOptions()
                         .frame(1000);
-                ImageLoader.fromView(image).c().load(videoLink)
+                ImageLoader.fromView(image).asBitmap().load(videoLink)
                         .apply(requestOptions)
-                        .b1()
+                        .centerCrop()
                         .into(image);
                 play.setVisibility(View.VISIBLE);
             } else {
@@ -346,10 +346,10 @@ public class ExploreActivity extends BaseActivity {
                 // badge still shows whenever a YouTube id was found.
                 if (!youtubeVideoId.isEmpty() && (imageLink == null || imageLink.isEmpty())) {
                     String thumbnailUrl = "https://img.youtube.com/vi/" + youtubeVideoId + "/0.jpg";
-                    ImageLoader.fromView(image).load(thumbnailUrl).b1().into(image);
+                    ImageLoader.fromView(image).load(thumbnailUrl).centerCrop().into(image);
                 } else {
 
-                    ImageLoader.fromView(image).load(imageLink).b1().into(image);
+                    ImageLoader.fromView(image).load(imageLink).centerCrop().into(image);
                 }
                 if (!youtubeVideoId.isEmpty()){
                     play.setVisibility(View.VISIBLE);

@@ -113,7 +113,7 @@ public class ExportActivity extends BaseActivity {
         if (imageUri != null) {
             words = getIntent().getStringExtra("words");
             ImageLoader.fromContext(this)
-                    .c()
+                    .asBitmap()
                     .load(MemeUtils.toDisplayUri(imageUri))
                     .into(ivPost);
         }

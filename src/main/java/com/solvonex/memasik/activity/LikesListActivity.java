@@ -133,7 +133,7 @@ public class LikesListActivity extends BaseActivity {
                 this.nickname.setText("");
             }
             if(acc_profileImage != null) {
-                ImageLoader.with(this.profileImage).load(acc_profileImage).b1().apply(com.bumptech.glide.request.RequestOptions.t0()).into(this.profileImage);
+                ImageLoader.with(this.profileImage).load(acc_profileImage).centerCrop().apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(this.profileImage);
             } else {
                 this.profileImage.setImageDrawable(this.context.getResources().getDrawable(R.drawable.profile_default));
             }

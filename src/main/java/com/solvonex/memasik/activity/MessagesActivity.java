@@ -606,7 +606,7 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
                 ImageOverlayView overlayView = new ImageOverlayView(this);
                 com.stfalcon.imageviewer.StfalconImageViewer<UserMessage> dialog = new com.stfalcon.imageviewer.StfalconImageViewer.Builder<UserMessage>(this, Arrays.asList(message),
                         (imageView, image) ->
-                        ef.a_2.c(this).o(((UserMessage)image).getLink()).b1().E0(imageView))
+                        com.solvonex.memasik.images.ImageLoader.with(this).load(((UserMessage)image).getLink()).centerCrop().into(imageView))
                     .withOverlayView(overlayView)
                     .build();
                 // The viewer is not shown once the activity is finishing.
@@ -640,7 +640,7 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
             // The peer's photo is not loaded while the account is banned. The default picture is
             // shown instead.
             if (accountResponse != null && accountResponse.getProfileImage() != null && !accountResponse.isBanUntilNow()){
-                ef.a_2.b(ivProfile).o(accountResponse.getProfileImage()).b1().a(RequestOptions.t0()).E0(ivProfile);
+                com.solvonex.memasik.images.ImageLoader.with(ivProfile).load(accountResponse.getProfileImage()).centerCrop().apply(RequestOptions.circleCropTransform()).into(ivProfile);
             } else {
                 ivProfile.setImageResource(R.drawable.profile_big_default);
             }
@@ -1139,7 +1139,7 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
                         })
                         .register();
                 // loading imageView
-                ef.a_2.a(context).o(data.getLink()).E0(image);
+                com.solvonex.memasik.images.ImageLoader.with(context).load(data.getLink()).into(image);
                 // long click listeners
                 imageContainer.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
@@ -1209,12 +1209,12 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
                                 MemeUtils.copyToClipboard(context, data.getText());
                             } else if (chosen.equals(getString(R.string.Save_str))) {
                                 progressBar.setVisibility(View.VISIBLE);
-                                ef.a_2.a(context)
-                                        .c()
-                                        .M0(data.getLink())
-                                        .B0(new m3.c_2() {
+                                com.solvonex.memasik.images.ImageLoader.with(context)
+                                        .asBitmap()
+                                        .load(data.getLink())
+                                        .into(new com.bumptech.glide.request.target.CustomTarget() {
                                             @Override
-                                            public void onResourceReady(Object resource, n3.b_2 transition) {
+                                            public void onResourceReady(Object resource, com.bumptech.glide.request.transition.Transition transition) {
                                                 Bitmap bitmap = (Bitmap) resource;
                                                 // From Android Q images go through MediaStore. Older
                                                 // versions write a file and then request a media
@@ -1268,12 +1268,12 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
                     public boolean onLongClick(View v) {
                         progressBar.setVisibility(View.VISIBLE);
 
-                        ef.a_2.a(context)
-                                .c()
-                                .M0(data.getLink())
-                                .B0(new m3.c_2() {
+                        com.solvonex.memasik.images.ImageLoader.with(context)
+                                .asBitmap()
+                                .load(data.getLink())
+                                .into(new com.bumptech.glide.request.target.CustomTarget() {
                                     @Override
-                                    public void onResourceReady(Object resource, n3.b_2 transition) {
+                                    public void onResourceReady(Object resource, com.bumptech.glide.request.transition.Transition transition) {
                                         Bitmap bitmap = (Bitmap) resource;
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                             ImageStore.saveToMediaStore(activity, bitmap, uri -> {

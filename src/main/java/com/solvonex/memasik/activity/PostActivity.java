@@ -22,9 +22,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.request.e_2;
+import com.bumptech.glide.request.RequestListener;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
@@ -65,11 +65,11 @@ import app.api.mapper.MemeUtils;
 import app.api.mapper.NetworkErrorHandler;
 import app.api.mapper.ResponseCallback;
 
-import m3.i_2;
+import com.bumptech.glide.request.target.Target;
 
 import com.google.android.exoplayer2.util.Util;
 
-import w2.a_2;
+import com.bumptech.glide.load.DataSource;
 
 /**
  * Screen for writing a wall post, or a comment when the "type" extra is 1. It holds one media
@@ -164,10 +164,10 @@ public class PostActivity extends BaseActivity {
             if (urls != null && urls.size() > 0) {
                 if (URLUtil.isValidUrl(urls.get(0))) {
                     previewImage.setVisibility(View.VISIBLE);
-                    c_2.v(this)
-                            .o(urls.get(0))
-                            .G0(new PreviewLoadListener(this, urls))
-                            .E0(previewImage);
+                    Glide.with(this)
+                            .load(urls.get(0))
+                            .listener(new PreviewLoadListener(this, urls))
+                            .into(previewImage);
                 }
             }
         }
@@ -214,9 +214,9 @@ public class PostActivity extends BaseActivity {
         // Callers that start a new load pass true. The load-failure listeners pass false and skip
         // this call.
         if (isVideoPlayerHidden) {
-            c_2
-                    .v(this)
-                    .e(previewImage);
+            Glide
+                    .with(this)
+                    .clear(previewImage);
         }
         previewImage.setImageDrawable(null);
         if (player != null) {
@@ -563,9 +563,9 @@ public class PostActivity extends BaseActivity {
         bitmap = bmp;
         ImageLoader.with(previewImage)
                 .B(bmp)
-                .b1()
-                .k()
-                .E0(previewImage);
+                .centerCrop()
+                .dontAnimate()
+                .into(previewImage);
 
         AnalyticsLogger.logSimpleEvent(this, "write_post_add_from_gallery");
     }
@@ -602,9 +602,9 @@ public class PostActivity extends BaseActivity {
                     localFile = file;
                     ImageLoader.with(previewImage)
                             .D(file)
-                            .b1()
-                            .k()
-                            .E0(previewImage);
+                            .centerCrop()
+                            .dontAnimate()
+                            .into(previewImage);
                 } else {
 
                     pattern =
@@ -618,9 +618,9 @@ public class PostActivity extends BaseActivity {
 
                         ImageLoader.with(previewImage)
                                 .D(file)
-                                .b1()
-                                .k()
-                                .E0(previewImage);
+                                .centerCrop()
+                                .dontAnimate()
+                                .into(previewImage);
 
                         // A still image keeps only the decoded bitmap, with localFile left null.
                         // It is uploaded with uploadImage, and a tap on the container opens the
@@ -670,15 +670,15 @@ public class PostActivity extends BaseActivity {
                 isEditorContent = true;
 
                 ImageLoader.with(this)
-                        .c()
-                        .M0(MemeUtils.toDisplayUri(imageUrl))
+                        .asBitmap()
+                        .load(MemeUtils.toDisplayUri(imageUrl))
                         .d0(R.drawable.btn_rounded_transparent)
-                        .G0(new e_2<Bitmap>() {
+                        .listener(new RequestListener<Bitmap>() {
                             @Override
                             public boolean onLoadFailed(
                                     GlideException e,
                                     Object model,
-                                    i_2<Bitmap> target,
+                                    Target<Bitmap> target,
                                     boolean isFirstResource) {
                                 // A failed load falls back to the empty placeholder.
                                 resetMediaPreview(false, false, true, false);
@@ -688,8 +688,8 @@ public class PostActivity extends BaseActivity {
                             public boolean onBitmapReady(
                                     Bitmap resource,
                                     Object model,
-                                    i_2<Bitmap> target,
-                                    a_2 dataSource,
+                                    Target<Bitmap> target,
+                                    DataSource dataSource,
                                     boolean isFirstResource) {
                                 previewImage.setImageBitmap(resource);
                                 return false;
@@ -699,12 +699,12 @@ public class PostActivity extends BaseActivity {
                             public boolean onResourceReady(
                                     Bitmap resource,
                                     Object model,
-                                    i_2<Bitmap> target,
-                                    a_2 dataSource,
+                                    Target<Bitmap> target,
+                                    DataSource dataSource,
                                     boolean isFirstResource) {
                                 return onBitmapReady(resource, model, target, dataSource, isFirstResource);
                             }
-                        }).E0(previewImage);
+                        }).into(previewImage);
 
             } else if (requestCode == 4234) {
                 Locale locale = (Locale) data.getSerializableExtra("locale");
@@ -890,15 +890,15 @@ public class PostActivity extends BaseActivity {
                         previewUrl = null;
 
                         ImageLoader.with(PostActivity.this)
-                                .o(youtubePath)
+                                .load(youtubePath)
                                 .i(R.color.transparent)
-                                .b1()
-                                .G0(new e_2<Drawable>() {
+                                .centerCrop()
+                                .listener(new RequestListener<Drawable>() {
                                     @Override
                                     public boolean onLoadFailed(
                                             GlideException e,
                                             Object model,
-                                            i_2<Drawable> target,
+                                            Target<Drawable> target,
                                             boolean isFirstResource) {
                                         resetMediaPreview(false, false, true, false);
                                         return false;
@@ -907,8 +907,8 @@ public class PostActivity extends BaseActivity {
                                     public boolean onDrawableReady(
                                             Drawable resource,
                                             Object model,
-                                            i_2<Drawable> target,
-                                            a_2 dataSource,
+                                            Target<Drawable> target,
+                                            DataSource dataSource,
                                             boolean isFirstResource) {
                                         // On success, the thumbnail URL becomes the only media
                                         // source. Submit then reaches the previewUrl fallback.
@@ -937,12 +937,12 @@ public class PostActivity extends BaseActivity {
                                     public boolean onResourceReady(
                                             Drawable resource,
                                             Object model,
-                                            i_2<Drawable> target,
-                                            a_2 dataSource,
+                                            Target<Drawable> target,
+                                            DataSource dataSource,
                                             boolean isFirstResource) {
                                         return onDrawableReady(resource, model, target, dataSource, isFirstResource);
                                     }
-                                }).E0(previewImage);
+                                }).into(previewImage);
                     } else {
                         loadPreviewFromText(s.toString());
                     }
@@ -990,14 +990,14 @@ public class PostActivity extends BaseActivity {
             }
 
             ImageLoader.with(this)
-                    .c()
-                    .M0(MemeUtils.toDisplayUri(this.imageUrl))
-                    .G0(new e_2<Bitmap>() {
+                    .asBitmap()
+                    .load(MemeUtils.toDisplayUri(this.imageUrl))
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
                         public boolean onLoadFailed(
                                 GlideException e,
                                 Object model,
-                                i_2<Bitmap> target,
+                                Target<Bitmap> target,
                                 boolean isFirstResource) {
                             return false;
                         }
@@ -1005,8 +1005,8 @@ public class PostActivity extends BaseActivity {
                         public boolean onBitmapReady(
                                 Bitmap resource,
                                 Object model,
-                                i_2<Bitmap> target,
-                                a_2 dataSource,
+                                Target<Bitmap> target,
+                                DataSource dataSource,
                                 boolean isFirstResource) {
                             container.setBackground(null);
                             return false;
@@ -1016,12 +1016,12 @@ public class PostActivity extends BaseActivity {
                         public boolean onResourceReady(
                                 Bitmap resource,
                                 Object model,
-                                i_2<Bitmap> target,
-                                a_2 dataSource,
+                                Target<Bitmap> target,
+                                DataSource dataSource,
                                 boolean isFirstResource) {
                             return onBitmapReady(resource, model, target, dataSource, isFirstResource);
                         }
-                    }).E0(previewImage);
+                    }).into(previewImage);
         } else if (this.imageUrl != null) {
             hasMedia = true;
             isEditorContent = true;
@@ -1034,14 +1034,14 @@ public class PostActivity extends BaseActivity {
             textOnImage = getIntent().getStringExtra("words");
 
             ImageLoader.with(this)
-                    .c()
-                    .M0(MemeUtils.toDisplayUri(this.imageUrl))
-                    .G0(new e_2<Bitmap>() {
+                    .asBitmap()
+                    .load(MemeUtils.toDisplayUri(this.imageUrl))
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
                         public boolean onLoadFailed(
                                 GlideException e,
                                 Object model,
-                                i_2<Bitmap> target,
+                                Target<Bitmap> target,
                                 boolean isFirstResource) {
                             return false;
                         }
@@ -1049,8 +1049,8 @@ public class PostActivity extends BaseActivity {
                         public boolean onBitmapReady(
                                 Bitmap resource,
                                 Object model,
-                                i_2<Bitmap> target,
-                                a_2 dataSource,
+                                Target<Bitmap> target,
+                                DataSource dataSource,
                                 boolean isFirstResource) {
                             bitmap = resource;
 
@@ -1062,12 +1062,12 @@ public class PostActivity extends BaseActivity {
                         public boolean onResourceReady(
                                 Bitmap resource,
                                 Object model,
-                                i_2<Bitmap> target,
-                                a_2 dataSource,
+                                Target<Bitmap> target,
+                                DataSource dataSource,
                                 boolean isFirstResource) {
                             return onBitmapReady(resource, model, target, dataSource, isFirstResource);
                         }
-                    }).E0(previewImage);
+                    }).into(previewImage);
         }
 
         setupProgress((RelativeLayout) findViewById(R.id.content_frame));
@@ -1109,9 +1109,9 @@ public class PostActivity extends BaseActivity {
                 localFile = file;
                 ImageLoader.with(previewImage)
                         .D(file)
-                        .b1()
-                        .k()
-                        .E0(previewImage);
+                        .centerCrop()
+                        .dontAnimate()
+                        .into(previewImage);
             } else {
                 resetMediaPreview(true, false, false, true);
 

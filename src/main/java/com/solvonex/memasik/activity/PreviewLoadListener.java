@@ -3,25 +3,25 @@ package com.solvonex.memasik.activity;
 import android.graphics.drawable.Drawable;
 
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.request.e_2;
+import com.bumptech.glide.request.RequestListener;
 
 import java.util.ArrayList;
 
-import m3.i_2;
+import com.bumptech.glide.request.target.Target;
 
-import w2.a_2;
+import com.bumptech.glide.load.DataSource;
 
 /**
  * Load listener for a link preview. On success it posts PreviewPostRunnable, which keeps the first
  * URL as previewUrl. On failure it returns to the empty placeholder.
  */
-class PreviewLoadListener implements e_2<Drawable> {
+class PreviewLoadListener implements RequestListener<Drawable> {
     final PostActivity postActivity;
     final ArrayList urls;
 
     public boolean onDrawableReady(
             Drawable resource, Object model,
-            i_2<Drawable> target, a_2 dataSource,
+            Target<Drawable> target, DataSource dataSource,
             boolean isFirstResource) {
         postActivity
                 .previewImage.post(new PreviewPostRunnable(this));
@@ -29,7 +29,7 @@ class PreviewLoadListener implements e_2<Drawable> {
     }
 
     @Override
-    public boolean onLoadFailed(GlideException e, Object model, i_2<Drawable> target, boolean isFirstResource) {
+    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
         postActivity.
                 resetMediaPreview(false,
                         false, true, false);
@@ -37,7 +37,7 @@ class PreviewLoadListener implements e_2<Drawable> {
     }
 
     @Override
-    public boolean onResourceReady(Drawable resource, Object model, i_2<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
         return onDrawableReady(resource, model, target, dataSource, isFirstResource);
     }
 

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.n.q;
+import com.bumptech.glide.load.engine.GlideException;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.util.Util;
@@ -35,9 +35,9 @@ import app.api.mapper.DisplayUtils;
 import com.solvonex.memasik.util.UrlUtils;
 import com.solvonex.memasik.util.ErrorHandler;
 
-import d.b.b.t;
-import d.c.a.s.e_2;
-import d.c.a.s.j.i_2;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -97,16 +97,16 @@ public class WritePostActivity extends BaseActivity {
                 ImageLoader.with(this)
                         .asBitmap()
                         .load(UrlUtils.toImageSource(image))
-                        .listener(new e_2<Bitmap>() {
+                        .listener(new RequestListener<Bitmap>() {
 
                             @Override
-                            public boolean onResourceReady(Bitmap resource, Object model, i_2<Bitmap> target, com.bumptech.glide.load.a dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                 bitmap = resource;
                                 return false;
                             }
 
                             @Override
-                            public boolean onLoadFailed(q e, Object model, i_2<Bitmap> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                                 return false;
                             }
                         })
@@ -226,17 +226,17 @@ public class WritePostActivity extends BaseActivity {
                         imageUrl = null;
                         ImageLoader.with(WritePostActivity.this)
                                 .load(link)
-                                .applyOptions()
-                                .listener(new e_2<Drawable>() {
+                                .centerCrop()
+                                .listener(new RequestListener<Drawable>() {
 
                                     @Override
-                                    public boolean onResourceReady(Drawable resource, Object model, i_2<Drawable> target, com.bumptech.glide.load.a dataSource, boolean isFirstResource) {
+                                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                         imageUrl = link;
                                         return false;
                                     }
 
                                     @Override
-                                    public boolean onLoadFailed(q e, Object model, i_2<Drawable> target, boolean isFirstResource) {
+                                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                         imageUrl = null;
                                         imageView.setImageDrawable(null);
                                         imageView.setVisibility(View.GONE);
@@ -273,14 +273,14 @@ public class WritePostActivity extends BaseActivity {
         chooseImage.setOnClickListener(v -> {
             if (!restrictDoubleTap()) {
                 if (imageView != null)
-                    d.c.a.e_2.a(this).a(imageView);
+                    com.bumptech.glide.Glide.with(this).clear(imageView);
                 selectImage(false, prefs.getAccount().getRank(), true);
             }
         });
         drawMeme.setOnClickListener(v -> {
             if (!restrictDoubleTap()) {
                 if (imageView != null)
-                    d.c.a.e_2.a(this).a(imageView);
+                    com.bumptech.glide.Glide.with(this).clear(imageView);
                 startActivityForResult(
                         new Intent(this, com.solvonex.memasik.activity.DrawActivity.class)
                                 .putExtra("activity_result", true),
@@ -303,16 +303,16 @@ public class WritePostActivity extends BaseActivity {
             ImageLoader.with(this)
                     .asBitmap()
                     .load(UrlUtils.toImageSource(imageLink))
-                    .listener(new e_2<Bitmap>() {
+                    .listener(new RequestListener<Bitmap>() {
 
                         @Override
-                        public boolean onResourceReady(Bitmap resource, Object model, i_2<Bitmap> target, com.bumptech.glide.load.a dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                             bitmap = resource;
                             return false;
                         }
 
                         @Override
-                        public boolean onLoadFailed(q e, Object model, i_2<Bitmap> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             return false;
                         }
                     })
@@ -334,12 +334,12 @@ public class WritePostActivity extends BaseActivity {
         // Only the first URL is tried, and only if URLUtil accepts it.
         if (links == null || links.size() == 0 || !URLUtil.isValidUrl(links.get(0))) return;
         imageView.setVisibility(View.VISIBLE);
-        d.c.a.e_2.a(this)
-                .a(links.get(0))
-                .b(new e_2<Drawable>() {
+        com.bumptech.glide.Glide.with(this)
+                .load(links.get(0))
+                .listener(new RequestListener<Drawable>() {
 
                     @Override
-                    public boolean onResourceReady(Drawable resource, Object model, i_2<Drawable> target, com.bumptech.glide.load.a dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         // imageUrl is set only after the preview loads, so a broken link is never
                         // published.
                         imageUrl = links.get(0);
@@ -347,7 +347,7 @@ public class WritePostActivity extends BaseActivity {
                     }
 
                     @Override
-                    public boolean onLoadFailed(q e, Object model, i_2<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         imageUrl = null;
                         imageView.setImageDrawable(null);
                         imageView.setVisibility(View.GONE);
@@ -355,7 +355,7 @@ public class WritePostActivity extends BaseActivity {
                         return false;
                     }
                 })
-                .a(imageView);
+                .into(imageView);
 
     }
 
@@ -447,7 +447,7 @@ public class WritePostActivity extends BaseActivity {
                 }
 
                 @Override
-                public void error(t error, String errorCode) {
+                public void error(VolleyError error, String errorCode) {
                     hideProgress();
                     switch (errorCode) {
                         case "hourly_posting_limit":
@@ -493,7 +493,7 @@ public class WritePostActivity extends BaseActivity {
                 }
 
                 @Override
-                public void error(t error, String s) {
+                public void error(VolleyError error, String s) {
                     hideProgress();
                     // Only "blocked user" gets its own message. Every other error is reported as
                     // no connection.

@@ -108,11 +108,11 @@ public class AlternativePackAdapter extends BindAdapter {
 		@Override
 		public void bind(final Pack pack, final int position, final ItemClickListener listener,final BindAdapter adapter) {
 			final Integer selection = adapter.getData(Integer.class);
-			if(pack.getId() == -2) ImageLoader.with(image).load("file:///android_asset/appgallery.png").applyDefaults().into(image);
-			else if(pack.getId() == -1) ImageLoader.with(image).load("file:///android_asset/appsearch.png").applyDefaults().into(image);
-			else if(pack.getId() == -3) ImageLoader.with(image).load("file:///android_asset/refresh_icon.png").applyDefaults().into(image);
-			else if(pack.getId() == -4) ImageLoader.with(image).load("file:///android_asset/plust_stickerpacks.png").applyDefaults().into(image);
-			else ImageLoader.with(image).load(pack.getImageLink()).applyDefaults().into(image);
+			if(pack.getId() == -2) ImageLoader.with(image).load("file:///android_asset/appgallery.png").centerCrop().into(image);
+			else if(pack.getId() == -1) ImageLoader.with(image).load("file:///android_asset/appsearch.png").centerCrop().into(image);
+			else if(pack.getId() == -3) ImageLoader.with(image).load("file:///android_asset/refresh_icon.png").centerCrop().into(image);
+			else if(pack.getId() == -4) ImageLoader.with(image).load("file:///android_asset/plust_stickerpacks.png").centerCrop().into(image);
+			else ImageLoader.with(image).load(pack.getImageLink()).centerCrop().into(image);
 			// The -4 entry only opens StickerPacksActivity; the listener is not told.
 			image.setOnClickListener(v -> {
 				if(pack.getId() == -4) {

@@ -76,9 +76,9 @@ public class FollowersAdapter extends BaseAdapter<RecyclerView.ViewHolder, Follo
 
             if (getList().get(position).getProfileImage()!=null) {
 
-                ImageLoader.with(viewHolder.image).o(getList().get(position).getProfileImage())
-                        .b1().a(RequestOptions.t0())
-                        .E0(viewHolder.image);
+                ImageLoader.with(viewHolder.image).load(getList().get(position).getProfileImage())
+                        .centerCrop().apply(RequestOptions.circleCropTransform())
+                        .into(viewHolder.image);
             }
             else {
 

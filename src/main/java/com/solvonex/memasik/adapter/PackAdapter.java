@@ -52,10 +52,10 @@ public class PackAdapter extends BaseAdapter<PackAdapter.PackViewHolder, Pack> {
         if (adapterPos >= 0 && position < getItemCount()) {
             // Обычная картинка
             Pack pack = getList().get(adapterPos);
-            ef.a_2.b(holder.image)
-                    .o(pack.getImageLink())
-                    .b1()
-                    .E0(holder.image);
+            com.solvonex.memasik.images.ImageLoader.with(holder.image)
+                    .load(pack.getImageLink())
+                    .centerCrop()
+                    .into(holder.image);
 
             holder.image.setOnClickListener(v -> {
                 if (event != null) {
@@ -81,10 +81,10 @@ public class PackAdapter extends BaseAdapter<PackAdapter.PackViewHolder, Pack> {
 
         } else if (adapterPos == -3) {
             // Кнопка галереи
-            ef.a_2.b(holder.image)
+            com.solvonex.memasik.images.ImageLoader.with(holder.image)
                     .E(R.drawable.ic_gallery_select_draw)
-                    .b1()
-                    .E0(holder.image);
+                    .centerCrop()
+                    .into(holder.image);
 
             holder.image.setOnClickListener(v -> {
                 if (event != null) {
@@ -108,10 +108,10 @@ public class PackAdapter extends BaseAdapter<PackAdapter.PackViewHolder, Pack> {
 
         } else if (adapterPos == -2) {
             // Кнопка "Поиск"
-            ef.a_2.b(holder.image)
+            com.solvonex.memasik.images.ImageLoader.with(holder.image)
                     .E(R.drawable.ic_loup_draw)
-                    .b1()
-                    .E0(holder.image);
+                    .centerCrop()
+                    .into(holder.image);
 
             holder.image.setOnClickListener(v -> {
                 if (event != null) {
@@ -138,10 +138,10 @@ public class PackAdapter extends BaseAdapter<PackAdapter.PackViewHolder, Pack> {
                     .getLayoutParams().width = 0;
        } else if (adapterPos == -1) {
             // Кнопка перехода к StickerPacksActivity
-            ef.a_2.b(holder.image)
+            com.solvonex.memasik.images.ImageLoader.with(holder.image)
                     .E(R.drawable.ic_plus_draw)
-                    .b1()
-                    .E0(holder.image);
+                    .centerCrop()
+                    .into(holder.image);
             // Opens the activity directly. It neither checks event nor changes selection.
             holder.image.setOnClickListener(v -> {
                 getContext().startActivity(new Intent(getContext(), StickerPacksActivity.class));
@@ -150,10 +150,10 @@ public class PackAdapter extends BaseAdapter<PackAdapter.PackViewHolder, Pack> {
                     .getLayoutParams().width = DisplayUtils.dpToPixelsInt(55.0F);
 
         } else if (refresh == 1 && adapterPos == 0) {
-            ef.a_2.b(holder.image)
-                    .o("file:///android_asset/refresh_icon.png")
-                    .b1()
-                    .E0(holder.image);
+            com.solvonex.memasik.images.ImageLoader.with(holder.image)
+                    .load("file:///android_asset/refresh_icon.png")
+                    .centerCrop()
+                    .into(holder.image);
             holder.image.setOnClickListener(v -> {
                 if (event != null) {
                     event.onItemClick(null, adapterPos);

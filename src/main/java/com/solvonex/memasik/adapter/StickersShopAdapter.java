@@ -34,8 +34,8 @@ import app.api.mapper.MemeUtils;
 import app.api.mapper.ShareUtils;
 
 import com.solvonex.memasik.images.ImageLoader;
-import target.Target;
-import source.DataSource;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.DataSource;
 
 /**
  * Rows mix four item kinds in one list: a List of stickers (example strip), a Sticker, a String
@@ -132,7 +132,7 @@ public class StickersShopAdapter extends BaseAdapter<RecyclerView.ViewHolder, Ob
             // earlier item. Only a successful load hides it.
             holder1.loading.setVisibility(View.VISIBLE);
             if(preview){
-                ImageLoader.with(holder1.image).load(MemeUtils.resolveLink(item.getPreviewLink())).b1().G0(new RequestListener<Drawable>() {
+                ImageLoader.with(holder1.image).load(MemeUtils.resolveLink(item.getPreviewLink())).centerCrop().listener(new RequestListener<Drawable>() {
 
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
@@ -148,7 +148,7 @@ public class StickersShopAdapter extends BaseAdapter<RecyclerView.ViewHolder, Ob
                     }
                 }).into(holder1.image);
             } else {
-                ImageLoader.with(holder1.image).load(MemeUtils.resolveLink(item.getImageLink())).b1().G0(new RequestListener<Drawable>() {
+                ImageLoader.with(holder1.image).load(MemeUtils.resolveLink(item.getImageLink())).centerCrop().listener(new RequestListener<Drawable>() {
 
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
@@ -304,7 +304,7 @@ public class StickersShopAdapter extends BaseAdapter<RecyclerView.ViewHolder, Ob
          */
         @Override
         public void bind(Sticker image1, final int position, ItemClickListener event, BindAdapter adapter) {
-            ImageLoader.with(image).load(MemeUtils.resolveLink(image1.getImageLink())).b1().G0(new RequestListener<Drawable>() {
+            ImageLoader.with(image).load(MemeUtils.resolveLink(image1.getImageLink())).centerCrop().listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     loading.setVisibility(View.GONE);

@@ -12,7 +12,7 @@ import com.solvonex.memasik.api.response.User;
 import com.solvonex.memasik.images.ImageLoader;
 import app.api.mapper.ItemClickListener;
 
-import d.c.a.s.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 
@@ -54,7 +54,7 @@ public class UsersAdapter extends BaseAdapter<RecyclerView.ViewHolder, User> {
 			
 			packVH.name.setText(getList().get(position).getNickname());
 			if(getList().get(position).getProfileImage() != null)
-                ImageLoader.with(packVH.image).load(getList().get(position).getProfileImage()).applyDefaults().apply(f_2.P()).into(packVH.image);
+                ImageLoader.with(packVH.image).load(getList().get(position).getProfileImage()).centerCrop().apply(RequestOptions.circleCropTransform()).into(packVH.image);
 			else packVH.image.setImageDrawable(context.getResources().getDrawable(com.solvonex.memasik.R.drawable.profile_default));
 			packVH.root.setOnClickListener(view -> {
 				// Uses the position captured at bind time, so the rows must be rebound after the

@@ -1166,11 +1166,11 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
      */
     public void loadBackgroundImage(Uri uri) {
         ImageLoader.with(context)
-                .c()
-                .M0(uri.toString())
-                .B0(new m3.c_2<Bitmap>() {
+                .asBitmap()
+                .load(uri.toString())
+                .into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(Bitmap resource, n3.b_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                         if (targetView instanceof CanvasView) {
                             canvasView.setBackgroundBitmap(stickerScale,
                                     resource, false);
@@ -1302,10 +1302,10 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
         if (doodleView != null && doodleView.getVisibility() == VISIBLE) {
             finishDoodleAndShowMain();
         }
-        ImageLoader.with(context).c().M0(MemeUtils.resolveImageUrl(sticker)).b1().B0(
-                new m3.c_2<Bitmap>() {
+        ImageLoader.with(context).asBitmap().load(MemeUtils.resolveImageUrl(sticker)).centerCrop().into(
+                new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(Bitmap resource, n3.b_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                         // On a canvas without a background, the image becomes the background
                         // unless it looks like a sticker (transparent corners or type "sticker").
                         // Every other image is added as a sticker.

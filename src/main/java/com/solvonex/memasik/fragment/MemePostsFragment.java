@@ -525,8 +525,8 @@ public class MemePostsFragment extends ImagePickerFragment {
             if (prefs.getAccount() != null) {
                 root.setVisibility(View.VISIBLE);
                 if (prefs.getAccount().getProfileImage() != null) {
-                    ImageLoader.fromContext(context).o(prefs.getAccount().getProfileImage()).b1()
-                            .a(RequestOptions.t0()).E0(profileImage);
+                    ImageLoader.fromContext(context).load(prefs.getAccount().getProfileImage()).centerCrop()
+                            .apply(RequestOptions.circleCropTransform()).into(profileImage);
                 } else {
                     profileImage.setImageDrawable(context.getResources().getDrawable(R.drawable.profile_default));
                 }
@@ -711,13 +711,13 @@ public class MemePostsFragment extends ImagePickerFragment {
             // there is no image link, and otherwise the image link.
             if (videoLink != null && !videoLink.isEmpty()) {
                 RequestOptions requestOptions = new RequestOptions()
-                        .o(1000L);
-                ImageLoader.fromView(image).c()
-                        .M0(videoLink).a(requestOptions).b1().E0(image);
+                        .frame(1000L);
+                ImageLoader.fromView(image).asBitmap()
+                        .load(videoLink).apply(requestOptions).centerCrop().into(image);
             } else if (!id.isEmpty() && (imageLink == null || imageLink.isEmpty())) {
-                ImageLoader.fromView(image).o("https://img.youtube.com/vi/" + id + "/0.jpg").b1().E0(image);
+                ImageLoader.fromView(image).load("https://img.youtube.com/vi/" + id + "/0.jpg").centerCrop().into(image);
             } else {
-                ImageLoader.fromView(image).o(imageLink).b1().E0(image);
+                ImageLoader.fromView(image).load(imageLink).centerCrop().into(image);
             }
 
             if (post.getAccount().getVipSubscription().isActive() || post.getAccount().isVip()) {
@@ -727,8 +727,8 @@ public class MemePostsFragment extends ImagePickerFragment {
             }
             if (post.getAccount() != null && post.getAccount().getProfileImage() != null
                     && !post.getAccount().isBanUntilNow()) {
-                ImageLoader.fromContext(context).o(post.getAccount().getProfileImage()).b1()
-                        .a(RequestOptions.t0()).E0(profileImage);
+                ImageLoader.fromContext(context).load(post.getAccount().getProfileImage()).centerCrop()
+                        .apply(RequestOptions.circleCropTransform()).into(profileImage);
             } else {
                 profileImage.setImageDrawable(context.getResources().getDrawable(R.drawable.profile_default));
             }

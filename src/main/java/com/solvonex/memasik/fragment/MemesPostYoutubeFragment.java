@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.VolleyError;
-import com.bumptech.glide.q.f_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.solvonex.memasik.R;
 import com.solvonex.memasik.activity.DonatersActivity;
 import com.solvonex.memasik.activity.EditTagsActivity;
@@ -238,7 +238,7 @@ public class MemesPostYoutubeFragment extends BaseFragment {
             }
             else {
                 image.setVisibility(View.VISIBLE);
-                ImageLoader.withView(image).o(profileImageUrl).i1().L0(image);
+                ImageLoader.withView(image).load(profileImageUrl).centerCrop().into(image);
             }
             if (s.getAccount().getVipSubscription().isActive() || s.getAccount().isVip()) {
                 vip.setVisibility(View.VISIBLE);
@@ -249,8 +249,8 @@ public class MemesPostYoutubeFragment extends BaseFragment {
             if (s.getAccount() != null
                     && s.getAccount().getProfileImage() != null
                     && !s.getAccount().isBanUntilNow()) {
-                ImageLoader.withContext(context).o(s.getAccount().getProfileImage()).i1()
-                        .a(f_2.y0()).L0(profileImage);
+                ImageLoader.withContext(context).load(s.getAccount().getProfileImage()).centerCrop()
+                        .apply(RequestOptions.circleCropTransform()).into(profileImage);
             } else {
                 profileImage.setImageDrawable(context.getResources().getDrawable(R.drawable.profile_default));
             }

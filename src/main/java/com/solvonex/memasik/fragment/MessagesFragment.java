@@ -804,7 +804,7 @@ public class MessagesFragment extends ImagePickerFragment {
                 }
 
                 if (anotherPerson.getProfileImage() != null) {
-                    ImageLoader.with(profileImage).load(anotherPerson.getProfileImage()).crossFade().apply(RequestOptions.t0()).into(profileImage);
+                    ImageLoader.with(profileImage).load(anotherPerson.getProfileImage()).centerCrop().apply(RequestOptions.circleCropTransform()).into(profileImage);
                 } else {
                     profileImage.setImageDrawable(context.getResources().getDrawable(R.drawable.profile_default));
                 }

@@ -375,8 +375,8 @@ public class NotificationsFragment extends ImagePickerFragment {
                     if (notification.getFromAccount() != null && notification.getFromAccount().getProfileImage() != null) {
                         ImageLoader.with(image)
                                 .load(notification.getFromAccount().getProfileImage())
-                                .b1()
-                                .apply(RequestOptions.t0())
+                                .centerCrop()
+                                .apply(RequestOptions.circleCropTransform())
                                 .into(image);
                     } else {
                         // A missing sender or avatar falls back to the default profile image, so a
@@ -398,8 +398,8 @@ public class NotificationsFragment extends ImagePickerFragment {
                     if (notification.getFromAccount() != null && notification.getFromAccount().getProfileImage() != null) {
                         ImageLoader.with(image)
                                 .load(notification.getFromAccount().getProfileImage())
-                                .b1()
-                                .apply(RequestOptions.t0())
+                                .centerCrop()
+                                .apply(RequestOptions.circleCropTransform())
                                 .into(image);
                     } else {
                         image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.profile_default));
@@ -425,8 +425,8 @@ public class NotificationsFragment extends ImagePickerFragment {
                     if (notification.getFromAccount() != null && notification.getFromAccount().getProfileImage() != null) {
                         ImageLoader.with(image)
                                 .load(notification.getFromAccount().getProfileImage())
-                                .b1()
-                                .apply(RequestOptions.t0())
+                                .centerCrop()
+                                .apply(RequestOptions.circleCropTransform())
                                 .into(image);
                     } else {
                         image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.profile_default));
@@ -485,8 +485,8 @@ public class NotificationsFragment extends ImagePickerFragment {
                     if (notification.getFromAccount() != null && notification.getFromAccount().getProfileImage() != null) {
                         ImageLoader.with(image)
                                 .load(notification.getFromAccount().getProfileImage())
-                                .b1()
-                                .apply(RequestOptions.t0())
+                                .centerCrop()
+                                .apply(RequestOptions.circleCropTransform())
                                 .into(image);
                     } else {
                         image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.profile_default));

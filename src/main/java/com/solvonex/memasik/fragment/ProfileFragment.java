@@ -1299,8 +1299,8 @@ public class ProfileFragment extends ImagePickerFragment implements BaseMediaAct
                         balance.setVisibility(View.VISIBLE);
                         balance.setText(prefs.getCashText());
                         if (accountResponse.getProfileImage() != null) {
-                            ImageLoader.with(context).load(accountResponse.getProfileImage()).b1()
-                                    .apply(com.bumptech.glide.request.RequestOptions.t0())
+                            ImageLoader.with(context).load(accountResponse.getProfileImage()).centerCrop()
+                                    .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
                                     .into(profileImage);
                         } else {
                             profileImage.setImageResource(R.drawable.profile_default);
@@ -1491,8 +1491,8 @@ public class ProfileFragment extends ImagePickerFragment implements BaseMediaAct
                         } else {
                             notActivated.setVisibility(View.GONE);
                             if (accountResponse.getProfileImage() != null) {
-                                ImageLoader.with(profileImage).load(accountResponse.getProfileImage()).b1()
-                                        .apply(com.bumptech.glide.request.RequestOptions.t0())
+                                ImageLoader.with(profileImage).load(accountResponse.getProfileImage()).centerCrop()
+                                        .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
                                         .into(profileImage);
                             } else {
                                 profileImage.setImageResource(R.drawable.profile_default);

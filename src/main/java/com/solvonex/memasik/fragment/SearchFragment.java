@@ -16,7 +16,7 @@ import app.api.mapper.AnalyticsLogger;
 import app.api.mapper.ItemClickListener;
 import mapper.PostResponseParser;
 import com.android.volley.VolleyError;
-import com.bumptech.glide.request.f_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.gson.Gson;
 import com.solvonex.memasik.R;
 import com.solvonex.memasik.activity.ExploreActivity;
@@ -83,8 +83,8 @@ public class SearchFragment extends ImagePickerFragment {
                     tvName.setText(user.getNickname());
                 }
                 if (user.getProfileImage() != null) {
-                    ImageLoader.with(context).load(user.getProfileImage()).applyDefaults()
-                            .apply(f_2.t0())
+                    ImageLoader.with(context).load(user.getProfileImage()).centerCrop()
+                            .apply(RequestOptions.circleCropTransform())
                             .into(profileImage);
                 } else {
                     profileImage.setImageDrawable(context.getResources().getDrawable(R.drawable.profile_default));

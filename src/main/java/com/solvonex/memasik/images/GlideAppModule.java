@@ -1,24 +1,24 @@
 package com.solvonex.memasik.images;
 
-import a3.f_2;
-import a3.g_2;
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
+import com.bumptech.glide.load.engine.cache.LruResourceCache;
 
 import android.content.Context;
 
 import com.bumptech.glide.GlideBuilder;
 
-import k3.a_2;
+import com.bumptech.glide.module.AppGlideModule;
 
 /*
  * Sets up the memory and disk caches for Glide
  */
-public final class GlideAppModule extends a_2 {
+public final class GlideAppModule extends AppGlideModule {
 
     @Override
-    public void b(Context context, GlideBuilder builder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
         // The cache size is in bytes: 10 * 1024 * 1024 = 10,485,760.
-        builder.c(new g_2(10 * 1024 * 1024)); //10 MiB
-        builder.b(new f_2(context, 50 * 1024 * 1024)); //50 MiB
+        builder.setMemoryCache(new LruResourceCache(10 * 1024 * 1024)); //10 MiB
+        builder.setDiskCache(new InternalCacheDiskCacheFactory(context, 50 * 1024 * 1024)); //50 MiB
     }
 
 }

@@ -3,8 +3,8 @@ package com.solvonex.memasik.viewholder
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import c3.g_2
-import c3.j_2
+import com.bumptech.glide.load.model.GlideUrl
+import com.bumptech.glide.load.model.LazyHeaders
 import com.solvonex.memasik.R
 import com.solvonex.memasik.adapter.BindAdapter
 import com.solvonex.memasik.api.response.GiftN
@@ -42,19 +42,19 @@ class BuyDonatItemViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiftN>
 
         val url = "https://media.example/api/v4/gifts/" + gift?.id + "/image"
         // The image request carries the current account's bearer token.
-        val request = g_2(
+        val request = GlideUrl(
             url,
-            j_2.a_2()
-                .b("Authorization", "Bearer " + appSession.getAccount().token)
-                .c()
+            LazyHeaders.Builder()
+                .addHeader("Authorization", "Bearer " + appSession.getAccount().token)
+                .build()
         )
 
         ImageLoader
             .withView(iv_donat)
-            .n(request)
-            .b1()
-            .k()
-            .E0(iv_donat)
+            .load(request)
+            .centerCrop()
+            .dontAnimate()
+            .into(iv_donat)
 
         // Both branches set every field, because a recycled view may still show the previous row's
         // selection.

@@ -79,10 +79,10 @@ class DonaterUserViewHolder(itemView: View) : BindAdapter.BindViewHolder<Account
 
         ImageLoader
             .withContext(context)
-            .o(data.accountResponse.profileImage)
-            .b1()
-            .a(RequestOptions.t0())
-            .E0(profilePhoto)
+            .load(data.accountResponse.profileImage)
+            .centerCrop()
+            .apply(RequestOptions.circleCropTransform())
+            .into(profilePhoto)
         // This throws if the adapter holds no BaseMediaActivity.
         setupRecycler(
             activity!!,

@@ -296,7 +296,7 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
             ImageLoader.with(context)
                 .load(data.getAccount()?.getAvatar())
                 .centerCrop()
-                .apply(com.bumptech.glide.request.f_2.t0())
+                .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
                 .into(profileImage)
         } else {
             profileImage.setImageDrawable(context.resources.getDrawable(R.drawable.profile_default))

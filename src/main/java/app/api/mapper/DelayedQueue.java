@@ -7,7 +7,7 @@ import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
 
-import gh.k_2;
+import kotlin.Pair;
 import logging.Logger;
 
 /**
@@ -28,7 +28,7 @@ public final class DelayedQueue {
     private static final void advance(DelayedQueue queue) {
         queue.items.remove(0);
         if (queue.items.size() > 0) {
-            queue.dispatch((k_2)queue.items.get(0));
+            queue.dispatch((Pair)queue.items.get(0));
         }
 
     }
@@ -36,7 +36,7 @@ public final class DelayedQueue {
     public final void add(Object data) {
         Logger.INSTANCE.debug("scheduler add");
         // A delay of 0 means the item never advances by itself; removeHead must be called.
-        k_2 nextData = new k_2(data, 0);
+        Pair nextData = new Pair(data, 0);
         this.items.add(nextData);
         // Only an item added to an empty queue is dispatched at once; later items wait their turn.
         if (this.items.size() == 1) {
@@ -54,7 +54,7 @@ public final class DelayedQueue {
 
     public final Object peek() {
         // Returns null when the queue is empty.
-        return this.items.size() > 0 ? ((k_2)this.items.get(0)).c() : null;
+        return this.items.size() > 0 ? ((Pair)this.items.get(0)).getFirst() : null;
     }
 
     public final void removeHead() {
@@ -65,20 +65,20 @@ public final class DelayedQueue {
             }
 
             if (this.items.size() > 0) {
-                this.dispatch((k_2)this.items.get(0));
+                this.dispatch((Pair)this.items.get(0));
             }
         }
     }
 
-    public final void dispatch(k_2 data) {
+    public final void dispatch(Pair data) {
         if (!this.paused && this.listener != null) {
             Logger.INSTANCE.debug(this.items.toString());
             ResponseCallback callback = this.listener;
-            callback.onResponse(data.c());
+            callback.onResponse(data.getFirst());
             // The second pair value is the delay in milliseconds before moving on to the next item
-            if (((Number)data.d()).intValue() > 0) {
+            if (((Number)data.getSecond()).intValue() > 0) {
                 DelayedQueue queue = this;
-                (new Handler()).postDelayed(() -> advance(queue), ((Number)data.d()).intValue());
+                (new Handler()).postDelayed(() -> advance(queue), ((Number)data.getSecond()).intValue());
             }
         }
     }

@@ -2,14 +2,14 @@ package app.api.mapper;
 
 import android.view.View;
 
-import com.google.common.collect.r_2;
+import com.google.common.collect.HashBiMap;
 
 /**
  * Maps string ids to views; a later putView with the same id replaces the earlier view.
  */
 public class ViewRegistry {
 
-    private r_2 views = r_2.e();
+    private HashBiMap views = HashBiMap.create();
 
     public void putView(View view, String id) {
         views.put(id, view);

@@ -506,7 +506,7 @@ public class DrawActivity extends BaseActivity implements DrawCallbacks, DrawScr
         filter.addAction("hide_progress");
         filter.addAction("remove_list");
         // Not exported, so only broadcasts from inside this app reach the receiver.
-        ContextCompat.registerReceiver(this, eventReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(eventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         firstLaunch = false;
 
     }

@@ -732,7 +732,7 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
         // The receiver is not exported, so only broadcasts from this app with this action reach
         // it.
         IntentFilter filter = new IntentFilter("IntentMessage");
-        ContextCompat.registerReceiver(this, broadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
 
     }

@@ -572,7 +572,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements com.goog
         // destroyed.
         billingLifecycle = ((MemasikApplication) getApplication()).billingClientLifecycle;
 
-        getLifecycle().a(billingLifecycle);
+        getLifecycle().addObserver(billingLifecycle);
 
         billingLifecycle.connected.observe(this, connected -> {
             onBillingReady(connected);

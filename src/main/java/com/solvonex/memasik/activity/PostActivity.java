@@ -672,7 +672,7 @@ public class PostActivity extends BaseActivity {
                 ImageLoader.with(this)
                         .asBitmap()
                         .load(MemeUtils.toDisplayUri(imageUrl))
-                        .d0(R.drawable.btn_rounded_transparent)
+                        .placeholder(R.drawable.btn_rounded_transparent)
                         .listener(new RequestListener<Bitmap>() {
                             @Override
                             public boolean onLoadFailed(
@@ -891,7 +891,7 @@ public class PostActivity extends BaseActivity {
 
                         ImageLoader.with(PostActivity.this)
                                 .load(youtubePath)
-                                .i(R.color.transparent)
+                                .error(R.color.transparent)
                                 .centerCrop()
                                 .listener(new RequestListener<Drawable>() {
                                     @Override

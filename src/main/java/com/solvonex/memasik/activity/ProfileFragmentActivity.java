@@ -99,7 +99,7 @@ public class ProfileFragmentActivity extends BaseActivity {
 				bundle.putString("nickname", nickname);
 				bundle.putBoolean("open_donate", openDonate);
 				profileFragment.setArguments(bundle);
-				getSupportFragmentManager().q().r(R.id.fragment_layout, profileFragment).i();
+				getSupportFragmentManager().beginTransaction().replace(R.id.fragment_layout, profileFragment).commit();
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
 			} catch (InstantiationException e) {

@@ -72,7 +72,7 @@ public class MarketAdapter extends BindAdapter {
 	 */
 	private SkuDetails getSkuById(List<SkuDetails> skuDetails, String skuId){
 		for (SkuDetails details : skuDetails){
-			if (details.d().equals(skuId)){
+			if (details.getSku().equals(skuId)){
 				return details;
 			}
 		}

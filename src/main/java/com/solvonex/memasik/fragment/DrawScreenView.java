@@ -243,9 +243,9 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
         filter.addAction("sign_in_ready");
         filter.addAction("select_language");
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from inside this app.
-        ContextCompat.registerReceiver(activity,
+        activity.registerReceiver(
                 localeReceiver,
-                filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+                filter, Context.RECEIVER_NOT_EXPORTED);
 
         remoteConfig = FirebaseRemoteConfig.getInstance();
         analytics = FirebaseAnalytics.getInstance(activity);

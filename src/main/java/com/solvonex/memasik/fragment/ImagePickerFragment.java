@@ -412,8 +412,8 @@ public class ImagePickerFragment extends Fragment {
         }
         if(getActivity() != null) {
             // NOT_EXPORTED keeps other apps from delivering these actions to the receiver.
-            ContextCompat.registerReceiver(getActivity(),
-                    receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(
+                    receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
     }
 

@@ -1495,7 +1495,7 @@ public class MemePostsFragment extends ImagePickerFragment {
         // Registered on every resume and paired with unregisterReceiver in onPause. Here
         // update_post reads the post only from session.getSavedPost(), while onActivityResult
         // checks the intent extra first.
-        ContextCompat.registerReceiver(getActivity(), new BroadcastReceiver() {
+        getActivity().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("update_post")) {
@@ -1533,7 +1533,7 @@ public class MemePostsFragment extends ImagePickerFragment {
                     }
                 }
             }
-        }, intentFilter, 4);
+        }, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
     }
 

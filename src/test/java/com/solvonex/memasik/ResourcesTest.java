@@ -43,6 +43,11 @@ public class ResourcesTest {
         assertTrue(post.findViewById(R.id.video_view) instanceof StyledPlayerView);
         assertTrue(post.findViewById(R.id.tv_caption) instanceof AutoCompleteTextView);
 
+        View navigation = inflate(R.layout.activity_navigation);
+        assertTrue(navigation instanceof androidx.drawerlayout.widget.DrawerLayout);
+        assertTrue(navigation.findViewById(R.id.navigation_view_pager) instanceof com.solvonex.memasik.view.SwipeViewPager);
+        assertTrue(navigation.findViewById(R.id.navigation_root) instanceof RelativeLayout);
+
         View message = inflate(R.layout.item_message);
         assertTrue(message.findViewById(R.id.msg_layout) instanceof com.solvonex.memasik.view.FlexboxLayout);
         assertTrue(message.findViewById(R.id.container) instanceof LinearLayout);

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.flurry.android.FlurryAgent;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.solvonex.memasik.activity.BaseActivity;
+import com.solvonex.memasik.activity.BaseMediaActivity;
 import com.solvonex.memasik.fragment.ImagePickerFragment;
 
 import java.util.HashMap;
@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Each event goes to Firebase, Flurry and r2.a_2; any exception is caught and printed, which also
+ * Each event goes to Firebase, Flurry and Amplitude; any exception is caught and printed, which also
  * skips the sinks after it.
  */
 public abstract class AnalyticsLogger {
@@ -58,7 +58,7 @@ public abstract class AnalyticsLogger {
 
         firebaseAnalytics.logEvent(str, bundle);
         FlurryAgent.logEvent(str, hashMap);
-        r2.a_2.a().D(str, jSONObject);
+        com.amplitude.api.Amplitude.getInstance().logEvent(str, jSONObject);
         Log.d("o_O", jSONObject.toString());
       } catch (Exception e2) {
         e2.printStackTrace();
@@ -66,12 +66,12 @@ public abstract class AnalyticsLogger {
     }
   }
 
-  public static void logSimpleEvent(BaseActivity activity, String str) {
+  public static void logSimpleEvent(BaseMediaActivity activity, String str) {
     if (activity != null) {
       try {
         activity.getFirebase().logEvent(str, new Bundle());
         FlurryAgent.logEvent(str);
-        r2.a_2.a().C(str);
+        com.amplitude.api.Amplitude.getInstance().logEvent(str);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -81,9 +81,9 @@ public abstract class AnalyticsLogger {
   /**
    * Same pairing and sinks as logEvent, but the Firebase instance comes from the activity.
    */
-  public static void logEventWithParams(BaseActivity str,
+  public static void logEventWithParams(BaseMediaActivity str,
                                         String firebaseAnalytics, String... jSONObject) {
-    BaseActivity baseActivity = str;
+    BaseMediaActivity baseActivity = str;
     if (baseActivity != null) {
       try {
         FirebaseAnalytics firebaseAnalytics2 = baseActivity.getFirebase();
@@ -116,7 +116,7 @@ public abstract class AnalyticsLogger {
 
         firebaseAnalytics2.logEvent(firebaseAnalytics, bundle);
         FlurryAgent.logEvent(firebaseAnalytics, hashMap);
-        r2.a_2.a().D(firebaseAnalytics, jSONObject2);
+        com.amplitude.api.Amplitude.getInstance().logEvent(firebaseAnalytics, jSONObject2);
         Log.d("o_O", jSONObject2.toString());
       } catch (Exception e2) {
         e2.printStackTrace();
@@ -135,13 +135,13 @@ public abstract class AnalyticsLogger {
     try {
       imagePickerFragment.getFirebase().logEvent(str, new Bundle());
       FlurryAgent.logEvent(str);
-      r2.a_2.a().C(str);
+      com.amplitude.api.Amplitude.getInstance().logEvent(str);
     } catch (Exception e) {
       e.printStackTrace();
     }
   }
 
-  public static void logSignUp(BaseActivity activity) {
+  public static void logSignUp(BaseMediaActivity activity) {
     if (activity != null) {
       Bundle bundle = new Bundle();
       // Sent only to Firebase, with a fixed method value and no exception handling.
@@ -151,10 +151,10 @@ public abstract class AnalyticsLogger {
   }
 
   /**
-   * Same pairing as logEvent, but the result goes only to r2.a_2 Z, with no event name.
+   * Same pairing as logEvent, but the result goes only to Amplitude as user properties, with no event name.
    */
-  public static void logParams(BaseActivity activity, String... strArr) {
-    BaseActivity baseActivity = activity;
+  public static void logParams(BaseMediaActivity activity, String... strArr) {
+    BaseMediaActivity baseActivity = activity;
     if (baseActivity != null) {
       try {
         JSONObject jSONObject = new JSONObject();
@@ -178,7 +178,7 @@ public abstract class AnalyticsLogger {
             obj = null;
           }
         }
-        r2.a_2.a().Z(jSONObject);
+        com.amplitude.api.Amplitude.getInstance().setUserProperties(jSONObject);
         Log.d("o_O", jSONObject.toString());
       } catch (Exception e2) {
         e2.printStackTrace();

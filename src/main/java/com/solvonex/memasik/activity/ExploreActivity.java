@@ -137,7 +137,7 @@ public class ExploreActivity extends BaseActivity {
     private void initGridView() {
         rvGrid = findViewById(R.id.rv_explore);
         StaggeredGridLayoutManager llm = new StaggeredGridLayoutManager(3, RecyclerView.VERTICAL);
-        llm.V2(0);
+        llm.setGapStrategy(0);
         rvGrid.setLayoutManager(llm);
         if (adapterGrid == null) {
             adapterGrid = new BindAdapter() {
@@ -171,7 +171,7 @@ public class ExploreActivity extends BaseActivity {
                     adapterGrid.notifyDataSetChanged();
                 }else if (object instanceof Boolean) {
                     nextView();
-                    rvFeed.u1(position);
+                    rvFeed.scrollToPosition(position);
                 }
             }
         });
@@ -237,7 +237,7 @@ public class ExploreActivity extends BaseActivity {
 
     private void getTagPosts(String tagPhrase, int offset) {
         getRequestManager().getTagPosts(prefs.getAccount().getToken(), tagPhrase, limit, offset,
-                prefs.getLanguageSettings().getLanguage(),
+                prefs.getPostLocale().getLanguage(),
                 new LogListener<PostsResponseN>(PostsResponseN.class) {
                     @Override
                     public void response(PostsResponseN res) {
@@ -336,9 +336,9 @@ public class ExploreActivity extends BaseActivity {
             if (videoLink != null && !videoLink.isEmpty()) {
                 RequestOptions requestOptions = new RequestOptions()
                         .frame(1000);
-                ImageLoader.fromView(image).c().load(videoLink)
+                ImageLoader.fromView(image).asBitmap().load(videoLink)
                         .apply(requestOptions)
-                        .b1()
+                        .centerCrop()
                         .into(image);
                 play.setVisibility(View.VISIBLE);
             } else {
@@ -346,10 +346,10 @@ public class ExploreActivity extends BaseActivity {
                 // badge still shows whenever a YouTube id was found.
                 if (!youtubeVideoId.isEmpty() && (imageLink == null || imageLink.isEmpty())) {
                     String thumbnailUrl = "https://img.youtube.com/vi/" + youtubeVideoId + "/0.jpg";
-                    ImageLoader.fromView(image).load(thumbnailUrl).b1().into(image);
+                    ImageLoader.fromView(image).load(thumbnailUrl).centerCrop().into(image);
                 } else {
 
-                    ImageLoader.fromView(image).load(imageLink).b1().into(image);
+                    ImageLoader.fromView(image).load(imageLink).centerCrop().into(image);
                 }
                 if (!youtubeVideoId.isEmpty()){
                     play.setVisibility(View.VISIBLE);

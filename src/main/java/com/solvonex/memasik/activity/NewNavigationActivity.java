@@ -95,7 +95,7 @@ import storage.AppPreferences;
  * drawer, deep links, billing and account bootstrap. Many paths assume appPrefs.getAccount() is
  * non-null once onCreate has run.
  */
-public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
+public class NewNavigationActivity extends BaseMediaActivity implements com.google.android.play.core.install.InstallStateUpdatedListener {
 
     private SharedPreferences configPrefs;
     private DrawerLayout drawerLayout;
@@ -125,9 +125,9 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
     private final Executor executor = Executors.newSingleThreadExecutor();
     private boolean isReady = false;
     private String productSku = "YOUR_PRODUCT_SKU";
-    private zb.b_2 reviewManager;
-    private zb.a_2 reviewInfo;
-    private tb.b_2 appUpdateManager;
+    private com.google.android.play.core.review.ReviewManager reviewManager;
+    private com.google.android.play.core.review.ReviewInfo reviewInfo;
+    private com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager;
     private String adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
     /**
      * Registered as a field initializer so it exists before the activity is started, which
@@ -383,14 +383,14 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
             }
 
             @Override
-            public void onSwipe() {
+            public void onSwipeRight() {
                 // Each swipe shifts the button a further 150dp along X. The offset adds up and is
                 // never reset here.
                 rewardButton.animate().translationXBy(DisplayUtils.dpToPixels(150.0F));
             }
 
             @Override
-            public void onTouchUp() {
+            public void onTouchEnd() {
                 rewardButton.setPressed(false);
             }
         });
@@ -453,7 +453,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
 
         // Tab icons and analytics follow page selection, so code that calls setCurrentItem also
         // updates the bar.
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
             }
@@ -481,16 +481,16 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
             }
         };
 
-        drawerLayout.b(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         shopLayout.setOnClickListener((v) -> {
             startActivity(new Intent(NewNavigationActivity.this, SingleFragmentActivity.class).putExtra("fragment", "shop"));
-            drawerLayout.e(GravityCompat.END);
+            drawerLayout.closeDrawer(GravityCompat.END);
         });
 
         subscriptionLayout.setOnClickListener((v) -> {
             startActivityForResult(new Intent(NewNavigationActivity.this, PremiumsActivity.class), 2770);
-            drawerLayout.e(GravityCompat.END);
+            drawerLayout.closeDrawer(GravityCompat.END);
         });
 
         shareAppLayout.setOnClickListener((v) -> {
@@ -512,7 +512,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
         // Preferences are wiped before the confirmation dialog appears. markFirstOpenDone runs
         // after resetAll so the next launch does not take the first-open path.
         exitLayout.setOnClickListener((v) -> {
-            drawerLayout.e(GravityCompat.END);
+            drawerLayout.closeDrawer(GravityCompat.END);
             appPrefs.resetAll();
             appPrefs.markFirstOpenDone();
             confirmLogout();
@@ -572,7 +572,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
         // destroyed.
         billingLifecycle = ((MemasikApplication) getApplication()).billingClientLifecycle;
 
-        getLifecycle().a(billingLifecycle);
+        getLifecycle().addObserver(billingLifecycle);
 
         billingLifecycle.connected.observe(this, connected -> {
             onBillingReady(connected);
@@ -693,7 +693,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
 
         Locale.getDefault();
 
-        AppResources.getAccounts(this);
+        AppResources.getAccounts2(this);
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so earlier versions do not
         // request it.
@@ -723,28 +723,28 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
     }
 
     /**
-     * This activity is registered as the install-state listener (it implements a(InstallState))
+     * This activity is registered as the install-state listener (it implements onStateUpdate(InstallState))
      * and is unregistered in onDestroy.
      */
     private void setupAppUpdates() {
-        appUpdateManager = tb.c_2.a(this);
-        appUpdateManager.d(this);
+        appUpdateManager = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(this);
+        appUpdateManager.registerListener(this);
         requestAppUpdateInfo();
     }
 
     private void requestAppUpdateInfo() {
-        appUpdateManager.e().addOnSuccessListener(appUpdateInfo -> onAppUpdateInfo(appUpdateInfo));
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> onAppUpdateInfo(appUpdateInfo));
     }
 
     private void showUpdateSnackbar() {
         Snackbar snackbar = Snackbar.make(findViewById(R.id.nain_root), getString(R.string.update_downloaded), Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction(getString(R.string.restart), this::restartForUpdate);
-        snackbar.n0(getResources().getColor(R.color.background));
-        snackbar.V();
+        snackbar.setActionTextColor(getResources().getColor(R.color.background));
+        snackbar.show();
     }
 
     private void restartForUpdate(View v) {
-        appUpdateManager.c();
+        appUpdateManager.completeUpdate();
     }
 
     private boolean checkReviewDate() {
@@ -787,39 +787,39 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
         });
     }
 
-    private void onAppUpdateInfo(tb.a_2 appUpdateInfo) {
-        if (appUpdateInfo.d() == 2
-                && appUpdateInfo.b(0)) {
+    private void onAppUpdateInfo(com.google.android.play.core.appupdate.AppUpdateInfo appUpdateInfo) {
+        if (appUpdateInfo.updateAvailability() == 2
+                && appUpdateInfo.isUpdateTypeAllowed(0)) {
             // Request the update.
             try {
                 // 17362 is the request code onActivityResult checks to re-query update info.
-                appUpdateManager.a(appUpdateInfo, 0, NewNavigationActivity.this, 17362);
+                appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 0, NewNavigationActivity.this, 17362);
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
             }
         } else {
             if (appUpdateManager != null)
-                appUpdateManager.b(this);
+                appUpdateManager.unregisterListener(this);
         }
     }
 
     public void onInstallStateChanged(InstallState installState) {
         // Status value 11 is the same one onAppUpdateState checks on resume. Both show the restart
         // snackbar.
-        if (installState.c() == 11) {
+        if (installState.installStatus() == 11) {
             showUpdateSnackbar();
         }
     }
 
     @Override
-    public void a(InstallState installState) {
+    public void onStateUpdate(InstallState installState) {
         onInstallStateChanged(installState);
     }
 
     private void initReviewManager() {
-        reviewManager = zb.c_2.a(this);
+        reviewManager = com.google.android.play.core.review.ReviewManagerFactory.create(this);
 
-        Task<zb.a_2> request = reviewManager.b();
+        Task<com.google.android.play.core.review.ReviewInfo> request = reviewManager.requestReviewFlow();
         request.addOnCompleteListener(this::onReviewInfoReady);
     }
 
@@ -897,7 +897,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (appUpdateManager != null) appUpdateManager.b(this);
+        if (appUpdateManager != null) appUpdateManager.unregisterListener(this);
     }
 
     @Override
@@ -906,7 +906,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
         handleIntent(intent);
     }
 
-    private void onReviewInfoReady(Task<zb.a_2> task) {
+    private void onReviewInfoReady(Task<com.google.android.play.core.review.ReviewInfo> task) {
         if (task.isSuccessful()) {
             reviewInfo = task.getResult();
         }
@@ -925,7 +925,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
     public void launchReviewFlow() {
         if (reviewManager == null || reviewInfo == null) return;
 
-        Task<Void> flow = reviewManager.a(this, reviewInfo);
+        Task<Void> flow = reviewManager.launchReviewFlow(this, reviewInfo);
         flow.addOnCompleteListener(task -> onReviewFlowComplete(task));
     }
 
@@ -937,7 +937,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
 
     public void closeDrawer() {
         if (drawerLayout != null)
-            drawerLayout.K(GravityCompat.END);
+            drawerLayout.openDrawer(GravityCompat.END);
     }
 
     /**
@@ -1244,7 +1244,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
         }
 
         if (appUpdateManager != null)
-            appUpdateManager.e().addOnSuccessListener(this::onAppUpdateState);
+            appUpdateManager.getAppUpdateInfo().addOnSuccessListener(this::onAppUpdateState);
 
         // Same banner rule as in onCreate. The else branch actively closes the banner so it does
         // not outlive its window.
@@ -1263,8 +1263,8 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
         }
     }
 
-    private void onAppUpdateState(tb.a_2 appUpdateInfo) {
-        if (appUpdateInfo.a() == 11) {
+    private void onAppUpdateState(com.google.android.play.core.appupdate.AppUpdateInfo appUpdateInfo) {
+        if (appUpdateInfo.installStatus() == 11) {
             showUpdateSnackbar();
         }
     }
@@ -1292,10 +1292,10 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
         if (appPrefs.getPurchase() == null) {
             return;
         }
-        if (appPrefs.getPurchase().b().size() > 0 && ((String) appPrefs.getPurchase().b().get(0)).equals("no_ads_300")) {
+        if (appPrefs.getPurchase().getSkus().size() > 0 && ((String) appPrefs.getPurchase().getSkus().get(0)).equals("no_ads_300")) {
             Log.d(logTag, "verifyPurchase: no ads from prefs");
             if ((getRequestManager() != null)) {
-                getRequestManager().subscribeNoAds(appPrefs.getAccount().getToken(), appPrefs.getPurchase().c(), new LogListener(WrappedResponse.class) {
+                getRequestManager().subscribeNoAds(appPrefs.getAccount().getToken(), appPrefs.getPurchase().getPurchaseToken(), new LogListener(WrappedResponse.class) {
                     @Override
                     public void response(Object response) {
                         response((WrappedResponse) response);
@@ -1308,7 +1308,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
                         // cleared. On error it stays stored and is verified again by
                         // onBillingDataReady.
                         if (appPrefs.getPurchase() != null)
-                            billingLifecycle.acknowledgePurchase(appPrefs.getPurchase().c());
+                            billingLifecycle.acknowledgePurchase(appPrefs.getPurchase().getPurchaseToken());
                         appPrefs.clearPurchase();
                         hideProgress();
                         setResult(RESULT_OK);
@@ -1325,10 +1325,10 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
                 });
             }
 
-        } else if (appPrefs.getPurchase().b().size() > 0 && ((String) appPrefs.getPurchase().b().get(0)).equals("premium_year")) {
+        } else if (appPrefs.getPurchase().getSkus().size() > 0 && ((String) appPrefs.getPurchase().getSkus().get(0)).equals("premium_year")) {
             Log.d(logTag, "verifyPurchase: no ads year from prefs");
             if ((getRequestManager() != null)) {
-                getRequestManager().subscribePremiumYear(appPrefs.getAccount().getToken(), appPrefs.getPurchase().c(), new LogListener(WrappedResponse.class) {
+                getRequestManager().subscribePremiumYear(appPrefs.getAccount().getToken(), appPrefs.getPurchase().getPurchaseToken(), new LogListener(WrappedResponse.class) {
                     @Override
                     public void response(Object response) {
                         response((WrappedResponse) response);
@@ -1338,7 +1338,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
                         Log.d(logTag, "verifyPurchase: no ads year from prefs response ");
                         appPrefs.setAccount(response.getAccount());
                         if (appPrefs.getPurchase() != null)
-                            billingLifecycle.acknowledgePurchase(appPrefs.getPurchase().c());
+                            billingLifecycle.acknowledgePurchase(appPrefs.getPurchase().getPurchaseToken());
                         appPrefs.clearPurchase();
                         hideProgress();
                         setResult(RESULT_OK);
@@ -1364,7 +1364,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
      */
     private void verifyHistoryRecord(PurchaseHistoryRecord record) {
         Log.d(logTag, "verifyPurchase: ");
-        getRequestManager().subscribeNoAds(appPrefs.getAccount().getToken(), record.c(), new LogListener(WrappedResponse.class) {
+        getRequestManager().subscribeNoAds(appPrefs.getAccount().getToken(), record.getPurchaseToken(), new LogListener(WrappedResponse.class) {
             @Override
             public void response(Object response) {
                 response((WrappedResponse) response);
@@ -1422,7 +1422,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
             skuDetailsList.addAll(list);
             boolean hasSubs = false;
             for (SkuDetails sdetail : (List<SkuDetails>) skuDetailsList) {
-                if (sdetail.f().equals(BillingClient.SkuType.SUBS)) {
+                if (sdetail.getType().equals(BillingClient.SkuType.SUBS)) {
                     hasSubs = true;
                 }
             }
@@ -1491,7 +1491,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
                         loadAvailableRewards();
                     }
 
-                }, LocaleUtils.getLanguageCode(), LocaleUtils.getCountryCode(), new LogErrorListener() {
+                }, LocaleUtils.getLanguage2(), LocaleUtils.getCountry2(), new LogErrorListener() {
                     @Override
                     protected void onResponse(VolleyError error) {
                         hideProgress();
@@ -1507,7 +1507,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
                     // The account is taken from the "account" member of the response object, not
                     // from the root.
                     final JsonObject jObj = new JsonParser().parse(response).getAsJsonObject();
-                    final JsonElement mElem = jObj.v("account");
+                    final JsonElement mElem = jObj.get("account");
 
                     final AccountResponse wrappedResponse = new Gson().fromJson(mElem, AccountResponse.class);
                     appPrefs.setAccount(wrappedResponse);
@@ -1830,7 +1830,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
         sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
         AnalyticsLogger.logSimpleEvent(NewNavigationActivity.this, "share_app");
         startActivity(Intent.createChooser(sharingIntent, "Share App"));
-        drawerLayout.e(GravityCompat.END);
+        drawerLayout.closeDrawer(GravityCompat.END);
     }
 
     private void openDeveloperPage(final View v) {
@@ -1868,7 +1868,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
 
     private void openSettings(final View v) {
         startActivityForResult(new Intent(NewNavigationActivity.this, SettingsActivity.class), 2170);
-        drawerLayout.e(GravityCompat.END);
+        drawerLayout.closeDrawer(GravityCompat.END);
     }
 
     /**
@@ -1879,10 +1879,10 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
     private void openSavedMemes(final View v) {
         if (sdk29AndUp() && PermissionUtils.requestPermissions(2343, this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             startActivityForResult(new Intent(NewNavigationActivity.this, SavedMemeActivity.class), 3500);
-            drawerLayout.e(GravityCompat.END);
+            drawerLayout.closeDrawer(GravityCompat.END);
         } else if (PermissionUtils.requestPermissions(2343, this, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             startActivityForResult(new Intent(NewNavigationActivity.this, SavedMemeActivity.class), 3500);
-            drawerLayout.e(GravityCompat.END);
+            drawerLayout.closeDrawer(GravityCompat.END);
         }
     }
 
@@ -1892,7 +1892,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements wb.a_2 {
         final ClipData clipData = ClipData.newPlainText(getString(R.string.app_name), "https://app.example/u/" + appPrefs.getAccount().getNickname());
         clipboard.setPrimaryClip(clipData);
         Toast.makeText(this, getString(R.string.Copied_to_clipboard), Toast.LENGTH_LONG).show();
-        drawerLayout.e(GravityCompat.END);
+        drawerLayout.closeDrawer(GravityCompat.END);
 
     }
 

@@ -22,13 +22,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.request.e_2;
-import com.google.android.exoplayer2.q1_2;
-import com.google.android.exoplayer2.source.w_2;
+import com.bumptech.glide.request.RequestListener;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
-import com.google.android.exoplayer2.y0_2;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.flexbox.FlexboxLayout;
 import com.solvonex.memasik.R;
 import com.solvonex.memasik.api.LogListener;
@@ -65,11 +65,11 @@ import app.api.mapper.MemeUtils;
 import app.api.mapper.NetworkErrorHandler;
 import app.api.mapper.ResponseCallback;
 
-import m3.i_2;
+import com.bumptech.glide.request.target.Target;
 
-import n9.s0_2;
+import com.google.android.exoplayer2.util.Util;
 
-import w2.a_2;
+import com.bumptech.glide.load.DataSource;
 
 /**
  * Screen for writing a wall post, or a comment when the "type" extra is 1. It holds one media
@@ -132,8 +132,8 @@ public class PostActivity extends BaseActivity {
 
     private boolean isPreviewEnabled = true;
 
-    private com.google.android.exoplayer2.upstream.a_2.a_3 dataSourceFactory;
-    private q1_2 player;
+    private com.google.android.exoplayer2.upstream.DataSource.Factory dataSourceFactory;
+    private SimpleExoPlayer player;
 
     /**
      * Built from the HashSet in the "post_nicknames" extra. It feeds caption autocomplete and is
@@ -146,7 +146,7 @@ public class PostActivity extends BaseActivity {
     CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-            if (prefs.isPremium()) {
+            if (prefs.isBaseFeatureEnabled()) {
                 button.setChecked(true);
             } else {
                 button.setChecked(false);
@@ -164,10 +164,10 @@ public class PostActivity extends BaseActivity {
             if (urls != null && urls.size() > 0) {
                 if (URLUtil.isValidUrl(urls.get(0))) {
                     previewImage.setVisibility(View.VISIBLE);
-                    c_2.v(this)
-                            .o(urls.get(0))
-                            .G0(new PreviewLoadListener(this, urls))
-                            .E0(previewImage);
+                    Glide.with(this)
+                            .load(urls.get(0))
+                            .listener(new PreviewLoadListener(this, urls))
+                            .into(previewImage);
                 }
             }
         }
@@ -214,13 +214,13 @@ public class PostActivity extends BaseActivity {
         // Callers that start a new load pass true. The load-failure listeners pass false and skip
         // this call.
         if (isVideoPlayerHidden) {
-            c_2
-                    .v(this)
-                    .e(previewImage);
+            Glide
+                    .with(this)
+                    .clear(previewImage);
         }
         previewImage.setImageDrawable(null);
         if (player != null) {
-            player.k0();
+            player.stop();
         }
         if (playerView != null) {
             if (!isVideoPlayerShowing) {
@@ -270,7 +270,7 @@ public class PostActivity extends BaseActivity {
               GiveawayConditions conditions = new GiveawayConditions(null, giveawayDate, prize);
 
               GiveawayRequestBody post = new GiveawayRequestBody("giveaway",
-                      prefs.getLocale().getLanguage(), attachments, conditions, captionInput.getText().toString());
+                      prefs.getPostLocale().getLanguage(), attachments, conditions, captionInput.getText().toString());
 
               com.google.gson.d_2 gson = new com.google.gson.d_2();
 
@@ -336,15 +336,15 @@ public class PostActivity extends BaseActivity {
                 } else {
                     post.setImageLink(url);
                 }
-                if (prefs.getCountry() != null && !prefs.getCountry().isEmpty()) {
-                    post.setCountry(prefs.getCountry());
+                if (prefs.getUserCountry() != null && !prefs.getUserCountry().isEmpty()) {
+                    post.setCountry(prefs.getUserCountry());
                 }
 
                 post.setTextOnImage(textOnImage);
                 post.setDescription(captionInput.getText().toString());
 
 
-                    post.setLanguage(prefs.getLocale().getLanguage());
+                    post.setLanguage(prefs.getPostLocale().getLanguage());
 
                 // Asset ids are optional. Only a present array is copied into the request.
                 if (getIntent().getStringArrayExtra("assets_id") != null) {
@@ -563,9 +563,9 @@ public class PostActivity extends BaseActivity {
         bitmap = bmp;
         ImageLoader.with(previewImage)
                 .B(bmp)
-                .b1()
-                .k()
-                .E0(previewImage);
+                .centerCrop()
+                .dontAnimate()
+                .into(previewImage);
 
         AnalyticsLogger.logSimpleEvent(this, "write_post_add_from_gallery");
     }
@@ -602,9 +602,9 @@ public class PostActivity extends BaseActivity {
                     localFile = file;
                     ImageLoader.with(previewImage)
                             .D(file)
-                            .b1()
-                            .k()
-                            .E0(previewImage);
+                            .centerCrop()
+                            .dontAnimate()
+                            .into(previewImage);
                 } else {
 
                     pattern =
@@ -618,9 +618,9 @@ public class PostActivity extends BaseActivity {
 
                         ImageLoader.with(previewImage)
                                 .D(file)
-                                .b1()
-                                .k()
-                                .E0(previewImage);
+                                .centerCrop()
+                                .dontAnimate()
+                                .into(previewImage);
 
                         // A still image keeps only the decoded bitmap, with localFile left null.
                         // It is uploaded with uploadImage, and a tap on the container opens the
@@ -632,13 +632,13 @@ public class PostActivity extends BaseActivity {
                         localFile = file;
                         isVideo = true;
 
-                        w_2 mediaSource = new w_2
-                                .b_2(dataSourceFactory)
-                                .b(y0_2.e(Uri.fromFile(file)));
+                        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource
+                                .Factory(dataSourceFactory)
+                                .createMediaSource(MediaItem.fromUri(Uri.fromFile(file)));
 
                         // This relies on player and dataSourceFactory, which onCreate creates
                         // before any intent media is loaded.
-                        player.j0(mediaSource);
+                        player.prepare(mediaSource);
                     }
                 }
             }
@@ -670,15 +670,15 @@ public class PostActivity extends BaseActivity {
                 isEditorContent = true;
 
                 ImageLoader.with(this)
-                        .c()
-                        .M0(MemeUtils.toDisplayUri(imageUrl))
-                        .d0(R.drawable.btn_rounded_transparent)
-                        .G0(new e_2<Bitmap>() {
+                        .asBitmap()
+                        .load(MemeUtils.toDisplayUri(imageUrl))
+                        .placeholder(R.drawable.btn_rounded_transparent)
+                        .listener(new RequestListener<Bitmap>() {
                             @Override
                             public boolean onLoadFailed(
                                     GlideException e,
                                     Object model,
-                                    i_2<Bitmap> target,
+                                    Target<Bitmap> target,
                                     boolean isFirstResource) {
                                 // A failed load falls back to the empty placeholder.
                                 resetMediaPreview(false, false, true, false);
@@ -688,8 +688,8 @@ public class PostActivity extends BaseActivity {
                             public boolean onBitmapReady(
                                     Bitmap resource,
                                     Object model,
-                                    i_2<Bitmap> target,
-                                    a_2 dataSource,
+                                    Target<Bitmap> target,
+                                    DataSource dataSource,
                                     boolean isFirstResource) {
                                 previewImage.setImageBitmap(resource);
                                 return false;
@@ -699,23 +699,23 @@ public class PostActivity extends BaseActivity {
                             public boolean onResourceReady(
                                     Bitmap resource,
                                     Object model,
-                                    i_2<Bitmap> target,
-                                    a_2 dataSource,
+                                    Target<Bitmap> target,
+                                    DataSource dataSource,
                                     boolean isFirstResource) {
                                 return onBitmapReady(resource, model, target, dataSource, isFirstResource);
                             }
-                        }).E0(previewImage);
+                        }).into(previewImage);
 
             } else if (requestCode == 4234) {
                 Locale locale = (Locale) data.getSerializableExtra("locale");
-                prefs.setLocale(locale);
+                prefs.setPostLocale(locale);
 
                 // Shows the upper-case language code, for example "en" becomes EN. When the
                 // display variant is not empty it shows the variant instead.
-                languageText.setText(prefs.getLocale()
+                languageText.setText(prefs.getPostLocale()
                         .getDisplayVariant().isEmpty() ?
-                        prefs.getLocale().getLanguage().toUpperCase() :
-                        prefs.getLocale().getVariant().toUpperCase());
+                        prefs.getPostLocale().getLanguage().toUpperCase() :
+                        prefs.getPostLocale().getVariant().toUpperCase());
             } else if (requestCode == 1277) {
                 checkSettings();
             } else if (requestCode == 356) {
@@ -732,7 +732,7 @@ public class PostActivity extends BaseActivity {
     }
 
     private void checkSettings() {
-        prefs.isPremium();
+        prefs.isBaseFeatureEnabled();
     }
 
     @Override
@@ -852,12 +852,12 @@ public class PostActivity extends BaseActivity {
         playerView = (StyledPlayerView)findViewById(R.id.video_view);
         // The player and data source factory must exist before the intent media below is loaded,
         // because the video branch uses both.
-        player = new q1_2.a_2(this).a();
+        player = new SimpleExoPlayer.Builder(this).build();
         if (playerView != null) {
             playerView.setPlayer(player);
         }
-        dataSourceFactory = new com.google.android.exoplayer2.upstream.d_2(
-                this, s0_2.n0(this,
+        dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(
+                this, Util.getUserAgent(this,
                 getString(R.string.app_name)));
 
         if (getIntent().getStringExtra("uri") !=  null) {
@@ -890,15 +890,15 @@ public class PostActivity extends BaseActivity {
                         previewUrl = null;
 
                         ImageLoader.with(PostActivity.this)
-                                .o(youtubePath)
-                                .i(R.color.transparent)
-                                .b1()
-                                .G0(new e_2<Drawable>() {
+                                .load(youtubePath)
+                                .error(R.color.transparent)
+                                .centerCrop()
+                                .listener(new RequestListener<Drawable>() {
                                     @Override
                                     public boolean onLoadFailed(
                                             GlideException e,
                                             Object model,
-                                            i_2<Drawable> target,
+                                            Target<Drawable> target,
                                             boolean isFirstResource) {
                                         resetMediaPreview(false, false, true, false);
                                         return false;
@@ -907,8 +907,8 @@ public class PostActivity extends BaseActivity {
                                     public boolean onDrawableReady(
                                             Drawable resource,
                                             Object model,
-                                            i_2<Drawable> target,
-                                            a_2 dataSource,
+                                            Target<Drawable> target,
+                                            DataSource dataSource,
                                             boolean isFirstResource) {
                                         // On success, the thumbnail URL becomes the only media
                                         // source. Submit then reaches the previewUrl fallback.
@@ -925,7 +925,7 @@ public class PostActivity extends BaseActivity {
                                             playerView.setVisibility(View.GONE);
                                         }
                                         if (player != null) {
-                                            player.k0();
+                                            player.stop();
                                         }
                                         container.setBackground(null);
 
@@ -937,12 +937,12 @@ public class PostActivity extends BaseActivity {
                                     public boolean onResourceReady(
                                             Drawable resource,
                                             Object model,
-                                            i_2<Drawable> target,
-                                            a_2 dataSource,
+                                            Target<Drawable> target,
+                                            DataSource dataSource,
                                             boolean isFirstResource) {
                                         return onDrawableReady(resource, model, target, dataSource, isFirstResource);
                                     }
-                                }).E0(previewImage);
+                                }).into(previewImage);
                     } else {
                         loadPreviewFromText(s.toString());
                     }
@@ -983,21 +983,21 @@ public class PostActivity extends BaseActivity {
 
             textOnImage = getIntent().getStringExtra("words");
 
-            if (prefs.isPremium()) {
+            if (prefs.isBaseFeatureEnabled()) {
                 this.imageUrl = originalUrl;
             } else {
                 this.imageUrl = markUrl;
             }
 
             ImageLoader.with(this)
-                    .c()
-                    .M0(MemeUtils.toDisplayUri(this.imageUrl))
-                    .G0(new e_2<Bitmap>() {
+                    .asBitmap()
+                    .load(MemeUtils.toDisplayUri(this.imageUrl))
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
                         public boolean onLoadFailed(
                                 GlideException e,
                                 Object model,
-                                i_2<Bitmap> target,
+                                Target<Bitmap> target,
                                 boolean isFirstResource) {
                             return false;
                         }
@@ -1005,8 +1005,8 @@ public class PostActivity extends BaseActivity {
                         public boolean onBitmapReady(
                                 Bitmap resource,
                                 Object model,
-                                i_2<Bitmap> target,
-                                a_2 dataSource,
+                                Target<Bitmap> target,
+                                DataSource dataSource,
                                 boolean isFirstResource) {
                             container.setBackground(null);
                             return false;
@@ -1016,12 +1016,12 @@ public class PostActivity extends BaseActivity {
                         public boolean onResourceReady(
                                 Bitmap resource,
                                 Object model,
-                                i_2<Bitmap> target,
-                                a_2 dataSource,
+                                Target<Bitmap> target,
+                                DataSource dataSource,
                                 boolean isFirstResource) {
                             return onBitmapReady(resource, model, target, dataSource, isFirstResource);
                         }
-                    }).E0(previewImage);
+                    }).into(previewImage);
         } else if (this.imageUrl != null) {
             hasMedia = true;
             isEditorContent = true;
@@ -1034,14 +1034,14 @@ public class PostActivity extends BaseActivity {
             textOnImage = getIntent().getStringExtra("words");
 
             ImageLoader.with(this)
-                    .c()
-                    .M0(MemeUtils.toDisplayUri(this.imageUrl))
-                    .G0(new e_2<Bitmap>() {
+                    .asBitmap()
+                    .load(MemeUtils.toDisplayUri(this.imageUrl))
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
                         public boolean onLoadFailed(
                                 GlideException e,
                                 Object model,
-                                i_2<Bitmap> target,
+                                Target<Bitmap> target,
                                 boolean isFirstResource) {
                             return false;
                         }
@@ -1049,8 +1049,8 @@ public class PostActivity extends BaseActivity {
                         public boolean onBitmapReady(
                                 Bitmap resource,
                                 Object model,
-                                i_2<Bitmap> target,
-                                a_2 dataSource,
+                                Target<Bitmap> target,
+                                DataSource dataSource,
                                 boolean isFirstResource) {
                             bitmap = resource;
 
@@ -1062,12 +1062,12 @@ public class PostActivity extends BaseActivity {
                         public boolean onResourceReady(
                                 Bitmap resource,
                                 Object model,
-                                i_2<Bitmap> target,
-                                a_2 dataSource,
+                                Target<Bitmap> target,
+                                DataSource dataSource,
                                 boolean isFirstResource) {
                             return onBitmapReady(resource, model, target, dataSource, isFirstResource);
                         }
-                    }).E0(previewImage);
+                    }).into(previewImage);
         }
 
         setupProgress((RelativeLayout) findViewById(R.id.content_frame));
@@ -1109,9 +1109,9 @@ public class PostActivity extends BaseActivity {
                 localFile = file;
                 ImageLoader.with(previewImage)
                         .D(file)
-                        .b1()
-                        .k()
-                        .E0(previewImage);
+                        .centerCrop()
+                        .dontAnimate()
+                        .into(previewImage);
             } else {
                 resetMediaPreview(true, false, false, true);
 
@@ -1119,11 +1119,11 @@ public class PostActivity extends BaseActivity {
 
                 isVideo = true;
 
-                w_2 mediaSource = new w_2
-                        .b_2(dataSourceFactory)
-                        .b(y0_2.e(Uri.fromFile(file)));
+                ProgressiveMediaSource mediaSource = new ProgressiveMediaSource
+                        .Factory(dataSourceFactory)
+                        .createMediaSource(MediaItem.fromUri(Uri.fromFile(file)));
 
-                player.j0(mediaSource);
+                player.prepare(mediaSource);
             }
         }
     }

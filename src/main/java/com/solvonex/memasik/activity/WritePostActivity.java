@@ -17,12 +17,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.n.q;
-import com.google.android.exoplayer2.a1;
-import com.google.android.exoplayer2.j1.i0;
-import com.google.android.exoplayer2.source.z;
+import com.bumptech.glide.load.engine.GlideException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.upstream.l;
+import com.google.android.exoplayer2.upstream.DataSource;
 import com.solvonex.memasik.R;
 import com.solvonex.memasik.api.LogListener;
 import com.solvonex.memasik.api.response.Comment;
@@ -34,9 +35,9 @@ import app.api.mapper.DisplayUtils;
 import com.solvonex.memasik.util.UrlUtils;
 import com.solvonex.memasik.util.ErrorHandler;
 
-import d.b.b.t;
-import d.c.a.s.e_2;
-import d.c.a.s.j.i_2;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,10 +60,10 @@ public class WritePostActivity extends BaseActivity {
     private int type;
     private String imageLink, textOnImage, imageUrl;
     private String postReply;
-    private l.a mediaSourceFactory;
+    private DataSource.Factory mediaSourceFactory;
     private PlayerView playerView;
     private FrameLayout fullscreenButton;
-    private a1 player;
+    private SimpleExoPlayer player;
     private ArrayList<String> nicknames;
 
     /**
@@ -71,7 +72,7 @@ public class WritePostActivity extends BaseActivity {
      */
     @Override
     public void capturedBitmap(Bitmap bitmap) {
-        if (player != null) player.b();
+        if (player != null) player.stop();
         isVideo = false;
         this.bitmap = bitmap;
         imageView.setImageBitmap(bitmap);
@@ -96,23 +97,23 @@ public class WritePostActivity extends BaseActivity {
                 ImageLoader.with(this)
                         .asBitmap()
                         .load(UrlUtils.toImageSource(image))
-                        .listener(new e_2<Bitmap>() {
+                        .listener(new RequestListener<Bitmap>() {
 
                             @Override
-                            public boolean onResourceReady(Bitmap resource, Object model, i_2<Bitmap> target, com.bumptech.glide.load.a dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                 bitmap = resource;
                                 return false;
                             }
 
                             @Override
-                            public boolean onLoadFailed(q e, Object model, i_2<Bitmap> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                                 return false;
                             }
                         })
                         .into(imageView);
             } else if (requestCode == 4234) {
-                prefs.setLocale((Locale) data.getSerializableExtra("locale"));
-                languageView.setText(prefs.getLocale().getDisplayLanguage());
+                prefs.setPostLocale((Locale) data.getSerializableExtra("locale"));
+                languageView.setText(prefs.getPostLocale().getDisplayLanguage());
             }
         }
     }
@@ -133,17 +134,17 @@ public class WritePostActivity extends BaseActivity {
                         .loadFile(file)
                         .applyOptions()
                         .into(imageView);
-                if (player != null) player.b();
+                if (player != null) player.stop();
                 playerView.setVisibility(View.GONE);
                 imageView.setVisibility(View.VISIBLE);
             } else {
                 isVideo = true;
                 playerView.setVisibility(View.VISIBLE);
                 imageView.setVisibility(View.GONE);
-                z mediaSource = new z.a(mediaSourceFactory)
-                        .a(Uri.fromFile(file));
+                ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(mediaSourceFactory)
+                        .createMediaSource(MediaItem.fromUri(Uri.fromFile(file)));
 
-                player.a(mediaSource);
+                player.prepare(mediaSource);
             }
         }
     }
@@ -184,21 +185,21 @@ public class WritePostActivity extends BaseActivity {
                 languageLayout.setVisibility(View.GONE);
                 break;
         }
-        languageView.setText(prefs.getLocale().getDisplayLanguage());
+        languageView.setText(prefs.getPostLocale().getDisplayLanguage());
         findViewById(R.id.write_post_back).setOnClickListener(v -> onBackPressed());
 
         playerView = ((PlayerView) findViewById(R.id.video_view));
         fullscreenButton = playerView.findViewById(R.id.exo_fullscreen_button);
         fullscreenButton.setVisibility(View.GONE);
-        player = new a1.b(this)
-                .a();
+        player = new SimpleExoPlayer.Builder(this)
+                .build();
         playerView.setPlayer(player);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) playerView.getLayoutParams();
         // The player takes half the screen height, e.g. a 1920 px screen gives 960.
         layoutParams.height = (int) (DisplayUtils.getScreenHeight() / 2.0F);
         playerView.setLayoutParams(layoutParams);
         mediaSourceFactory =
-                new com.google.android.exoplayer2.upstream.s(this, i0.a(this, getString(R.string.app_name)));
+                new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(this, Util.getUserAgent(this, getString(R.string.app_name)));
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -215,7 +216,7 @@ public class WritePostActivity extends BaseActivity {
                     if (link != null) {
                         Log.d("sss", "onTextChanged: not null " + link);
                         imageView.setVisibility(View.VISIBLE);
-                        if (player != null) player.b();
+                        if (player != null) player.stop();
                         // file is cleared but bitmap is not, so a drawn or captured bitmap still
                         // wins in submit().
                         file = null;
@@ -225,17 +226,17 @@ public class WritePostActivity extends BaseActivity {
                         imageUrl = null;
                         ImageLoader.with(WritePostActivity.this)
                                 .load(link)
-                                .applyOptions()
-                                .listener(new e_2<Drawable>() {
+                                .centerCrop()
+                                .listener(new RequestListener<Drawable>() {
 
                                     @Override
-                                    public boolean onResourceReady(Drawable resource, Object model, i_2<Drawable> target, com.bumptech.glide.load.a dataSource, boolean isFirstResource) {
+                                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                         imageUrl = link;
                                         return false;
                                     }
 
                                     @Override
-                                    public boolean onLoadFailed(q e, Object model, i_2<Drawable> target, boolean isFirstResource) {
+                                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                         imageUrl = null;
                                         imageView.setImageDrawable(null);
                                         imageView.setVisibility(View.GONE);
@@ -272,14 +273,14 @@ public class WritePostActivity extends BaseActivity {
         chooseImage.setOnClickListener(v -> {
             if (!restrictDoubleTap()) {
                 if (imageView != null)
-                    d.c.a.e_2.a(this).a(imageView);
+                    com.bumptech.glide.Glide.with(this).clear(imageView);
                 selectImage(false, prefs.getAccount().getRank(), true);
             }
         });
         drawMeme.setOnClickListener(v -> {
             if (!restrictDoubleTap()) {
                 if (imageView != null)
-                    d.c.a.e_2.a(this).a(imageView);
+                    com.bumptech.glide.Glide.with(this).clear(imageView);
                 startActivityForResult(
                         new Intent(this, com.solvonex.memasik.activity.DrawActivity.class)
                                 .putExtra("activity_result", true),
@@ -302,16 +303,16 @@ public class WritePostActivity extends BaseActivity {
             ImageLoader.with(this)
                     .asBitmap()
                     .load(UrlUtils.toImageSource(imageLink))
-                    .listener(new e_2<Bitmap>() {
+                    .listener(new RequestListener<Bitmap>() {
 
                         @Override
-                        public boolean onResourceReady(Bitmap resource, Object model, i_2<Bitmap> target, com.bumptech.glide.load.a dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                             bitmap = resource;
                             return false;
                         }
 
                         @Override
-                        public boolean onLoadFailed(q e, Object model, i_2<Bitmap> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             return false;
                         }
                     })
@@ -323,7 +324,7 @@ public class WritePostActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        if (player != null) player.A();
+        if (player != null) player.release();
         super.onDestroy();
     }
 
@@ -333,12 +334,12 @@ public class WritePostActivity extends BaseActivity {
         // Only the first URL is tried, and only if URLUtil accepts it.
         if (links == null || links.size() == 0 || !URLUtil.isValidUrl(links.get(0))) return;
         imageView.setVisibility(View.VISIBLE);
-        d.c.a.e_2.a(this)
-                .a(links.get(0))
-                .b(new e_2<Drawable>() {
+        com.bumptech.glide.Glide.with(this)
+                .load(links.get(0))
+                .listener(new RequestListener<Drawable>() {
 
                     @Override
-                    public boolean onResourceReady(Drawable resource, Object model, i_2<Drawable> target, com.bumptech.glide.load.a dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         // imageUrl is set only after the preview loads, so a broken link is never
                         // published.
                         imageUrl = links.get(0);
@@ -346,7 +347,7 @@ public class WritePostActivity extends BaseActivity {
                     }
 
                     @Override
-                    public boolean onLoadFailed(q e, Object model, i_2<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         imageUrl = null;
                         imageView.setImageDrawable(null);
                         imageView.setVisibility(View.GONE);
@@ -354,7 +355,7 @@ public class WritePostActivity extends BaseActivity {
                         return false;
                     }
                 })
-                .a(imageView);
+                .into(imageView);
 
     }
 
@@ -436,7 +437,7 @@ public class WritePostActivity extends BaseActivity {
             }
             post.setTextOnImage(textOnImage);
             post.setDescription(editText.getText().toString());
-            post.setLanguage(prefs.getLocale().getLanguage());
+            post.setLanguage(prefs.getPostLocale().getLanguage());
             getRequestManager().createPost(prefs.getAccount().getToken(), post, payForMemecoins, new LogListener<String>(String.class) {
                 @Override
                 public void response(String message) {
@@ -446,7 +447,7 @@ public class WritePostActivity extends BaseActivity {
                 }
 
                 @Override
-                public void error(t error, String errorCode) {
+                public void error(VolleyError error, String errorCode) {
                     hideProgress();
                     switch (errorCode) {
                         case "hourly_posting_limit":
@@ -492,7 +493,7 @@ public class WritePostActivity extends BaseActivity {
                 }
 
                 @Override
-                public void error(t error, String s) {
+                public void error(VolleyError error, String s) {
                     hideProgress();
                     // Only "blocked user" gets its own message. Every other error is reported as
                     // no connection.

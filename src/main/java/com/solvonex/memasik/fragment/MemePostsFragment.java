@@ -220,13 +220,13 @@ public class MemePostsFragment extends ImagePickerFragment {
         // resetList uses. Everywhere else, index 0 and index size-1 are assumed to be these two
         // rows.
         adapter.getList().add("new_post");
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     int newPosition = ((LinearLayoutManager) recyclerView.getLayoutManager())
-                            .k2();
+                            .findFirstCompletelyVisibleItemPosition();
                     // Position 0 is the header row and NO_POSITION means no row, so both are
                     // skipped. A view is reported only when the resting row differs from the last
                     // one reported, so stopping twice on the same row sends one event.
@@ -525,8 +525,8 @@ public class MemePostsFragment extends ImagePickerFragment {
             if (prefs.getAccount() != null) {
                 root.setVisibility(View.VISIBLE);
                 if (prefs.getAccount().getProfileImage() != null) {
-                    ImageLoader.fromContext(context).o(prefs.getAccount().getProfileImage()).b1()
-                            .a(RequestOptions.t0()).E0(profileImage);
+                    ImageLoader.fromContext(context).load(prefs.getAccount().getProfileImage()).centerCrop()
+                            .apply(RequestOptions.circleCropTransform()).into(profileImage);
                 } else {
                     profileImage.setImageDrawable(context.getResources().getDrawable(R.drawable.profile_default));
                 }
@@ -696,7 +696,7 @@ public class MemePostsFragment extends ImagePickerFragment {
                 text.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
-                        MemeUtils.copyText(context, post.getDescription());
+                        MemeUtils.copyToClipboard(context, post.getDescription());
 
 
                         // Returning false leaves the long click unconsumed after the text is
@@ -711,13 +711,13 @@ public class MemePostsFragment extends ImagePickerFragment {
             // there is no image link, and otherwise the image link.
             if (videoLink != null && !videoLink.isEmpty()) {
                 RequestOptions requestOptions = new RequestOptions()
-                        .o(1000L);
-                ImageLoader.fromView(image).c()
-                        .M0(videoLink).a(requestOptions).b1().E0(image);
+                        .frame(1000L);
+                ImageLoader.fromView(image).asBitmap()
+                        .load(videoLink).apply(requestOptions).centerCrop().into(image);
             } else if (!id.isEmpty() && (imageLink == null || imageLink.isEmpty())) {
-                ImageLoader.fromView(image).o("https://img.youtube.com/vi/" + id + "/0.jpg").b1().E0(image);
+                ImageLoader.fromView(image).load("https://img.youtube.com/vi/" + id + "/0.jpg").centerCrop().into(image);
             } else {
-                ImageLoader.fromView(image).o(imageLink).b1().E0(image);
+                ImageLoader.fromView(image).load(imageLink).centerCrop().into(image);
             }
 
             if (post.getAccount().getVipSubscription().isActive() || post.getAccount().isVip()) {
@@ -727,8 +727,8 @@ public class MemePostsFragment extends ImagePickerFragment {
             }
             if (post.getAccount() != null && post.getAccount().getProfileImage() != null
                     && !post.getAccount().isBanUntilNow()) {
-                ImageLoader.fromContext(context).o(post.getAccount().getProfileImage()).b1()
-                        .a(RequestOptions.t0()).E0(profileImage);
+                ImageLoader.fromContext(context).load(post.getAccount().getProfileImage()).centerCrop()
+                        .apply(RequestOptions.circleCropTransform()).into(profileImage);
             } else {
                 profileImage.setImageDrawable(context.getResources().getDrawable(R.drawable.profile_default));
             }
@@ -737,8 +737,8 @@ public class MemePostsFragment extends ImagePickerFragment {
             else
                 nickname.setText(context.getResources().getString(R.string.No_Name));
 
-            date.setText(MemeUtils.formatDate(context,
-                    MemeUtils.parseDate(post.getCreatedAt())));
+            date.setText(MemeUtils.formatRelativeDate(context,
+                    MemeUtils.parseIsoDate(post.getCreatedAt())));
 
             likeCount.setText(post.getUpvotesCount() + "");
             if (post.isUpvotedByOwn())
@@ -757,9 +757,9 @@ public class MemePostsFragment extends ImagePickerFragment {
                     activity, prefs, adapter, listener, position);
 
             like.setOnClickListener(likeClick);
-            SpannableString likeText = MemeUtils.getLikesText(post, context);
+            SpannableString likeText = MemeUtils.buildLikedBySpannable(post, context);
             if (likeText != null && !likeText.toString().isEmpty() && likeText.length() > 0)
-                likesList.setText(MemeUtils.getLikesText(post, context));
+                likesList.setText(MemeUtils.buildLikedBySpannable(post, context));
             else
                 likesList.setVisibility(View.GONE);
             likesList.setOnClickListener(v -> {
@@ -816,7 +816,7 @@ public class MemePostsFragment extends ImagePickerFragment {
 
                 String[] items = (String[]) list.toArray(new String[list.size()]);
 
-                Dialogs.showOptionsMenu(activity,
+                Dialogs.showPopupMenu(activity,
                         dotsView != null ? dots : dots,
                         id1 -> {
                             String s = (String) id1;
@@ -824,7 +824,7 @@ public class MemePostsFragment extends ImagePickerFragment {
                                 // Progress is shown before the confirm dialog. The server reply,
                                 // an error, a negative answer and a cancel each hide it.
                                 activity.showProgress();
-                                Dialogs.showConfirmDialog(activity, activity.getResources().getString(R.string.Are_you_sure_remove_post),
+                                Dialogs.showYesDialog(activity, activity.getResources().getString(R.string.Are_you_sure_remove_post),
                                         (dialog) -> {
                                             activity.getRequestManager().removePost(post,
                                                     prefs.getAccount().getToken(),
@@ -853,7 +853,7 @@ public class MemePostsFragment extends ImagePickerFragment {
                                         }).setOnCancelListener((dialog) ->
                                         activity.hideProgress());
                             } else if (s.equals(getString(R.string.Report_str))) {
-                                Dialogs.showReportDialog(activity,
+                                Dialogs.showReportDialogDefault(activity,
                                         prefs.getAccount().getToken(), post.getId(), 0);
                             } else if (s.equals(getString(R.string.Copy_link))) {
                                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -1398,13 +1398,13 @@ public class MemePostsFragment extends ImagePickerFragment {
                 // non-empty list.
                 if ((int) message == getArguments().getInt("page_num")) {
                     if (layoutManager != null) {
-                        if (layoutManager.g2() == 0) {
+                        if (layoutManager.findFirstVisibleItemPosition() == 0) {
                             if (getActivity() != null && getActivity() instanceof NewNavigationActivity) {
                                 ((NewNavigationActivity) getActivity()).navigateBackDefault();
                             }
                         } else if (recyclerView != null && adapter != null
                                 && adapter.getList() != null && adapter.getList().size() > 0)
-                            recyclerView.D1(0);
+                            recyclerView.smoothScrollToPosition(0);
                     } else {
                         if (getActivity() != null && getActivity() instanceof NewNavigationActivity) {
                             ((NewNavigationActivity) getActivity()).navigateBackDefault();
@@ -1495,7 +1495,7 @@ public class MemePostsFragment extends ImagePickerFragment {
         // Registered on every resume and paired with unregisterReceiver in onPause. Here
         // update_post reads the post only from session.getSavedPost(), while onActivityResult
         // checks the intent extra first.
-        ContextCompat.registerReceiver(getActivity(), new BroadcastReceiver() {
+        getActivity().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("update_post")) {
@@ -1533,7 +1533,7 @@ public class MemePostsFragment extends ImagePickerFragment {
                     }
                 }
             }
-        }, intentFilter, 4);
+        }, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
     }
 
@@ -1568,7 +1568,7 @@ public class MemePostsFragment extends ImagePickerFragment {
     private void sendViewEvent(String userId, String postId) {
         String sessionId = session.getSessionUuid();
         // The hash of the session id is sent together with the session id itself.
-        String hash = MemeUtils.hash(sessionId);
+        String hash = MemeUtils.encodeHashBase64(sessionId);
         // The source is "feed_top" when no tab is selected or the selected tab is "country", and
         // "feed_" plus feedSource otherwise.
         String source = session.getSelectedTab() != null &&

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.VolleyError;
-import com.bumptech.glide.q.f_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.solvonex.memasik.R;
 import com.solvonex.memasik.activity.DonatersActivity;
 import com.solvonex.memasik.activity.EditTagsActivity;
@@ -100,7 +100,7 @@ public class MemesPostYoutubeFragment extends BaseFragment {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)(DisplayUtils.getScreenWidth()/2.0F));
             image.setLayoutParams(params);
             params.addRule(RelativeLayout.BELOW, R.id.post_text);
-            params.setMargins(0, DisplayUtils.dpToPx(16), 0, 0);
+            params.setMargins(0, DisplayUtils.dpToPixelsInt(16), 0, 0);
             root = itemView;
         }
 
@@ -238,7 +238,7 @@ public class MemesPostYoutubeFragment extends BaseFragment {
             }
             else {
                 image.setVisibility(View.VISIBLE);
-                ImageLoader.withView(image).o(profileImageUrl).i1().L0(image);
+                ImageLoader.withView(image).load(profileImageUrl).centerCrop().into(image);
             }
             if (s.getAccount().getVipSubscription().isActive() || s.getAccount().isVip()) {
                 vip.setVisibility(View.VISIBLE);
@@ -249,8 +249,8 @@ public class MemesPostYoutubeFragment extends BaseFragment {
             if (s.getAccount() != null
                     && s.getAccount().getProfileImage() != null
                     && !s.getAccount().isBanUntilNow()) {
-                ImageLoader.withContext(context).o(s.getAccount().getProfileImage()).i1()
-                        .a(f_2.y0()).L0(profileImage);
+                ImageLoader.withContext(context).load(s.getAccount().getProfileImage()).centerCrop()
+                        .apply(RequestOptions.circleCropTransform()).into(profileImage);
             } else {
                 profileImage.setImageDrawable(context.getResources().getDrawable(R.drawable.profile_default));
             }
@@ -369,7 +369,7 @@ public class MemesPostYoutubeFragment extends BaseFragment {
                                 // hidden on the negative answer, on cancel, or once the removal
                                 // request finishes.
                                 activity.showProgress();
-                                Dialog dial = Dialogs.showConfirmDialog(activity,
+                                Dialog dial = Dialogs.showYesDialog(activity,
                                         activity.getResources().getString(R.string.Are_you_sure_remove_post),
                                         confirmed -> {
                                             activity.getRequestManager().removePost(s,
@@ -403,7 +403,7 @@ public class MemesPostYoutubeFragment extends BaseFragment {
                                     activity.hideProgress();
                                 });
                             } else if (tag.equals(getString(R.string.Report_str))) {
-                                Dialogs.showReportDialog(activity, settings.getAccount().getToken(), s.getId(), 0);
+                                Dialogs.showReportDialogDefault(activity, settings.getAccount().getToken(), s.getId(), 0);
                             } else if (tag.equals(getString(R.string.Copy_link))) {
                                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                                 ClipData clip = ClipData.newPlainText(activity.getResources().getString(R.string.app_name),

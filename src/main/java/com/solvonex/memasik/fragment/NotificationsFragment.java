@@ -104,7 +104,7 @@ public class NotificationsFragment extends ImagePickerFragment {
                             // When tab 3 is showing, the newest date counts as seen right away. On
                             // any other tab the badge is shown if that date is later than the
                             // stored seen date, or if nothing has been stored yet.
-                            if (((NewNavigationActivity) getActivity()).getCurrentTab() == 3) {
+                            if (((NewNavigationActivity) getActivity()).getCurrentPage() == 3) {
                                 prefs.setLastNotificationDate(lastDate);
                             } else {
                                 String lastNotificationSeenDate = prefs.getLastNotificationDate();
@@ -375,8 +375,8 @@ public class NotificationsFragment extends ImagePickerFragment {
                     if (notification.getFromAccount() != null && notification.getFromAccount().getProfileImage() != null) {
                         ImageLoader.with(image)
                                 .load(notification.getFromAccount().getProfileImage())
-                                .b1()
-                                .apply(RequestOptions.t0())
+                                .centerCrop()
+                                .apply(RequestOptions.circleCropTransform())
                                 .into(image);
                     } else {
                         // A missing sender or avatar falls back to the default profile image, so a
@@ -398,8 +398,8 @@ public class NotificationsFragment extends ImagePickerFragment {
                     if (notification.getFromAccount() != null && notification.getFromAccount().getProfileImage() != null) {
                         ImageLoader.with(image)
                                 .load(notification.getFromAccount().getProfileImage())
-                                .b1()
-                                .apply(RequestOptions.t0())
+                                .centerCrop()
+                                .apply(RequestOptions.circleCropTransform())
                                 .into(image);
                     } else {
                         image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.profile_default));
@@ -425,8 +425,8 @@ public class NotificationsFragment extends ImagePickerFragment {
                     if (notification.getFromAccount() != null && notification.getFromAccount().getProfileImage() != null) {
                         ImageLoader.with(image)
                                 .load(notification.getFromAccount().getProfileImage())
-                                .b1()
-                                .apply(RequestOptions.t0())
+                                .centerCrop()
+                                .apply(RequestOptions.circleCropTransform())
                                 .into(image);
                     } else {
                         image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.profile_default));
@@ -485,8 +485,8 @@ public class NotificationsFragment extends ImagePickerFragment {
                     if (notification.getFromAccount() != null && notification.getFromAccount().getProfileImage() != null) {
                         ImageLoader.with(image)
                                 .load(notification.getFromAccount().getProfileImage())
-                                .b1()
-                                .apply(RequestOptions.t0())
+                                .centerCrop()
+                                .apply(RequestOptions.circleCropTransform())
                                 .into(image);
                     } else {
                         image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.profile_default));

@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import com.ablanco.zoomy.Zoomy
 import com.android.volley.VolleyError
-import com.google.android.exoplayer2.q1_2
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import com.solvonex.memasik.R
 import com.solvonex.memasik.activity.BaseActivity
@@ -103,7 +103,7 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
         // rather than per bind.
         val params = image.layoutParams as ConstraintLayout.LayoutParams
         params.height = (DisplayUtils.getScreenWidth() / 2).toInt()
-        params.setMargins(0, DisplayUtils.dpToPx(16f), 0, 0)
+        params.setMargins(0, DisplayUtils.dpToPixelsInt(16f), 0, 0)
         image.layoutParams = params
 
 
@@ -118,8 +118,8 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
         val dotsView = adapter.getData(View::class.java)
         val loginData = adapter.getData(LoginData::class.java)
         val showComments = adapter.getData(Boolean::class.javaObjectType)
-        val player: q1_2? = adapter.getData(
-            q1_2::class.java
+        val player: SimpleExoPlayer? = adapter.getData(
+            SimpleExoPlayer::class.java
         )
 
         // Fires once the second-to-last row binds, passing null data to the listener. With a
@@ -296,7 +296,7 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
             ImageLoader.with(context)
                 .load(data.getAccount()?.getAvatar())
                 .centerCrop()
-                .apply(com.bumptech.glide.request.f_2.t0())
+                .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
                 .into(profileImage)
         } else {
             profileImage.setImageDrawable(context.resources.getDrawable(R.drawable.profile_default))
@@ -469,7 +469,7 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
                                     // Joining also adds the giveaway's creator to the stored
                                     // following set. toHashSet makes a new set, so the stored one
                                     // is replaced, not mutated.
-                                    preferences.setFollowing(preferences.getMyFollowing().toHashSet()
+                                    preferences.setFollowing(preferences.getFollowing().toHashSet()
                                         .apply {
                                             add(data.getUserId())
                                         })
@@ -479,7 +479,7 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
                                 override fun error(error: VolleyError?, errorType: String?) {}
                             })
                 } else {
-                    Dialogs.showCheckboxDialog(
+                    Dialogs.createYesCancelCheckboxDialog(
                         activity,
                         getString(R.string.participate_in_giveaway),
                         getString(R.string.by_participate_you_automatically),
@@ -499,7 +499,7 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
                                     data.getId(),
                                     object : LogListener<String?>(String::class.java) {
                                         override fun response(response: String?) {
-                                            preferences.setFollowing(preferences.getMyFollowing().toHashSet()
+                                            preferences.setFollowing(preferences.getFollowing().toHashSet()
                                                 .apply {
                                                     add(data.getUserId())
                                                 })
@@ -537,7 +537,7 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
                         val token = preferences.getAccount().getToken()
                         // Report and link both use the old id and throw if it is null.
                         val id = data.getIdOld()!!
-                        Dialogs.showReportDialog(activity, token, id, 0)
+                        Dialogs.showReportDialogDefault(activity, token, id, 0)
                     } else if (response == getString(R.string.Copy_link)) {
                         val clipboard = activity
                             .getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager

@@ -79,7 +79,7 @@ public abstract class ImageStore {
 
         // The name has seconds resolution, so saves within the same second get the same display
         // name.
-        String filename =  DateUtils.formatDate(System.currentTimeMillis(), "yyyy_MM_dd_HH_mm_ss") + ".jpeg";
+        String filename =  MemeUtils.formatDate(System.currentTimeMillis(), "yyyy_MM_dd_HH_mm_ss") + ".jpeg";
         Uri collection = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
         File path = new File(Environment.DIRECTORY_PICTURES, "Memasik");
         ContentValues values = new ContentValues();
@@ -107,7 +107,7 @@ public abstract class ImageStore {
 
     public static void saveFileToMediaStore(Context context, String filePath, ResponseCallback responseCallback ) {
 
-        String filename =  DateUtils.formatDate(System.currentTimeMillis(), "yyyy_MM_dd_HH_mm_ss") + ".jpeg";
+        String filename =  MemeUtils.formatDate(System.currentTimeMillis(), "yyyy_MM_dd_HH_mm_ss") + ".jpeg";
         Uri collection = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
         File path = new File(Environment.DIRECTORY_PICTURES, "Memasik");
         ContentValues values = new ContentValues();
@@ -325,7 +325,7 @@ public abstract class ImageStore {
         }
     }
     private static void saveToPicturesDir(Bitmap bitmap, ResponseCallback responseCallback) {
-        String filename =  DateUtils.formatDate(System.currentTimeMillis(), "yyyy_MM_dd_HH_mm_ss") + ".jpeg";
+        String filename =  MemeUtils.formatDate(System.currentTimeMillis(), "yyyy_MM_dd_HH_mm_ss") + ".jpeg";
         File folder = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES) + "/Memasik");
         if(!folder.exists()) {
@@ -345,7 +345,7 @@ public abstract class ImageStore {
         }
     }
     private static void copyToPicturesDir(String path, ResponseCallback responseCallback) {
-        String filename =  DateUtils.formatDate(System.currentTimeMillis(), "yyyy_MM_dd_HH_mm_ss") + ".jpeg";
+        String filename =  MemeUtils.formatDate(System.currentTimeMillis(), "yyyy_MM_dd_HH_mm_ss") + ".jpeg";
         File folder = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES) + "/Memasik");
         if(!folder.exists()) {
@@ -435,7 +435,7 @@ public abstract class ImageStore {
      * same second with the same suffix deletes and replaces the earlier file.
      */
     public static File compressToCacheWithSuffix(Context context, int quality, String folderName, String suffix, Bitmap bitmap) throws IOException {
-        String filename =  DateUtils.formatDate(System.currentTimeMillis(), "yyyy_MM_dd_HH_mm_ss") + suffix + ".jpeg";
+        String filename =  MemeUtils.formatDate(System.currentTimeMillis(), "yyyy_MM_dd_HH_mm_ss") + suffix + ".jpeg";
         File folder = new File(context.getFilesDir().getAbsolutePath() + folderName);
         if(!folder.exists()) {
             folder.mkdirs();

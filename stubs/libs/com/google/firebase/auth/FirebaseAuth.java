@@ -33,6 +33,16 @@ public class FirebaseAuth {
         return Tasks.forResult(new AuthResult(currentUser));
     }
 
+    /** Signs in locally with a provider's id token; the uid is derived from it. Without a token it fails. */
+    public Task<AuthResult> signInWithCredential(AuthCredential credential) {
+        if (credential == null || credential.idToken == null || credential.idToken.isEmpty()) {
+            return Tasks.forException(new IllegalArgumentException("Must specify an idToken or an accessToken."));
+        }
+        String uid = digest(credential.provider + ":" + credential.idToken).substring(0, 28);
+        currentUser = new FirebaseUser(uid, null, digest("token:" + credential.idToken));
+        return Tasks.forResult(new AuthResult(currentUser));
+    }
+
     /** The result of a sign-in that runs in a browser or another app; none does here, so there is none. */
     public Task<AuthResult> getPendingAuthResult() {
         return null;

@@ -15,8 +15,4 @@ public final class Logger {
     public static void log(String message) {
         Log.d(TAG, String.valueOf(message));
     }
-
-    public static void error(String message) {
-        Log.e(TAG, String.valueOf(message));
-    }
 }

@@ -226,7 +226,7 @@ class GalleryPickerFragment : ImagePickerFragment(), ActivityCompat.OnRequestPer
 
 
             selectedIndex = position
-            manager.U2(position, 0)
+            manager.scrollToPositionWithOffset(position, 0)
 
         } else if (item is String) {
             AnalyticsLogger.logEvent(requireContext(), "editor_gallery_use_image")
@@ -244,7 +244,7 @@ class GalleryPickerFragment : ImagePickerFragment(), ActivityCompat.OnRequestPer
         super.onViewCreated(view, savedInstanceState)
         // Two vertical columns, matching the half-screen cell width set in the adapter.
         manager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
-        manager?.V2(2)
+        manager?.setGapStrategy(2)
 
         binding?.recyclerView?.layoutManager = manager
         binding?.recyclerView?.itemAnimator = null

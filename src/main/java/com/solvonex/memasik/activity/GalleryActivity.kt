@@ -211,7 +211,7 @@ private fun handleSelection(selected: Any, position: Int) {
             // is animated.
             TransitionManager.beginDelayedTransition(binding.F)
             selectedPosition = position
-           manager.U2(position,0)
+           manager.scrollToPositionWithOffset(position,0)
         }
         is String -> {
             // A String selection is returned unchanged as the "uri" extra.
@@ -266,7 +266,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
     binding.lifecycleOwner = this
 
      manager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
-    manager.V2(2)
+    manager.setGapStrategy(2)
     binding.F.layoutManager = manager
     binding.F.itemAnimator = null // remove default animations
 

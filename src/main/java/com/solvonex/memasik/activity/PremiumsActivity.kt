@@ -421,7 +421,7 @@ class PremiumsActivity : BaseActivity() {
                 val requestManager = requestManager
                 if (requestManager != null) {
                     requestManager.subscribeNoAds(
-                        prefs.account.token, prefs.purchase.c(),
+                        prefs.account.token, prefs.purchase.purchaseToken,
                         object : LogListener(WrappedResponse::class.java) {
                             // The purchase stays in prefs, so a later updatePrices or purchaseSku
                             // can retry it.
@@ -440,7 +440,7 @@ class PremiumsActivity : BaseActivity() {
                                 // The acknowledge reads prefs.purchase, so it has to run before
                                 // clearPurchase below.
                                 if (prefs.purchase != null) billingClientLifecycle.acknowledgePurchase(
-                                    prefs.purchase.c()
+                                    prefs.purchase.purchaseToken
                                 )
                                 prefs.clearPurchase()
                                 hideProgress()
@@ -451,11 +451,11 @@ class PremiumsActivity : BaseActivity() {
                             }
                         })
                 }
-            } else if (prefs.purchase.b().size > 0 && prefs.purchase.b()[0] == "premium_year") {
+            } else if (prefs.purchase.skus.size > 0 && prefs.purchase.skus[0] == "premium_year") {
                 Log.d(logTag, "verifyPurchase: no ads year from prefs")
                 if (requestManager != null) {
                     requestManager.subscribePremiumYear(
-                        prefs.account.token, prefs.purchase.c(),
+                        prefs.account.token, prefs.purchase.purchaseToken,
                         object : LogListener(WrappedResponse::class.java) {
                             override fun error(error: VolleyError, errorCode: String) {
                                 toast(getString(R.string.please_check_your_internet))
@@ -467,7 +467,7 @@ class PremiumsActivity : BaseActivity() {
                                 prefs.account = response.account
                                 refreshAccount()
                                 if (prefs.purchase != null) billingClientLifecycle.acknowledgePurchase(
-                                    prefs.purchase.c()
+                                    prefs.purchase.purchaseToken
                                 )
                                 prefs.clearPurchase()
                                 hideProgress()
@@ -490,7 +490,7 @@ class PremiumsActivity : BaseActivity() {
     private fun verifyHistoryRecord(record: PurchaseHistoryRecord) {
         Log.d(logTag, "verifyPurchase: ")
         requestManager.subscribeNoAds(
-            prefs.account.token, record.c(),
+            prefs.account.token, record.purchaseToken,
             object : LogListener(WrappedResponse::class.java) {
                 override fun error(error: VolleyError, errorCode: String) {}
                 override fun response(response: WrappedResponse) {
@@ -499,7 +499,7 @@ class PremiumsActivity : BaseActivity() {
                     record?.let {
                         // An empty product list, or any first product other than no_ads_300, is
                         // logged as yearly.
-                        val skuType = if (it.b().size > 0 && it.b()[0] == "no_ads_300") {
+                        val skuType = if (it.skus.size > 0 && it.skus[0] == "no_ads_300") {
                             "monthly"
                         } else {
                             "yearly"

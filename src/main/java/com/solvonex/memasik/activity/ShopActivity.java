@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.c0_2;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -64,7 +64,7 @@ public class ShopActivity extends BaseActivity {
     private SwipeRefreshLayout refreshLayout;
 
     private String adUnitId = "ca-app-pub-0000000000000000/0000000000";
-    private c0_2 rewardEvent;
+    private MutableLiveData rewardEvent;
 
     private RewardedAdController rewardAd;
 
@@ -81,15 +81,15 @@ public class ShopActivity extends BaseActivity {
     private AvailableReward reward;
     private String productSku = "memasik_android_memecoins";
     /**
-     * Returns the number from the first entry whose c() equals sku. Returns "0" when the list is
+     * Returns the number in the title of the first entry whose SKU equals sku. Returns "0" when the list is
      * null or nothing matches.
      */
     private String findSkuAmount(String sku) {
         if (skuDetailsList != null)
             for (Object obj: skuDetailsList) {
-                com.android.billingclient.api.e_2 skuDetails = (com.android.billingclient.api.e_2) obj;
-                if (skuDetails.c().equals(sku))
-                    return extractNumber(skuDetails.f());
+                com.android.billingclient.api.SkuDetails skuDetails = (com.android.billingclient.api.SkuDetails) obj;
+                if (skuDetails.getSku().equals(sku))
+                    return extractNumber(skuDetails.getTitle());
             }
         return "0";
     }
@@ -178,7 +178,7 @@ public class ShopActivity extends BaseActivity {
             }
         });
 
-        rewardEvent = new c0_2<>();
+        rewardEvent = new MutableLiveData<>();
 
         // A missing "need" extra defaults to -1, so the container appears only for a real non-zero
         // amount.
@@ -227,36 +227,36 @@ public class ShopActivity extends BaseActivity {
         // подключаем App(в getApplication() обязательно импортировать свой класс MemasikApplication)
         billingViewModel = ((MemasikApplication) getApplication()).billingViewModel;
         // подключаем ViewModel как LifecycleObserver
-        getLifecycle().a(billingViewModel);
+        getLifecycle().addObserver(billingViewModel);
 
-        billingViewModel.billingReadyEvent.h(this, onBillingReady -> {
+        billingViewModel.billingReadyEvent.observe(this, onBillingReady -> {
             onBillingReady(onBillingReady);
         });
 
         // лямбда для ф-ции onChanged вызывает ф-цию onSkuDetails
-        billingViewModel.skusWithSkuDetails.h(this, skusWithSkuDetails -> {
+        billingViewModel.skusWithSkuDetails.observe(this, skusWithSkuDetails -> {
             onSkuDetails((Map) skusWithSkuDetails);
         });
 
-        billingViewModel.purchaseUpdateEvent.h(this, new Observer<List<Purchase>>() {
+        billingViewModel.purchaseUpdateEvent.observe(this, new Observer<List<Purchase>>() {
             @Override
             public void onChanged(List<Purchase> updatedPurchases) {
                 onPurchaseUpdate(updatedPurchases);
             }
         });
 
-        billingViewModel.purchases.h(this, new Observer<List<Purchase>>() {
+        billingViewModel.purchases.observe(this, new Observer<List<Purchase>>() {
             @Override
             public void onChanged(List<Purchase> purchasesFromOneProduct) {
                 onPurchaseRestore(purchasesFromOneProduct);
             }
         });
 
-        billingViewModel.consumeEvent.h(this, consumePurchaseEvent -> {
+        billingViewModel.consumeEvent.observe(this, consumePurchaseEvent -> {
             onConsumed(consumePurchaseEvent);
         });
 
-        billingViewModel.errorEvent.h(this, new Observer<Boolean>() {
+        billingViewModel.errorEvent.observe(this, new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean errorEvent) {
                 Log.d(logTag, "onChanged: errorEvent");
@@ -353,13 +353,11 @@ public class ShopActivity extends BaseActivity {
             // Only one purchase may be pending at a time. While one exists, a product click shows
             // an error and retries verification instead of starting a new billing flow.
             if (billingManager.getPendingPurchase() == null) {
-                com.android.billingclient.api.b_2 flowParams = com.android.billingclient.api.b_2.a()
+                com.android.billingclient.api.BillingFlowParams flowParams = com.android.billingclient.api.BillingFlowParams.newBuilder()
 
-                        .b(Arrays.asList(
-                                com.android.billingclient.api.b_2.b_3.a().c(product.getSkuDetails()).a()
-                        ))
+                        .setSkuDetails(product.getSkuDetails())
 
-                        .a();
+                        .build();
 
                 // Only "coins" products go through the billing flow here. "no_ads_300" opens the
                 // premium screen instead, and any other type does nothing.
@@ -418,7 +416,7 @@ public class ShopActivity extends BaseActivity {
             marketAdapter.setReward(reward);
 
         // Subscribe to reward updates
-        rewardEvent.h(this, new Observer<AvailableReward>() {
+        rewardEvent.observe(this, new Observer<AvailableReward>() {
             @Override
             public void onChanged(AvailableReward availableReward) {
                 ShopActivity.this.showReward(availableReward);
@@ -470,7 +468,7 @@ public class ShopActivity extends BaseActivity {
                                     runOnUiThread(() -> updateBalance());
                                 }, 300);
 
-                                toast(getString(R.string.purchase_success) + " " + findSkuAmount((String) billingManager.getPendingPurchase().c().get(0)) + " " + getResources().getString(R.string.coins));
+                                toast(getString(R.string.purchase_success) + " " + findSkuAmount((String) billingManager.getPendingPurchase().getSkus().get(0)) + " " + getResources().getString(R.string.coins));
                             } else {
                                 toast(getString(R.string.purchase_error));
                             }
@@ -514,9 +512,9 @@ public class ShopActivity extends BaseActivity {
     }
 
     private void handlePurchase(Purchase purchase) {
-        // Purchases for which g() returns true are ignored. Any other purchase replaces the stored
+        // Acknowledged purchases are ignored. Any other purchase replaces the stored
         // pending purchase and is verified right away.
-        if (!purchase.g()) {
+        if (!purchase.isAcknowledged()) {
             Log.d(logTag, "handlePurchase: ");
             Log.d(logTag, "handlePurchase: from prefs");
             billingManager.setPendingPurchase(purchase);

@@ -17,10 +17,10 @@ public class Slider extends SlidingLayer {
 	}
 	
 	@Override
-	protected boolean a(View v, boolean checkV, int dx, int x, int y, int dy) {
+	protected boolean canScroll(View v, boolean checkV, int dx, int x, int y, int dy) {
 		// Defers to super only when dy exceeds 50 density units, e.g. 100 px at density 2.
 		// Otherwise it returns false.
-		if (dy > DisplayUtils.getDensity() * 50.0F) return super.a(v, checkV, dx, x, y, dy);
+		if (dy > DisplayUtils.getDensity() * 50.0F) return super.canScroll(v, checkV, dx, x, y, dy);
 		return false;
 	}
 	
@@ -51,14 +51,14 @@ public class Slider extends SlidingLayer {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// Read before super handles the event, so this reflects the state before the gesture.
-		boolean isOpened = b();
+		boolean isOpened = isOpened();
 		boolean onTouchEvent = super.onTouchEvent(event);
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			// At density 2 with a 1920 px screen, the scroll must lie between -1900 and -30 px.
 			if (getScrollY() > -DisplayUtils.getScreenHeight() + DisplayUtils.getDensity() * 10.0F
 					&& getScrollY() < DisplayUtils.getDensity() * -15.0F
 					&& !isOpened) {
-				c(true);
+				openLayer(true);
 			}
 		}
 		return onTouchEvent;

@@ -222,9 +222,9 @@ class EditorActivity : BaseMediaActivity() {
             itemBinding.icon.setImageDrawable(tabIcon(position))
             itemBinding.title.text = tabTitle(position)
             tab.setCustomView(itemBinding.root)
-        }.a()
+        }.attach()
 
-        binding.tabLayout.I(2)
+        binding.tabLayout.removeTabAt(2)
 
         overlayHelper = NotificationView.Companion.create(this, binding.clScreen)
 
@@ -340,7 +340,7 @@ class EditorActivity : BaseMediaActivity() {
             }
         }
 
-        binding.tabLayout.h(object : TabLayout.OnTabSelectedListener {
+        binding.tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
 
             override fun b(tab: TabLayout.Tab?) {
                 tab?.customView?.findViewById<ImageView>(R.id.iv_tab)
@@ -366,7 +366,7 @@ class EditorActivity : BaseMediaActivity() {
             binding.searchText.setText("")
         }
 
-        binding.viewPager.g(object : ViewPager2.OnPageChangeCallback() {
+        binding.viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
 
             override fun c(position: Int) {
                 when (position) {
@@ -408,7 +408,7 @@ class EditorActivity : BaseMediaActivity() {
         })
 
         val tab = binding.tabLayout.getTabAt(0)
-        binding.tabLayout.K(tab)
+        binding.tabLayout.selectTab(tab)
     }
 
     private fun tabTitle(position: Int): String {

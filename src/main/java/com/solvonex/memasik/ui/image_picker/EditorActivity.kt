@@ -125,7 +125,7 @@ class EditorActivity : BaseActivity() {
             binding.tabLayout,
             binding.viewPager
         ) { tab, position -> configureTab(this, tab, position) }.attach()
-        binding.tabLayout.I(2)
+        binding.tabLayout.removeTabAt(2)
         sheetController = GallerySheetController.factory.create(this, binding.clScreen)
         binding.btnAction.setOnClickListener { onSearchTabClick(this, it) }
         binding.btnGallery.setOnClickListener { onGalleryClick(this, it) }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.NinePatchDrawable;
@@ -25,10 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // MemasikApplication is not in the build yet
 public class ResourcesTest {
 
     private final Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
@@ -44,6 +41,11 @@ public class ResourcesTest {
         assertTrue(post.findViewById(R.id.flex_layout) instanceof com.google.android.flexbox.FlexboxLayout);
         assertTrue(post.findViewById(R.id.video_view) instanceof StyledPlayerView);
         assertTrue(post.findViewById(R.id.tv_caption) instanceof AutoCompleteTextView);
+
+        View navigation = inflate(R.layout.activity_navigation);
+        assertTrue(navigation instanceof androidx.drawerlayout.widget.DrawerLayout);
+        assertTrue(navigation.findViewById(R.id.navigation_view_pager) instanceof com.solvonex.memasik.view.SwipeViewPager);
+        assertTrue(navigation.findViewById(R.id.navigation_root) instanceof RelativeLayout);
 
         View message = inflate(R.layout.item_message);
         assertTrue(message.findViewById(R.id.msg_layout) instanceof com.solvonex.memasik.view.FlexboxLayout);

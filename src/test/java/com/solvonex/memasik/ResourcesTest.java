@@ -81,9 +81,14 @@ public class ResourcesTest {
         // the post holder resizes its image through ConstraintLayout params; the sticker cell through RelativeLayout ones
         assertTrue(inflate(R.layout.item_post).findViewById(R.id.post_image).getLayoutParams() instanceof ConstraintLayout.LayoutParams);
         assertTrue(inflate(R.layout.item_sticker_list).findViewById(R.id.image_item_select).getLayoutParams() instanceof RelativeLayout.LayoutParams);
+        View giveaway = inflate(R.layout.item_giveaway);
+        assertTrue(giveaway.findViewById(R.id.post_image).getLayoutParams() instanceof ConstraintLayout.LayoutParams);
+        assertTrue(giveaway.findViewById(R.id.post_video) instanceof StyledPlayerView);
+        assertTrue(giveaway.findViewById(R.id.post_video).getParent() == giveaway.findViewById(R.id.main_media_frame));
         // TagGroup, CountryCodeAdapter and ArrayAdapter rows use the row root itself as the TextView
         for (int layout : new int[]{R.layout.item_tag, R.layout.country_code_layout, R.layout.item_text}) {
             assertTrue(inflate(layout) instanceof TextView);
         }
+        assertTrue(inflate(R.layout.item_text).findViewById(R.id.textView) instanceof TextView); // AutoSuggestAdapter's lookup
     }
 }

@@ -58,6 +58,10 @@ public class ResourcesTest {
         assertTrue(ContextCompat.getDrawable(context, R.drawable.editor_border) instanceof NinePatchDrawable);
         assertNotNull(BitmapFactory.decodeResource(context.getResources(), R.drawable.watermark));
         assertNotNull(BitmapFactory.decodeResource(context.getResources(), R.drawable.watermark_close));
+        for (int i = 1; i <= 10; i++) {
+            assertNotNull(androidx.core.content.res.ResourcesCompat.getFont(context, app.api.mapper.AppResources.getFontResource(i)));
+        }
+        assertNotNull(android.graphics.Typeface.createFromAsset(context.getAssets(), "impact.ttf"));
     }
 
     @Test

@@ -114,10 +114,12 @@ public class RequestManager {
      * every request goes to that server, path and query kept; without it the URLs stay as written.
      */
     public static RequestQueue newRequestQueue(Context context) {
-        return Volley.newRequestQueue(context, new HurlStack(url -> {
-            String server = System.getProperty("memasik.server");
-            return server == null || server.isEmpty() ? url : server + url.replaceFirst("^[a-z]+://[^/]+", "");
-        }));
+        return Volley.newRequestQueue(context, new HurlStack(RequestManager::rewriteUrl));
+    }
+
+    public static String rewriteUrl(String url) {
+        String server = System.getProperty("memasik.server");
+        return server == null || server.isEmpty() ? url : server + url.replaceFirst("^[a-z]+://[^/]+", "");
     }
 
 

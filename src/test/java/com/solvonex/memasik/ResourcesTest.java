@@ -58,6 +58,10 @@ public class ResourcesTest {
         assertTrue(ContextCompat.getDrawable(context, R.drawable.editor_border) instanceof NinePatchDrawable);
         assertNotNull(BitmapFactory.decodeResource(context.getResources(), R.drawable.watermark));
         assertNotNull(BitmapFactory.decodeResource(context.getResources(), R.drawable.watermark_close));
+        for (int i = 1; i <= 10; i++) {
+            assertNotNull(androidx.core.content.res.ResourcesCompat.getFont(context, app.api.mapper.AppResources.getFontResource(i)));
+        }
+        assertNotNull(android.graphics.Typeface.createFromAsset(context.getAssets(), "impact.ttf"));
     }
 
     @Test
@@ -81,9 +85,14 @@ public class ResourcesTest {
         // the post holder resizes its image through ConstraintLayout params; the sticker cell through RelativeLayout ones
         assertTrue(inflate(R.layout.item_post).findViewById(R.id.post_image).getLayoutParams() instanceof ConstraintLayout.LayoutParams);
         assertTrue(inflate(R.layout.item_sticker_list).findViewById(R.id.image_item_select).getLayoutParams() instanceof RelativeLayout.LayoutParams);
+        View giveaway = inflate(R.layout.item_giveaway);
+        assertTrue(giveaway.findViewById(R.id.post_image).getLayoutParams() instanceof ConstraintLayout.LayoutParams);
+        assertTrue(giveaway.findViewById(R.id.post_video) instanceof StyledPlayerView);
+        assertTrue(giveaway.findViewById(R.id.post_video).getParent() == giveaway.findViewById(R.id.main_media_frame));
         // TagGroup, CountryCodeAdapter and ArrayAdapter rows use the row root itself as the TextView
         for (int layout : new int[]{R.layout.item_tag, R.layout.country_code_layout, R.layout.item_text}) {
             assertTrue(inflate(layout) instanceof TextView);
         }
+        assertTrue(inflate(R.layout.item_text).findViewById(R.id.textView) instanceof TextView); // AutoSuggestAdapter's lookup
     }
 }

@@ -38,7 +38,7 @@ import app.ui.attr.DensityUtils
 
 import storage.AppPreferences
 
-import app.logging.Logger
+import logging.Logger
 
 /**
  * Shows assets as a two-column grid of cells, each half the screen width. The long-press flow also

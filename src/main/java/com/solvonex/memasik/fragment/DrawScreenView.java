@@ -78,7 +78,7 @@ import app.editor.StickerView;
 
 import images.ImageLoader;
 
-import picture.BackgroundPicture;
+import app.picture.BackgroundPicture;
 
 import storage.AppPreferences;
 

@@ -72,7 +72,7 @@ import com.solvonex.memasik.data.ViewEvent;
 import com.solvonex.memasik.viewholder.GiveawayEvent;
 import com.solvonex.memasik.viewholder.GiveawayViewHolder;
 
-import readmore.ReadMoreText;
+import app.notification.ReadMoreOption;
 
 import images.ImageLoader;
 
@@ -654,15 +654,15 @@ public class MemePostsFragment extends ImagePickerFragment {
 
             if (post.getDescription() != null && !post.getDescription().isEmpty()) {
                 text.setVisibility(View.VISIBLE);
-                ReadMoreText readMore = new ReadMoreText.Builder(context)
+                ReadMoreOption readMore = new ReadMoreOption.Builder(context)
                         .textLength(3, 1)
                         .moreLabel(getString(R.string.read_more))
                         .lessLabel(getString(R.string.collapse))
                         .moreLabelColor(ContextCompat.getColor(context, R.color.full_gray))
                         .lessLabelColor(ContextCompat.getColor(context, R.color.full_gray))
-                        .labelUnderline(false)
+                        .labelUnderLine(false)
                         .expandAnimation(false)
-                        .tag("post")
+                        .source("post")
                         .mentionClickListener(s -> {
                             String nick = s.replaceAll("@", "");
                             activity.getRequestManager().getAccountNickname(nick, prefs.getAccount().getToken(), new LogListener<AccountResponse>(AccountResponse.class) {

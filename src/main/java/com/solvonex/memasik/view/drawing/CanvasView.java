@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import model.BackgroundPicture;
+import app.picture.BackgroundPicture;
 import model.WordBuilder;
 
 import util.DisplayUtils;

@@ -106,7 +106,7 @@ class GalleryActivity : BaseActivity() {
         // Without access nothing loads and the grid keeps its previous adapter, if any.
         if (!hasStoragePermission()) return
 
-        binding.x.visibility = View.GONE
+        binding.permissionLayout.visibility = View.GONE
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             val visualMediaGranted = PermissionUtils.hasPermissions(
@@ -122,10 +122,10 @@ class GalleryActivity : BaseActivity() {
             // partial access, so the prompt to request full image access stays visible; with full
             // access it is hidden.
             if (visualMediaGranted && !imageMediaGranted) {
-                binding.w.visibility = View.VISIBLE
-                binding.w.setOnClickListener { requestMediaPermissions(it) }
+                binding.manageAccessButton.visibility = View.VISIBLE
+                binding.manageAccessButton.setOnClickListener { requestMediaPermissions(it) }
             } else {
-                binding.w.visibility = View.GONE
+                binding.manageAccessButton.visibility = View.GONE
             }
         }
 
@@ -138,17 +138,17 @@ class GalleryActivity : BaseActivity() {
                 Logger.d("list size=" + list.size)
 
                 if (list.isEmpty()) {
-                    binding.A.visibility = View.VISIBLE
+                    binding.emptyView.visibility = View.VISIBLE
                 } else {
-                    binding.A.visibility = View.GONE
+                    binding.emptyView.visibility = View.GONE
                 }
 
                 // Each load replaces the adapter with a new one over the full list.
                 adapter = GalleryAdapter(list)
                 adapter.setListener { selected, position -> handleSelection(selected,position) }
-                binding.F.adapter = adapter
+                binding.recyclerView.adapter = adapter
 
-                binding.x.visibility = View.GONE
+                binding.permissionLayout.visibility = View.GONE
             }
         }
     }
@@ -184,13 +184,13 @@ private fun handlePermissionResult(permissionMap:Map<String,Boolean>)
     // The result map is ignored; access is re-checked from current state, so a partial grant
     // counts only if PermissionUtils accepts it.
     if (!hasStoragePermission()) {
-        binding.x.visibility = View.VISIBLE
+        binding.permissionLayout.visibility = View.VISIBLE
     }
     else
     {
         if(pendingGalleryPick)
         {
-            if(binding.x.visibility==View.VISIBLE) {
+            if(binding.permissionLayout.visibility==View.VISIBLE) {
                 loadGallery()
             }
             pendingGalleryPick = false
@@ -209,7 +209,7 @@ private fun handleSelection(selected: Any, position: Int) {
         is GalleryItem -> {
             // The transition must start before the position change so the resulting layout change
             // is animated.
-            TransitionManager.beginDelayedTransition(binding.F)
+            TransitionManager.beginDelayedTransition(binding.recyclerView)
             selectedPosition = position
            manager.U2(position,0)
         }
@@ -267,20 +267,20 @@ override fun onCreate(savedInstanceState: Bundle?) {
 
      manager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
     manager.V2(2)
-    binding.F.layoutManager = manager
-    binding.F.itemAnimator = null // remove default animations
+    binding.recyclerView.layoutManager = manager
+    binding.recyclerView.itemAnimator = null // remove default animations
 
 
-    binding.B.setOnClickListener { pickFromGallery(it) }
-    binding.D.setOnClickListener { takePhoto(it) }
-    binding.y.setOnClickListener { closeActivity(it) }
+    binding.galleryButton.setOnClickListener { pickFromGallery(it) }
+    binding.cameraButton.setOnClickListener { takePhoto(it) }
+    binding.closeButton.setOnClickListener { closeActivity(it) }
 
     // Handle permissions
     if (!hasStoragePermission()) {
-        binding.x.visibility = View.VISIBLE
+        binding.permissionLayout.visibility = View.VISIBLE
     }
 
-    binding.K.setOnClickListener {requestPermissions(it)}
+    binding.requestPermissionButton.setOnClickListener {requestPermissions(it)}
     loadGallery()
 }
 

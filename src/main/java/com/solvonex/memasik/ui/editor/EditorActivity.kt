@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
 import androidx.viewpager2.widget.ViewPager2
 import databinding.ActivityEditorBinding
-import databinding.Transformable
+import databinding.ItemTabBinding
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
@@ -218,7 +218,7 @@ class EditorActivity : BaseMediaActivity() {
         binding.viewPager.setUserInputEnabled(false)
 
         TabLayoutMediator(binding.tabLayout, binding.viewPager) { tab, position ->
-            val itemBinding = Transformable.inflate(layoutInflater)
+            val itemBinding = ItemTabBinding.inflate(layoutInflater)
             itemBinding.icon.setImageDrawable(tabIcon(position))
             itemBinding.title.text = tabTitle(position)
             tab.setCustomView(itemBinding.root)

@@ -26,7 +26,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.solvonex.memasik.activity.BaseActivity
-import adapters.EditorPagerAdapter
+import adapter.EditorPagerAdapter
 import utils.Analytics
 import utils.ImageSaver
 import views.GallerySheetController

@@ -1,0 +1,7 @@
+package onboarding
+
+import androidx.fragment.app.Fragment
+import com.solvonex.memasik.R
+
+/** Page 2 of the onboarding pager in the sign-in screens and the register dialog. */
+class OnboardingSecondFragment : Fragment(R.layout.fragment_onboarding_second)

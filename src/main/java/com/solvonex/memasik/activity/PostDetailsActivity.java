@@ -62,7 +62,6 @@ public class PostDetailsActivity extends BaseActivity {
     private TextView replyLabel;
     private BindAdapter adapter;
     private LoginData loginData;
-    private final HashMap<Integer, Integer> offsetComment = new HashMap<>();
 
     private int postId;
     private int giveawayId;
@@ -111,7 +110,7 @@ public class PostDetailsActivity extends BaseActivity {
         };
         // Holders find the screen, the preferences and the login data here; TRUE tells the post
         // and giveaway rows that they are shown on the details screen.
-        adapter.setData(prefs, this, loginData, Boolean.TRUE, offsetComment);
+        adapter.setData(prefs, this, loginData, Boolean.TRUE, new HashMap<Integer, Integer>());
         adapter.setListener(this::onItemClick);
         list.setAdapter(adapter);
 
@@ -174,13 +173,16 @@ public class PostDetailsActivity extends BaseActivity {
         NetworkErrorHandler.showErrorToast(this, error);
     }
 
-    /** The post first, then each comment directly followed by its replies. */
+    /**
+     * The post first, then each comment directly followed by its replies. The adapter's map holds
+     * the list index of each comment that has replies, with their number.
+     */
     private void showItems(Object header, List<Comment> comments) {
         hideProgress();
         refresh.setRefreshing(false);
         List<Object> items = new ArrayList<>();
         items.add(header);
-        offsetComment.clear();
+        HashMap<Integer, Integer> offsetComment = new HashMap<>();
         for (Comment comment : comments) {
             if (comment.getSubComments() != null && !comment.getSubComments().isEmpty()) {
                 offsetComment.put(items.size(), comment.getSubComments().size());
@@ -188,8 +190,10 @@ public class PostDetailsActivity extends BaseActivity {
             items.add(comment);
             if (comment.getSubComments() != null) items.addAll(comment.getSubComments());
         }
+        adapter.replaceData(offsetComment);
         adapter.setList(items);
-        runPendingActions();
+        // After the layout pass, so that the rows' holders exist.
+        list.post(this::runPendingActions);
     }
 
     /** The actions that a sign-in interrupted, done once the post has loaded. */

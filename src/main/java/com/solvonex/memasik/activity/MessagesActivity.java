@@ -250,14 +250,14 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
     }
 
     private void userBlock(){
-        Dialogs.showMessageDialog(
+        Dialogs.showTitleDialog(
                 this,
                 getString(R.string.user_blocked),
                 getString(R.string.you_can_unblock_user_in_settings),
+                null,
                 getString(R.string.OK),
-                "no",
-                result -> {},
-                null, null);
+                null,
+                result -> {}, null);
     }
 
     /**
@@ -606,7 +606,7 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
                 ImageOverlayView overlayView = new ImageOverlayView(this);
                 com.stfalcon.imageviewer.StfalconImageViewer<UserMessage> dialog = new com.stfalcon.imageviewer.StfalconImageViewer.Builder<UserMessage>(this, Arrays.asList(message),
                         (imageView, image) ->
-                        ef.a_2.c(this).o(((UserMessage)image).getLink()).b1().E0(imageView))
+                        com.solvonex.memasik.images.ImageLoader.with(this).load(((UserMessage)image).getLink()).centerCrop().into(imageView))
                     .withOverlayView(overlayView)
                     .build();
                 // The viewer is not shown once the activity is finishing.
@@ -640,7 +640,7 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
             // The peer's photo is not loaded while the account is banned. The default picture is
             // shown instead.
             if (accountResponse != null && accountResponse.getProfileImage() != null && !accountResponse.isBanUntilNow()){
-                ef.a_2.b(ivProfile).o(accountResponse.getProfileImage()).b1().a(RequestOptions.t0()).E0(ivProfile);
+                com.solvonex.memasik.images.ImageLoader.with(ivProfile).load(accountResponse.getProfileImage()).centerCrop().apply(RequestOptions.circleCropTransform()).into(ivProfile);
             } else {
                 ivProfile.setImageResource(R.drawable.profile_big_default);
             }
@@ -672,7 +672,7 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
                 list.add(new Pair<>(getString(R.string.Report_str), R.drawable.ic_report));
             }
 
-            Dialogs.showOptionsMenu(this, given -> {
+            Dialogs.showBottomPairMenu(this, given -> {
 
                 // Menu choices come back as labels and are matched against the same string
                 // resources.
@@ -732,7 +732,7 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
         // The receiver is not exported, so only broadcasts from this app with this action reach
         // it.
         IntentFilter filter = new IntentFilter("IntentMessage");
-        ContextCompat.registerReceiver(this, broadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
 
     }
@@ -812,7 +812,7 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
                 if(clevel_id >= 7)
                     takeFromGallery("image/gif");
                 else
-                    Dialogs.showInfoDialog(
+                    Dialogs.showMessageDialog(
                             this,
                             this.getResources().getString(R.string.Minimal_level_requirements, 7),
                             onCancel -> {},
@@ -822,7 +822,7 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
                 if(clevel_id >= 10)
                     takeFromGallery("video/*");
                 else
-                    Dialogs.showInfoDialog(
+                    Dialogs.showMessageDialog(
                             this,
                             this.getResources().getString(R.string.Minimal_level_requirements, 10),
                             onCancel -> {},
@@ -1139,20 +1139,20 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
                         })
                         .register();
                 // loading imageView
-                ef.a_2.a(context).o(data.getLink()).E0(image);
+                com.solvonex.memasik.images.ImageLoader.with(context).load(data.getLink()).into(image);
                 // long click listeners
                 imageContainer.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         // This menu offers Save, delete and copy. Choices are matched by their
                         // labels.
-                        Dialogs.showThreeOptionsDialog(activity, getString(R.string.Save_str), getString(R.string.delete),
+                        Dialogs.showBottomMessageMenu(activity, getString(R.string.Save_str), getString(R.string.delete),
                                 getString(R.string.copy_str), given -> {
                             String chosen = (String) given;
                             if (chosen.equals(getString(R.string.Report_str))) {
                                 Dialogs.showReportDialog(activity, preferences.getAccount().getToken(), (int) data.getId(), 3, result -> {
                                     if (account != null && !account.isBlockedByYou()) {
-                                        Dialogs.showConfirmDialog(activity, getString(R.string.user_report_sent), getString(R.string.want_block_user),
+                                        Dialogs.showTitleDialog(activity, getString(R.string.user_report_sent), getString(R.string.want_block_user),
                                                 getString(R.string.they_wont_be_able),
                                                 getString(R.string.yes_block),
                                                 getString(R.string.no),
@@ -1209,18 +1209,18 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
                                 MemeUtils.copyToClipboard(context, data.getText());
                             } else if (chosen.equals(getString(R.string.Save_str))) {
                                 progressBar.setVisibility(View.VISIBLE);
-                                ef.a_2.a(context)
-                                        .c()
-                                        .M0(data.getLink())
-                                        .B0(new m3.c_2() {
+                                com.solvonex.memasik.images.ImageLoader.with(context)
+                                        .asBitmap()
+                                        .load(data.getLink())
+                                        .into(new com.bumptech.glide.request.target.CustomTarget() {
                                             @Override
-                                            public void onResourceReady(Object resource, n3.b_2 transition) {
+                                            public void onResourceReady(Object resource, com.bumptech.glide.request.transition.Transition transition) {
                                                 Bitmap bitmap = (Bitmap) resource;
                                                 // From Android Q images go through MediaStore. Older
                                                 // versions write a file and then request a media
                                                 // scan.
                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                                                    ImageStore.saveToMediaStore(activity, bitmap, uri -> {
+                                                    ImageStore.saveBitmapToMediaStore(activity, bitmap, uri -> {
                                                         activity.runOnUiThread(() -> {
                                                             AnalyticsLogger.logSimpleEvent(activity, "private_message_image_saved");
                                                             Toast.makeText(context, context.getResources().getString(R.string.Image_saved), Toast.LENGTH_LONG).show();
@@ -1228,7 +1228,7 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
                                                         });
                                                     });
                                                 } else {
-                                                    ImageStore.saveToFile(bitmap, result -> {
+                                                    ImageStore.saveBitmapAsync(bitmap, result -> {
                                                         activity.runOnUiThread(() -> {
                                                             File file = (File) result;
                                                             AnalyticsLogger.logSimpleEvent(activity, "private_message_image_saved");
@@ -1268,15 +1268,15 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
                     public boolean onLongClick(View v) {
                         progressBar.setVisibility(View.VISIBLE);
 
-                        ef.a_2.a(context)
-                                .c()
-                                .M0(data.getLink())
-                                .B0(new m3.c_2() {
+                        com.solvonex.memasik.images.ImageLoader.with(context)
+                                .asBitmap()
+                                .load(data.getLink())
+                                .into(new com.bumptech.glide.request.target.CustomTarget() {
                                     @Override
-                                    public void onResourceReady(Object resource, n3.b_2 transition) {
+                                    public void onResourceReady(Object resource, com.bumptech.glide.request.transition.Transition transition) {
                                         Bitmap bitmap = (Bitmap) resource;
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                                            ImageStore.saveToMediaStore(activity, bitmap, uri -> {
+                                            ImageStore.saveBitmapToMediaStore(activity, bitmap, uri -> {
                                                 activity.runOnUiThread(() -> {
                                                     AnalyticsLogger.logSimpleEvent(activity, "private_message_image_saved");
                                                     Toast.makeText(context, context.getResources().getString(R.string.Image_saved), Toast.LENGTH_LONG).show();
@@ -1284,7 +1284,7 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
                                                 });
                                             });
                                         } else {
-                                            ImageStore.saveToFile(bitmap, result -> {
+                                            ImageStore.saveBitmapAsync(bitmap, result -> {
                                                 activity.runOnUiThread(() -> {
                                                     File file = (File) result;
                                                     AnalyticsLogger.logSimpleEvent(activity, "private_message_image_saved");

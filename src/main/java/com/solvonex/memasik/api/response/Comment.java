@@ -36,13 +36,17 @@ public class Comment implements Serializable {
     public void setParent_id(Integer parentId) { this.parent_id = parentId; }
     public void setParentUserId(int parentUserId) { this.parent_user_id = parentUserId; }
     public String getText() { return text; }
+    public String getType() { return type; }
     public void setType(String type) { this.type = type; }
+    public String getImageLink() { return image_link; }
     public void setImageLink(String imageLink) { this.image_link = imageLink; }
     public String getCreatedAt() { return createdAt; }
     public void setCreatedAt(String createdAt) { this.createdAt = createdAt; }
     public void setUpdatedAt(String updatedAt) { this.updatedAt = updatedAt; }
+    public int getUpvotesCount() { return upvotes_count; }
     public void setUpvotesCount(int upvotesCount) { this.upvotes_count = upvotesCount; }
     public void setDownvotesCount(int downvotesCount) { this.downvotes_count = downvotesCount; }
+    public boolean isUpvotedByOwn() { return is_upvoted_by_own; }
     public void setIsUpvotedByOwn(boolean upvotedByOwn) { this.is_upvoted_by_own = upvotedByOwn; }
     public void setIsDonwvoteByOwn(boolean downvotedByOwn) { this.is_downvoted_by_own = downvotedByOwn; }
     public AccountResponse getAccount() { return account; }

@@ -37,7 +37,7 @@ import app.notification.NotificationView
 
 import storage.AppPreferences
 
-import app.logging.Logger
+import logging.Logger
 
 /**
  * Shows assets as a two-column grid of cells, each half the screen width. The long-press flow also

@@ -4,11 +4,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import com.solvonex.memasik.api.RequestManager;
 import com.solvonex.memasik.util.BillingClientLifecycle;
 
+import di.Injector;
+
 /**
- * The application: one shared billing client for the shop screens, and the screen now in front
- * (the push service checks it before posting a message notification).
+ * The application: the service container (the server client for fragments), one shared billing
+ * client for the shop screens, and the screen now in front (the push service checks it before
+ * posting a message notification).
  */
 public class MemasikApplication extends Application {
 
@@ -31,6 +35,7 @@ public class MemasikApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        Injector.register(RequestManager.class, () -> RequestManager.getInstance(this));
         billingClientLifecycle = BillingClientLifecycle.getInstance(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override

@@ -20,6 +20,10 @@ public class FirebaseAuth {
         return instance;
     }
 
+    /** The language of the e-mails Firebase would send; none is sent here. */
+    public void setLanguageCode(String languageCode) {
+    }
+
     public FirebaseUser getCurrentUser() {
         return currentUser;
     }

@@ -68,7 +68,7 @@ class DonatersActivity : BaseMediaActivity() {
         recyclerView.layoutManager = LinearLayoutManager(this)
 
         adapter?.setData(prefs, this)
-        adapter?.setListener { o: Any?, pos: Int ->
+        adapter?.setListener<BindAdapter> { o: Any?, pos: Int ->
             if (o is String) {
 
             } else if (o is AccountGifts) {

@@ -117,26 +117,26 @@ class LimitedOfferActivity : BaseMediaActivity() {
         // this screen's lifecycle.
         lifecycle.addObserver(billingClientLifecycle)
 
-        billingClientLifecycle.billingReadyEvent.observe(this) { onBillingReady(it) }
+        billingClientLifecycle.connected.observe(this) { onBillingReady(it) }
 
         // This and skuDetailsEvent both feed onSkuDetailsLoaded, which appends, so products can
         // hold the same SKU more than once and lookups take the first match.
-        billingClientLifecycle.skusWithSkuDetails.observe(
+        billingClientLifecycle.subsSkuDetails.observe(
             this,
-            { skuDetailsHashMap -> onSkuDetailsLiveData(skuDetailsHashMap) })
+            { skuDetailsHashMap -> onSkuDetailsLiveData(skuDetailsHashMap as HashMap<String, SkuDetails>) })
 
-        billingClientLifecycle.skuDetailsEvent.observe(this, { data ->
+        billingClientLifecycle.inAppSkuDetails.observe(this, { data ->
             @Suppress("UNCHECKED_CAST")
             onSkuDetailsResponse(data as HashMap<String, SkuDetails>)
         })
 
-        billingClientLifecycle.purchaseUpdateEvent.observe(this, { purchases -> onPurchaseUpdate(purchases) })
+        billingClientLifecycle.purchases.observe(this, { purchases -> onPurchaseUpdate(purchases as List<Purchase?>) })
 
-        billingClientLifecycle.purchasesEvent.observe(this, { purchases -> onPurchaseHistory(purchases) })
+        billingClientLifecycle.purchaseHistory.observe(this, { purchases -> onPurchaseHistory(purchases as List<PurchaseHistoryRecord>?) })
 
-        billingClientLifecycle.consumeEvent.observe(this, { data -> onConsumeEvent(data) })
+        billingClientLifecycle.consumed.observe(this, { data -> onConsumeEvent(data) })
 
-        billingClientLifecycle.errorEvent.observe(this) { isError -> onErrorEvent(isError) }
+        billingClientLifecycle.purchaseStatus.observe(this) { isError -> onErrorEvent(isError as Boolean?) }
 
         AnalyticsLogger.logSimpleEvent(this, "premium_limited_offer")
 

@@ -245,16 +245,16 @@ class PaywallActivity : BaseMediaActivity() {
         billingLifecycle.subsSkuDetails.observe(this) { p0 ->
             onSkuDetailsEvent(p0)
         }
-        billingLifecycle.purchases.observe(this, Observer { list ->
+        billingLifecycle.purchases.observe(this, Observer<Any?> { list ->
             @Suppress("UNCHECKED_CAST")
             onPurchasesUpdated(list as List<Purchase>)
         })
 
-        billingLifecycle.purchaseHistory.observe(this, Observer { list ->
+        billingLifecycle.purchaseHistory.observe(this, Observer<Any?> { list ->
             @Suppress("UNCHECKED_CAST")
             onPurchaseHistory(list as List<PurchaseHistoryRecord>)
         })
-        billingLifecycle.consumed.observe(this, Observer { event ->
+        billingLifecycle.consumed.observe(this, Observer<Any?> { event ->
             onConsumeChanged(event)
         })
         billingLifecycle.purchaseStatus.observe(this) { p0 ->

@@ -222,7 +222,7 @@ class PremiumsActivity : BaseActivity() {
         }
     }
 
-    private fun setContentList(list: List<*>) {
+    private fun setContentList(list: List<Feature>) {
         recViewPremContent.layoutManager = LinearLayoutManager(
             recViewPremContent.context,
             RecyclerView.VERTICAL, false
@@ -234,7 +234,7 @@ class PremiumsActivity : BaseActivity() {
         }
     }
 
-    private fun setFeatureList(list: List<*>) {
+    private fun setFeatureList(list: List<Feature>) {
         val horizontalSpaceItemDecorator =
             HorizontalSpaceItemDecorator(resources.getDimensionPixelSize(R.dimen._16dp))
 
@@ -422,7 +422,7 @@ class PremiumsActivity : BaseActivity() {
                 if (requestManager != null) {
                     requestManager.subscribeNoAds(
                         prefs.account.token, prefs.purchase.purchaseToken,
-                        object : LogListener(WrappedResponse::class.java) {
+                        object : LogListener<WrappedResponse>(WrappedResponse::class.java) {
                             // The purchase stays in prefs, so a later updatePrices or purchaseSku
                             // can retry it.
                             override fun error(error: VolleyError, errorCode: String) {
@@ -456,7 +456,7 @@ class PremiumsActivity : BaseActivity() {
                 if (requestManager != null) {
                     requestManager.subscribePremiumYear(
                         prefs.account.token, prefs.purchase.purchaseToken,
-                        object : LogListener(WrappedResponse::class.java) {
+                        object : LogListener<WrappedResponse>(WrappedResponse::class.java) {
                             override fun error(error: VolleyError, errorCode: String) {
                                 toast(getString(R.string.please_check_your_internet))
                                 hideProgress()
@@ -491,7 +491,7 @@ class PremiumsActivity : BaseActivity() {
         Log.d(logTag, "verifyPurchase: ")
         requestManager.subscribeNoAds(
             prefs.account.token, record.purchaseToken,
-            object : LogListener(WrappedResponse::class.java) {
+            object : LogListener<WrappedResponse>(WrappedResponse::class.java) {
                 override fun error(error: VolleyError, errorCode: String) {}
                 override fun response(response: WrappedResponse) {
                     prefs.account = response.account
@@ -554,7 +554,7 @@ class PremiumsActivity : BaseActivity() {
                 // This is -1 when nothing is laid out yet. The list is then left alone and the
                 // loop tries again after the delay.
                 if (lastVisiblePosition != -1) {
-                    val list: List<*> = premContentAdapter.currentList
+                    val list: List<Feature> = premContentAdapter.currentList
                     // Rotates the list so the last visible item comes first. For example, [A, B,
                     // C, D] with last visible position 2 becomes [C, D, A, B]. The list can then
                     // scroll down again.

@@ -156,7 +156,7 @@ class CreateGiveawayBottomSheet(): BottomSheetDialogFragment(){
         // Only 100..10000 goes ahead. Below 100 the field is reset to 100, and above 10000 the
         // click does nothing.
         if(rank in 100..10000) {
-            if (session!!.getCash2().toInt() >= rank) {
+            if (session!!.getCash().toInt() >= rank) {
                 val selectedHours = hourOptions[picker.value]
                 // For example, 24 h gives 86,400,000 ms. The largest option, 144 h, gives
                 // 518,400,000, which still fits in an Int.
@@ -168,7 +168,7 @@ class CreateGiveawayBottomSheet(): BottomSheetDialogFragment(){
                     .putExtra("fragment", "shop")
                 // "need" is the shortfall. For example, a 500 prize with a balance of 320 passes
                 // 180.
-                startActivity(intent.putExtra("need", rank - session!!.getCash2().toInt()))
+                startActivity(intent.putExtra("need", rank - session!!.getCash().toInt()))
                 this@CreateGiveawayBottomSheet.dismiss()
             }
         }

@@ -104,7 +104,7 @@ class DonatBottomFragment : BottomSheetDialogFragment() {
         // gives 3601 s, so it is allowed.
         if (deque.size >= 4) {
             val currentTime = System.currentTimeMillis()
-            val firstTime = deque.first
+            val firstTime = (deque.first as Number).toLong()
             val diffInSeconds = (currentTime - firstTime) / 1000
             return deque.size == 4 && diffInSeconds > 3600
         }
@@ -208,7 +208,7 @@ class DonatBottomFragment : BottomSheetDialogFragment() {
             }
         })
 
-        adapter?.setListener { obj, position ->
+        adapter?.setListener<BindAdapter> { obj, position ->
             if (obj is String) {
                 // The value "clicked" means a selection; any other string is a gift id, and the
                 // position is then one of the negative send codes.

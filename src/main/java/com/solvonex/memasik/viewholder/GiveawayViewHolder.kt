@@ -36,7 +36,7 @@ import com.solvonex.memasik.data.LoginData
 import com.solvonex.memasik.view.TagGroup
 import com.solvonex.memasik.images.ImageLoader
 import java.util.regex.Pattern
-import app.api.mapper.AdapterResponse
+import app.api.mapper.ItemClickListener
 import app.api.mapper.Dialogs
 import app.api.mapper.DisplayUtils
 import app.api.mapper.MemeUtils
@@ -110,7 +110,7 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
     }
 
     override fun bind(
-        data: GiveawayData, position: Int, listener: AdapterResponse<Any?>?,
+        data: GiveawayData, position: Int, listener: ItemClickListener<Any?>?,
         adapter: BindAdapter
     ) {
         val preferences = adapter.getData(AppPreferences::class.java)
@@ -134,9 +134,9 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
         }
 
         // Throws if the attachments list is null or empty; only the first attachment is shown.
-        val attachment = data.getAttachments()!!
+        val attachment = data.attachments!!
         val storage: PostAttachment? = attachment[0]
-        val path = storage?.getSrc().toString()
+        val path = storage?.src.toString()
         var videoPath: String? = path
 
         // A path counts as an image only if its extension is all lower or all upper case, e.g.
@@ -148,8 +148,8 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
             videoPath = null
         }
 
-        val tags: String? = data.getText()
-        val isMy: Boolean = data.getUserId() == preferences.getAccount().getId()
+        val tags: String? = data.text
+        val isMy: Boolean = data.userId == preferences.getAccount().getId()
 
         // INVISIBLE keeps the button's space so the row layout does not shift between own and
         // others' posts.
@@ -162,9 +162,9 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
                 // A null showComments counts as false; when true the tap reports code -405 instead
                 // of the row position.
                 if (showComments != null && showComments) {
-                    (listener as AdapterResponse<GiveawayData>).onItemClick(data, -405)
+                    (listener as ItemClickListener<GiveawayData>).onItemClick(data, -405)
                 } else {
-                    (listener as AdapterResponse<GiveawayData>).onItemClick(data, position)
+                    (listener as ItemClickListener<GiveawayData>).onItemClick(data, position)
 
                 }
             }.register()
@@ -203,11 +203,11 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
                             })
                 }.expandListener(object : ReadMoreOption.Builder.ExpandListener {
                     override fun onCollapse() {
-                        data.setExpanded(false)
+                        data.isExpanded = false
                     }
 
                     override fun onExpand() {
-                        data.setExpanded(true)
+                        data.isExpanded = true
                     }
                 })
 
@@ -216,7 +216,7 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
 
             // The expanded state lives in the data item, so a recycled holder restores it on
             // rebind.
-            if (data.isExpanded() == true) {
+            if (data.isExpanded == true) {
                 actionCallback.addExpandedTo(text, tags)
             } else {
                 actionCallback.addReadMoreTo(text, tags)
@@ -257,7 +257,7 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
             .into(image)
 
 
-        participantsCount.text = data.getParticipantsCount().toString()
+        participantsCount.text = data.participantsCount.toString()
 
         // Video height is half the screen width (1080 px wide gives 540 px), and
         // closeFullscreenDialog reuses it. The player instance is shared through the adapter.
@@ -288,54 +288,54 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
             }
         }
 
-        val account = data.getAccount()
-        vip.visibility = if (account != null && account.isVip()) View.VISIBLE else View.GONE
+        val account = data.account
+        vip.visibility = if (account != null && account.isVip) View.VISIBLE else View.GONE
 
 
-        if (data.getAccount()?.getAvatar() != null) {
+        if (data.account?.avatar != null) {
             ImageLoader.with(context)
-                .load(data.getAccount()?.getAvatar())
+                .load(data.account?.avatar)
                 .centerCrop()
                 .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
                 .into(profileImage)
         } else {
             profileImage.setImageDrawable(context.resources.getDrawable(R.drawable.profile_default))
         }
-        if (data.getAccount()?.getNickname() != null) {
-            nickname.text = data.getAccount()?.getNickname()
+        if (data.account?.nickname != null) {
+            nickname.text = data.account?.nickname
         } else {
             nickname.text = context.resources.getString(R.string.No_Name)
         }
         date.text = MemeUtils.formatRelativeDateTime(
             context,
-            MemeUtils.parseIsoDate(data.getDateCreated())
+            MemeUtils.parseIsoDate(data.dateCreated)
         )
         // These targets all report the row position; the profile views below open the author
         // instead.
-        commentsCount.setOnClickListener { view -> (listener as AdapterResponse<GiveawayData>).onItemClick(data, position) }
-        participants.setOnClickListener { view -> (listener as AdapterResponse<GiveawayData>).onItemClick(data, position) }
+        commentsCount.setOnClickListener { view -> (listener as ItemClickListener<GiveawayData>).onItemClick(data, position) }
+        participants.setOnClickListener { view -> (listener as ItemClickListener<GiveawayData>).onItemClick(data, position) }
 
-        root.setOnClickListener { view -> (listener as AdapterResponse<GiveawayData>).onItemClick(data, position) }
+        root.setOnClickListener { view -> (listener as ItemClickListener<GiveawayData>).onItemClick(data, position) }
 
         profileImage.setOnClickListener { view ->
             openProfile(
-                data.getAccount()
+                data.account
             )
         }
         nickname.setOnClickListener { view ->
             openProfile(
-                data.getAccount()
+                data.account
             )
         }
         date.setOnClickListener { view ->
             openProfile(
-                data.getAccount()
+                data.account
             )
         }
 
 
         //check Ended or Active giveaway
-        if (data.getStatus() == "finished") {
+        if (data.status == "finished") {
             getIn.text = getString(R.string.finished)
             ViewCompat.setBackgroundTintList(getIn, ColorStateList.valueOf(getColor(R.color.light_gray)))
             winnerView.visibility = View.VISIBLE
@@ -344,26 +344,26 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
             // Only the first winner is shown. A null winners list yields the text "null" for the
             // prize and a null nickname, while an empty list throws on get(0).
             winnerPrize.text =
-                data.getWinners()?.get(0)?.getPrize()?.getAmount()
+                data.winners?.get(0)?.prize?.amount
                     .toString()
             winner.text =
-                data.getWinners()?.get(0)?.getAccount()?.getNickname()
+                data.winners?.get(0)?.account?.nickname
 
             winnerView.setOnClickListener { view ->
                 openProfile(
-                    data.getWinners()?.get(0)?.getAccount()
+                    data.winners?.get(0)?.account
                 )
             }
 
 
         } else {
             giveawayTime.visibility = View.VISIBLE
-            val giveawayPrizeCount = data.getConditions()?.getPrize()?.getAmount()
+            val giveawayPrizeCount = data.conditions?.prize?.amount
             // A missing prize amount is shown as "0".
             giveawayPrize.text = giveawayPrizeCount?.let { it.toString() } ?: 0.toString()
             winnerView.visibility = View.GONE
 
-            val endTime = MemeUtils.parseIsoDate(data.getConditions()?.getDateEnd() ?: "")
+            val endTime = MemeUtils.parseIsoDate(data.conditions?.dateEnd ?: "")
             val currentTime = System.currentTimeMillis()
             val timeLeft = endTime - currentTime
             if (timeLeft > 0) {
@@ -400,7 +400,7 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
                 if (timeLeft <= 1000) {
                     // notify the listener again shortly after the giveaway ends
                     Handler(Looper.getMainLooper()).postDelayed({
-                        (listener as AdapterResponse<GiveawayData>).onItemClick(data, position)
+                        (listener as ItemClickListener<GiveawayData>).onItemClick(data, position)
                     }, 1200)
                 }
             } else {
@@ -411,10 +411,10 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
 
 
             //if participants list contains my id, then change button to "cancel"
-            if (data.getParticipants() != null && !data.getParticipants()!!.isEmpty()) {
+            if (data.participants != null && !data.participants!!.isEmpty()) {
                 // Membership is decided by comparing participant user ids with the signed-in
                 // account id.
-                val participants = data.getParticipants()?.map { participant -> participant.getUserId() }
+                val participants = data.participants?.map { participant -> participant.userId }
                 if (participants!!.contains(preferences.getAccount().getId())) {
                     getIn.text = getString(R.string.rating_dialog_cancel)
                     ViewCompat.setBackgroundTintList(getIn, ColorStateList.valueOf(getColor(R.color.light_gray)))
@@ -434,21 +434,21 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
             if (preferences.getAccount().isSignedIn()) {
                 // Own giveaways and finished ones ignore taps; for own posts the button is also
                 // invisible.
-                if (data.getUserId() == preferences.getAccount().getId() || data.getStatus() == "finished") {
+                if (data.userId == preferences.getAccount().getId() || data.status == "finished") {
                     return@setOnClickListener
                 }
 
                 //if participants list contains my id, then cancel
-                if (data.getParticipants() != null && !data.getParticipants()!!.isEmpty()) {
-                    var participants = data.getParticipants()?.map { participant -> participant.getUserId() }
+                if (data.participants != null && !data.participants!!.isEmpty()) {
+                    var participants = data.participants?.map { participant -> participant.userId }
                     if (participants!!.contains(preferences.getAccount().getId())) {
                         // Leaving needs no confirmation. Errors are ignored, so the button keeps
                         // its current state until a successful response triggers an update.
                         activity.requestManager
-                            .leaveGiveaway(preferences.getAccount().getToken(), data.getId(), object : LogListener<String?>(String::class.java
+                            .leaveGiveaway(preferences.getAccount().getToken(), data.id, object : LogListener<String?>(String::class.java
                             ) {
                                 override fun response(response: String?) {
-                                    (listener as AdapterResponse<GiveawayEvent<String>>).onItemClick(GiveawayEvent("update_giveaway", data.getId()!!), position)
+                                    (listener as ItemClickListener<GiveawayEvent<String>>).onItemClick(GiveawayEvent("update_giveaway", data.id!!), position)
                                 }
 
                                 override fun error(error: VolleyError?, errorType: String?) {}
@@ -463,7 +463,7 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
                     activity.requestManager
                         .participateGiveaway(
                             preferences.getAccount().getToken(),
-                            data.getId(),
+                            data.id,
                             object : LogListener<String?>(String::class.java) {
                                 override fun response(response: String?) {
                                     // Joining also adds the giveaway's creator to the stored
@@ -471,9 +471,9 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
                                     // is replaced, not mutated.
                                     preferences.setFollowing(preferences.getFollowing().toHashSet()
                                         .apply {
-                                            add(data.getUserId())
+                                            add(data.userId)
                                         })
-                                    (listener as AdapterResponse<GiveawayEvent<String>>).onItemClick(GiveawayEvent("update_giveaway", data.getId()!!), position)
+                                    (listener as ItemClickListener<GiveawayEvent<String>>).onItemClick(GiveawayEvent("update_giveaway", data.id!!), position)
                                 }
 
                                 override fun error(error: VolleyError?, errorType: String?) {}
@@ -496,14 +496,14 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
                             activity.requestManager
                                 .participateGiveaway(
                                     preferences.getAccount().getToken(),
-                                    data.getId(),
+                                    data.id,
                                     object : LogListener<String?>(String::class.java) {
                                         override fun response(response: String?) {
                                             preferences.setFollowing(preferences.getFollowing().toHashSet()
                                                 .apply {
-                                                    add(data.getUserId())
+                                                    add(data.userId)
                                                 })
-                                            (listener as AdapterResponse<GiveawayEvent<String>>).onItemClick(GiveawayEvent("update_giveaway", data.getId()!!), position)
+                                            (listener as ItemClickListener<GiveawayEvent<String>>).onItemClick(GiveawayEvent("update_giveaway", data.id!!), position)
                                         }
 
                                         override fun error(
@@ -536,14 +536,14 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
                     if (response == getString(R.string.Report_str)) {
                         val token = preferences.getAccount().getToken()
                         // Report and link both use the old id and throw if it is null.
-                        val id = data.getIdOld()!!
+                        val id = data.idOld!!
                         Dialogs.showReportDialogDefault(activity, token, id, 0)
                     } else if (response == getString(R.string.Copy_link)) {
                         val clipboard = activity
                             .getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                         val clip = ClipData.newPlainText(
                             activity.resources.getString(R.string.app_name),
-                            "https://app.example/p/" + data.getIdOld()
+                            "https://app.example/p/" + data.idOld
                         )
                         clipboard.setPrimaryClip(clip)
                         Toast.makeText(
@@ -552,10 +552,10 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
                             Toast.LENGTH_LONG
                         ).show()
                     } else if (response == getString(R.string.Block_user)) {
-                        if (data.getAccount() != null) {
+                        if (data.account != null) {
                             activity.requestManager.blockUser(
                                 preferences.getAccount().getToken(),
-                                data.getAccount()!!.getId(),
+                                data.account!!.id,
                                 object : LogListener<AccountResponse>(
                                     AccountResponse::class.java
                                 ) {

@@ -562,7 +562,7 @@ public class PostActivity extends BaseActivity {
 
         bitmap = bmp;
         ImageLoader.with(previewImage)
-                .B(bmp)
+                .load(bmp)
                 .centerCrop()
                 .dontAnimate()
                 .into(previewImage);
@@ -601,7 +601,7 @@ public class PostActivity extends BaseActivity {
 
                     localFile = file;
                     ImageLoader.with(previewImage)
-                            .D(file)
+                            .load(file)
                             .centerCrop()
                             .dontAnimate()
                             .into(previewImage);
@@ -617,7 +617,7 @@ public class PostActivity extends BaseActivity {
                         resetMediaPreview(true, false, false, false);
 
                         ImageLoader.with(previewImage)
-                                .D(file)
+                                .load(file)
                                 .centerCrop()
                                 .dontAnimate()
                                 .into(previewImage);
@@ -1108,7 +1108,7 @@ public class PostActivity extends BaseActivity {
 
                 localFile = file;
                 ImageLoader.with(previewImage)
-                        .D(file)
+                        .load(file)
                         .centerCrop()
                         .dontAnimate()
                         .into(previewImage);

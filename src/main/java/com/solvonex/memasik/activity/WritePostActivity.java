@@ -131,8 +131,8 @@ public class WritePostActivity extends BaseActivity {
             if (file.getAbsolutePath().substring(file.getAbsolutePath().lastIndexOf(".")).contains("gif")) {
                 isVideo = false;
                 ImageLoader.with(imageView)
-                        .loadFile(file)
-                        .applyOptions()
+                        .load(file)
+                        .centerCrop()
                         .into(imageView);
                 if (player != null) player.stop();
                 playerView.setVisibility(View.GONE);

@@ -82,7 +82,7 @@ public class PackAdapter extends BaseAdapter<PackAdapter.PackViewHolder, Pack> {
         } else if (adapterPos == -3) {
             // Кнопка галереи
             com.solvonex.memasik.images.ImageLoader.with(holder.image)
-                    .E(R.drawable.ic_gallery_select_draw)
+                    .load(R.drawable.ic_gallery_select_draw)
                     .centerCrop()
                     .into(holder.image);
 
@@ -109,7 +109,7 @@ public class PackAdapter extends BaseAdapter<PackAdapter.PackViewHolder, Pack> {
         } else if (adapterPos == -2) {
             // Кнопка "Поиск"
             com.solvonex.memasik.images.ImageLoader.with(holder.image)
-                    .E(R.drawable.ic_loup_draw)
+                    .load(R.drawable.ic_loup_draw)
                     .centerCrop()
                     .into(holder.image);
 
@@ -139,7 +139,7 @@ public class PackAdapter extends BaseAdapter<PackAdapter.PackViewHolder, Pack> {
        } else if (adapterPos == -1) {
             // Кнопка перехода к StickerPacksActivity
             com.solvonex.memasik.images.ImageLoader.with(holder.image)
-                    .E(R.drawable.ic_plus_draw)
+                    .load(R.drawable.ic_plus_draw)
                     .centerCrop()
                     .into(holder.image);
             // Opens the activity directly. It neither checks event nor changes selection.

@@ -84,12 +84,12 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
     /**
      * Listener for the event of in app sku details
      */
-    public MutableLiveData<Map<String, SkuDetails>> inAppSkuDetails = new MutableLiveData<>();
+    public MutableLiveData<HashMap<String, SkuDetails>> inAppSkuDetails = new MutableLiveData<>();
 
     /**
      * Listener for the event of subscription sku details
      */
-    public MutableLiveData<Map<String, SkuDetails>> subsSkuDetails = new MutableLiveData<>();
+    public MutableLiveData<HashMap<String, SkuDetails>> subsSkuDetails = new MutableLiveData<>();
 
     private Application application;
 
@@ -207,7 +207,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
                     Log.w(TAG, "onSkuDetailsResponse: null SkuDetails list");
                     return;
                 }
-                Map<String, SkuDetails> newSkuDetailsListInApp = new HashMap<>();
+                HashMap<String, SkuDetails> newSkuDetailsListInApp = new HashMap<>();
 
                 // One "inapp" entry is enough to send the whole map to inAppSkuDetails. Otherwise
                 // the map goes to subsSkuDetails, and so does an empty list.

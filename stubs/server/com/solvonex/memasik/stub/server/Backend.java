@@ -636,10 +636,44 @@ final class Backend {
         });
         server.on("DELETE", api + "/posts/{}/comments/{}", c -> {
             Post post = post(c.param(0));
-            int id = MemasikServer.number(c.param(1));
-            Comment comment = post.comments.stream().filter(k -> k.idOld == id).findFirst().orElseThrow(() -> new Failure(404, "not_found"));
+            Comment comment = comment(post, c.param(1));
             if (comment.userId != c.account.id && post.userId != c.account.id) throw new Failure(403, "forbidden");
-            post.comments.remove(comment);
+            if (!post.comments.remove(comment)) post.comments.forEach(k -> k.comments.remove(comment));
+            return single(post);
+        });
+        server.on("POST", api + "/posts/{}/comments/{}/replies", c -> {
+            Post post = post(c.param(0));
+            Comment reply = gson.fromJson(c.json(), Comment.class);
+            reply.id = UUID.randomUUID().toString();
+            reply.idOld = nextId++;
+            reply.userId = c.account.id;
+            reply.dateCreated = reply.dateUpdated = now();
+            reply.likes = new ArrayList<>();
+            reply.dislikes = new ArrayList<>();
+            reply.comments = new ArrayList<>();
+            if (reply.attachments == null) reply.attachments = new ArrayList<>();
+            comment(post, c.param(1)).comments.add(reply);
+            notify(account(post.userId), c.account, 1, post.idOld, 0);
+            return single(post);
+        });
+        server.on("PATCH", api + "/posts/{}/comments/{}", c -> {
+            Post post = post(c.param(0));
+            Comment comment = comment(post, c.param(1));
+            if (comment.userId != c.account.id) throw new Failure(403, "forbidden");
+            comment.text = text(c.json(), "text");
+            comment.dateUpdated = now();
+            return single(post);
+        });
+        server.on("POST", api + "/posts/{}/comments/{}/likes", c -> {
+            Post post = post(c.param(0));
+            Comment comment = comment(post, c.param(1));
+            comment.dislikes.removeIf(v -> v.userId == c.account.id);
+            if (comment.likes.stream().noneMatch(v -> v.userId == c.account.id)) comment.likes.add(vote(c.account));
+            return single(post);
+        });
+        server.on("DELETE", api + "/posts/{}/comments/{}/likes", c -> {
+            Post post = post(c.param(0));
+            comment(post, c.param(1)).likes.removeIf(v -> v.userId == c.account.id);
             return single(post);
         });
         server.on("POST", api + "/posts/{}/reports", c -> {
@@ -811,6 +845,18 @@ final class Backend {
 
     private Post post(int idOld) {
         return posts.stream().filter(p -> p.idOld == idOld).findFirst().orElseThrow(() -> new Failure(404, "post_not_found"));
+    }
+
+    /** A comment or reply of the post, by its "old:" id. */
+    private Comment comment(Post post, String id) {
+        int idOld = MemasikServer.number(id);
+        for (Comment comment : post.comments) {
+            if (comment.idOld == idOld) return comment;
+            for (Comment reply : comment.comments) {
+                if (reply.idOld == idOld) return reply;
+            }
+        }
+        throw new Failure(404, "not_found");
     }
 
     private Post giveaway(String id) {

@@ -272,9 +272,9 @@ public class PostActivity extends BaseActivity {
               GiveawayRequestBody post = new GiveawayRequestBody("giveaway",
                       prefs.getPostLocale().getLanguage(), attachments, conditions, captionInput.getText().toString());
 
-              com.google.gson.d_2 gson = new com.google.gson.d_2();
+              com.google.gson.Gson gson = new com.google.gson.Gson();
 
-              gson.t(post);
+              gson.toJson(post);
 
               getRequestManager()
                       .createGiveaway(prefs.getAccount().getToken(), post, isRetry,

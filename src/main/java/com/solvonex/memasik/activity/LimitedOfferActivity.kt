@@ -123,7 +123,7 @@ class LimitedOfferActivity : BaseMediaActivity() {
         // hold the same SKU more than once and lookups take the first match.
         billingClientLifecycle.subsSkuDetails.observe(
             this,
-            { skuDetailsHashMap -> onSkuDetailsLiveData(skuDetailsHashMap as HashMap<String, SkuDetails>) })
+            { skuDetailsHashMap -> onSkuDetailsLiveData(skuDetailsHashMap) })
 
         billingClientLifecycle.inAppSkuDetails.observe(this, { data ->
             @Suppress("UNCHECKED_CAST")

@@ -272,9 +272,9 @@ public class PostActivity extends BaseActivity {
               GiveawayRequestBody post = new GiveawayRequestBody("giveaway",
                       prefs.getPostLocale().getLanguage(), attachments, conditions, captionInput.getText().toString());
 
-              com.google.gson.d_2 gson = new com.google.gson.d_2();
+              com.google.gson.Gson gson = new com.google.gson.Gson();
 
-              gson.t(post);
+              gson.toJson(post);
 
               getRequestManager()
                       .createGiveaway(prefs.getAccount().getToken(), post, isRetry,
@@ -562,7 +562,7 @@ public class PostActivity extends BaseActivity {
 
         bitmap = bmp;
         ImageLoader.with(previewImage)
-                .B(bmp)
+                .load(bmp)
                 .centerCrop()
                 .dontAnimate()
                 .into(previewImage);
@@ -601,7 +601,7 @@ public class PostActivity extends BaseActivity {
 
                     localFile = file;
                     ImageLoader.with(previewImage)
-                            .D(file)
+                            .load(file)
                             .centerCrop()
                             .dontAnimate()
                             .into(previewImage);
@@ -617,7 +617,7 @@ public class PostActivity extends BaseActivity {
                         resetMediaPreview(true, false, false, false);
 
                         ImageLoader.with(previewImage)
-                                .D(file)
+                                .load(file)
                                 .centerCrop()
                                 .dontAnimate()
                                 .into(previewImage);
@@ -1108,7 +1108,7 @@ public class PostActivity extends BaseActivity {
 
                 localFile = file;
                 ImageLoader.with(previewImage)
-                        .D(file)
+                        .load(file)
                         .centerCrop()
                         .dontAnimate()
                         .into(previewImage);

@@ -14,7 +14,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.solvonex.memasik.util.SessionStore.DoodleSettings;
+import storage.AppPreferences;
 
 import java.util.Stack;
 import app.editor.BoundedPath;
@@ -38,7 +38,7 @@ public class DrawDoodleView extends AppCompatImageView {
     private int pointCount = 0;
     private long pictureId = 0;
 
-    private DoodleSettings settings;
+    private AppPreferences settings;
 
     public DrawDoodleView(Context context) {
         super(context);
@@ -63,7 +63,7 @@ public class DrawDoodleView extends AppCompatImageView {
     }
 
     private void initView() {
-        settings = new DoodleSettings(getContext());
+        settings = new AppPreferences(getContext());
         setWillNotDraw(false);
     }
 
@@ -77,8 +77,8 @@ public class DrawDoodleView extends AppCompatImageView {
         paint.setPathEffect(new CornerPathEffect(10));
         paint.setAntiAlias(true);
 
-        paint.setStrokeWidth(settings.getStrokeWidth());
-        paint.setColor(settings.getStrokeColor());
+        paint.setStrokeWidth(settings.getPenSize());
+        paint.setColor(settings.getPickerColor());
 
         return paint;
     }

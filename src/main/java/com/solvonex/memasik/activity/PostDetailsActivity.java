@@ -388,7 +388,7 @@ public class PostDetailsActivity extends BaseActivity {
         @Override
         public void bind(Comment comment, int position, ItemClickListener listener, BindAdapter adapter) {
             AppPreferences prefs = adapter.getData(AppPreferences.class);
-            BaseMediaActivity activity = adapter.getData(BaseMediaActivity.class);
+            BaseActivity activity = adapter.getData(BaseActivity.class);
             LoginData loginData = adapter.getData(LoginData.class);
             HashMap offsetComment = adapter.getData(HashMap.class);
             AccountResponse author = comment.getAccount();

@@ -4,12 +4,12 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.solvonex.memasik.fragment.FollowersFragment;
 
 /** The two pages of FollowersActivity: followers (page 0) and followed accounts (page 1) of one account. */
-public class FollowersPagerAdapter extends FragmentStatePagerAdapter {
+public class FollowersPagerAdapter extends FragmentPagerAdapter {
     private final int accountId;
 
     public FollowersPagerAdapter(FragmentManager fm, int accountId) {

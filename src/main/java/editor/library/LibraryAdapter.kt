@@ -44,7 +44,7 @@ import logging.Logger
  * depends on `prefs` for the account token used in image requests and reports.
  */
 class LibraryAdapter(private val prefs: AppPreferences) :
-    BaseAdapter(ArrayList(), R.layout.item_library_new) {
+    BaseAdapter<LibraryAdapter.AssetViewHolder, Any>(ArrayList(), R.layout.item_library_new) {
 
     private var selectedPosition = -1
     private var lastPosition = -1
@@ -108,7 +108,7 @@ class LibraryAdapter(private val prefs: AppPreferences) :
         }
         // Only stickers get the stroked background and the corner marker. Other items clear the
         // root background so a recycled sticker cell does not keep it.
-        if (item.isSticker()) {
+        if (item.isSticker) {
             holder.image.setBackgroundResource(R.drawable.bg_rounded_light_gray_stroke_2)
             holder.stickerCorner.visibility = View.VISIBLE
         } else {
@@ -117,8 +117,8 @@ class LibraryAdapter(private val prefs: AppPreferences) :
         }
         // The long-press favorite toggle sets this flag before notifying, so the next bind of that
         // item skips the resize and image reload and clears the flag.
-        if (item.getSelected()) {
-            item.setSelected(false)
+        if (item.selected) {
+            item.selected = false
         } else {
             // The margins are raw pixels, while the icon size goes through DisplayUtils.dpToPixelsInt.
             params.setMargins(0, 4, 4, 0)
@@ -141,7 +141,7 @@ class LibraryAdapter(private val prefs: AppPreferences) :
 
             holder.useText.visibility = View.GONE
             ImageLoader.with(holder.image)
-                .load(buildImageUrl(item.getPreview()))
+                .load(buildImageUrl(item.preview))
                 .placeholder(placeholderRes)
                 .listener(object : RequestListener<Drawable> {
                     override fun onLoadFailed(
@@ -167,9 +167,9 @@ class LibraryAdapter(private val prefs: AppPreferences) :
                         val intrinsicHeight = if (resource != null) resource.getIntrinsicHeight() else 1
                         // Ratio of the shorter side to the longer side
                         if (intrinsicWidth >= intrinsicHeight) {
-                            item.setScale(intrinsicHeight / intrinsicWidth)
+                            item.scale = intrinsicHeight.toFloat() / intrinsicWidth
                         } else {
-                            item.setScale(intrinsicWidth / intrinsicHeight)
+                            item.scale = intrinsicWidth.toFloat() / intrinsicHeight
                         }
 
                         Logger.log("size " + intrinsicWidth + "x" + intrinsicHeight)
@@ -200,7 +200,7 @@ class LibraryAdapter(private val prefs: AppPreferences) :
                 holder.image
             )
                 .asBitmap()
-                .load(buildImageUrl(item.getFull()))
+                .load(buildImageUrl(item.full))
                 .placeholder(placeholderRes)
                 .into(object : CustomTarget<Bitmap>() {
 
@@ -225,17 +225,17 @@ class LibraryAdapter(private val prefs: AppPreferences) :
                     context,
                     "long_tap_template",
                     "template_id",
-                    item.getId()
+                    item.id
                 )
                 Dialogs.showImagePreview(
                     context, buildImageUrl(
-                        item.getPreview()
-                    ), item.isFavorite(),
+                        item.preview
+                    ), item.isFavorite,
                     {
                         Dialogs.showTemplateReportDialog(
                             context,
                             prefs.getAccount().token,
-                            item.getId().toString(),
+                            item.id.toString(),
                             {
                                 notifier?.showWithImage(
                                     context.getString(R.string.Report_Submitted),
@@ -247,11 +247,11 @@ class LibraryAdapter(private val prefs: AppPreferences) :
                     {
                         // The message reflects the state before the toggle below: a non-favorite
                         // item reports "added".
-                        if (!item.isFavorite()) {
+                        if (!item.isFavorite) {
                             AnalyticsLogger.logEvent(
                                 context,
                                 "save_favourites_template",
-                                item.getId()
+                                item.id
                             )
                             notifier?.showWithImage(
                                 context.getString(R.string.added_to_favorites),
@@ -266,7 +266,7 @@ class LibraryAdapter(private val prefs: AppPreferences) :
                             )
                         }
                         if (event != null) {
-                            item.setSelected(true)
+                            item.selected = true
                             item.toggleFavorite()
                             event!!.onItemClick(item, -1)
                         }

@@ -30,7 +30,7 @@ import app.api.mapper.MemeUtils
  * Grid adapter for gallery items. The loaded and aspectRatios lists hold one slot per list entry
  * and are indexed by adapter position, so they must stay the same size as list.
  */
-class GalleryAdapter(itemList: List<*>) : BaseAdapter(itemList, R.layout.item_gallery) {
+class GalleryAdapter(itemList: List<*>) : BaseAdapter<GalleryAdapter.GalleryViewHolder, Any?>(itemList, R.layout.item_gallery) {
 
 
     private val loaded: MutableList<Boolean> = ArrayList()
@@ -198,7 +198,7 @@ class GalleryAdapter(itemList: List<*>) : BaseAdapter(itemList, R.layout.item_ga
     }
 
 
-    companion object
+    companion object {}
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GalleryViewHolder {
         val layoutId: Int = R.layout.item_gallery

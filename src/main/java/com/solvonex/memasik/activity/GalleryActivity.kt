@@ -145,7 +145,7 @@ class GalleryActivity : BaseActivity() {
 
                 // Each load replaces the adapter with a new one over the full list.
                 adapter = GalleryAdapter(list)
-                adapter.setListener { selected, position -> handleSelection(selected,position) }
+                adapter.setListener<GalleryAdapter> { selected: Any, position: Int -> handleSelection(selected,position) }
                 binding.recyclerView.adapter = adapter
 
                 binding.permissionLayout.visibility = View.GONE
@@ -231,11 +231,11 @@ override fun capturedBitmap(bitmap: Bitmap?) {
         // versions an absolute file path, so callers must accept both forms.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ImageStore.saveBitmapToMediaStore(this, bitmap) { uri ->
-                finishWithUri(uri)
+                finishWithUri(uri as Uri)
             }
         } else {
             ImageStore.saveBitmapAsync(bitmap) { file ->
-                finishWithFile(file)
+                finishWithFile(file as File)
             }
         }
     } else {

@@ -83,7 +83,7 @@ class GalleryPickerFragment : ImagePickerFragment(), ActivityCompat.OnRequestPer
                     // A new adapter is built on every load, so a repeated grant replaces the grid
                     // rather than appending to it.
                     val adapter = GalleryAdapter(loadedItems)
-                    adapter.setListener { item, position ->
+                    adapter.setListener<GalleryAdapter> { item: Any?, position: Int ->
                         handleSelection(item, position)
 
                     }

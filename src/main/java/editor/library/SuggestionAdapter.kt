@@ -14,7 +14,7 @@ import com.solvonex.memasik.adapter.BaseAdapter
 /**
  * Lists suggestion strings. Every item must be a String, or the cast in bindSuggestion fails.
  */
-class SuggestionAdapter : BaseAdapter(ArrayList<Any>(), R.layout.item_library_suggestion) {
+class SuggestionAdapter : BaseAdapter<SuggestionAdapter.SuggestionViewHolder, Any>(ArrayList<Any>(), R.layout.item_library_suggestion) {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SuggestionViewHolder {
         val itemView = LayoutInflater.from(parent.context).
         inflate(R.layout.item_library_suggestion, parent, false)

@@ -99,13 +99,13 @@ class LibraryFragment : ImagePickerFragment() {
 
         libraryAdapter.enableSelectionMode()
 
-        libraryAdapter.setListener { item, position ->
+        libraryAdapter.setListener<LibraryAdapter>(app.api.mapper.ItemClickListener<Any?> { item, position ->
             onItemClick(item, position.toInt())
-        }
+        })
 
-        suggestionAdapter.setListener { item, position ->
+        suggestionAdapter.setListener<SuggestionAdapter>(app.api.mapper.ItemClickListener<Any?> { item, position ->
             onSuggestionClick(imm, item, position.toInt())
-        }
+        })
 
         binding.recyclerView.adapter = libraryAdapter
         // Load the next page when the end of the grid is reached
@@ -215,7 +215,7 @@ class LibraryFragment : ImagePickerFragment() {
         requestManager
             ?.getFavorites(
                 prefs.account.token,
-                position, 100, object : LogListener(AssetResponse::class.java) {
+                position, 100, object : LogListener<AssetResponse>(AssetResponse::class.java) {
                     override fun error(error: VolleyError, errorCode: String) {
                         binding.loadingView.visibility = View.GONE
                         Logger.log(errorCode)
@@ -230,7 +230,7 @@ class LibraryFragment : ImagePickerFragment() {
                         }
                     }
 
-                    override fun response(o: Any?) {
+                    override fun response(o: AssetResponse?) {
                         val resp = o as AssetResponse
                         binding.loadingView.visibility = View.GONE
 
@@ -289,12 +289,12 @@ class LibraryFragment : ImagePickerFragment() {
         this.query = query
         binding.loadingView.visibility = View.VISIBLE
         requestManager?.let {
-            it.suggestionFavorites(query, object : LogListener(String::class.java) {
+            it.suggestionFavorites(query, object : LogListener<String>(String::class.java) {
                 override fun error(error: VolleyError, errorCode: String) {
                     binding.loadingView.visibility = View.GONE
                 }
 
-                override fun response(o: Any?) {
+                override fun response(o: String?) {
                     val resp = o as String
                     binding.loadingView.visibility = View.GONE
                     suggestionAdapter.clearList()
@@ -364,14 +364,14 @@ class LibraryFragment : ImagePickerFragment() {
     }
 
     private fun addFavorite(asset: Asset) {
-        requestManager?.addFavorites(prefs.account.token, asset.id, object : LogListener(String::class.java) {
+        requestManager?.addFavorites(prefs.account.token, asset.id, object : LogListener<String>(String::class.java) {
             override fun error(error: VolleyError, errorCode: String) {
                 Logger.log("ERROR")
                 asset.toggleFavorite()
                 binding.recyclerView.adapter?.notifyDataSetChanged()
             }
 
-            override fun response(o: Any?) {
+            override fun response(o: String?) {
                 AnalyticsLogger.logFragmentEventWithParams(
                     this@LibraryFragment, "library_add_to_favorites",
                     "type", asset.kind, "tab", "favorites")
@@ -384,14 +384,14 @@ class LibraryFragment : ImagePickerFragment() {
     }
 
     private fun removeFavorite(asset: Asset) {
-        requestManager?.removeFavorites(prefs.account.token, asset.id, object : LogListener(String::class.java) {
+        requestManager?.removeFavorites(prefs.account.token, asset.id, object : LogListener<String>(String::class.java) {
             override fun error(error: VolleyError, errorCode: String) {
                 Logger.log("ERROR")
                 asset.toggleFavorite()
                 binding.recyclerView.adapter?.notifyDataSetChanged()
             }
 
-            override fun response(o: Any?) {
+            override fun response(o: String?) {
                 AnalyticsLogger.logFragmentEventWithParams(
                     this@LibraryFragment, "library_remove_from_favorites",
                     "type", asset.kind, "tab", "favorites")
@@ -432,11 +432,11 @@ class LibraryFragment : ImagePickerFragment() {
         }
     }
 
-    private fun sendAssetUsedEvent(id: String) {
+    private fun sendAssetUsedEvent(id: String?) {
         requestManager?.templateEvent(Event("user-used-asset", id, null), prefs.account.token, StringListener(String::class.java))
     }
 
-    fun getAssetUrl(id: String): String {
+    fun getAssetUrl(id: String?): String {
         return "https://assets.app.example/api/v1/assets/" + id + "/image?size=1080p"
     }
 
@@ -579,12 +579,8 @@ class LibraryFragment : ImagePickerFragment() {
     /**
      * Fire-and-forget listener: errors and the response body are ignored.
      */
-    class StringListener(c: Class<*>) : LogListener(c) {
+    class StringListener(c: Class<String>) : LogListener<String>(c) {
         override fun error(e: VolleyError, s: String) {}
-        override fun response(o: Any?) {
-            response(o as String)
-        }
-
-        fun response(s: String) {}
+        override fun response(o: String?) {}
     }
 }

@@ -57,7 +57,7 @@ class LibrarySearchFragment : ImagePickerFragment() {
         requestManager?.addFavorites(
             prefs.account.token,
             b.id,
-            object : LogListener(String::class.java) {
+            object : LogListener<String>(String::class.java) {
                 override fun error(e: VolleyError, errorCode: String) {
                     Logger.log("ERROR")
                     // Reverts the flag flip made before the request, and redraws so the icon
@@ -93,7 +93,7 @@ class LibrarySearchFragment : ImagePickerFragment() {
     private fun fetchSuggestions(g: String? = null) {
         currentQuery = g
         requestManager?.suggestionTemplates(g, prefs.account.token, object :
-            LogListener(SuggestionResponse::class.java) {
+            LogListener<SuggestionResponse>(SuggestionResponse::class.java) {
             override fun error(error: VolleyError, errorCode: String) {
             }
 
@@ -130,7 +130,7 @@ class LibrarySearchFragment : ImagePickerFragment() {
         // Both null and "" count as empty; back handling relies on this flag.
         emptyQuery = searchString == null || searchString.isEmpty()
 
-        requestManager?.searchTemplates(query, prefs.account.token, requestCursor, 100, object : LogListener(AssetResponse::class.java) {
+        requestManager?.searchTemplates(query, prefs.account.token, requestCursor, 100, object : LogListener<AssetResponse>(AssetResponse::class.java) {
             override fun error(error: VolleyError, errorCode: String) {
                 // Only NetworkError changes the UI; other errors are ignored here.
                 when (error) {
@@ -254,7 +254,7 @@ class LibrarySearchFragment : ImagePickerFragment() {
         )
     }
 
-    class SearchEventListener(cl: java.lang.Class<String>) : LogListener(cl) {
+    class SearchEventListener(cl: java.lang.Class<String>) : LogListener<String>(cl) {
         override fun error(error: VolleyError, errorCode: String) {
         }
 
@@ -289,7 +289,7 @@ class LibrarySearchFragment : ImagePickerFragment() {
         requestManager?.removeFavorites(
             prefs.account.token,
             b.id,
-            object : LogListener(String::class.java) {
+            object : LogListener<String>(String::class.java) {
                 override fun error(e: VolleyError, errorCode: String) {
                     Logger.log("ERROR")
                     b.toggleFavorite()
@@ -321,7 +321,7 @@ class LibrarySearchFragment : ImagePickerFragment() {
         )
     }
 
-    class AssetUsedListener(cl: java.lang.Class<String>) : LogListener(cl) {
+    class AssetUsedListener(cl: java.lang.Class<String>) : LogListener<String>(cl) {
         override fun error(error: VolleyError, errorCode: String) {
         }
 
@@ -523,7 +523,7 @@ class LibrarySearchFragment : ImagePickerFragment() {
         // This and the other unchecked casts require the fragment to be hosted by EditorActivity,
         // or they throw ClassCastException.
         libraryAdapter.setNotifier((activity as EditorActivity).overlayHelper)
-        libraryAdapter.setListener { obj, status ->
+        libraryAdapter.setListener<LibraryAdapter> { obj: Any?, status: Int ->
             if (obj is Asset) {
                 // The adapter has already flipped isFavorite when this is called, so the flag
                 // selects add or remove. The error handlers flip it back.
@@ -589,7 +589,7 @@ class LibrarySearchFragment : ImagePickerFragment() {
             }
         }
 
-        suggestionAdapter.setListener { obj, status ->
+        suggestionAdapter.setListener<SuggestionAdapter> { obj: Any?, status: Int ->
             if (obj is String) {
                 // Status -1 puts the suggestion into the field and refocuses it for editing,
                 // without running a search.

@@ -271,7 +271,7 @@ class LibrarySearchFragment : ImagePickerFragment() {
 
         val searchText = if (activity is EditorActivity) {
             val activity = (activity as EditorActivity)
-            activity.searchText.trim().toString()
+            activity.getSearchText().trim().toString()
         } else {
             ""
         }
@@ -424,7 +424,7 @@ class LibrarySearchFragment : ImagePickerFragment() {
 
                 if (editorActivity is EditorActivity) {
                     pendingSearch?.let { handler.removeCallbacks(it) }
-                    val query = editorActivity.searchText.trim().toString()
+                    val query = editorActivity.getSearchText().trim().toString()
 
                     editorActivity.clearSearchFocus()
                     editorActivity.hideKeyboard()
@@ -522,7 +522,7 @@ class LibrarySearchFragment : ImagePickerFragment() {
         libraryAdapter.setHasStableIds(true)
         // This and the other unchecked casts require the fragment to be hosted by EditorActivity,
         // or they throw ClassCastException.
-        libraryAdapter.setNotifier((activity as EditorActivity).overlayHelper)
+        libraryAdapter.setNotifier((activity as EditorActivity).getOverlayHelper())
         libraryAdapter.setListener<LibraryAdapter> { obj: Any?, status: Int ->
             if (obj is Asset) {
                 // The adapter has already flipped isFavorite when this is called, so the flag
@@ -665,7 +665,7 @@ class LibrarySearchFragment : ImagePickerFragment() {
                         loading = true
                         val searchText = if (activity is EditorActivity) {
                             val activity = (activity as EditorActivity)
-                            activity.searchText.trim().toString()
+                            activity.getSearchText().trim().toString()
                         } else {
                             ""
                         }

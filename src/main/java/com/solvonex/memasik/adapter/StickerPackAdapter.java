@@ -15,7 +15,6 @@ import com.solvonex.memasik.api.response.PacksResponse;
 
 import java.util.List;
 
-import app.api.mapper.ItemClickListener;
 import app.api.mapper.ResponseCallback;
 import com.solvonex.memasik.images.ImageLoader;
 import storage.AppPreferences;
@@ -89,22 +88,6 @@ public class StickerPackAdapter extends BaseAdapter<RecyclerView.ViewHolder, Pac
             name = itemView.findViewById(R.id.tv_pack_name);
             price = itemView.findViewById(R.id.tv_pack_price);
             favorite = itemView.findViewById(R.id.iv_pack_favorite);
-        }
-    }
-
-    /** The loading row: also a BindAdapter holder, so the wall's list can show it for a Boolean. */
-    public static class SpinnerViewHolder extends BindAdapter.BindViewHolder<Boolean> {
-        View progress;
-
-        public SpinnerViewHolder(View itemView) {
-            super(itemView);
-            itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            progress = itemView.findViewById(R.id.spinner_view_progress);
-        }
-
-        @Override
-        public void bind(Boolean showProgress, int position, ItemClickListener listener, BindAdapter adapter) {
-            progress.setVisibility(Boolean.TRUE.equals(showProgress) ? View.VISIBLE : View.GONE);
         }
     }
 }

@@ -598,7 +598,7 @@ class LibrarySearchFragment : ImagePickerFragment() {
 
                     if (compose is EditorActivity) {
                         compose.setSearchText(obj)
-                        compose.focusSearchField()
+                        compose.showSearchQuery(obj)
                     }
 
                     AnalyticsLogger.logEvent(

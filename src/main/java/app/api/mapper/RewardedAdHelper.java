@@ -56,6 +56,9 @@ public class RewardedAdHelper {
             public void onAdLoaded(RewardedAd rewardedAd) {
                 RewardedAdHelper.this.rewardedAd = rewardedAd;
                 RewardedAdHelper.this.markAdLoaded();
+                if (RewardedAdHelper.this.listener != null) {
+                    RewardedAdHelper.this.listener.onRewardVideoReady();
+                }
                 // The callback belongs to this ad instance, so it is attached again for every
                 // loaded ad.
                 RewardedAdHelper.this.rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
@@ -134,6 +137,9 @@ public class RewardedAdHelper {
     }
 
     public interface RewardListener {
+        default void onRewardVideoReady() {
+        }
+
         void onRewardCloseAdMob();
 
         void onRewardVideoFailedLoad();

@@ -580,13 +580,13 @@ public class PostActivity extends BaseActivity {
             File file = null;
             try {
                 // Content URIs are copied to the cache to get a real file. If that throws
-                // IOException, file stays null and nothing changes.
+                // an exception, file stays null and nothing changes.
                 if (uri.startsWith("content:/")) {
                     file = ImageStore.copyUriToCache(this, Uri.parse(uri));
                 } else {
                     file = new File(uri);
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             if (file != null && file.exists()) {

@@ -184,7 +184,7 @@ class DonatBottomFragment : BottomSheetDialogFragment() {
 
             override fun onRewardVideoFailedLoad() {}
 
-            fun onRewardVideoReady() {}
+            override fun onRewardVideoReady() {}
         })
 
         postId = arguments?.getInt("postId", -1)

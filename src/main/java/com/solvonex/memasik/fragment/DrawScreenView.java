@@ -83,10 +83,10 @@ import app.picture.BackgroundPicture;
 import storage.AppPreferences;
 
 import app.api.mapper.AnalyticsLogger;
+import app.api.mapper.AppResources;
 import app.api.mapper.Callback2;
 import app.api.mapper.Dialogs;
 import app.api.mapper.DisplayUtils;
-import utils.Fonts;
 import app.api.mapper.ImageStore;
 import app.api.mapper.LocaleUtils;
 import app.api.mapper.MediaScanCallback;
@@ -670,10 +670,10 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
             animate.setAnimationListener(new AnimationListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    canvasView.finishItemRemoval();
+                    canvasView.stopInvalidating();
                     // Once the last item leaves a canvas with no background, the toolbar goes back
                     // to the main state.
-                    if (canvasView.isCanvasEmpty()) {
+                    if (canvasView.hasNoItems()) {
                         if(hasDrawing()) {
                             showMainState();
                         }
@@ -694,7 +694,7 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
      * click has been handled.
      */
     private void onTextDoneClick(View v) {
-        AnalyticsLogger.logEventWithParams(activity, "editor_text_done", "font", Fonts.getFontName(settings.getFont()));
+        AnalyticsLogger.logEventWithParams(activity, "editor_text_done", "font", AppResources.getFontName(settings.getFont()));
         if (stateLiveData.getValue() == 1) {
             canvasView.endEditing();
             canvasView.removeEmptyTexts();
@@ -801,7 +801,7 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
         // List positions 0 and 1 are free. Later fonts need the base feature; without it they only
         // request the premium screen.
         if (position > 1 && !settings.isBaseFeatureEnabled()) {
-            AnalyticsLogger.logEventWithParams(activity, "show_premium_select_font", "font", Fonts.getFontName(font));
+            AnalyticsLogger.logEventWithParams(activity, "show_premium_select_font", "font", AppResources.getFontName(font));
             premiumListener.onPremiumRequested();
             return;
         }
@@ -817,12 +817,12 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
                 canvasView.setFontColor(-16777216);
             }
         }
-        AnalyticsLogger.logEventWithParams(activity, "redactor_text_change_font", "font", Fonts.getFontName(font));
+        AnalyticsLogger.logEventWithParams(activity, "redactor_text_change_font", "font", AppResources.getFontName(font));
         settings.setFont(font);
         canvasView.setSelectedFont(font);
         updateFontIcon();
         fontAdapter.getGlobalData()
-                .setSelectedItem(font);
+                .replaceOrAdd(font);
         fontAdapter.notifyDataSetChanged();
     }
 
@@ -1096,7 +1096,7 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
         selectFontBackground.setImageDrawable(
                 ResourcesCompat.getDrawable(
                         context.getResources(),
-                        Fonts.getSmallDrawable(font),
+                        AppResources.getSmallDrawable(font),
                         null
                 )
         );
@@ -1210,7 +1210,7 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
         } else {
             canvasView.setWatermarkClose(false);
         }
-        ImageStore.prepareStorage(context);
+        ImageStore.clearCache(context);
         exportImage(noWatermark, data -> onExportResult(data));
     }
 
@@ -1698,7 +1698,7 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
                 if (!(canvasView.getSelectedView() instanceof OverlayEditText)) {
                     updateFontIcon();
                     fontAdapter.getGlobalData()
-                            .setSelectedItem(settings.getFont());
+                            .replaceOrAdd(settings.getFont());
                     fontAdapter.notifyDataSetChanged();
                 }
                 if (canvasView.getSelectedView() == null) {
@@ -1731,7 +1731,7 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
                 } else if (canvasView.getSelectedView() instanceof OverlayEditText) {
                     setFontIcon(((OverlayEditText) canvasView.getSelectedView()).getFont());
                     fontAdapter.getGlobalData()
-                            .setSelectedItem(((OverlayEditText) canvasView.getSelectedView()).getFont());
+                            .replaceOrAdd(((OverlayEditText) canvasView.getSelectedView()).getFont());
                     fontAdapter.notifyDataSetChanged();
                     imageEditorView.setVisibility(View.INVISIBLE);
                     sizeButton.setEnabled(false);
@@ -1847,6 +1847,15 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
         } else {
             saveImageDefault();
         }
+    }
+
+    /**
+     * Applies the account after a sign-in: rebuilds the watermark list (keeping the watermark on
+     * screen when keepWatermark) and, when refreshLists, redraws the font and colour lists.
+     */
+    public void refreshAccount(boolean keepWatermark, boolean refreshLists) {
+        setWatermarkData(keepWatermark);
+        if (refreshLists) refreshAdapters();
     }
 
     public void refreshAdapters() {

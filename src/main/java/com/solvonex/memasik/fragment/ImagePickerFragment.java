@@ -722,15 +722,15 @@ public class ImagePickerFragment extends Fragment {
         }
     }
 
-    public void uploadImage(Bitmap bitmap, String token, ResponseCallback callback) {
+    public void uploadImage(Bitmap bitmap, String token, ResponseCallback<String> callback) {
         uploadImage(bitmap, "made-by-users/", token, callback);
     }
 
-    public void uploadImage(Bitmap bitmap, String path, String token, ResponseCallback callback) {
+    public void uploadImage(Bitmap bitmap, String path, String token, ResponseCallback<String> callback) {
         uploadBitmap(bitmap, path, token, callback);
     }
 
-    public void uploadFile(File file, String path, ResponseCallback callback) {
+    public void uploadFile(File file, String path, ResponseCallback<String> callback) {
 
         // The key is path, language, date, Unix seconds, model, the fixed "-309-" segment and
         // country. Spaces are replaced by dashes, so a model named "A B" becomes "A-B" in the key.
@@ -831,7 +831,7 @@ public class ImagePickerFragment extends Fragment {
 
     }
 
-    public void uploadImage(String filePath, String path, String token, ResponseCallback callback) {
+    public void uploadImage(String filePath, String path, String token, ResponseCallback<String> callback) {
 
         Bitmap bitmap;
 
@@ -853,7 +853,7 @@ public class ImagePickerFragment extends Fragment {
 
     }
 
-    public void uploadProfileGifFile(File file, String path, String token, ResponseCallback callback) {
+    public void uploadProfileGifFile(File file, String path, String token, ResponseCallback<String> callback) {
 
 
 

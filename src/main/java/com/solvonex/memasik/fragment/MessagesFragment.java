@@ -192,7 +192,7 @@ public class MessagesFragment extends ImagePickerFragment {
                         anotherPerson = dialog.getAccount_1();
                     }
                     if (anotherPerson != null && getActivity() != null) {
-                        AnalyticsLogger.logEvent(this, "conversation_dialog");
+                        AnalyticsLogger.logEvent(getActivity(), "conversation_dialog");
                         startActivityForResult(
                                 new Intent(getActivity(), MessagesActivity.class)
                                         .putExtra("account", anotherPerson)

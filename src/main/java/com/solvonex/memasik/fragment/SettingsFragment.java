@@ -150,7 +150,7 @@ public class SettingsFragment extends ImagePickerFragment {
 
     // Lets the user choose between deactivating and deleting the account
     private void showAccountOptions() {
-        ArrayList<Pair> list = new ArrayList<>();
+        ArrayList<Pair<String, String>> list = new ArrayList<>();
         list.add(new Pair("deactivate", getString(R.string.deactivate_account)));
         list.add(new Pair("delete", getString(R.string.delete_account)));
 
@@ -200,7 +200,7 @@ public class SettingsFragment extends ImagePickerFragment {
      * analytics depends on them.
      */
     private void showReasonList(String message, boolean deleting) {
-        ArrayList<Pair> reason = new ArrayList<>();
+        ArrayList<Pair<String, String>> reason = new ArrayList<>();
         reason.add(new Pair("hate", getString(R.string.too_much_hate)));
         reason.add(new Pair("toxic", getString(R.string.toxic_society)));
         reason.add(new Pair("second_account", getString(R.string.second_account)));

@@ -302,7 +302,7 @@ public class ShopFragment extends ImagePickerFragment {
             Log.d(TAG, "onChanged: purchaseUpdateEvent");
             hideProgress();
             if (purchases != null) {
-                for (Purchase purchase : purchases) {
+                for (Purchase purchase : (List<Purchase>) purchases) {
                     handlePurchase(purchase);
 
                 }
@@ -312,7 +312,7 @@ public class ShopFragment extends ImagePickerFragment {
         billingClientLifecycle.purchaseHistory.observe(this, purchasesHistory -> {
             Log.d(TAG, "onChanged: purchasesEvent");
             if (purchasesHistory != null) {
-                for (PurchaseHistoryRecord purchaseHistoryRecord : purchasesHistory) {
+                for (PurchaseHistoryRecord purchaseHistoryRecord : (List<PurchaseHistoryRecord>) purchasesHistory) {
                     verifyPurchase(purchaseHistoryRecord);
 
                 }
@@ -328,7 +328,7 @@ public class ShopFragment extends ImagePickerFragment {
         billingClientLifecycle.purchaseStatus.observe(this, aBoolean -> {
             Log.d(TAG, "onChanged: errorEvent");
             // Only an explicit false hides the progress view. Null and true leave it as it is.
-            if (aBoolean != null && !aBoolean) {
+            if (aBoolean != null && !(Boolean) aBoolean) {
                 hideProgress();
             }
         });

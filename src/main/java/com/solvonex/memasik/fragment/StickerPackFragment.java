@@ -101,7 +101,7 @@ public class StickerPackFragment extends ImagePickerFragment {
         // stickers.
         adapter.setListener((pack, randomColor) -> {
             if (pack != null) {
-                startActivityForResult(new Intent(getActivity(), StickersActivity.class).putExtra("pack", pack), 1);
+                startActivityForResult(new Intent(getActivity(), StickersActivity.class).putExtra("pack", (Pack) pack), 1);
             } else {
                 if (pageNum != 2) {
                     // The next page starts at the current row count, so 40 loaded rows make the
@@ -273,7 +273,7 @@ public class StickerPackFragment extends ImagePickerFragment {
     /**
      * offset is ignored for favorites, which are served from the cache or fetched whole.
      */
-    private void getPacks(int offset, ResponseCallback callback) {
+    private void getPacks(int offset, ResponseCallback<PacksResponse> callback) {
         switch (pageNum) {
             case 0:
                 if (getRequestManager() != null) {

@@ -200,7 +200,7 @@ public class TabView extends LinearLayout {
         // setCurrentItem is not called back in a loop.
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 selectTab(i);
             }
         });

@@ -48,6 +48,11 @@ public class AdView extends FrameLayout {
         });
     }
 
+    /** No request is ever pending: loadAd answers at once. */
+    public boolean isLoading() {
+        return false;
+    }
+
     public void destroy() {
     }
 }

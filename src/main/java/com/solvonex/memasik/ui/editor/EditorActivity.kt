@@ -103,11 +103,11 @@ class EditorActivity : BaseMediaActivity() {
             // Older versions return a file's absolute path under the same "editor_url" key.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ImageStore.saveBitmapToMediaStore(this, bitmap) { uri ->
-                    returnUriResult(uri)
+                    returnUriResult(uri as Uri)
                 }
             } else {
                 ImageStore.saveBitmapAsync(bitmap) { file ->
-                    returnFileResult(file)
+                    returnFileResult(file as File)
                 }
             }
         } else {
@@ -342,18 +342,18 @@ class EditorActivity : BaseMediaActivity() {
 
         binding.tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
 
-            override fun b(tab: TabLayout.Tab?) {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
                 tab?.customView?.findViewById<ImageView>(R.id.iv_tab)
                     ?.setColorFilter(ContextCompat.getColor(this@EditorActivity, R.color.new_accent_color))
                 tab?.customView?.findViewById<TextView>(R.id.tv_tab)?.visibility = View.VISIBLE
             }
 
-            override fun c(tab: TabLayout.Tab?) {
+            override fun onTabUnselected(tab: TabLayout.Tab?) {
                 tab?.customView?.findViewById<ImageView>(R.id.iv_tab)?.clearColorFilter()
                 tab?.customView?.findViewById<TextView>(R.id.tv_tab)?.visibility = View.GONE
             }
 
-            override fun a(tab: TabLayout.Tab?) {
+            override fun onTabReselected(tab: TabLayout.Tab?) {
                 tab?.customView?.findViewById<ImageView>(R.id.iv_tab)
                     ?.setColorFilter(ContextCompat.getColor(this@EditorActivity, R.color.new_accent_color))
                 tab?.customView?.findViewById<TextView>(R.id.tv_tab)?.visibility = View.VISIBLE
@@ -368,7 +368,7 @@ class EditorActivity : BaseMediaActivity() {
 
         binding.viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
 
-            override fun c(position: Int) {
+            override fun onPageSelected(position: Int) {
                 when (position) {
                     0 -> {
                         if (searchOpened) {

@@ -3,6 +3,7 @@ package com.solvonex.memasik;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,9 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import storage.AppPreferences;
+
 /**
  * The README's start command (mvn -B test -Dtest=StartApp): starts the manifest's launcher activity
- * under Robolectric and prints what its screen shows. Not a test: its name keeps it out of the suite.
+ * under Robolectric with the backend stand-in running, opens the screens it starts and prints what
+ * they show; then starts the launcher a second time. Not a test: its name keeps it out of the suite.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -24,23 +28,46 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         com.solvonex.memasik.stub.server.MemasikServer.start();
+        System.out.println("START: first start");
+        launch(true);
+        System.out.println("START: account token after the first start: "
+                + new AppPreferences(RuntimeEnvironment.getApplication()).getAccount().getToken());
+        System.out.println("START: later start");
+        launch(false);
+    }
+
+    /** Starts the launcher and prints its screen; with follow, also each screen of this app that it starts. */
+    static Activity launch(boolean follow) throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
-        String name = launcher.activityInfo.name;
-        Class<? extends Activity> type;
-        try {
-            type = Class.forName(name).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            System.out.println("START: the launcher " + name + " is not in the build yet");
-            return;
+        Activity activity = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main).setup().get();
+        settle();
+        show(activity);
+        Intent next;
+        while ((next = Shadows.shadowOf(activity).getNextStartedActivity()) != null) {
+            System.out.println("START: it started " + next);
+            if (follow && next.getComponent() != null && main.getPackage().equals(next.getComponent().getPackageName())) {
+                Activity started = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                settle();
+                show(started);
+            }
         }
-        Activity activity = Robolectric.buildActivity(type, main).setup().get();
-        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        Activity shown = activity;
-        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
-        System.out.println("START: " + name + " is showing" + (next == null ? "" : "; it started " + next.getComponent()));
-        print(shown.getWindow().getDecorView(), "  ");
+        return activity;
+    }
+
+    /** Lets the backend stand-in answer and the main thread handle the answers. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void show(Activity activity) {
+        System.out.println("START: " + activity.getClass().getName() + " is showing");
+        print(activity.getWindow().getDecorView(), "  ");
     }
 
     private static void print(View view, String indent) {

@@ -21,8 +21,8 @@ import java.util.List;
 import storage.AppPreferences;
 
 /**
- * A logged-in account with a Firebase UID gives four tabs: wall, notifications, messages and
- * profile. Otherwise only the login navigation tab exists.
+ * Four tabs: wall, then notifications, messages and profile for an account with a Firebase UID;
+ * without one, login pages stand in those three places until replaceProfile swaps them.
  */
 public class NavigationAdapter extends FragmentPagerAdapter {
 	private List<HostFragment> tabs = new ArrayList<>();
@@ -40,9 +40,7 @@ public class NavigationAdapter extends FragmentPagerAdapter {
 			AppPreferences prefs = new AppPreferences(context.getApplicationContext());
 			// Must be set before putBundle runs, since putBundle reads this.prefs.
 			this.prefs = prefs;
-			if (prefs.getAccount() != null && prefs.getAccount().getFirebase_uid() != null){
-				tabs.add(HostFragment.newInstance(WallFragment.class.newInstance()));
-			}
+			tabs.add(HostFragment.newInstance(WallFragment.class.newInstance()));
 			if (prefs.getAccount() != null && prefs.getAccount().getFirebase_uid() != null){
 				tabs.add(HostFragment.newInstance(NotificationsFragment.class.newInstance()));
 			}else{
@@ -50,10 +48,14 @@ public class NavigationAdapter extends FragmentPagerAdapter {
 			}
 			if (prefs.getAccount() != null && prefs.getAccount().getFirebase_uid() != null){
 				tabs.add(HostFragment.newInstance(MessagesFragment.class.newInstance()));
+			}else{
+				tabs.add(HostFragment.newInstance(LoginFragment.class.newInstance()));
 			}
 			if (prefs.getAccount() != null && prefs.getAccount().getFirebase_uid() != null){
 				// Both the host and the profile fragment receive the account bundle.
 				tabs.add((HostFragment) putBundle(HostFragment.newInstance(putBundle(ProfileFragment.class.newInstance()))));
+			}else{
+				tabs.add(HostFragment.newInstance(LoginFragment.class.newInstance()));
 			}
 		} catch (InstantiationException e) {
 			e.printStackTrace();
@@ -87,10 +89,6 @@ public class NavigationAdapter extends FragmentPagerAdapter {
 		return tabs.get(position);
 	}
 
-	/**
-	 * Indexes 1 to 3 assume the four-tab logged-in layout. With a single tab, get(1) throws
-	 * IndexOutOfBoundsException.
-	 */
 	public void logoutProfile(){
 		try {
 			tabs.get(1).showFragment(LoginFragment.class.newInstance(), false);

@@ -1,0 +1,63 @@
+package com.solvonex.memasik.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.solvonex.memasik.R;
+import com.solvonex.memasik.StartApp;
+import com.solvonex.memasik.adapter.NavigationAdapter;
+import com.solvonex.memasik.fragment.HostFragment;
+import com.solvonex.memasik.fragment.ProfileFragment;
+import com.solvonex.memasik.stub.server.MemasikServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import androidx.viewpager.widget.ViewPager;
+
+import storage.AppPreferences;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    @Test
+    public void signingInFromTheLoginPageRegistersTheAccountAndShowsTheProfileTab() throws Exception {
+        MemasikServer.start();
+        new AppPreferences(RuntimeEnvironment.getApplication()).markFirstOpenDone();
+        NewNavigationActivity nav = Robolectric.buildActivity(NewNavigationActivity.class).setup().get();
+        StartApp.settle();
+        TextView link = nav.findViewById(R.id.sign_in_button);
+        ((Spanned) link.getText()).getSpans(0, 1, ClickableSpan.class)[0].onClick(link);
+        ShadowActivity.IntentForResult started = shadowOf(nav).getNextStartedActivityForResult();
+        assertEquals(SignInActivity.class.getName(), started.intent.getComponent().getClassName());
+
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, started.intent).setup().get();
+        ((EditText) signIn.findViewById(R.id.sign_in_email)).setText("ann@example.org");
+        ((EditText) signIn.findViewById(R.id.sign_in_password)).setText("secret");
+        signIn.findViewById(R.id.sign_in_button).performClick();
+        StartApp.settle();
+        assertTrue(signIn.isFinishing());
+        assertNotNull(new AppPreferences(RuntimeEnvironment.getApplication()).getAccount().getFirebase_uid());
+
+        shadowOf(nav).receiveResult(started.intent, Activity.RESULT_OK, null);
+        StartApp.settle();
+        nav.findViewById(R.id.navigation_profile_layout).performClick();
+        StartApp.settle();
+        ViewPager pager = nav.findViewById(R.id.navigation_view_pager);
+        HostFragment tab = (HostFragment) ((NavigationAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
+        assertTrue(tab.getChildFragmentManager().findFragmentById(R.id.hosted_fragment) instanceof ProfileFragment);
+    }
+}

@@ -337,6 +337,7 @@ public class PremiumActivity extends BaseMediaActivity {
         yearPriceView = findViewById(R.id.tv_year_price);
         trialSubtitleView = findViewById(R.id.premium_start_trial_subtitle);
         yearMonthView = findViewById(R.id.tv_year_month);
+        privacyTextView = findViewById(R.id.cancel_sub_desc);
         ImageView closeImageView = findViewById(R.id.iv_close);
 
         // The subtitle hides itself when its string resource is empty.

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solvonex.memasik.R;
@@ -31,7 +30,7 @@ import storage.AppPreferences;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
+public class SignInTest extends AccountTestBase {
 
     @Test
     public void signingInFromTheLoginPageRegistersTheAccountAndShowsTheProfileTab() throws Exception {
@@ -44,12 +43,7 @@ public class SignInTest {
         ShadowActivity.IntentForResult started = shadowOf(nav).getNextStartedActivityForResult();
         assertEquals(SignInActivity.class.getName(), started.intent.getComponent().getClassName());
 
-        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, started.intent).setup().get();
-        ((EditText) signIn.findViewById(R.id.sign_in_email)).setText("ann@example.org");
-        ((EditText) signIn.findViewById(R.id.sign_in_password)).setText("secret");
-        signIn.findViewById(R.id.sign_in_button).performClick();
-        StartApp.settle();
-        assertTrue(signIn.isFinishing());
+        assertTrue(signIn(started.intent, "ann@example.org").isFinishing());
         assertNotNull(new AppPreferences(RuntimeEnvironment.getApplication()).getAccount().getFirebase_uid());
 
         shadowOf(nav).receiveResult(started.intent, Activity.RESULT_OK, null);

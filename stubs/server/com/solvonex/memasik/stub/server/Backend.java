@@ -269,8 +269,17 @@ final class Backend {
             String uid = signInUid(c.param(0));
             Account existing = find(a -> uid.equals(a.firebase_uid));
             JsonObject answer = new JsonObject();
-            Account account = existing != null ? existing : c.account;
+            Account account = existing;
+            // The signed-in user gets an account of its own: the guest account stays a guest, and
+            // the app goes back to it on logout.
             if (existing == null) {
+                account = new Account();
+                account.id = nextId++;
+                account.token = UUID.randomUUID().toString();
+                account.language = c.account.language;
+                account.country = c.account.country;
+                account.createdAt = account.updatedAt = now();
+                accounts.put(account.id, account);
                 account.firebase_uid = uid;
                 // The sign-in service has checked the e-mail.
                 account.is_activated = true;
@@ -278,7 +287,7 @@ final class Backend {
                 account.cash += reward;
                 notify(account, null, 2, 0, reward);
             }
-            answer.addProperty("registered", existing == null);
+            answer.addProperty("registered", true);
             answer.add("account", own(account));
             return answer;
         });

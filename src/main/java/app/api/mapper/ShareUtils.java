@@ -79,7 +79,7 @@ public abstract class ShareUtils {
         File file = new File(path);
         // FileProvider throws IllegalArgumentException if the file is outside the paths configured
         // for this authority.
-        sendIntent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".com.example.memes.provider", file));
+        sendIntent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".com.solvonex.memasik.provider", file));
         sendIntent.putExtra("android.intent.extra.TEXT", activity.getResources().getString(R.string.share_text));
         activity.runOnUiThread(new Runnable() {
             public void run() {

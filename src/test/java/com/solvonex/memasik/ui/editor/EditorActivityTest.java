@@ -1,0 +1,53 @@
+package com.solvonex.memasik.ui.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.solvonex.memasik.R;
+import com.solvonex.memasik.StartApp;
+import com.solvonex.memasik.activity.DrawActivity;
+import com.solvonex.memasik.stub.server.MemasikServer;
+import com.solvonex.memasik.view.drawing.CanvasView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The image picker as the meme editor opens it (request 1550). */
+@RunWith(RobolectricTestRunner.class)
+public class EditorActivityTest {
+
+    @Test
+    public void choosingALibraryTemplatePutsItOnTheEditorsCanvas() throws Exception {
+        MemasikServer.start();
+        DrawActivity draw = Robolectric.buildActivity(DrawActivity.class).setup().visible().get();
+        StartApp.settle();
+        draw.findViewById(R.id.add_image_canvas).performClick();
+        ShadowActivity.IntentForResult opened = Shadows.shadowOf(draw).getNextStartedActivityForResult();
+        assertEquals(1550, opened.requestCode);
+
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, opened.intent).setup().visible().get();
+        StartApp.settle();
+        RecyclerView list = editor.findViewById(R.id.recycler_view);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cutout_list_image).performClick();
+        StartApp.settle();
+        assertTrue(editor.isFinishing());
+        Intent result = Shadows.shadowOf(editor).getResultIntent();
+        assertNotNull(result.getStringExtra("editor_url"));
+
+        Shadows.shadowOf(draw).receiveResult(opened.intent, Activity.RESULT_OK, result);
+        StartApp.settle();
+        CanvasView canvas = draw.findViewById(R.id.canvas_view);
+        assertNotNull(canvas.getBackgroundPicture());
+    }
+}

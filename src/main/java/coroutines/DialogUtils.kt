@@ -1,9 +1,9 @@
 package coroutines
 
-import internals.DispatchedContinuation
-import internals.NO_THREAD_ELEMENTS
-import internals.restoreThreadContext
-import internals.updateThreadContext
+import kotlinx.coroutines.internal.DispatchedContinuation
+import kotlinx.coroutines.internal.NO_THREAD_ELEMENTS
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
 import kotlin.coroutines.Continuation
 
 // resume modes 1 and 2 are the cancellable ones

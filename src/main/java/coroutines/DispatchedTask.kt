@@ -1,11 +1,11 @@
 package coroutines
 
-import internals.DispatchedContinuation
-import internals.NO_THREAD_ELEMENTS
-import internals.restoreThreadContext
-import internals.updateThreadContext
+import kotlinx.coroutines.internal.DispatchedContinuation
+import kotlinx.coroutines.internal.NO_THREAD_ELEMENTS
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
 import kotlin.coroutines.Continuation
-import scheduling.SchedulerTask
+import kotlinx.coroutines.scheduling.SchedulerTask
 
 internal abstract class DispatchedTask<in T>(
     /**

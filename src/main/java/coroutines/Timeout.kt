@@ -1,6 +1,6 @@
 package coroutines
 
-import intrinsics.startUndispatchedOrReturn
+import kotlinx.coroutines.intrinsics.startUndispatchedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.TimeoutCancellationException
 

@@ -2,20 +2,20 @@ package time;
 
 import android.os.SystemClock;
 
-import bi.Clocks;
-import bi.Durations;
-import bi.TimeUnits;
-import sh.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.time.Duration;
+import kotlin.time.DurationKt;
+import kotlin.time.DurationUnit;
 
 public final class SystemTimeSource implements TimeSource {
   public static final Companion Companion = new Companion(null);
 
   @Override
   public long elapsedMicros() {
-    Clocks.Companion clocks = Clocks.Companion;
+    Duration.Companion clocks = Duration.Companion;
     // Built from elapsedRealtime, which keeps counting through deep sleep and ignores wall-clock
     // changes.
-    return Durations.toDuration(SystemClock.elapsedRealtime(), TimeUnits.MILLISECONDS);
+    return DurationKt.toDuration(SystemClock.elapsedRealtime(), DurationUnit.MILLISECONDS);
   }
 
   @Override

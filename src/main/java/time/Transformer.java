@@ -1,6 +1,6 @@
 package time;
 
-import kh.Continuation;
+import kotlin.coroutines.Continuation;
 
 public interface Transformer {
   /**

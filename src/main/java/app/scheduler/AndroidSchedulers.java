@@ -3,8 +3,8 @@ package app.scheduler;
 import android.os.Handler;
 import android.os.Looper;
 
-import hg.r_2;
-import ig.a_2;
+import io.reactivex.Scheduler;
+import io.reactivex.android.plugins.RxAndroidPlugins;
 
 import java.util.concurrent.Callable;
 
@@ -13,19 +13,19 @@ public abstract class AndroidSchedulers {
      * The Callable defers reading MainThreadHolder, so the main-looper Handler is created only
      * when the Callable runs.
      */
-    private static final r_2 mainScheduler = a_2.d(new Callable() {
+    private static final Scheduler mainScheduler = RxAndroidPlugins.initMainThreadScheduler(new Callable() {
         @Override
-        public r_2 call() {
+        public Scheduler call() {
             return MainThreadHolder.scheduler;
         }
     });
 
-    public static r_2 mainThread() {
-        return a_2.e(mainScheduler);
+    public static Scheduler mainThread() {
+        return RxAndroidPlugins.onMainThreadScheduler(mainScheduler);
     }
 
     // Holds the main-thread scheduler so it is only created on first use
     private abstract static class MainThreadHolder {
-        static final r_2 scheduler = new HandlerScheduler(new Handler(Looper.getMainLooper()));
+        static final Scheduler scheduler = new HandlerScheduler(new Handler(Looper.getMainLooper()));
     }
 }

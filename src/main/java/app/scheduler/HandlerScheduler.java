@@ -3,16 +3,16 @@ package app.scheduler;
 import android.os.Handler;
 import android.os.Message;
 
-import hg.r_2;
+import io.reactivex.Scheduler;
 
 import java.util.concurrent.TimeUnit;
 
-import kg.c_2;
+import io.reactivex.disposables.Disposables;
 
 /**
  * Scheduler that posts tasks to one Handler, so every task runs on that Handler's looper thread.
  */
-final class HandlerScheduler extends r_2 {
+final class HandlerScheduler extends Scheduler {
     private final Handler handler;
 
     HandlerScheduler(Handler handler) {
@@ -20,13 +20,13 @@ final class HandlerScheduler extends r_2 {
     }
 
     @Override
-    public kg.b_2 c(Runnable run, long delay, TimeUnit unit) {
+    public io.reactivex.disposables.Disposable scheduleDirect(Runnable run, long delay, TimeUnit unit) {
         if (run == null) {
             throw new NullPointerException("run == null");
         } else if (unit == null) {
             throw new NullPointerException("unit == null");
         } else {
-            run = ch.a_2.s(run);
+            run = io.reactivex.plugins.RxJavaPlugins.onSchedule(run);
             HandlerScheduler.DelayedRunnable delayedRunnable = new HandlerScheduler.DelayedRunnable(handler, run);
             // toMillis truncates, so a delay under one millisecond posts with no delay.
             handler.postDelayed(delayedRunnable, unit.toMillis(delay));
@@ -35,11 +35,11 @@ final class HandlerScheduler extends r_2 {
     }
 
     @Override
-    public r_2.b_2 a() {
+    public Scheduler.Worker createWorker() {
         return new HandlerScheduler.Worker(handler);
     }
 
-    private static final class Worker extends r_2.b_2 {
+    private static final class Worker extends Scheduler.Worker {
         private final Handler handler;
         private volatile boolean disposed;
 
@@ -48,15 +48,15 @@ final class HandlerScheduler extends r_2 {
         }
 
         @Override
-        public kg.b_2 c(Runnable run, long delay, TimeUnit unit) {
+        public io.reactivex.disposables.Disposable schedule(Runnable run, long delay, TimeUnit unit) {
             if (run == null) {
                 throw new NullPointerException("run == null");
             } else if (unit == null) {
                 throw new NullPointerException("unit == null");
             } else if (this.disposed) {
-                return c_2.a();
+                return Disposables.disposed();
             } else {
-                run = ch.a_2.s(run);
+                run = io.reactivex.plugins.RxJavaPlugins.onSchedule(run);
                 HandlerScheduler.DelayedRunnable delayedRunnable = new HandlerScheduler.DelayedRunnable(handler, run);
                 Message message = Message.obtain(handler, delayedRunnable);
                 // The worker is the message token, so dispose() can remove all of its pending messages
@@ -67,7 +67,7 @@ final class HandlerScheduler extends r_2 {
                 // here.
                 if (disposed) {
                     handler.removeCallbacks(delayedRunnable);
-                    return c_2.a();
+                    return Disposables.disposed();
                 } else {
                     return delayedRunnable;
                 }
@@ -92,7 +92,7 @@ final class HandlerScheduler extends r_2 {
      * Wraps a task and serves as its handle: disposing pulls it from the Handler queue if it has
      * not run yet.
      */
-    private static final class DelayedRunnable implements Runnable, kg.b_2 {
+    private static final class DelayedRunnable implements Runnable, io.reactivex.disposables.Disposable {
         private final Handler handler;
         private final Runnable delegate;
         private volatile boolean disposed;
@@ -113,7 +113,7 @@ final class HandlerScheduler extends r_2 {
             try {
                 this.delegate.run();
             } catch (Throwable e) {
-                ch.a_2.q(e);
+                io.reactivex.plugins.RxJavaPlugins.onError(e);
             }
 
         }

@@ -5,8 +5,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import kh.d_2;
-import sh.g_2;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.time.Duration;
+import kotlin.time.DurationKt;
+import kotlin.time.DurationUnit;
 
 /**
  * Reads session settings from the app's manifest meta-data. Each getter returns null when its key
@@ -41,14 +44,14 @@ public final class ManifestSessionConfig implements SessionConfigProvider {
     }
 
     @Override
-    public bi.a_2 getRestartTimeout() {
+    public Duration getRestartTimeout() {
         Bundle bundle = this.metaData;
         if (bundle.containsKey("firebase_sessions_sessions_restart_timeout")) {
             // The manifest value is read as whole seconds. getInt yields 0 if the key holds a
             // non-int value.
-            return bi.a_2.e(bi.c_2.o(
+            return Duration.box-impl(DurationKt.toDuration(
                     bundle.getInt("firebase_sessions_sessions_restart_timeout"),
-                    bi.d_2.SECONDS));
+                    DurationUnit.SECONDS));
         }
         return null;
     }
@@ -62,7 +65,7 @@ public final class ManifestSessionConfig implements SessionConfigProvider {
     }
 
     @Override
-    public Object fetchRemote(d_2 sessionConfigRemoteFetch) {
+    public Object fetchRemote(Continuation sessionConfigRemoteFetch) {
         // There is no remote source here, so this delegates to the shared default, which ignores
         // the fetch argument.
         return SessionConfigProvider.DefaultImpls.fetchRemoteDefault(this, sessionConfigRemoteFetch);
@@ -77,7 +80,7 @@ public final class ManifestSessionConfig implements SessionConfigProvider {
         private Companion() {
         }
 
-        public Companion(g_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }

@@ -2,8 +2,8 @@ package app.sessions;
 
 import java.util.Map;
 
-import kh.d_2;
-import rh.p_2;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Returns a bare Object, so callers must know and cast the concrete result type.
@@ -12,7 +12,7 @@ public interface RemoteConfigFetcher {
 
     Object fetch(
             Map data_collection_arguments,
-            p_2 fireRemoteConfig,
-            p_2 sessionConfigs,
-            d_2 sessionConfigRemoteFetch);
+            Function2 fireRemoteConfig,
+            Function2 sessionConfigs,
+            Continuation sessionConfigRemoteFetch);
 }

@@ -1,7 +1,8 @@
 package app.sessions;
 
-import gh.s_2;
-import kh.d_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.time.Duration;
 
 /**
  * Getters are nullable; null means this provider does not set the value.
@@ -9,15 +10,15 @@ import kh.d_2;
 public interface SessionConfigProvider {
     Boolean getSessionEnabled();
 
-    bi.a_2 getRestartTimeout();
+    Duration getRestartTimeout();
 
     Double getSamplingRate();
 
-    Object fetchRemote(d_2 sessionConfigRemoteFetch);
+    Object fetchRemote(Continuation sessionConfigRemoteFetch);
 
     public static abstract class DefaultImpls {
-        public static Object fetchRemoteDefault(SessionConfigProvider provider, d_2 sessionConfigRemoteFetch) {
-            return s_2.a;
+        public static Object fetchRemoteDefault(SessionConfigProvider provider, Continuation sessionConfigRemoteFetch) {
+            return Unit.INSTANCE;
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.sessions;
 
-import sh.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value holder whose fields are all nullable, with null meaning the setting was not supplied.
@@ -55,19 +55,19 @@ public final class SessionConfigs {
             return false;
         }
         SessionConfigs other = (SessionConfigs) object;
-        if (!l_2.a(sessionEnabled, other.sessionEnabled)) {
+        if (!Intrinsics.areEqual(sessionEnabled, other.sessionEnabled)) {
             return false;
         }
-        if (!l_2.a(samplingRate, other.samplingRate)) {
+        if (!Intrinsics.areEqual(samplingRate, other.samplingRate)) {
             return false;
         }
-        if (!l_2.a(restartTimeout, other.restartTimeout)) {
+        if (!Intrinsics.areEqual(restartTimeout, other.restartTimeout)) {
             return false;
         }
-        if (!l_2.a(cacheDuration, other.cacheDuration)) {
+        if (!Intrinsics.areEqual(cacheDuration, other.cacheDuration)) {
             return false;
         }
-        return l_2.a(cacheUpdatedTime, other.cacheUpdatedTime);
+        return Intrinsics.areEqual(cacheUpdatedTime, other.cacheUpdatedTime);
     }
 
     @Override

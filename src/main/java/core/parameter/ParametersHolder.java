@@ -1,6 +1,6 @@
 package core.parameter;
 
-import hh.o_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -9,7 +9,7 @@ import java.util.List;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import yh.b_2;
+import kotlin.reflect.KClass;
 
 public class ParametersHolder {
   private final List _values;
@@ -17,14 +17,14 @@ public class ParametersHolder {
   public static final Companion Companion = new Companion(null);
 
   public ParametersHolder(List _values) {
-    Intrinsics.f(_values, "_values");
+    Intrinsics.checkNotNullParameter(_values, "_values");
     // The list is kept by reference, not copied, so later changes to it show through.
     this._values = _values;
   }
 
   // Returns the first non-null value that is an instance of the given class, or null.
-  public Object findByClass(b_2 clazz) {
-    Intrinsics.f(clazz, "clazz");
+  public Object findByClass(KClass clazz) {
+    Intrinsics.checkNotNullParameter(clazz, "clazz");
     Iterator it = ((Iterable) _values).iterator();
     Object obj;
     do {
@@ -35,7 +35,7 @@ public class ParametersHolder {
       }
       Object next = it.next();
       // Null elements are never returned.
-      if (clazz.b(next) && next != null) {
+      if (clazz.isInstance(next) && next != null) {
         obj = next;
       }
     } while (obj == null);
@@ -49,7 +49,7 @@ public class ParametersHolder {
 
   @Override
   public String toString() {
-    return "DefinitionParameters" + o_2.i0((Iterable) _values);
+    return "DefinitionParameters" + CollectionsKt.toList((Iterable) _values);
   }
 
   public static final class Companion {

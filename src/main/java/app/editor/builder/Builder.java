@@ -1,25 +1,25 @@
 package app.editor.builder;
 
-import bh.e_2;
+import io.reactivex.internal.util.ConnectConsumer;
 
-import hg.f_2;
+import io.reactivex.Flowable;
 
-import kg.b_2;
+import io.reactivex.disposables.Disposable;
 
-import ng.d_2;
+import io.reactivex.functions.Consumer;
 
-public abstract class Builder extends f_2 {
+public abstract class Builder extends Flowable {
 
   /**
    * Lets the subclass fill a fresh builder and returns what it collected.
    */
-  public final b_2 build() {
-    e_2 builder = new e_2();
+  public final Disposable build() {
+    ConnectConsumer builder = new ConnectConsumer();
     // The result is read only after configure has filled the builder.
     configure(builder);
-    return builder.a;
+    return builder.disposable;
   }
 
-  public abstract void configure(d_2 builder);
+  public abstract void configure(Consumer builder);
 
 }

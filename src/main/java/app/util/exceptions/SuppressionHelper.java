@@ -1,19 +1,19 @@
 package app.util.exceptions;
 
-import hh.i_2;
+import kotlin.collections.ArraysKt;
 
 import java.lang.reflect.Method;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import vh.b_2;
-import vh.c_2;
+import kotlin.random.FallbackThreadLocalRandom;
+import kotlin.random.Random;
 
 public class SuppressionHelper {
   public void addSuppressed(Throwable cause, Throwable exception) {
     try {
-      Intrinsics.f(cause, "cause");
-      Intrinsics.f(exception, "exception");
+      Intrinsics.checkNotNullParameter(cause, "cause");
+      Intrinsics.checkNotNullParameter(exception, "exception");
       // Null when the runtime Throwable has no addSuppressed, and then the call does nothing.
       Method method = ThrowableMethods.addSuppressedMethod;
       if (method != null) {
@@ -25,8 +25,8 @@ public class SuppressionHelper {
     }
   }
 
-  public c_2 newRandom() {
-    return new b_2();
+  public Random newRandom() {
+    return new FallbackThreadLocalRandom();
   }
 
   // Rethrows any throwable as is, without wrapping checked exceptions.
@@ -43,7 +43,7 @@ public class SuppressionHelper {
       Method candidate;
       boolean matches;
       Method[] throwableMethods = Throwable.class.getMethods();
-      Intrinsics.e(throwableMethods, "throwableMethods");
+      Intrinsics.checkNotNullExpressionValue(throwableMethods, "throwableMethods");
       Method method = null;
       int length = throwableMethods.length;
       int index = 0;
@@ -56,9 +56,9 @@ public class SuppressionHelper {
         candidate = throwableMethods[index];
         if (Intrinsics.areEqual(candidate.getName(), "addSuppressed")) {
           Class<?>[] parameterTypes = candidate.getParameterTypes();
-          Intrinsics.e(parameterTypes, "it.parameterTypes");
+          Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
           // A match needs both the name and the parameter check on its parameter types.
-          if (Intrinsics.areEqual(i_2.O(parameterTypes), Throwable.class)) {
+          if (Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes), Throwable.class)) {
             matches = true;
           } else {
             matches = false;

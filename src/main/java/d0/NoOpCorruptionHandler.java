@@ -2,11 +2,11 @@ package d0;
 
 import androidx.datastore.core.CorruptionException;
 
-import kh.d_2;
+import kotlin.coroutines.Continuation;
 
-public final class a_2 implements c0.a_2 {
+public final class NoOpCorruptionHandler implements androidx.datastore.core.CorruptionHandler {
     @Override
-    public Object a(CorruptionException corruptionException, d_2 continuation) {
+    public Object handleCorruption(CorruptionException corruptionException, Continuation continuation) {
         // No replacement data is produced. The CorruptionException propagates unchanged and the
         // continuation is never resumed.
         throw sneakyThrow(corruptionException);

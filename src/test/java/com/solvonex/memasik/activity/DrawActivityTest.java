@@ -1,10 +1,14 @@
 package com.solvonex.memasik.activity;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.EditText;
 
 import com.solvonex.memasik.R;
@@ -19,6 +23,9 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.time.Duration;
+
+import app.editor.DoodleCanvasView;
 
 import com.solvonex.memasik.StartApp;
 
@@ -45,5 +52,36 @@ public class DrawActivityTest {
         File image = new File(next.getStringExtra("image"));
         assertTrue(image.length() > 0);
         assertTrue(next.getStringExtra("words").contains("hello meme"));
+    }
+
+    @Test
+    public void aDoodleDrawnOnTheCanvasStaysAsASticker() throws Exception {
+        DrawActivity activity = Robolectric.buildActivity(DrawActivity.class).setup().visible().get();
+        activity.findViewById(R.id.doodle_small).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        CanvasView canvas = activity.findViewById(R.id.canvas_view);
+        long t = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        for (int i = 1; i <= 8; i++) {
+            canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 300 + i, MotionEvent.ACTION_MOVE, 20 + 10 * i, 20 + 5 * i, 0));
+        }
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 100, 60, 0));
+        activity.findViewById(R.id.finish_doodle).performClick();
+        assertTrue(canvas.getSelectedView() instanceof DoodleCanvasView);
+        assertFalse(canvas.hasNoItems());
+    }
+
+    @Test
+    public void theTrashTakesTheSelectedTextOffTheCanvas() throws Exception {
+        DrawActivity activity = Robolectric.buildActivity(DrawActivity.class).setup().visible().get();
+        activity.findViewById(R.id.tap_to_type).performClick();
+        CanvasView canvas = activity.findViewById(R.id.canvas_view);
+        canvas.getTextView().setText("bye");
+        activity.findViewById(R.id.finish_writing).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.drawing_trash).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(canvas.hasNoItems());
+        assertNull(canvas.getTextView());
     }
 }

@@ -132,9 +132,9 @@ class EditorActivity : BaseMediaActivity() {
     }
 
     override fun onBackPressed() {
-        // Page 1 does not finish the activity here. It closes search, may show an ad and notifies
+        // The library page (0) does not finish the activity here. It closes search, may show an ad and notifies
         // the pages.
-        if (binding.viewPager.currentItem == 1) {
+        if (binding.viewPager.currentItem == 0) {
             // Cleared again by a deep-link query or by the IME search action.
             searchPending = true
             if (binding.searchText.isFocused) {

@@ -1,6 +1,7 @@
 package com.solvonex.memasik.ui.editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,8 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The image picker as the meme editor opens it (request 1550). */
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +52,42 @@ public class EditorActivityTest {
         StartApp.settle();
         CanvasView canvas = draw.findViewById(R.id.canvas_view);
         assertNotNull(canvas.getBackgroundPicture());
+    }
+
+    @Test
+    public void aLibraryLinkWithAQueryShowsItsMatchesAndBackReturnsToTheWholeLibrary() throws Exception {
+        MemasikServer.start();
+        Intent link = new Intent(RuntimeEnvironment.getApplication(), DrawActivity.class).putExtra("deep_link", "library").putExtra("query", "red");
+        DrawActivity draw = Robolectric.buildActivity(DrawActivity.class, link).setup().get();
+        StartApp.settle();
+        Intent intent = Shadows.shadowOf(draw).getNextStartedActivityForResult().intent;
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().visible().get();
+        StartApp.settle();
+        RecyclerView list = editor.findViewById(R.id.recycler_view);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        editor.onBackPressed();
+        StartApp.settle();
+        assertFalse(editor.isFinishing());
+        assertEquals(View.GONE, editor.findViewById(R.id.search_container).getVisibility());
+        assertEquals(2, list.getAdapter().getItemCount()); // the templates: stickers need a picture on the canvas
+    }
+
+    @Test
+    public void aTemplateMadeFavouriteShowsOnTheFavouritesPage() throws Exception {
+        MemasikServer.start();
+        Robolectric.buildActivity(DrawActivity.class).setup();
+        StartApp.settle();
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().visible().get();
+        StartApp.settle();
+        RecyclerView library = editor.findViewById(R.id.recycler_view);
+        library.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cutout_list_image).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_add_favorite).performClick();
+        StartApp.settle();
+
+        editor.findViewById(R.id.favorites_button).performClick();
+        StartApp.settle();
+        RecyclerView favourites = editor.getSupportFragmentManager().findFragmentByTag("f2").getView().findViewById(R.id.recycler_view);
+        assertEquals(1, favourites.getAdapter().getItemCount());
     }
 }

@@ -1,0 +1,92 @@
+package com.solvonex.memasik.fragment;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Looper;
+
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.solvonex.memasik.Members;
+import com.solvonex.memasik.R;
+import com.solvonex.memasik.StartApp;
+import com.solvonex.memasik.activity.NewNavigationActivity;
+import com.solvonex.memasik.adapter.BindAdapter;
+import com.solvonex.memasik.api.response.AccountResponse;
+import com.solvonex.memasik.api.response.Post;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.time.Duration;
+
+import storage.AppPreferences;
+
+/** The wall tab of the launcher, for a signed-in account on a later start. */
+@RunWith(RobolectricTestRunner.class)
+public class WallFragmentTest {
+
+    @Test
+    public void theTopTabShowsThePostsThatTheServerHolds() throws Exception {
+        Members.me("alice");
+        AccountResponse bob = Members.signedUp("bob");
+        Members.post(bob, "bob's meme");
+        NewNavigationActivity activity = openWall();
+
+        java.util.List<Object> rows = ((BindAdapter) topList(activity).getAdapter()).getList();
+        assertEquals("bob's meme", ((Post) rows.get(1)).getDescription());
+    }
+
+    @Test
+    public void likingAPostOnTheWallReachesTheServer() throws Exception {
+        Members.me("carol");
+        AccountResponse bob = Members.signedUp("dave");
+        JsonObject post = Members.post(bob, "bob's meme");
+        NewNavigationActivity activity = openWall();
+
+        RecyclerView list = topList(activity);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.post_like).performClick();
+        StartApp.settle();
+
+        JsonObject stored = JsonParser.parseString(Members.call("GET", "/api/v4/posts/" + post.get("id").getAsString(), bob.getToken(), null)).getAsJsonObject();
+        assertEquals(1, stored.getAsJsonArray("likes").size());
+        assertEquals("1", ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.post_like_count)).getText().toString());
+    }
+
+    /** The launcher on a later start, its wall's first page loaded. */
+    private static NewNavigationActivity openWall() throws Exception {
+        new AppPreferences(RuntimeEnvironment.getApplication()).markFirstOpenDone();
+        NewNavigationActivity activity = Robolectric.buildActivity(NewNavigationActivity.class).setup().get();
+        StartApp.settle();
+        // The page opened loads 100 ms after the wall tells it so.
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        StartApp.settle();
+        return activity;
+    }
+
+    /** The list of the wall's top page (page 1 of the signed-in tabs). */
+    private static RecyclerView topList(NewNavigationActivity activity) {
+        return page(activity.getSupportFragmentManager(), 1).getView().findViewById(R.id.meme_posts_recycler_view);
+    }
+
+    /** The wall page with this page_num, wherever the fragment managers hold it. */
+    static MemePostsFragment page(FragmentManager manager, int pageNum) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (fragment instanceof MemePostsFragment && fragment.getArguments().getInt("page_num") == pageNum) {
+                return (MemePostsFragment) fragment;
+            }
+            MemePostsFragment found = page(fragment.getChildFragmentManager(), pageNum);
+            if (found != null) return found;
+        }
+        return null;
+    }
+}

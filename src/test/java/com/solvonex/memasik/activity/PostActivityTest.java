@@ -1,0 +1,53 @@
+package com.solvonex.memasik.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.solvonex.memasik.Members;
+import com.solvonex.memasik.R;
+import com.solvonex.memasik.StartApp;
+import com.solvonex.memasik.api.response.AccountResponse;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/** Writing a post, opened the way the saved memes and the editor's export open it (extra image, a file). */
+@RunWith(RobolectricTestRunner.class)
+public class PostActivityTest {
+
+    @Test
+    public void writingAPostUploadsTheImageAndPublishesIt() throws Exception {
+        AccountResponse me = Members.me("gina");
+        File image = new File(RuntimeEnvironment.getApplication().getFilesDir(), "meme.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        PostActivity activity = Robolectric.buildActivity(PostActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PostActivity.class).putExtra("image", image.getPath())).setup().get();
+        ((TextView) activity.findViewById(R.id.tv_caption)).setText("my first meme");
+        activity.findViewById(R.id.tv_post).performClick();
+        StartApp.settle();
+
+        JsonObject posts = JsonParser.parseString(Members.call("GET", "/api/v4/posts?userId=" + me.getId(), me.getToken(), null)).getAsJsonObject();
+        JsonObject post = posts.getAsJsonObject("_embedded").getAsJsonArray("posts").get(0).getAsJsonObject();
+        assertEquals("my first meme", post.get("text").getAsString());
+        String src = post.getAsJsonArray("attachments").get(0).getAsJsonObject().get("src").getAsString();
+        assertTrue(src, src.contains("/profile-images/"));
+        assertEquals("post_create", Shadows.shadowOf(activity).getResultIntent().getAction());
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,5 +1,6 @@
 package com.solvonex.memasik.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
@@ -83,5 +85,27 @@ public class DrawActivityTest {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(canvas.hasNoItems());
         assertNull(canvas.getTextView());
+    }
+
+    @Test
+    public void tappingTheWatermarkAsAGuestOpensTheSignIn() throws Exception {
+        DrawActivity activity = Robolectric.buildActivity(DrawActivity.class).setup().visible().get();
+        activity.findViewById(R.id.iv_watermark).performClick();
+        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(SingleFragmentActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("signIn", next.getStringExtra("fragment"));
+    }
+
+    @Test
+    public void aMemeMadeForAMessageGoesBackToTheChatAsAFile() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrawActivity.class).putExtra("create_meme_for_message", true);
+        DrawActivity activity = Robolectric.buildActivity(DrawActivity.class, intent).setup().visible().get();
+        activity.findViewById(R.id.tap_to_type).performClick();
+        ((CanvasView) activity.findViewById(R.id.canvas_view)).getTextView().setText("for you");
+        activity.findViewById(R.id.draw_main_done).performClick();
+        Thread.sleep(1000);
+        StartApp.settle();
+        assertTrue(activity.isFinishing());
+        assertTrue(new File(Shadows.shadowOf(activity).getResultIntent().getStringExtra("image")).length() > 0);
     }
 }

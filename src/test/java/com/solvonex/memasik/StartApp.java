@@ -57,7 +57,7 @@ public class StartApp {
     }
 
     /** Lets the backend stand-in answer and the main thread handle the answers. */
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         for (int i = 0; i < 30; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);

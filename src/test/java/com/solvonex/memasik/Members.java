@@ -1,0 +1,65 @@
+package com.solvonex.memasik;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.solvonex.memasik.api.response.AccountResponse;
+import com.solvonex.memasik.stub.server.MemasikServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.robolectric.RuntimeEnvironment;
+
+import storage.AppPreferences;
+
+/** Signed-in accounts on the backend stand-in, made the way the server makes them, for the social tests. */
+public final class Members {
+
+    private Members() {
+    }
+
+    /** A new account with a nickname, registered through sign-in (so activated). */
+    public static AccountResponse signedUp(String nickname) throws Exception {
+        MemasikServer.start();
+        AccountResponse account = new Gson().fromJson(call("POST", "/account/create", null, "{\"language\":\"en\",\"country\":\"US\"}"), AccountResponse.class);
+        call("POST", "/account/register/firebase/uid-" + nickname, account.getToken(), "");
+        return new Gson().fromJson(call("PUT", "/account/update", account.getToken(), "{\"nickname\":\"" + nickname + "\"}"), AccountResponse.class);
+    }
+
+    /** A new signed-up account that the app holds as its own. */
+    public static AccountResponse me(String nickname) throws Exception {
+        AccountResponse account = signedUp(nickname);
+        new AppPreferences(RuntimeEnvironment.getApplication()).setAccount(account);
+        return account;
+    }
+
+    /** A meme post of the account; answers the post as the server returns it. */
+    public static JsonObject post(AccountResponse author, String text) throws Exception {
+        return JsonParser.parseString(call("POST", "/api/v4/posts", author.getToken(), "{\"kind\":\"meme\",\"language\":\"en\",\"text\":\"" + text
+                + "\",\"attachments\":[{\"type\":\"image\",\"src\":\"/seed/red.png\"}]}")).getAsJsonObject();
+    }
+
+    /** One call to the stand-in, as another device would make it; answers the body. */
+    public static String call(String method, String path, String token, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty(MemasikServer.PROPERTY) + path).openConnection();
+        connection.setRequestMethod(method);
+        if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            in.transferTo(bytes);
+            return bytes.toString("UTF-8");
+        }
+    }
+}

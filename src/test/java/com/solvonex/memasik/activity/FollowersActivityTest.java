@@ -1,0 +1,43 @@
+package com.solvonex.memasik.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.solvonex.memasik.Members;
+import com.solvonex.memasik.R;
+import com.solvonex.memasik.StartApp;
+import com.solvonex.memasik.adapter.FollowersAdapter;
+import com.solvonex.memasik.api.response.AccountResponse;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Following from a profile, and the followers list that the profile opens. */
+@RunWith(RobolectricTestRunner.class)
+public class FollowersActivityTest {
+
+    @Test
+    public void followingFromTheProfileShowsInTheirFollowers() throws Exception {
+        Members.me("carol");
+        AccountResponse dave = Members.signedUp("dave");
+        ProfileFragmentActivity profile = Robolectric.buildActivity(ProfileFragmentActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProfileFragmentActivity.class).putExtra("account", dave)).setup().get();
+        StartApp.settle();
+        profile.findViewById(R.id.profile_follow).performClick();
+        StartApp.settle();
+        assertEquals("1", ((android.widget.TextView) profile.findViewById(R.id.profile_followers)).getText().toString());
+
+        profile.findViewById(R.id.ll_followers).performClick();
+        Intent started = org.robolectric.Shadows.shadowOf(profile).getNextStartedActivity();
+        FollowersActivity followers = Robolectric.buildActivity(FollowersActivity.class, started).setup().get();
+        StartApp.settle();
+        RecyclerView list = followers.findViewById(R.id.follow_recycler_view);
+        assertEquals("carol", ((FollowersAdapter) list.getAdapter()).getList().get(0).getNickname());
+    }
+}

@@ -1,0 +1,41 @@
+package com.solvonex.memasik.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.solvonex.memasik.Members;
+import com.solvonex.memasik.R;
+import com.solvonex.memasik.api.response.AccountResponse;
+import com.solvonex.memasik.api.response.Post;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Another user's profile, opened the way the app's lists open it. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileFragmentActivityTest {
+
+    @Test
+    public void anotherUsersProfileShowsTheirPosts() throws Exception {
+        Members.me("alice");
+        AccountResponse bob = Members.signedUp("bob");
+        Members.post(bob, "bob's meme");
+
+        ProfileFragmentActivity activity = Robolectric.buildActivity(ProfileFragmentActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProfileFragmentActivity.class).putExtra("account", bob)).setup().get();
+        com.solvonex.memasik.StartApp.settle();
+
+        assertEquals("bob", ((TextView) activity.findViewById(R.id.tv_profile_title)).getText().toString());
+        RecyclerView list = activity.findViewById(R.id.profile_recycler_view);
+        java.util.List<Object> rows = ((com.solvonex.memasik.adapter.BindAdapter) list.getAdapter()).getList();
+        assertEquals(2, rows.size());
+        assertEquals("bob's meme", ((Post) rows.get(1)).getDescription());
+    }
+}

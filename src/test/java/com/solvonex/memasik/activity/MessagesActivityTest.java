@@ -1,0 +1,50 @@
+package com.solvonex.memasik.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.solvonex.memasik.Members;
+import com.solvonex.memasik.R;
+import com.solvonex.memasik.StartApp;
+import com.solvonex.memasik.adapter.BindAdapter;
+import com.solvonex.memasik.api.response.AccountResponse;
+import com.solvonex.memasik.api.response.DialogResponse;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import storage.AppPreferences;
+
+/** A conversation opened with another user's account, and that user's dialog list. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesActivityTest {
+
+    @Test
+    public void aSentMessageShowsInTheOtherSidesDialogs() throws Exception {
+        Members.me("erin");
+        AccountResponse frank = Members.signedUp("frank");
+        MessagesActivity chat = Robolectric.buildActivity(MessagesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MessagesActivity.class).putExtra("account", frank)).setup().get();
+        StartApp.settle();
+        ((EditText) chat.findViewById(R.id.message_text)).setText("hi frank");
+        chat.findViewById(R.id.send_message).performClick();
+        StartApp.settle();
+
+        AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
+        prefs.markFirstOpenDone();
+        prefs.setAccount(frank);
+        NewNavigationActivity home = Robolectric.buildActivity(NewNavigationActivity.class).setup().get();
+        StartApp.settle();
+        RecyclerView dialogs = home.findViewById(R.id.messages_recycler_view);
+        DialogResponse dialog = (DialogResponse) ((BindAdapter) dialogs.getAdapter()).getList().get(0);
+        assertEquals("erin", dialog.getAccount_1().getNickname());
+        assertEquals("hi frank", dialog.getMessages().get(0).getText());
+    }
+}

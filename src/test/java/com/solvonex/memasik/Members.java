@@ -44,6 +44,23 @@ public final class Members {
                 + "\",\"attachments\":[{\"type\":\"image\",\"src\":\"/seed/red.png\"}]}")).getAsJsonObject();
     }
 
+    /** Sets the account's coins and level on the stand-in, which no call grants without a store. */
+    public static void grant(AccountResponse account, float cash, int rank) throws Exception {
+        java.lang.reflect.Field running = MemasikServer.class.getDeclaredField("running");
+        java.lang.reflect.Field backend = MemasikServer.class.getDeclaredField("backend");
+        java.lang.reflect.Field accounts = backend.getType().getDeclaredField("accounts");
+        running.setAccessible(true);
+        backend.setAccessible(true);
+        accounts.setAccessible(true);
+        Object stored = ((java.util.Map<?, ?>) accounts.get(backend.get(running.get(null)))).get(account.getId());
+        for (String[] field : new String[][]{{"cash", String.valueOf(cash)}, {"rank", String.valueOf(rank)}}) {
+            java.lang.reflect.Field f = stored.getClass().getDeclaredField(field[0]);
+            f.setAccessible(true);
+            if (f.getType() == float.class) f.setFloat(stored, cash);
+            else f.setInt(stored, rank);
+        }
+    }
+
     /** One call to the stand-in, as another device would make it; answers the body. */
     public static String call(String method, String path, String token, String body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty(MemasikServer.PROPERTY) + path).openConnection();

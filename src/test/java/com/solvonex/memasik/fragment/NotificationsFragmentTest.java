@@ -1,0 +1,41 @@
+package com.solvonex.memasik.fragment;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.solvonex.memasik.Members;
+import com.solvonex.memasik.R;
+import com.solvonex.memasik.StartApp;
+import com.solvonex.memasik.activity.NewNavigationActivity;
+import com.solvonex.memasik.api.response.AccountResponse;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import storage.AppPreferences;
+
+/** The notifications tab of the signed-in home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsFragmentTest {
+
+    @Test
+    public void aLikeOnYourPostShowsInTheNotifications() throws Exception {
+        AccountResponse gina = Members.me("gina");
+        AccountResponse hank = Members.signedUp("hank");
+        int post = Members.post(gina, "gina's meme").get("idOld").getAsInt();
+        Members.call("POST", "/api/v4/posts/old:" + post + "/likes", hank.getToken(), "{}");
+
+        new AppPreferences(RuntimeEnvironment.getApplication()).markFirstOpenDone();
+        NewNavigationActivity home = Robolectric.buildActivity(NewNavigationActivity.class).setup().get();
+        StartApp.settle();
+        RecyclerView list = home.findViewById(R.id.notifications_recycler_view);
+        TextView text = list.getChildAt(0).findViewById(R.id.notification_text);
+        assertEquals("hank " + home.getString(R.string.likes_your_post), text.getText().toString());
+    }
+}

@@ -194,6 +194,7 @@ class MemasikNotificationService : FirebaseMessagingService() {
                         if (mutedDialogs != null && mutedDialogs.dialogsIds.contains(Integer.valueOf(remoteMessage.data["account_id"]))) {
                             //muted
                             //no need to create notification
+                            notificationIntent = null
                         } else {
                             // The title names the sender; the body is the text, or the Image
                             // string when a non-empty link is present.

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -729,10 +730,10 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
             }, list.toArray(new Pair[list.size()]));
         });
 
-        // The receiver is not exported, so only broadcasts from this app with this action reach
-        // it.
+        // MemasikNotificationService sends "IntentMessage" through the LocalBroadcastManager, so
+        // the receiver is registered there.
         IntentFilter filter = new IntentFilter("IntentMessage");
-        registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filter);
 
 
     }
@@ -740,7 +741,7 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
     @Override
     protected void onDestroy() {
         // Pairs with the registration at the end of onCreate.
-        unregisterReceiver(broadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         super.onDestroy();
     }
 

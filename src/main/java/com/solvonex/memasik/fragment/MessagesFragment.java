@@ -326,7 +326,7 @@ public class MessagesFragment extends ImagePickerFragment {
         // The first page is fetched with skip 0. Later pages are requested by the last row's bind.
         getDialogs(0);
         if (getActivity() != null && !getActivity().isFinishing()) {
-            getActivity().registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, intentFilter);
         }
 
         swipeRefresh.setOnRefreshListener(() -> {

@@ -34,6 +34,11 @@ import storage.AppPreferences;
 @RunWith(RobolectricTestRunner.class)
 public class MemasikNotificationServiceTest {
 
+    @org.junit.After
+    public void forget() {
+        Members.forget();
+    }
+
     private static void push(int from, String text) {
         android.os.Bundle data = new android.os.Bundle();
         data.putString("type", "private_message");

@@ -31,8 +31,9 @@ public final class Members {
         return new Gson().fromJson(call("PUT", "/account/update", account.getToken(), "{\"nickname\":\"" + nickname + "\"}"), AccountResponse.class);
     }
 
-    /** A new signed-up account that the app holds as its own. */
+    /** A new signed-up account that the app holds as its own, in preferences that start empty. */
     public static AccountResponse me(String nickname) throws Exception {
+        forget();
         AccountResponse account = signedUp(nickname);
         new AppPreferences(RuntimeEnvironment.getApplication()).setAccount(account);
         return account;
@@ -42,6 +43,17 @@ public final class Members {
     public static JsonObject post(AccountResponse author, String text) throws Exception {
         return JsonParser.parseString(call("POST", "/api/v4/posts", author.getToken(), "{\"kind\":\"meme\",\"language\":\"en\",\"text\":\"" + text
                 + "\",\"attachments\":[{\"type\":\"image\",\"src\":\"/seed/red.png\"}]}")).getAsJsonObject();
+    }
+
+    /** Empties the app's preferences, which stay in static fields from one test to the next. */
+    public static void forget() {
+        new storage.PreferenceStore(RuntimeEnvironment.getApplication()) {
+            {
+                getPreferences().edit().clear().commit();
+                preferences = null;
+                cache = null;
+            }
+        };
     }
 
     /** Sets the account's coins and level on the stand-in, which no call grants without a store. */

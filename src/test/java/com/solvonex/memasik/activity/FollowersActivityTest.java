@@ -22,6 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FollowersActivityTest {
 
+    @org.junit.After
+    public void forget() {
+        Members.forget();
+    }
+
     @Test
     public void followingFromTheProfileShowsInTheirFollowers() throws Exception {
         Members.me("carol");
@@ -30,6 +35,8 @@ public class FollowersActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), ProfileFragmentActivity.class).putExtra("account", dave)).setup().get();
         StartApp.settle();
         profile.findViewById(R.id.profile_follow).performClick();
+        // Follow, then the account and the header's counts: three answers in a row.
+        StartApp.settle();
         StartApp.settle();
         assertEquals("1", ((android.widget.TextView) profile.findViewById(R.id.profile_followers)).getText().toString());
 

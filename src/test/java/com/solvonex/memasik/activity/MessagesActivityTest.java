@@ -26,6 +26,11 @@ import storage.AppPreferences;
 @RunWith(RobolectricTestRunner.class)
 public class MessagesActivityTest {
 
+    @org.junit.After
+    public void forget() {
+        Members.forget();
+    }
+
     @Test
     public void aSentMessageShowsInTheOtherSidesDialogs() throws Exception {
         Members.me("erin");

@@ -22,6 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentActivityTest {
 
+    @org.junit.After
+    public void forget() {
+        Members.forget();
+    }
+
     @Test
     public void anotherUsersProfileShowsTheirPosts() throws Exception {
         Members.me("alice");

@@ -18,6 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SendCoinsActivityTest {
 
+    @org.junit.After
+    public void forget() {
+        Members.forget();
+    }
+
     private static SendCoinsActivity send(String nickname, String amount) throws Exception {
         SendCoinsActivity screen = Robolectric.buildActivity(SendCoinsActivity.class).setup().get();
         ((TextView) screen.findViewById(R.id.send_coins_nickname)).setText(nickname);

@@ -24,6 +24,11 @@ import storage.AppPreferences;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsFragmentTest {
 
+    @org.junit.After
+    public void forget() {
+        Members.forget();
+    }
+
     @Test
     public void aLikeOnYourPostShowsInTheNotifications() throws Exception {
         AccountResponse gina = Members.me("gina");

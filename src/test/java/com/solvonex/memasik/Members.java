@@ -23,12 +23,15 @@ public final class Members {
     private Members() {
     }
 
-    /** A new account with a nickname, registered through sign-in (so activated). */
+    /** A new account with the nickname (a number added while it is taken), registered through sign-in (so activated). */
     public static AccountResponse signedUp(String nickname) throws Exception {
         MemasikServer.start();
         AccountResponse account = new Gson().fromJson(call("POST", "/account/create", null, "{\"language\":\"en\",\"country\":\"US\"}"), AccountResponse.class);
-        call("POST", "/account/register/firebase/uid-" + nickname, account.getToken(), "");
-        return new Gson().fromJson(call("PUT", "/account/update", account.getToken(), "{\"nickname\":\"" + nickname + "\"}"), AccountResponse.class);
+        // The stand-in lives as long as the JVM, so another test may hold the name already.
+        String name = nickname;
+        for (int i = 2; call("GET", "/account/nickname/check/" + name, account.getToken(), null).contains("taken"); i++) name = nickname + i;
+        call("POST", "/account/register/firebase/uid-" + name, account.getToken(), "");
+        return new Gson().fromJson(call("PUT", "/account/update", account.getToken(), "{\"nickname\":\"" + name + "\"}"), AccountResponse.class);
     }
 
     /** A new signed-up account that the app holds as its own, in preferences that start empty. */

@@ -29,7 +29,7 @@ public class FollowersActivityTest {
 
     @Test
     public void followingFromTheProfileShowsInTheirFollowers() throws Exception {
-        Members.me("carol");
+        AccountResponse carol = Members.me("carol");
         AccountResponse dave = Members.signedUp("dave");
         ProfileFragmentActivity profile = Robolectric.buildActivity(ProfileFragmentActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ProfileFragmentActivity.class).putExtra("account", dave)).setup().get();
@@ -45,6 +45,6 @@ public class FollowersActivityTest {
         FollowersActivity followers = Robolectric.buildActivity(FollowersActivity.class, started).setup().get();
         StartApp.settle();
         RecyclerView list = followers.findViewById(R.id.follow_recycler_view);
-        assertEquals("carol", ((FollowersAdapter) list.getAdapter()).getList().get(0).getNickname());
+        assertEquals(carol.getNickname(), ((FollowersAdapter) list.getAdapter()).getList().get(0).getNickname());
     }
 }

@@ -33,7 +33,7 @@ public class MessagesActivityTest {
 
     @Test
     public void aSentMessageShowsInTheOtherSidesDialogs() throws Exception {
-        Members.me("erin");
+        AccountResponse erin = Members.me("erin");
         AccountResponse frank = Members.signedUp("frank");
         MessagesActivity chat = Robolectric.buildActivity(MessagesActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MessagesActivity.class).putExtra("account", frank)).setup().get();
@@ -49,7 +49,7 @@ public class MessagesActivityTest {
         StartApp.settle();
         RecyclerView dialogs = home.findViewById(R.id.messages_recycler_view);
         DialogResponse dialog = (DialogResponse) ((BindAdapter) dialogs.getAdapter()).getList().get(0);
-        assertEquals("erin", dialog.getAccount_1().getNickname());
+        assertEquals(erin.getNickname(), dialog.getAccount_1().getNickname());
         assertEquals("hi frank", dialog.getMessages().get(0).getText());
     }
 }

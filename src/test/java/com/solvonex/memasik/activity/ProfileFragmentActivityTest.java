@@ -37,7 +37,7 @@ public class ProfileFragmentActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), ProfileFragmentActivity.class).putExtra("account", bob)).setup().get();
         com.solvonex.memasik.StartApp.settle();
 
-        assertEquals("bob", ((TextView) activity.findViewById(R.id.tv_profile_title)).getText().toString());
+        assertEquals(bob.getNickname(), ((TextView) activity.findViewById(R.id.tv_profile_title)).getText().toString());
         RecyclerView list = activity.findViewById(R.id.profile_recycler_view);
         java.util.List<Object> rows = ((com.solvonex.memasik.adapter.BindAdapter) list.getAdapter()).getList();
         assertEquals(2, rows.size());

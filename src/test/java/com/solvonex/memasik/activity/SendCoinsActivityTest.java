@@ -40,7 +40,7 @@ public class SendCoinsActivityTest {
         AccountResponse ivan = Members.me("ivan");
         Members.grant(ivan, 100, 2);
         AccountResponse judy = Members.signedUp("judy");
-        SendCoinsActivity screen = send("judy", "30");
+        SendCoinsActivity screen = send(judy.getNickname(), "30");
         assertEquals("70", ((TextView) screen.findViewById(R.id.send_coins_balance)).getText().toString());
         assertEquals(judy.getCash() + 30, new com.google.gson.Gson().fromJson(
                 Members.call("GET", "/account/me", judy.getToken(), null), com.solvonex.memasik.api.response.WrappedResponse.class).getAccount().getCash(), 0);
@@ -49,11 +49,11 @@ public class SendCoinsActivityTest {
     @Test
     public void theServersRefusalsAreShown() throws Exception {
         AccountResponse kate = Members.me("kate");
-        Members.signedUp("liam");
-        SendCoinsActivity screen = send("liam", "20");
+        String liam = Members.signedUp("liam").getNickname();
+        SendCoinsActivity screen = send(liam, "20");
         assertEquals(screen.getString(R.string.You_should_be_at_least_level), error(screen));
         Members.grant(kate, 10, 2);
-        assertEquals(screen.getString(R.string.not_enough_memecoins), error(send("liam", "20")));
+        assertEquals(screen.getString(R.string.not_enough_memecoins), error(send(liam, "20")));
         assertEquals(screen.getString(R.string.nickname_not_found), error(send("nobody", "20")));
     }
 

@@ -41,6 +41,6 @@ public class NotificationsFragmentTest {
         StartApp.settle();
         RecyclerView list = home.findViewById(R.id.notifications_recycler_view);
         TextView text = list.getChildAt(0).findViewById(R.id.notification_text);
-        assertEquals("hank " + home.getString(R.string.likes_your_post), text.getText().toString());
+        assertEquals(hank.getNickname() + " " + home.getString(R.string.likes_your_post), text.getText().toString());
     }
 }

@@ -33,7 +33,8 @@ public class NotificationsFragmentTest {
     public void aLikeOnYourPostShowsInTheNotifications() throws Exception {
         AccountResponse gina = Members.me("gina");
         AccountResponse hank = Members.signedUp("hank");
-        int post = Members.post(gina, "gina's meme").get("idOld").getAsInt();
+        com.google.gson.JsonObject posted = Members.post(gina, "gina's meme");
+        int post = posted.get("idOld").getAsInt();
         Members.call("POST", "/api/v4/posts/old:" + post + "/likes", hank.getToken(), "{}");
 
         new AppPreferences(RuntimeEnvironment.getApplication()).markFirstOpenDone();
@@ -42,5 +43,7 @@ public class NotificationsFragmentTest {
         RecyclerView list = home.findViewById(R.id.notifications_recycler_view);
         TextView text = list.getChildAt(0).findViewById(R.id.notification_text);
         assertEquals(hank.getNickname() + " " + home.getString(R.string.likes_your_post), text.getText().toString());
+        // A liked post would head the shared stand-in's top feed in later tests.
+        Members.call("DELETE", "/api/v4/posts/" + posted.get("id").getAsString(), gina.getToken(), null);
     }
 }

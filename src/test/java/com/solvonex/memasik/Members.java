@@ -23,16 +23,20 @@ public final class Members {
     private Members() {
     }
 
-    /** A new account with a nickname, registered through sign-in (so activated). */
+    /** A new account with the nickname (a number added while it is taken), registered through sign-in (so activated). */
     public static AccountResponse signedUp(String nickname) throws Exception {
         MemasikServer.start();
         AccountResponse account = new Gson().fromJson(call("POST", "/account/create", null, "{\"language\":\"en\",\"country\":\"US\"}"), AccountResponse.class);
-        call("POST", "/account/register/firebase/uid-" + nickname, account.getToken(), "");
-        return new Gson().fromJson(call("PUT", "/account/update", account.getToken(), "{\"nickname\":\"" + nickname + "\"}"), AccountResponse.class);
+        // The stand-in lives as long as the JVM, so another test may hold the name already.
+        String name = nickname;
+        for (int i = 2; call("GET", "/account/nickname/check/" + name, account.getToken(), null).contains("taken"); i++) name = nickname + i;
+        call("POST", "/account/register/firebase/uid-" + name, account.getToken(), "");
+        return new Gson().fromJson(call("PUT", "/account/update", account.getToken(), "{\"nickname\":\"" + name + "\"}"), AccountResponse.class);
     }
 
-    /** A new signed-up account that the app holds as its own. */
+    /** A new signed-up account that the app holds as its own, in preferences that start empty. */
     public static AccountResponse me(String nickname) throws Exception {
+        forget();
         AccountResponse account = signedUp(nickname);
         new AppPreferences(RuntimeEnvironment.getApplication()).setAccount(account);
         return account;
@@ -42,6 +46,34 @@ public final class Members {
     public static JsonObject post(AccountResponse author, String text) throws Exception {
         return JsonParser.parseString(call("POST", "/api/v4/posts", author.getToken(), "{\"kind\":\"meme\",\"language\":\"en\",\"text\":\"" + text
                 + "\",\"attachments\":[{\"type\":\"image\",\"src\":\"/seed/red.png\"}]}")).getAsJsonObject();
+    }
+
+    /** Empties the app's preferences, which stay in static fields from one test to the next. */
+    public static void forget() {
+        new storage.PreferenceStore(RuntimeEnvironment.getApplication()) {
+            {
+                getPreferences().edit().clear().commit();
+                preferences = null;
+                cache = null;
+            }
+        };
+    }
+
+    /** Sets the account's coins and level on the stand-in, which no call grants without a store. */
+    public static void grant(AccountResponse account, float cash, int rank) throws Exception {
+        java.lang.reflect.Field running = MemasikServer.class.getDeclaredField("running");
+        java.lang.reflect.Field backend = MemasikServer.class.getDeclaredField("backend");
+        java.lang.reflect.Field accounts = backend.getType().getDeclaredField("accounts");
+        running.setAccessible(true);
+        backend.setAccessible(true);
+        accounts.setAccessible(true);
+        Object stored = ((java.util.Map<?, ?>) accounts.get(backend.get(running.get(null)))).get(account.getId());
+        for (String[] field : new String[][]{{"cash", String.valueOf(cash)}, {"rank", String.valueOf(rank)}}) {
+            java.lang.reflect.Field f = stored.getClass().getDeclaredField(field[0]);
+            f.setAccessible(true);
+            if (f.getType() == float.class) f.setFloat(stored, cash);
+            else f.setInt(stored, rank);
+        }
     }
 
     /** One call to the stand-in, as another device would make it; answers the body. */

@@ -30,7 +30,9 @@ public final class Members {
         // The stand-in lives as long as the JVM, so another test may hold the name already.
         String name = nickname;
         for (int i = 2; call("GET", "/account/nickname/check/" + name, account.getToken(), null).contains("taken"); i++) name = nickname + i;
-        call("POST", "/account/register/firebase/uid-" + name, account.getToken(), "");
+        // The signed-in user's account is its own, apart from the guest account that registers it.
+        account = new Gson().fromJson(JsonParser.parseString(call("POST", "/account/register/firebase/uid-" + name, account.getToken(), ""))
+                .getAsJsonObject().get("account"), AccountResponse.class);
         return new Gson().fromJson(call("PUT", "/account/update", account.getToken(), "{\"nickname\":\"" + name + "\"}"), AccountResponse.class);
     }
 

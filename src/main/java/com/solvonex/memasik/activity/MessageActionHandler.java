@@ -132,7 +132,7 @@ class MessageActionHandler implements View.OnLongClickListener {
         String delete = holder.getString(R.string.delete);
         String copy_str = holder.getString(R.string.copy_str);
         Dialogs.showBottomMessageMenu(activity, chosen, delete, copy_str,
-                given -> handleLongClickChoice(this, activity, prefs, data, accountResponse, event, msgType, adapter, position, (String) given));
+                new MessageResponseListener(this, activity, prefs, data, accountResponse, event, msgType, adapter, position));
         // Returning false leaves the long press unconsumed.
         return false;
     }

@@ -52,4 +52,22 @@ public class MessagesActivityTest {
         assertEquals(erin.getNickname(), dialog.getAccount_1().getNickname());
         assertEquals("hi frank", dialog.getMessages().get(0).getText());
     }
+
+    @Test
+    public void deletingYourMessageRemovesItThereAndOnTheServer() throws Exception {
+        AccountResponse olga = Members.me("olga");
+        AccountResponse paul = Members.signedUp("paul");
+        Members.call("POST", "/chat/send/message", olga.getToken(), "{\"account_id\":" + paul.getId() + ",\"text\":\"oops\"}");
+        MessagesActivity chat = Robolectric.buildActivity(MessagesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MessagesActivity.class).putExtra("account", paul)).setup().get();
+        StartApp.settle();
+        RecyclerView list = chat.findViewById(R.id.messages_recycler_view);
+        list.getChildAt(0).findViewById(R.id.msg_layout).performLongClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete).performClick();
+        StartApp.settle();
+
+        assertEquals(0, ((BindAdapter) list.getAdapter()).getList().size());
+        assertEquals(android.view.View.VISIBLE, chat.findViewById(R.id.cl_write_first_message).getVisibility());
+        assertEquals(false, Members.call("GET", "/chat/dialog/messages?accountId=" + olga.getId(), paul.getToken(), null).contains("oops"));
+    }
 }

@@ -1,5 +1,6 @@
 package com.solvonex.memasik.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
@@ -50,5 +51,15 @@ public class SingleFragmentActivity extends BaseActivity {
             getSupportFragmentManager().beginTransaction().add(R.id.single_fragment_content_frame, fragment, name).commit();
         } else
             finish();
+    }
+
+    /**
+     * LoginFragment starts the sign-in screen from this host under 132; once signed in, the sign-in
+     * host goes back to its caller with RESULT_OK.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 132 && resultCode == RESULT_OK && "signIn".equals(getIntent().getStringExtra("fragment"))) done();
     }
 }

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
 
@@ -67,6 +68,30 @@ public class AccountScreensTest extends AccountTestBase {
         StartApp.settle();
         assertEquals(nickname.getString(R.string.Shouldnt_start_from_a_number), ((TextView) nickname.findViewById(R.id.nickname_message)).getText().toString());
         assertTrue(!nickname.isFinishing());
+    }
+
+    @Test
+    public void aSecondNicknameChangeIsRefusedByTheServer() throws Exception {
+        signIn("twice@example.org");
+        NicknameActivity nickname = null;
+        for (String name : new String[]{"firstname", "secondname", "thirdname"}) {
+            nickname = Robolectric.buildActivity(NicknameActivity.class).setup().get();
+            ((EditText) nickname.findViewById(R.id.nickname_input)).setText(name);
+            StartApp.settle();
+            nickname.findViewById(R.id.nickname_done).performClick();
+            StartApp.settle();
+        }
+        assertEquals(nickname.getString(R.string.already_changed_nickname), ShadowToast.getTextOfLatestToast());
+        assertTrue(me(prefs().getAccount().getToken()).contains("\"nickname\":\"secondname\""));
+    }
+
+    @Test
+    public void theNicknameRowOfASignedInAccountWithoutOneAsksForItFirst() throws Exception {
+        signIn("nonick@example.org");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.cl_nickname).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_dialog_ok).performClick();
+        assertEquals(NicknameActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

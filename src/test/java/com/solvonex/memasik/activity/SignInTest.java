@@ -1,12 +1,17 @@
 package com.solvonex.memasik.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solvonex.memasik.R;
@@ -22,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -53,5 +60,43 @@ public class SignInTest extends AccountTestBase {
         ViewPager pager = nav.findViewById(R.id.navigation_view_pager);
         HostFragment tab = (HostFragment) ((NavigationAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
         assertTrue(tab.getChildFragmentManager().findFragmentById(R.id.hosted_fragment) instanceof ProfileFragment);
+    }
+
+    @Test
+    public void theRegistrationDeepLinkSignsInAndGoesBackSignedIn() throws Exception {
+        MemasikServer.start();
+        new AppPreferences(RuntimeEnvironment.getApplication()).markFirstOpenDone();
+        NewNavigationActivity nav = Robolectric.buildActivity(NewNavigationActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("memasik://open/registration"))).setup().get();
+        ShadowActivity.IntentForResult host;
+        do host = shadowOf(nav).getNextStartedActivityForResult();
+        while (host.intent.getComponent() == null || !SingleFragmentActivity.class.getName().equals(host.intent.getComponent().getClassName()));
+        assertEquals(4, host.requestCode);
+        Activity login = Robolectric.buildActivity(SingleFragmentActivity.class, host.intent).setup().get();
+        TextView link = login.findViewById(R.id.sign_in_button);
+        ((Spanned) link.getText()).getSpans(0, 1, ClickableSpan.class)[0].onClick(link);
+        ShadowActivity.IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
+        signIn(started.intent, "deeplink@example.org");
+        shadowOf(login).receiveResult(started.intent, Activity.RESULT_OK, null);
+        assertTrue(login.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+    }
+
+    @Test
+    public void aMalformedEmailIsRefusedBeforeAnyAccountIsMade() throws Exception {
+        SignInActivity signIn = signIn(new Intent(), "ann@example");
+        assertEquals(signIn.getString(R.string.please_enter_valid_email), ShadowToast.getTextOfLatestToast());
+        assertNull(new AppPreferences(RuntimeEnvironment.getApplication()).getAccount().getToken());
+        assertFalse(signIn.isFinishing());
+    }
+
+    @Test
+    public void forgottenPasswordSendsTheResetAndSaysSo() throws Exception {
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        ((EditText) signIn.findViewById(R.id.sign_in_email)).setText("ann@example.org");
+        signIn.findViewById(R.id.sign_in_forgot_password).performClick();
+        StartApp.settle();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.ok_dialog_description);
+        assertEquals(signIn.getString(R.string.Restore_password_instructions), message.getText().toString());
     }
 }

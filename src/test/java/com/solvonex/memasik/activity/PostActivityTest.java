@@ -3,6 +3,7 @@ package com.solvonex.memasik.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Writing a post, opened the way the saved memes and the editor's export open it (extra image, a file). */
 @RunWith(RobolectricTestRunner.class)
@@ -31,16 +33,7 @@ public class PostActivityTest {
     @Test
     public void writingAPostUploadsTheImageAndPublishesIt() throws Exception {
         AccountResponse me = Members.me("gina");
-        File image = new File(RuntimeEnvironment.getApplication().getFilesDir(), "meme.png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-
-        PostActivity activity = Robolectric.buildActivity(PostActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), PostActivity.class).putExtra("image", image.getPath())).setup().get();
-        ((TextView) activity.findViewById(R.id.tv_caption)).setText("my first meme");
-        activity.findViewById(R.id.tv_post).performClick();
-        StartApp.settle();
+        PostActivity activity = publish("my first meme");
 
         JsonObject posts = JsonParser.parseString(Members.call("GET", "/api/v4/posts?userId=" + me.getId(), me.getToken(), null)).getAsJsonObject();
         JsonObject post = posts.getAsJsonObject("_embedded").getAsJsonArray("posts").get(0).getAsJsonObject();
@@ -49,5 +42,37 @@ public class PostActivityTest {
         assertTrue(src, src.contains("/profile-images/"));
         assertEquals("post_create", Shadows.shadowOf(activity).getResultIntent().getAction());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void overTheHourlyLimitPayingCoinsPublishesThePost() throws Exception {
+        AccountResponse me = Members.me("hugo");
+        // The first level posts twice an hour for free.
+        Members.post(me, "one");
+        Members.post(me, "two");
+        PostActivity activity = publish("three");
+        Dialog limit = ShadowDialog.getLatestDialog();
+        limit.findViewById(R.id.ll_pay_coins).performClick();
+        StartApp.settle();
+
+        JsonObject account = JsonParser.parseString(Members.call("GET", "/account/me", me.getToken(), null)).getAsJsonObject();
+        assertEquals(40, account.getAsJsonObject("account").get("cash").getAsInt());
+        JsonObject posts = JsonParser.parseString(Members.call("GET", "/api/v4/posts?userId=" + me.getId(), me.getToken(), null)).getAsJsonObject();
+        assertEquals(3, posts.get("count").getAsInt());
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Opens the screen with a saved image file, writes the caption and taps post. */
+    private static PostActivity publish(String caption) throws Exception {
+        File image = new File(RuntimeEnvironment.getApplication().getFilesDir(), "meme.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        PostActivity activity = Robolectric.buildActivity(PostActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PostActivity.class).putExtra("image", image.getPath())).setup().get();
+        ((TextView) activity.findViewById(R.id.tv_caption)).setText(caption);
+        activity.findViewById(R.id.tv_post).performClick();
+        StartApp.settle();
+        return activity;
     }
 }

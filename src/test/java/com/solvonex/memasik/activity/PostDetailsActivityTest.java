@@ -3,6 +3,7 @@ package com.solvonex.memasik.activity;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,11 +17,15 @@ import com.solvonex.memasik.adapter.BindAdapter;
 import com.solvonex.memasik.api.response.AccountResponse;
 import com.solvonex.memasik.api.response.Comment;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 /** A post's details, opened the way the wall opens them (extra post_id). */
 @RunWith(RobolectricTestRunner.class)
@@ -34,9 +39,7 @@ public class PostDetailsActivityTest {
         String path = "/api/v4/posts/" + post.get("id").getAsString();
         Members.call("POST", path + "/comments", frank.getToken(), "{\"text\":\"first!\"}");
 
-        PostDetailsActivity activity = Robolectric.buildActivity(PostDetailsActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), PostDetailsActivity.class).putExtra("post_id", post.get("idOld").getAsInt())).setup().get();
-        StartApp.settle();
+        PostDetailsActivity activity = open(post);
         RecyclerView list = activity.findViewById(R.id.rv_post_details);
         java.util.List<Object> rows = ((BindAdapter) list.getAdapter()).getList();
         assertEquals("first!", ((Comment) rows.get(1)).getText());
@@ -48,5 +51,56 @@ public class PostDetailsActivityTest {
         JsonObject stored = JsonParser.parseString(Members.call("GET", path, frank.getToken(), null)).getAsJsonObject();
         assertEquals("second", stored.getAsJsonArray("comments").get(1).getAsJsonObject().get("text").getAsString());
         assertEquals("second", ((Comment) ((BindAdapter) list.getAdapter()).getList().get(2)).getText());
+    }
+
+    @Test
+    public void likingACommentReachesTheServer() throws Exception {
+        Members.me("tina");
+        AccountResponse uma = Members.signedUp("uma");
+        JsonObject post = Members.post(uma, "uma's meme");
+        String path = "/api/v4/posts/" + post.get("id").getAsString();
+        Members.call("POST", path + "/comments", uma.getToken(), "{\"text\":\"like me\"}");
+        PostDetailsActivity activity = open(post);
+
+        RecyclerView list = activity.findViewById(R.id.rv_post_details);
+        shown(list, 1).findViewById(R.id.iv_comment_like).performClick();
+        StartApp.settle();
+
+        JsonObject stored = JsonParser.parseString(Members.call("GET", path, uma.getToken(), null)).getAsJsonObject();
+        assertEquals(1, stored.getAsJsonArray("comments").get(0).getAsJsonObject().getAsJsonArray("likes").size());
+    }
+
+    @Test
+    public void deletingOwnCommentFromItsMenuRemovesItThereAndOnTheServer() throws Exception {
+        AccountResponse me = Members.me("vera");
+        JsonObject post = Members.post(Members.signedUp("walt"), "walt's meme");
+        String path = "/api/v4/posts/" + post.get("id").getAsString();
+        Members.call("POST", path + "/comments", me.getToken(), "{\"text\":\"oops\"}");
+        PostDetailsActivity activity = open(post);
+
+        RecyclerView list = activity.findViewById(R.id.rv_post_details);
+        shown(list, 1).findViewById(R.id.iv_comment_dots).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_dialog_ok).performClick();
+        StartApp.settle();
+
+        JsonObject stored = JsonParser.parseString(Members.call("GET", path, me.getToken(), null)).getAsJsonObject();
+        assertEquals(0, stored.getAsJsonArray("comments").size());
+        assertEquals(1, ((BindAdapter) list.getAdapter()).getList().size());
+    }
+
+    /** The row at this position, scrolled into view. */
+    public static android.view.View shown(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The details screen as the wall opens it. */
+    private static PostDetailsActivity open(JsonObject post) throws Exception {
+        PostDetailsActivity activity = Robolectric.buildActivity(PostDetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PostDetailsActivity.class).putExtra("post_id", post.get("idOld").getAsInt())).setup().get();
+        StartApp.settle();
+        return activity;
     }
 }

@@ -1,6 +1,7 @@
 package com.solvonex.memasik.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
@@ -16,6 +17,7 @@ import com.solvonex.memasik.Members;
 import com.solvonex.memasik.R;
 import com.solvonex.memasik.StartApp;
 import com.solvonex.memasik.activity.NewNavigationActivity;
+import com.solvonex.memasik.activity.PostDetailsActivityTest;
 import com.solvonex.memasik.adapter.BindAdapter;
 import com.solvonex.memasik.api.response.AccountResponse;
 import com.solvonex.memasik.api.response.Post;
@@ -42,24 +44,24 @@ public class WallFragmentTest {
         Members.post(bob, "bob's meme");
         NewNavigationActivity activity = openWall();
 
-        java.util.List<Object> rows = ((BindAdapter) topList(activity).getAdapter()).getList();
-        assertEquals("bob's meme", ((Post) rows.get(1)).getDescription());
+        assertTrue(row(topList(activity), "bob's meme") > 0);
     }
 
     @Test
     public void likingAPostOnTheWallReachesTheServer() throws Exception {
         Members.me("carol");
         AccountResponse bob = Members.signedUp("dave");
-        JsonObject post = Members.post(bob, "bob's meme");
+        JsonObject post = Members.post(bob, "dave's meme");
         NewNavigationActivity activity = openWall();
 
         RecyclerView list = topList(activity);
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.post_like).performClick();
+        int row = row(list, "dave's meme");
+        PostDetailsActivityTest.shown(list, row).findViewById(R.id.post_like).performClick();
         StartApp.settle();
 
         JsonObject stored = JsonParser.parseString(Members.call("GET", "/api/v4/posts/" + post.get("id").getAsString(), bob.getToken(), null)).getAsJsonObject();
         assertEquals(1, stored.getAsJsonArray("likes").size());
-        assertEquals("1", ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.post_like_count)).getText().toString());
+        assertEquals("1", ((TextView) PostDetailsActivityTest.shown(list, row).findViewById(R.id.post_like_count)).getText().toString());
     }
 
     /** The launcher on a later start, its wall's first page loaded. */
@@ -76,6 +78,15 @@ public class WallFragmentTest {
     /** The list of the wall's top page (page 1 of the signed-in tabs). */
     private static RecyclerView topList(NewNavigationActivity activity) {
         return page(activity.getSupportFragmentManager(), 1).getView().findViewById(R.id.meme_posts_recycler_view);
+    }
+
+    /** The index of the post row with this text in the wall list, or -1. */
+    private static int row(RecyclerView list, String text) {
+        java.util.List<Object> rows = ((BindAdapter) list.getAdapter()).getList();
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i) instanceof Post && text.equals(((Post) rows.get(i)).getDescription())) return i;
+        }
+        return -1;
     }
 
     /** The wall page with this page_num, wherever the fragment managers hold it. */

@@ -9,7 +9,7 @@ import java.util.List;
 public class Comment implements Serializable {
     private int id;
     private int post_id;
-    private Integer parent_id;
+    private Integer parent_id = 0;
     private int parent_user_id;
     private String text;
     private String type;

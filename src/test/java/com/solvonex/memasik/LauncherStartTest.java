@@ -12,7 +12,6 @@ import com.solvonex.memasik.activity.DrawActivity;
 import com.solvonex.memasik.activity.NewNavigationActivity;
 import com.solvonex.memasik.stub.server.MemasikServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,16 +24,6 @@ import storage.AppPreferences;
 /** The launcher as the README's start command runs it: a first start, then a later one. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherStartTest {
-
-    /** The preference store is static, so a test run before this one left its account and flags there. */
-    @Before
-    public void freshPreferences() throws Exception {
-        for (String name : new String[]{"preferences", "cache"}) {
-            java.lang.reflect.Field field = storage.PreferenceStore.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
 
     @Test
     public void firstStartOpensTheEditorWithAGuestAccountAndALaterStartShowsTheTabs() throws Exception {

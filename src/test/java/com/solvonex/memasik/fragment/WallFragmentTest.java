@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -62,6 +63,24 @@ public class WallFragmentTest {
         JsonObject stored = JsonParser.parseString(Members.call("GET", "/api/v4/posts/" + post.get("id").getAsString(), bob.getToken(), null)).getAsJsonObject();
         assertEquals(1, stored.getAsJsonArray("likes").size());
         assertEquals("1", ((TextView) PostDetailsActivityTest.shown(list, row).findViewById(R.id.post_like_count)).getText().toString());
+    }
+
+    @Test
+    public void theSubscriptionsTabShowsOnlyFollowedAuthors() throws Exception {
+        AccountResponse me = Members.me("xena");
+        AccountResponse followed = Members.signedUp("yuri");
+        Members.post(followed, "followed meme");
+        Members.post(Members.signedUp("zoe"), "other meme");
+        Members.call("PUT", "/api/v4/users/me/subscriptions/" + followed.getId(), me.getToken(), "{}");
+        NewNavigationActivity activity = openWall();
+
+        ((ViewPager) activity.findViewById(R.id.memes_wall_view_pager)).setCurrentItem(0);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        StartApp.settle();
+
+        RecyclerView subs = page(activity.getSupportFragmentManager(), 0).getView().findViewById(R.id.meme_posts_recycler_view);
+        assertTrue(row(subs, "followed meme") > 0);
+        assertEquals(-1, row(subs, "other meme"));
     }
 
     /** The launcher on a later start, its wall's first page loaded. */

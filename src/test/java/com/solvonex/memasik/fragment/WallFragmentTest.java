@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -81,6 +83,33 @@ public class WallFragmentTest {
         RecyclerView subs = page(activity.getSupportFragmentManager(), 0).getView().findViewById(R.id.meme_posts_recycler_view);
         assertTrue(row(subs, "followed meme") > 0);
         assertEquals(-1, row(subs, "other meme"));
+    }
+
+    @Test
+    public void removingOwnPostFromItsMenuDeletesItThereAndOnTheServer() throws Exception {
+        AccountResponse me = Members.me("abel");
+        JsonObject post = Members.post(me, "abel's meme");
+        NewNavigationActivity activity = openWall();
+
+        RecyclerView list = topList(activity);
+        PostDetailsActivityTest.shown(list, row(list, "abel's meme")).findViewById(R.id.post_dots).performClick();
+        for (TextView item : textsOf((ViewGroup) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView())) {
+            if (item.getText().toString().equals(activity.getString(R.string.Remove))) item.performClick();
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_dialog_ok).performClick();
+        StartApp.settle();
+
+        assertTrue(Members.call("GET", "/api/v4/posts/" + post.get("id").getAsString(), me.getToken(), null).contains("post_not_found"));
+        assertEquals(-1, row(list, "abel's meme"));
+    }
+
+    private static java.util.List<TextView> textsOf(ViewGroup group) {
+        java.util.List<TextView> texts = new java.util.ArrayList<>();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof TextView) texts.add((TextView) group.getChildAt(i));
+            else if (group.getChildAt(i) instanceof ViewGroup) texts.addAll(textsOf((ViewGroup) group.getChildAt(i)));
+        }
+        return texts;
     }
 
     /** The launcher on a later start, its wall's first page loaded. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -107,5 +110,29 @@ public class DrawActivityTest {
         StartApp.settle();
         assertTrue(activity.isFinishing());
         assertTrue(new File(Shadows.shadowOf(activity).getResultIntent().getStringExtra("image")).length() > 0);
+    }
+
+    @Test
+    public void nextOnAnEmptyCanvasOnlySaysItIsEmpty() throws Exception {
+        DrawActivity activity = Robolectric.buildActivity(DrawActivity.class).setup().visible().get();
+        activity.findViewById(R.id.draw_main_done).performClick();
+        Thread.sleep(500);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.The_canvas_is_empty), ShadowToast.getTextOfLatestToast());
+        assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void backWithAMemeOnTheCanvasAsksBeforeLeaving() throws Exception {
+        DrawActivity activity = Robolectric.buildActivity(DrawActivity.class).setup().visible().get();
+        activity.findViewById(R.id.tap_to_type).performClick();
+        ((CanvasView) activity.findViewById(R.id.canvas_view)).getTextView().setText("keep?");
+        activity.findViewById(R.id.finish_writing).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_dialog_ok).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(activity).getResultCode());
     }
 }

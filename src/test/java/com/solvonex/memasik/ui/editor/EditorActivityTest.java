@@ -18,6 +18,8 @@ import com.solvonex.memasik.stub.server.MemasikServer;
 import com.solvonex.memasik.view.drawing.CanvasView;
 
 import org.junit.Test;
+
+import app.editor.StickerView;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,28 +32,34 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class EditorActivityTest {
 
-    @Test
-    public void choosingALibraryTemplatePutsItOnTheEditorsCanvas() throws Exception {
-        MemasikServer.start();
-        DrawActivity draw = Robolectric.buildActivity(DrawActivity.class).setup().visible().get();
-        StartApp.settle();
-        draw.findViewById(R.id.add_image_canvas).performClick();
+    /** Opens the picker through the editor's button, taps the library's asset at position and hands the result back. */
+    private static void pickFromLibrary(DrawActivity draw, int button, int position) throws Exception {
+        draw.findViewById(button).performClick();
         ShadowActivity.IntentForResult opened = Shadows.shadowOf(draw).getNextStartedActivityForResult();
         assertEquals(1550, opened.requestCode);
-
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, opened.intent).setup().visible().get();
         StartApp.settle();
         RecyclerView list = editor.findViewById(R.id.recycler_view);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cutout_list_image).performClick();
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.cutout_list_image).performClick();
         StartApp.settle();
         assertTrue(editor.isFinishing());
-        Intent result = Shadows.shadowOf(editor).getResultIntent();
-        assertNotNull(result.getStringExtra("editor_url"));
+        Shadows.shadowOf(draw).receiveResult(opened.intent, Activity.RESULT_OK, Shadows.shadowOf(editor).getResultIntent());
+        StartApp.settle();
+    }
 
-        Shadows.shadowOf(draw).receiveResult(opened.intent, Activity.RESULT_OK, result);
+    @Test
+    public void aLibraryTemplateBecomesTheCanvasAndALibraryStickerGoesOnIt() throws Exception {
+        MemasikServer.start();
+        DrawActivity draw = Robolectric.buildActivity(DrawActivity.class).setup().visible().get();
         StartApp.settle();
         CanvasView canvas = draw.findViewById(R.id.canvas_view);
+        pickFromLibrary(draw, R.id.add_image_canvas, 0); // a template
         assertNotNull(canvas.getBackgroundPicture());
+        assertTrue(canvas.hasNoItems());
+
+        pickFromLibrary(draw, R.id.gallery, 2); // with a picture on the canvas the library also offers stickers
+        assertTrue(canvas.getSelectedView() instanceof StickerView);
+        assertEquals("sticker", ((StickerView) canvas.getSelectedView()).getType());
     }
 
     @Test
@@ -89,5 +97,24 @@ public class EditorActivityTest {
         StartApp.settle();
         RecyclerView favourites = editor.getSupportFragmentManager().findFragmentByTag("f2").getView().findViewById(R.id.recycler_view);
         assertEquals(1, favourites.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theLibraryOfflineShowsTheRetryWhichLoadsItOnceTheServerAnswers() throws Exception {
+        MemasikServer.start();
+        String server = System.getProperty(MemasikServer.PROPERTY);
+        System.setProperty(MemasikServer.PROPERTY, "http://127.0.0.1:9"); // nothing listens there
+        EditorActivity editor;
+        try {
+            editor = Robolectric.buildActivity(EditorActivity.class).setup().visible().get();
+            StartApp.settle();
+        } finally {
+            System.setProperty(MemasikServer.PROPERTY, server);
+        }
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.no_connection_view).getVisibility());
+        editor.findViewById(R.id.retry_button).performClick();
+        StartApp.settle();
+        assertEquals(View.GONE, editor.findViewById(R.id.no_connection_view).getVisibility());
+        assertTrue(((RecyclerView) editor.findViewById(R.id.recycler_view)).getAdapter().getItemCount() > 0);
     }
 }

@@ -7,34 +7,15 @@ import com.solvonex.memasik.R;
 import com.solvonex.memasik.StartApp;
 import com.solvonex.memasik.stub.server.MemasikServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 
-import storage.PreferenceStore;
-
-/** What the account screens' tests share: a clean store, the sign-in they start from, the server's view. */
+/** What the account screens' tests share: the sign-in they start from and the server's view. */
 abstract class AccountTestBase {
-
-    /**
-     * AppPreferences keeps its store and cache in static fields, which outlive a test's
-     * application: each test of these screens starts and leaves with none.
-     */
-    @Before
-    @After
-    public void freshPreferences() throws Exception {
-        for (String name : new String[]{"preferences", "cache"}) {
-            Field field = PreferenceStore.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
 
     /** Signs in through the sign-in screen as its callers start it; other screens' tests start signed in this way. */
     static SignInActivity signIn(Intent intent, String email) throws InterruptedException {

@@ -31,6 +31,7 @@ import java.io.File;
 import java.time.Duration;
 
 import app.editor.DoodleCanvasView;
+import app.editor.StickerView;
 
 import com.solvonex.memasik.StartApp;
 
@@ -134,5 +135,16 @@ public class DrawActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_dialog_ok).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void aPictureSharedToTheAppGoesOnTheCanvas() throws Exception {
+        int port = MemasikServer.start();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrawActivity.class)
+                .putExtra("image", "http://127.0.0.1:" + port + "/seed/red.png");
+        DrawActivity activity = Robolectric.buildActivity(DrawActivity.class, intent).setup().visible().get();
+        StartApp.settle();
+        CanvasView canvas = activity.findViewById(R.id.canvas_view);
+        assertEquals("template", ((StickerView) canvas.getSelectedView()).getType());
     }
 }

@@ -1,14 +1,17 @@
 package com.solvonex.memasik.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -16,6 +19,7 @@ import com.solvonex.memasik.Members;
 import com.solvonex.memasik.R;
 import com.solvonex.memasik.StartApp;
 import com.solvonex.memasik.activity.NewNavigationActivity;
+import com.solvonex.memasik.activity.PostDetailsActivityTest;
 import com.solvonex.memasik.adapter.BindAdapter;
 import com.solvonex.memasik.api.response.AccountResponse;
 import com.solvonex.memasik.api.response.Post;
@@ -26,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -42,24 +47,69 @@ public class WallFragmentTest {
         Members.post(bob, "bob's meme");
         NewNavigationActivity activity = openWall();
 
-        java.util.List<Object> rows = ((BindAdapter) topList(activity).getAdapter()).getList();
-        assertEquals("bob's meme", ((Post) rows.get(1)).getDescription());
+        assertTrue(row(topList(activity), "bob's meme") > 0);
     }
 
     @Test
     public void likingAPostOnTheWallReachesTheServer() throws Exception {
         Members.me("carol");
         AccountResponse bob = Members.signedUp("dave");
-        JsonObject post = Members.post(bob, "bob's meme");
+        JsonObject post = Members.post(bob, "dave's meme");
         NewNavigationActivity activity = openWall();
 
         RecyclerView list = topList(activity);
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.post_like).performClick();
+        int row = row(list, "dave's meme");
+        PostDetailsActivityTest.shown(list, row).findViewById(R.id.post_like).performClick();
         StartApp.settle();
 
         JsonObject stored = JsonParser.parseString(Members.call("GET", "/api/v4/posts/" + post.get("id").getAsString(), bob.getToken(), null)).getAsJsonObject();
         assertEquals(1, stored.getAsJsonArray("likes").size());
-        assertEquals("1", ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.post_like_count)).getText().toString());
+        assertEquals("1", ((TextView) PostDetailsActivityTest.shown(list, row).findViewById(R.id.post_like_count)).getText().toString());
+    }
+
+    @Test
+    public void theSubscriptionsTabShowsOnlyFollowedAuthors() throws Exception {
+        AccountResponse me = Members.me("xena");
+        AccountResponse followed = Members.signedUp("yuri");
+        Members.post(followed, "followed meme");
+        Members.post(Members.signedUp("zoe"), "other meme");
+        Members.call("PUT", "/api/v4/users/me/subscriptions/" + followed.getId(), me.getToken(), "{}");
+        NewNavigationActivity activity = openWall();
+
+        ((ViewPager) activity.findViewById(R.id.memes_wall_view_pager)).setCurrentItem(0);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        StartApp.settle();
+
+        RecyclerView subs = page(activity.getSupportFragmentManager(), 0).getView().findViewById(R.id.meme_posts_recycler_view);
+        assertTrue(row(subs, "followed meme") > 0);
+        assertEquals(-1, row(subs, "other meme"));
+    }
+
+    @Test
+    public void removingOwnPostFromItsMenuDeletesItThereAndOnTheServer() throws Exception {
+        AccountResponse me = Members.me("abel");
+        JsonObject post = Members.post(me, "abel's meme");
+        NewNavigationActivity activity = openWall();
+
+        RecyclerView list = topList(activity);
+        PostDetailsActivityTest.shown(list, row(list, "abel's meme")).findViewById(R.id.post_dots).performClick();
+        for (TextView item : textsOf((ViewGroup) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView())) {
+            if (item.getText().toString().equals(activity.getString(R.string.Remove))) item.performClick();
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_dialog_ok).performClick();
+        StartApp.settle();
+
+        assertTrue(Members.call("GET", "/api/v4/posts/" + post.get("id").getAsString(), me.getToken(), null).contains("post_not_found"));
+        assertEquals(-1, row(list, "abel's meme"));
+    }
+
+    private static java.util.List<TextView> textsOf(ViewGroup group) {
+        java.util.List<TextView> texts = new java.util.ArrayList<>();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof TextView) texts.add((TextView) group.getChildAt(i));
+            else if (group.getChildAt(i) instanceof ViewGroup) texts.addAll(textsOf((ViewGroup) group.getChildAt(i)));
+        }
+        return texts;
     }
 
     /** The launcher on a later start, its wall's first page loaded. */
@@ -76,6 +126,15 @@ public class WallFragmentTest {
     /** The list of the wall's top page (page 1 of the signed-in tabs). */
     private static RecyclerView topList(NewNavigationActivity activity) {
         return page(activity.getSupportFragmentManager(), 1).getView().findViewById(R.id.meme_posts_recycler_view);
+    }
+
+    /** The index of the post row with this text in the wall list, or -1. */
+    private static int row(RecyclerView list, String text) {
+        java.util.List<Object> rows = ((BindAdapter) list.getAdapter()).getList();
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i) instanceof Post && text.equals(((Post) rows.get(i)).getDescription())) return i;
+        }
+        return -1;
     }
 
     /** The wall page with this page_num, wherever the fragment managers hold it. */

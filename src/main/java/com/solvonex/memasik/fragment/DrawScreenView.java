@@ -564,7 +564,7 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
                     if (settings.getSessionCount() == 1 && !settings.isBaseFeatureEnabled() && !settings.isPaywallShown()) {
                         Intent i = new Intent(activity, PaywallActivity.class);
                         i.putExtra("image", file.getAbsolutePath())
-                                .putExtra("assets_id", assetIds.toArray())
+                                .putExtra("assets_id", (String[]) assetIds.toArray(new String[0]))
                                 .putExtra("words", canvasView.getWords());
                         activity.startActivityForResult(i, 2777);
                     } else if (settings.getSessionCount() == 5 && !settings.isBaseFeatureEnabled() && !settings.isLimitedOffer()) {

@@ -87,7 +87,8 @@ public class PremiumScreensTest extends AccountTestBase {
     @Test
     public void closingThePaywallGoesOnToTheExportWithTheMeme() throws Exception {
         Activity paywall = Robolectric.buildActivity(PaywallActivity.class, new Intent()
-                .putExtra("image", "/tmp/meme.png").putExtra("words", "top text")).setup().get();
+                .putExtra("image", "/tmp/meme.png").putExtra("words", "top text")
+                .putExtra("assets_id", new String[]{"a1"})).setup().get();
         assertTrue(prefs().isPaywallShown());
         paywall.findViewById(R.id.ll_subscribe).performClick();
         assertNull(prefs().getPurchase());
@@ -95,6 +96,7 @@ public class PremiumScreensTest extends AccountTestBase {
         Intent export = shadowOf(paywall).getNextStartedActivity();
         assertEquals(ExportActivity.class.getName(), export.getComponent().getClassName());
         assertEquals("/tmp/meme.png", export.getStringExtra("image"));
+        assertEquals("a1", export.getStringArrayExtra("assets_id")[0]);
         assertTrue(paywall.isFinishing());
     }
 

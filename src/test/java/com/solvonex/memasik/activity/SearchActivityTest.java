@@ -31,16 +31,31 @@ public class SearchActivityTest {
         AccountResponse jack = Members.signedUp("jackson");
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
 
-        ((EditText) activity.findViewById(R.id.search_text)).setText("jacks");
-        // The search goes out once typing has paused for 500 ms.
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        StartApp.settle();
-
-        RecyclerView list = activity.findViewById(R.id.rv_list);
+        RecyclerView list = search(activity, "jacks");
         assertEquals(1, list.getAdapter().getItemCount());
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent profile = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(ProfileFragmentActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(jack.getId(), ((AccountResponse) profile.getSerializableExtra("account")).getId());
+    }
+
+    @Test
+    public void aUserWhoBlockedMeIsNotFound() throws Exception {
+        Members.me("kira");
+        AccountResponse blocker = Members.signedUp("lenny");
+        Members.call("POST", "/account/v2/block/" + new storage.AppPreferences(org.robolectric.RuntimeEnvironment.getApplication()).getAccount().getId(), blocker.getToken(), "");
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        StartApp.settle();
+
+        assertEquals(0, search(activity, "lenny").getAdapter().getItemCount());
+    }
+
+    /** Types the query, waits out the typing pause and the answer; the people list. */
+    private static RecyclerView search(SearchActivity activity, String query) throws Exception {
+        ((EditText) activity.findViewById(R.id.search_text)).setText(query);
+        // The search goes out once typing has paused for 500 ms.
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        StartApp.settle();
+        return activity.findViewById(R.id.rv_list);
     }
 }

@@ -86,6 +86,17 @@ public class WallFragmentTest {
     }
 
     @Test
+    public void postsOfABlockedAuthorAreLeftOut() throws Exception {
+        AccountResponse me = Members.me("bella");
+        AccountResponse blocked = Members.signedUp("cyril");
+        Members.post(blocked, "blocked meme");
+        Members.call("POST", "/account/v2/block/" + blocked.getId(), me.getToken(), "");
+        NewNavigationActivity activity = openWall();
+
+        assertEquals(-1, row(topList(activity), "blocked meme"));
+    }
+
+    @Test
     public void removingOwnPostFromItsMenuDeletesItThereAndOnTheServer() throws Exception {
         AccountResponse me = Members.me("abel");
         JsonObject post = Members.post(me, "abel's meme");

@@ -1,6 +1,7 @@
 package com.solvonex.memasik.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -87,6 +88,23 @@ public class PostDetailsActivityTest {
         JsonObject stored = JsonParser.parseString(Members.call("GET", path, me.getToken(), null)).getAsJsonObject();
         assertEquals(0, stored.getAsJsonArray("comments").size());
         assertEquals(1, ((BindAdapter) list.getAdapter()).getList().size());
+    }
+
+    @Test
+    public void aGuestIsAskedToRegisterAndTheCommentIsNotSent() throws Exception {
+        JsonObject post = Members.post(Members.signedUp("xavi"), "xavi's meme");
+        String path = "/api/v4/posts/" + post.get("id").getAsString();
+        AccountResponse guest = new com.google.gson.Gson().fromJson(Members.call("POST", "/account/create", null, "{}"), AccountResponse.class);
+        new storage.AppPreferences(RuntimeEnvironment.getApplication()).setAccount(guest);
+        PostDetailsActivity activity = open(post);
+
+        ((EditText) activity.findViewById(R.id.et_comment)).setText("hello");
+        activity.findViewById(R.id.iv_send_comment).performClick();
+        StartApp.settle();
+
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        JsonObject stored = JsonParser.parseString(Members.call("GET", path, guest.getToken(), null)).getAsJsonObject();
+        assertEquals(0, stored.getAsJsonArray("comments").size());
     }
 
     /** The row at this position, scrolled into view. */

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.solvonex.memasik.R;
 import com.solvonex.memasik.StartApp;
@@ -20,6 +25,7 @@ import com.solvonex.memasik.view.drawing.CanvasView;
 import org.junit.Test;
 
 import app.editor.StickerView;
+import storage.AppPreferences;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /** The image picker as the meme editor opens it (request 1550). */
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +91,7 @@ public class EditorActivityTest {
     }
 
     @Test
-    public void aTemplateMadeFavouriteShowsOnTheFavouritesPage() throws Exception {
+    public void aTemplateMadeFavouriteShowsOnTheFavouritesPageWhereItsTrashTakesItOut() throws Exception {
         MemasikServer.start();
         Robolectric.buildActivity(DrawActivity.class).setup();
         StartApp.settle();
@@ -97,6 +106,11 @@ public class EditorActivityTest {
         StartApp.settle();
         RecyclerView favourites = editor.getSupportFragmentManager().findFragmentByTag("f2").getView().findViewById(R.id.recycler_view);
         assertEquals(1, favourites.getAdapter().getItemCount());
+
+        favourites.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_favorite).performClick();
+        StartApp.settle();
+        assertEquals(0, favourites.getAdapter().getItemCount());
+        assertTrue(new AppPreferences(editor).getFavoriteAssets().getFavoriteAssets().isEmpty());
     }
 
     @Test
@@ -116,5 +130,21 @@ public class EditorActivityTest {
         StartApp.settle();
         assertEquals(View.GONE, editor.findViewById(R.id.no_connection_view).getVisibility());
         assertTrue(((RecyclerView) editor.findViewById(R.id.recycler_view)).getAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    public void aPhotoPickedOnThePhotosPageGoesBackToTheEditor() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().visible().get();
+        ((TabLayout) editor.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        editor.findViewById(R.id.gallery_button).performClick();
+        ShadowActivity.IntentForResult picker = Shadows.shadowOf(editor).getNextStartedActivityForResult();
+        File photo = new File(editor.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Shadows.shadowOf(editor).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertTrue(editor.isFinishing());
+        assertTrue(Shadows.shadowOf(editor).getResultIntent().getStringExtra("editor_url").startsWith("content://"));
     }
 }

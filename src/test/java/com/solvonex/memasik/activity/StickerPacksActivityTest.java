@@ -40,4 +40,15 @@ public class StickerPacksActivityTest {
         assertEquals(((Pack) opened.getSerializableExtra("pack")).getName(), ((TextView) stickers.findViewById(R.id.stickers_activity_pack_name)).getText().toString());
         assertTrue(((RecyclerView) stickers.findViewById(R.id.stickers_activity_recycler)).getAdapter().getItemCount() >= 2);
     }
+
+    @Test
+    public void aPackLinkOpensThatPackThroughTheEditor() throws Exception {
+        Intent link = new Intent(RuntimeEnvironment.getApplication(), DrawActivity.class).putExtra("deep_link", "stickerpack/2");
+        DrawActivity draw = Robolectric.buildActivity(DrawActivity.class, link).setup().get();
+        Intent packsIntent = Shadows.shadowOf(draw).getNextStartedActivityForResult().intent;
+        StickerPacksActivity packs = Robolectric.buildActivity(StickerPacksActivity.class, packsIntent).setup().get();
+        Intent opened = Shadows.shadowOf(packs).getNextStartedActivity();
+        assertEquals(StickersActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(2, opened.getIntExtra("pack_id", -1));
+    }
 }

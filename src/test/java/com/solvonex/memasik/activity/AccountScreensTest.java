@@ -111,6 +111,28 @@ public class AccountScreensTest extends AccountTestBase {
     }
 
     @Test
+    public void theWallLanguageChosenInTheDrawersSettingsIsStoredAndTheTabsRestart() throws Exception {
+        signIn("wall@example.org");
+        NewNavigationActivity nav = Robolectric.buildActivity(NewNavigationActivity.class).setup().get();
+        StartApp.settle();
+        nav.findViewById(R.id.settings).performClick();
+        ShadowActivity.IntentForResult opened;
+        do opened = shadowOf(nav).getNextStartedActivityForResult();
+        while (opened.intent.getComponent() == null || !SettingsActivity.class.getName().equals(opened.intent.getComponent().getClassName()));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, opened.intent).setup().get();
+        settings.findViewById(R.id.cl_language_wall).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(settings).getNextStartedActivityForResult();
+        LanguageActivity language = Robolectric.buildActivity(LanguageActivity.class, picker.intent).setup().get();
+        StartApp.settle();
+        ((RecyclerView) language.findViewById(R.id.select_language_recycler_view)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Locale chosen = (Locale) shadowOf(language).getResultIntent().getSerializableExtra("locale");
+        shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK, shadowOf(language).getResultIntent());
+        shadowOf(nav).receiveResult(opened.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        assertEquals(chosen, prefs().getPostLocale());
+        assertTrue(nav.isFinishing());
+    }
+
+    @Test
     public void theRulesOpenInTheWebScreen() throws Exception {
         signIn("rules@example.org");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();

@@ -47,4 +47,24 @@ public class FollowersActivityTest {
         RecyclerView list = followers.findViewById(R.id.follow_recycler_view);
         assertEquals(carol.getNickname(), ((FollowersAdapter) list.getAdapter()).getList().get(0).getNickname());
     }
+
+    @Test
+    public void unfollowingFromYourFollowingListReachesTheServer() throws Exception {
+        AccountResponse zoe = Members.me("zoe");
+        AccountResponse abe = Members.signedUp("abe");
+        Members.call("PUT", "/api/v4/users/me/subscriptions/" + abe.getId(), zoe.getToken(), "{}");
+        new storage.AppPreferences(RuntimeEnvironment.getApplication()).setFollowing(new java.util.HashSet<>(java.util.Collections.singletonList(abe.getId())));
+        FollowersActivity following = Robolectric.buildActivity(FollowersActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FollowersActivity.class).putExtra("account", zoe).putExtra("selected", 1)).setup().get();
+        StartApp.settle();
+
+        RecyclerView list = (RecyclerView) following.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.follow_recycler_view);
+        android.widget.TextView button = list.getChildAt(0).findViewById(R.id.tv_follow);
+        assertEquals(following.getString(R.string.Unfollow), button.getText().toString());
+        button.performClick();
+        StartApp.settle();
+
+        assertEquals(false, Members.call("GET", "/api/v4/users/" + zoe.getId() + "/subscriptions", zoe.getToken(), null).contains("\"authorId\":" + abe.getId()));
+        assertEquals(following.getString(R.string.Follow), ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.tv_follow)).getText().toString());
+    }
 }

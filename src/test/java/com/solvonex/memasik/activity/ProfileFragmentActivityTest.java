@@ -43,4 +43,17 @@ public class ProfileFragmentActivityTest {
         assertEquals(2, rows.size());
         assertEquals("bob's meme", ((Post) rows.get(1)).getDescription());
     }
+
+    @Test
+    public void aProfileLinkOpensTheProfileByNickname() throws Exception {
+        Members.me("xena");
+        AccountResponse yuri = Members.signedUp("yuri");
+        ProfileFragmentActivity activity = Robolectric.buildActivity(ProfileFragmentActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProfileFragmentActivity.class).putExtra("nickname", yuri.getNickname())).setup().get();
+        com.solvonex.memasik.StartApp.settle();
+
+        RecyclerView list = activity.findViewById(R.id.profile_recycler_view);
+        assertEquals(yuri.getId(), ((AccountResponse) ((com.solvonex.memasik.adapter.BindAdapter) list.getAdapter()).getList().get(0)).getId());
+        assertEquals(yuri.getNickname(), ((TextView) activity.findViewById(R.id.tv_profile_title)).getText().toString());
+    }
 }

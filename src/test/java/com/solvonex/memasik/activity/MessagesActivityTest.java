@@ -32,7 +32,7 @@ public class MessagesActivityTest {
     }
 
     @Test
-    public void aSentMessageShowsInTheOtherSidesDialogs() throws Exception {
+    public void aSentMessageShowsInTheOtherSidesDialogsAndOpensThere() throws Exception {
         AccountResponse erin = Members.me("erin");
         AccountResponse frank = Members.signedUp("frank");
         MessagesActivity chat = Robolectric.buildActivity(MessagesActivity.class,
@@ -51,6 +51,13 @@ public class MessagesActivityTest {
         DialogResponse dialog = (DialogResponse) ((BindAdapter) dialogs.getAdapter()).getList().get(0);
         assertEquals(erin.getNickname(), dialog.getAccount_1().getNickname());
         assertEquals("hi frank", dialog.getMessages().get(0).getText());
+
+        dialogs.getChildAt(0).performClick();
+        Intent opened = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity();
+        MessagesActivity reply = Robolectric.buildActivity(MessagesActivity.class, opened).setup().get();
+        StartApp.settle();
+        RecyclerView messages = reply.findViewById(R.id.messages_recycler_view);
+        assertEquals("hi frank", ((com.solvonex.memasik.api.request.UserMessage) ((BindAdapter) messages.getAdapter()).getList().get(0)).getText());
     }
 
     @Test
@@ -69,5 +76,21 @@ public class MessagesActivityTest {
         assertEquals(0, ((BindAdapter) list.getAdapter()).getList().size());
         assertEquals(android.view.View.VISIBLE, chat.findViewById(R.id.cl_write_first_message).getVisibility());
         assertEquals(false, Members.call("GET", "/chat/dialog/messages?accountId=" + olga.getId(), paul.getToken(), null).contains("oops"));
+    }
+
+    @Test
+    public void aUserWhoBlockedYouGetsNoMessage() throws Exception {
+        AccountResponse bea = Members.me("bea");
+        AccountResponse cal = Members.signedUp("cal");
+        Members.call("POST", "/account/v2/block/" + bea.getId(), cal.getToken(), "{}");
+        MessagesActivity chat = Robolectric.buildActivity(MessagesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MessagesActivity.class).putExtra("account", cal)).setup().get();
+        StartApp.settle();
+        ((EditText) chat.findViewById(R.id.message_text)).setText("hello?");
+        chat.findViewById(R.id.send_message).performClick();
+        StartApp.settle();
+
+        assertEquals(chat.getString(R.string.The_user_blocked_you), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(false, Members.call("GET", "/chat/dialogs", cal.getToken(), null).contains("hello?"));
     }
 }

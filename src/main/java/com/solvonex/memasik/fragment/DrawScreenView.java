@@ -1051,7 +1051,7 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
         mediaScanIntent.setData(Uri.fromFile(file));
         context.sendBroadcast(mediaScanIntent);
 
-        new MediaScanCallback(context, file, uri -> deliverFileOnce(callback, file, (String) uri));
+        new MediaScanCallback(context, file, uri -> activity.runOnUiThread(() -> deliverFileOnce(callback, file, (String) uri)));
         new Handler().postDelayed(() -> deliverFileOnceNoName(callback, file), 2000);
     }
 

@@ -4,18 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.solvonex.memasik.R;
 import com.solvonex.memasik.stub.server.MemasikServer;
 import com.solvonex.memasik.view.drawing.CanvasView;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +44,8 @@ import com.solvonex.memasik.StartApp;
 @RunWith(RobolectricTestRunner.class)
 public class DrawActivityTest {
 
-    @Test
-    public void typingATextAndTappingNextWritesTheMemeToAFile() throws Exception {
+    /** Types the words in the editor and taps Next: the intent of the screen it opens. */
+    static Intent next(String words) throws Exception {
         MemasikServer.start();
         ActivityController<DrawActivity> controller = Robolectric.buildActivity(DrawActivity.class, new Intent()).setup().visible();
         DrawActivity activity = controller.get();
@@ -48,12 +53,17 @@ public class DrawActivityTest {
         activity.findViewById(R.id.tap_to_type).performClick();
         CanvasView canvas = activity.findViewById(R.id.canvas_view);
         EditText text = canvas.getTextView();
-        text.setText("hello meme");
+        text.setText(words);
         activity.findViewById(R.id.finish_writing).performClick();
         activity.findViewById(R.id.draw_main_done).performClick();
         Thread.sleep(1000);
         StartApp.settle();
-        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        return Shadows.shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void typingATextAndTappingNextWritesTheMemeToAFile() throws Exception {
+        Intent next = next("hello meme");
         assertNotNull(next);
         File image = new File(next.getStringExtra("image"));
         assertTrue(image.length() > 0);
@@ -138,13 +148,27 @@ public class DrawActivityTest {
     }
 
     @Test
-    public void aPictureSharedToTheAppGoesOnTheCanvas() throws Exception {
+    public void aPictureSharedToTheAppGoesOnTheCanvasAndIsCropped() throws Exception {
         int port = MemasikServer.start();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrawActivity.class)
                 .putExtra("image", "http://127.0.0.1:" + port + "/seed/red.png");
         DrawActivity activity = Robolectric.buildActivity(DrawActivity.class, intent).setup().visible().get();
         StartApp.settle();
-        CanvasView canvas = activity.findViewById(R.id.canvas_view);
-        assertEquals("template", ((StickerView) canvas.getSelectedView()).getType());
+        StickerView picture = (StickerView) ((CanvasView) activity.findViewById(R.id.canvas_view)).getSelectedView();
+        assertEquals("template", picture.getType());
+        Bitmap before = picture.getPicture().getBitmap();
+
+        activity.findViewById(R.id.iv_crop).performClick();
+        StartApp.settle();
+        Intent crop = Shadows.shadowOf(activity).getNextStartedActivity();
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        ViewGroup screen = (ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0);
+        screen.getChildAt(1).performClick();
+        Shadows.shadowOf(activity).receiveResult(crop, Shadows.shadowOf(cropper).getResultCode(), Shadows.shadowOf(cropper).getResultIntent());
+        StartApp.settle();
+        Bitmap after = picture.getPicture().getBitmap();
+        assertNotSame(before, after);
+        assertEquals(before.getWidth(), after.getWidth());
     }
 }

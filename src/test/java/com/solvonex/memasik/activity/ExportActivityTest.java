@@ -3,8 +3,10 @@ package com.solvonex.memasik.activity;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.solvonex.memasik.R;
 import com.solvonex.memasik.StartApp;
@@ -13,26 +15,35 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.time.Duration;
 
-/** The export screen as the editor opens it, with the saved meme's file. */
+import app.api.mapper.ImageStore;
+
+/** The export screen as the editor opens it, with the meme typed there. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportActivityTest {
 
-    private static ExportActivity open() throws Exception {
-        File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "images/meme.jpeg");
-        image.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExportActivity.class)
-                .putExtra("image", image.getAbsolutePath()).putExtra("words", "hi")
-                .putExtra("assets_id", new String[0]).putExtra("paywallSuccess", false);
-        return Robolectric.buildActivity(ExportActivity.class, intent).setup().get();
+    static ExportActivity open() throws Exception {
+        return Robolectric.buildActivity(ExportActivity.class, DrawActivityTest.next("hi")).setup().get();
+    }
+
+    /** Taps Save on the export screen and waits for the save to end. */
+    static ExportActivity saved() throws Exception {
+        ExportActivity activity = open();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.findViewById(R.id.tv_save).performClick();
+        StartApp.settle();
+        return activity;
+    }
+
+    @Test
+    public void savingPutsTheMemeInTheGalleryAndEndsTheSpinner() throws Exception {
+        ExportActivity activity = saved();
+        assertEquals(activity.getString(R.string.Image_saved), ((TextView) activity.findViewById(R.id.tv_save)).getText().toString());
+        assertEquals(1, ImageStore.listMemasikImages(activity).size());
+        assertEquals(View.GONE, activity.progressBar.getVisibility());
     }
 
     @Test

@@ -20,9 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import app.api.mapper.ImageStore;
 import storage.AppPreferences;
 
-/** Saved memes, opened from the drawer: the Post tab lists the posts saved to favourites. */
+/** Saved memes, opened from the drawer: the Editor tab lists the memes saved, the Post tab the posts saved to favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedMemeActivityTest {
 
@@ -34,16 +35,33 @@ public class SavedMemeActivityTest {
         new AppPreferences(RuntimeEnvironment.getApplication()).addFavoritePost(post);
 
         SavedMemeActivity activity = Robolectric.buildActivity(SavedMemeActivity.class).setup().get();
-        ((ViewPager) activity.findViewById(R.id.memes_view_pager)).setCurrentItem(1);
-        RecyclerView grid = null;
-        for (androidx.fragment.app.Fragment page : activity.getSupportFragmentManager().getFragments()) {
-            if (page instanceof SavedPostsFragment && page.getArguments().getInt("page_num") == 1) grid = page.getView().findViewById(R.id.saved_image_list);
-        }
-        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
-        activity.findViewById(R.id.saved_share).performClick();
+        shareFirst(activity, 1);
 
         Intent details = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(PostDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(post.getId(), details.getIntExtra("post_id", 0));
+    }
+
+    @Test
+    public void aMemeSavedOnTheExportScreenIsListedAndSharingItOpensAPost() throws Exception {
+        ExportActivityTest.saved();
+
+        SavedMemeActivity activity = Robolectric.buildActivity(SavedMemeActivity.class).setup().get();
+        shareFirst(activity, 0);
+
+        Intent post = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(PostActivity.class.getName(), post.getComponent().getClassName());
+        assertEquals(ImageStore.listMemasikImages(activity).get(0), post.getStringExtra("image"));
+    }
+
+    /** Selects the first meme of the tab and taps share. */
+    private static void shareFirst(SavedMemeActivity activity, int tab) {
+        ((ViewPager) activity.findViewById(R.id.memes_view_pager)).setCurrentItem(tab);
+        RecyclerView grid = null;
+        for (androidx.fragment.app.Fragment page : activity.getSupportFragmentManager().getFragments()) {
+            if (page instanceof SavedPostsFragment && page.getArguments().getInt("page_num") == tab) grid = page.getView().findViewById(R.id.saved_image_list);
+        }
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        activity.findViewById(R.id.saved_share).performClick();
     }
 }

@@ -1,8 +1,11 @@
 package com.solvonex.memasik.fragment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import android.view.ViewGroup;
@@ -19,8 +22,10 @@ import com.solvonex.memasik.Members;
 import com.solvonex.memasik.R;
 import com.solvonex.memasik.StartApp;
 import com.solvonex.memasik.activity.NewNavigationActivity;
+import com.solvonex.memasik.activity.PostActivity;
 import com.solvonex.memasik.activity.PostDetailsActivityTest;
 import com.solvonex.memasik.adapter.BindAdapter;
+import com.solvonex.memasik.api.RequestManager;
 import com.solvonex.memasik.api.response.AccountResponse;
 import com.solvonex.memasik.api.response.Post;
 
@@ -32,6 +37,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import storage.AppPreferences;
@@ -112,6 +121,31 @@ public class WallFragmentTest {
 
         assertTrue(Members.call("GET", "/api/v4/posts/" + post.get("id").getAsString(), me.getToken(), null).contains("post_not_found"));
         assertEquals(-1, row(list, "abel's meme"));
+    }
+
+    @Test
+    public void aGifPostFromWriteYourPostUploadsTheFileAndPublishesItsLink() throws Exception {
+        AccountResponse me = Members.me("gus");
+        NewNavigationActivity wall = openWall();
+        PostDetailsActivityTest.shown(topList(wall), 0).performClick();
+        PostActivity post = Robolectric.buildActivity(PostActivity.class, Shadows.shadowOf(wall).getNextStartedActivity()).setup().get();
+        // The preview opens the gallery, which answers the GIF picked.
+        post.findViewById(R.id.container).performClick();
+        File gif = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dance.gif");
+        Files.write(gif.toPath(), new byte[]{'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, 0, 0, 0, ';'});
+        Shadows.shadowOf(post).receiveResult(Shadows.shadowOf(post).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("uri", gif.getPath()));
+        ((TextView) post.findViewById(R.id.tv_caption)).setText("dancing");
+        post.findViewById(R.id.tv_post).performClick();
+        StartApp.settle();
+
+        JsonObject posts = JsonParser.parseString(Members.call("GET", "/api/v4/posts?userId=" + me.getId(), me.getToken(), null)).getAsJsonObject();
+        String src = posts.getAsJsonObject("_embedded").getAsJsonArray("posts").get(0).getAsJsonObject()
+                .getAsJsonArray("attachments").get(0).getAsJsonObject().get("src").getAsString();
+        assertTrue(src, src.contains("/gifs/"));
+        try (InputStream in = new URL(RequestManager.rewriteUrl(src)).openStream()) {
+            assertArrayEquals(Files.readAllBytes(gif.toPath()), in.readAllBytes());
+        }
     }
 
     private static java.util.List<TextView> textsOf(ViewGroup group) {

@@ -53,6 +53,7 @@ public final class MemasikServer {
         }));
         http.createContext("/", this::handle);
         backend = new Backend(this);
+        new ObjectStore(this, http);
     }
 
     /** Starts the server once on a free loopback port, sets the property and returns the port. */

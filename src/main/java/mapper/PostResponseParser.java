@@ -26,6 +26,7 @@ import com.solvonex.memasik.api.response.SubscriptionN;
 import com.solvonex.memasik.api.response.TagN;
 import com.solvonex.memasik.api.response.TagResponseN;
 import com.solvonex.memasik.api.response.UserN;
+import com.solvonex.memasik.api.response.Vote;
 import com.solvonex.memasik.data.GiveawayData;
 
 import kotlin.collections.Grouping;
@@ -187,6 +188,13 @@ public final class PostResponseParser {
         post.setGiftsCount(postN.getGifts() != null ? postN.getGifts().size() : 0);
         post.setGifts(postN.getGifts());
         post.setUsersN(postN.get_embedded() != null ? postN.get_embedded().getUsers() : null);
+        // Each like becomes a vote with its user's account, or none when the user is not embedded.
+        post.setVotes(postN.getLikes() != null ? postN.getLikes().stream().map(like -> {
+            Vote vote = new Vote();
+            UserN liker = post.getUsersN() != null ? post.getUsersN().stream().filter(user -> user.getId() == like.getUserId()).findFirst().orElse(null) : null;
+            vote.setAccount(liker != null ? toAccount(liker) : null);
+            return vote;
+        }).collect(Collectors.toList()) : null);
         // Each tag string is wrapped in a PostTag; a null tag list stays null rather than becoming
         // empty.
         post.setTags(postN.getTags() != null ? postN.getTags().stream().map(tag -> {

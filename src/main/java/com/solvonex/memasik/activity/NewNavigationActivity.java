@@ -509,12 +509,8 @@ public class NewNavigationActivity extends BaseMediaActivity implements com.goog
             copyProfileLink(v);
         });
 
-        // Preferences are wiped before the confirmation dialog appears. markFirstOpenDone runs
-        // after resetAll so the next launch does not take the first-open path.
         exitLayout.setOnClickListener((v) -> {
             drawerLayout.closeDrawer(GravityCompat.END);
-            appPrefs.resetAll();
-            appPrefs.markFirstOpenDone();
             confirmLogout();
         });
 
@@ -1447,6 +1443,9 @@ public class NewNavigationActivity extends BaseMediaActivity implements com.goog
     }
 
     private void onLogoutConfirmed(final Boolean response) {
+        // markFirstOpenDone runs after resetAll so the next launch does not take the first-open path.
+        appPrefs.resetAll();
+        appPrefs.markFirstOpenDone();
         AnalyticsLogger.logSimpleEvent(NewNavigationActivity.this, "logout");
         logout();
         updateProfileTabVisibility();

@@ -179,6 +179,16 @@ public class AccountScreensTest extends AccountTestBase {
     }
 
     @Test
+    public void cancellingTheDrawersLogoutKeepsTheUserSignedIn() throws Exception {
+        signIn("stay@example.org");
+        NewNavigationActivity nav = Robolectric.buildActivity(NewNavigationActivity.class).setup().get();
+        StartApp.settle();
+        nav.findViewById(R.id.tv_logout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_dialog_cancel).performClick();
+        assertTrue(prefs().getAccount().getFirebase_uid() != null && !nav.isFinishing());
+    }
+
+    @Test
     public void loggingOutFromTheDrawerReturnsToTheLoginPage() throws Exception {
         // As on a phone: the first start makes the guest account in the editor, then the user signs in.
         firstStart();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import com.google.gson.JsonParser;
 import com.solvonex.memasik.Members;
 import com.solvonex.memasik.R;
 import com.solvonex.memasik.StartApp;
+import com.solvonex.memasik.activity.LikesListActivity;
 import com.solvonex.memasik.activity.NewNavigationActivity;
 import com.solvonex.memasik.activity.PostDetailsActivityTest;
 import com.solvonex.memasik.adapter.BindAdapter;
@@ -65,6 +67,24 @@ public class WallFragmentTest {
         JsonObject stored = JsonParser.parseString(Members.call("GET", "/api/v4/posts/" + post.get("id").getAsString(), bob.getToken(), null)).getAsJsonObject();
         assertEquals(1, stored.getAsJsonArray("likes").size());
         assertEquals("1", ((TextView) PostDetailsActivityTest.shown(list, row).findViewById(R.id.post_like_count)).getText().toString());
+    }
+
+    @Test
+    public void theLikedByLineNamesTwoLikersAndOpensTheLikesList() throws Exception {
+        Members.me("olga");
+        JsonObject post = Members.post(Members.signedUp("pete"), "pete's meme");
+        AccountResponse quin = Members.signedUp("quin");
+        AccountResponse rita = Members.signedUp("rita");
+        for (AccountResponse liker : new AccountResponse[]{quin, rita})
+            Members.call("POST", "/api/v4/posts/" + post.get("id").getAsString() + "/likes", liker.getToken(), "");
+        NewNavigationActivity activity = openWall();
+
+        RecyclerView list = topList(activity);
+        TextView likedBy = PostDetailsActivityTest.shown(list, row(list, "pete's meme")).findViewById(R.id.liked_list_text);
+        assertEquals(View.VISIBLE, likedBy.getVisibility());
+        assertTrue(likedBy.getText().toString().contains(quin.getNickname() + ", " + rita.getNickname()));
+        likedBy.performClick();
+        assertEquals(LikesListActivity.class.getName(), Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

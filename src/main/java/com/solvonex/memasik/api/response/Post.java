@@ -63,6 +63,7 @@ public class Post implements Serializable {
     public List<CommentsData> getComments() { return comments; }
     public void setComments(List<CommentsData> comments) { this.comments = comments; }
     public List<Vote> getVotes() { return last_upvotes; }
+    public void setVotes(List<Vote> votes) { this.last_upvotes = votes; }
     public Embedded getEmbedded() { return embedded; }
     public void setEmbedded(Embedded embedded) { this.embedded = embedded; }
 

@@ -10,4 +10,5 @@ public class Vote implements Serializable {
     private String createdAt;
 
     public AccountResponse getAccount() { return account; }
+    public void setAccount(AccountResponse account) { this.account = account; }
 }

@@ -62,6 +62,10 @@ public class HttpGlideUrlLoader implements ModelLoader {
         public ModelLoader build(MultiModelLoaderFactory multiFactory) {
             return new HttpGlideUrlLoader(modelCache);
         }
+
+        @Override
+        public void teardown() {
+        }
     }
 
 }

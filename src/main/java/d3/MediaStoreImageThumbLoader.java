@@ -50,5 +50,9 @@ public class MediaStoreImageThumbLoader implements ModelLoader {
         public ModelLoader build(MultiModelLoaderFactory multiFactory) {
             return new MediaStoreImageThumbLoader(this.context);
         }
+
+        @Override
+        public void teardown() {
+        }
     }
 }

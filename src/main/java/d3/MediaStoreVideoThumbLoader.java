@@ -59,5 +59,9 @@ public class MediaStoreVideoThumbLoader implements ModelLoader {
         public ModelLoader build(MultiModelLoaderFactory multiFactory) {
             return new MediaStoreVideoThumbLoader(this.context);
         }
+
+        @Override
+        public void teardown() {
+        }
     }
 }

@@ -42,5 +42,9 @@ public class UrlLoader implements ModelLoader {
         public ModelLoader build(MultiModelLoaderFactory multiFactory) {
             return new UrlLoader(multiFactory.build(com.bumptech.glide.load.model.GlideUrl.class, InputStream.class));
         }
+
+        @Override
+        public void teardown() {
+        }
     }
 }

@@ -45,7 +45,8 @@ public class PackAdapter extends BaseAdapter<PackAdapter.PackViewHolder, Pack> {
     }
 
     @Override
-    public void onBindViewHolder(PackViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        PackViewHolder holder = (PackViewHolder) viewHolder;
         // Subtracts the three leading buttons, so position 3 gives 0, the first pack.
         int adapterPos = position - 3;
 

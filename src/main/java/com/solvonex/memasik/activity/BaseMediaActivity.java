@@ -122,10 +122,9 @@ public class BaseMediaActivity extends AppCompatActivity {
         prefs = new AppPreferences(this);
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         mAuth = FirebaseAuth.getInstance();
-        // No web client id ships with this build (it comes with the app's Firebase project), so
-        // the account carries no id token unless the sign-in service provides one.
-        mGoogleSignInClient = GoogleSignIn.getClient(this,
-                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build());
+        // Firebase needs the account's id token, issued for the app's web client id.
+        mGoogleSignInClient = GoogleSignIn.getClient(this, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id)).requestEmail().build());
     }
 
     @Override

@@ -14,6 +14,9 @@ import android.text.style.ClickableSpan;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.SignInConfiguration;
 import com.solvonex.memasik.R;
 import com.solvonex.memasik.StartApp;
 import com.solvonex.memasik.adapter.NavigationAdapter;
@@ -60,6 +63,24 @@ public class SignInTest extends AccountTestBase {
         ViewPager pager = nav.findViewById(R.id.navigation_view_pager);
         HostFragment tab = (HostFragment) ((NavigationAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
         assertTrue(tab.getChildFragmentManager().findFragmentById(R.id.hosted_fragment) instanceof ProfileFragment);
+    }
+
+    @Test
+    public void theGoogleButtonSignsInWithTheAccountThatGoogleAnswers() throws Exception {
+        MemasikServer.start();
+        new AppPreferences(RuntimeEnvironment.getApplication()).markFirstOpenDone();
+        NewNavigationActivity nav = Robolectric.buildActivity(NewNavigationActivity.class).setup().get();
+        StartApp.settle();
+        nav.findViewById(R.id.sign_in_register).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(nav).getNextStartedActivityForResult();
+        // As Google Play services answers: an id token only when the options ask for one (zab and zba are
+        // play-services' own from-JSON factory and options getter, under their shipped names).
+        GoogleSignInOptions asked = ((SignInConfiguration) started.intent.getBundleExtra("config").getParcelable("config")).zba();
+        GoogleSignInAccount account = GoogleSignInAccount.zab("{\"id\":\"g1\",\"email\":\"gina@example.org\",\"expirationTime\":\"4102444800\",\"obfuscatedIdentifier\":\"g1\",\"grantedScopes\":[]"
+                + (asked.isIdTokenRequested() ? ",\"tokenId\":\"id-token-for-" + asked.getServerClientId() + "\"}" : "}"));
+        shadowOf(nav).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+        StartApp.settle();
+        assertTrue(me(new AppPreferences(RuntimeEnvironment.getApplication()).getAccount().getToken()).contains("\"firebase_uid\":\""));
     }
 
     @Test

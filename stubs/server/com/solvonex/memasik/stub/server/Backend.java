@@ -576,10 +576,11 @@ final class Backend {
             if (post.giveaway()) {
                 if (post.conditions == null || !post.conditions.has("dateEnd")) throw new Failure(400, "bad_request");
                 pay(c.account, post.prize(), "not_enough_memecoins");
+                // The end date is kept in this server's form, whatever zone form it came in.
+                post.conditions.addProperty("dateEnd", iso(parse(text(post.conditions, "dateEnd"))));
                 post.status = "ongoing";
                 post.participants = new ArrayList<>();
                 post.participantsCount = 0;
-                post.winners = new ArrayList<>();
             } else {
                 post.kind = "meme";
                 post.conditions = null;
@@ -734,6 +735,7 @@ final class Backend {
             return answer;
         });
         server.on("GET", api + "/gifts/{}", c -> gift(c.param(0)));
+        server.open("GET", api + "/gifts/{}/image", c -> image(text(gift(c.param(0)), "image")));
         server.on("GET", api + "/tags", c -> {
             String text = c.q("text") == null ? "" : c.q("text").toLowerCase(Locale.ROOT);
             String language = c.q("language");
@@ -816,6 +818,8 @@ final class Backend {
         JsonObject won = new JsonObject();
         won.add("prize", post.conditions.get("prize"));
         won.addProperty("userId", winner.userId);
+        // With nobody taking part there is no winners list at all.
+        post.winners = new ArrayList<>();
         post.winners.add(won);
     }
 
@@ -886,8 +890,10 @@ final class Backend {
 
     private void socialRoutes() {
         String api = "/api/v4";
-        server.on("GET", api + "/users/{}/subscriptions", c -> subs(c, f -> f.userId == user(c), f -> f.authorId));
-        server.on("GET", api + "/users/{}/subscribers", c -> subs(c, f -> f.authorId == user(c), f -> f.userId));
+        server.on("GET", api + "/users/{}/subscriptions", c -> subs(c, f -> f.userId == user(c), f -> f.authorId, null));
+        // A follower's item names only the follower (userId): its author is the user asked about,
+        // and the readers of followers take authorId first.
+        server.on("GET", api + "/users/{}/subscribers", c -> subs(c, f -> f.authorId == user(c), f -> f.userId, "authorId"));
         server.on("GET", api + "/users/me/subscriptions/{}", c -> {
             Follow follow = follow(c.account.id, c.intParam(0));
             if (follow == null) throw new Failure(404, "not_found");
@@ -983,7 +989,8 @@ final class Backend {
             Message message = message(c.account, c.intParam(0));
             message.text = text(c.json(), "text");
             message.updatedAt = now();
-            return gson.toJsonTree(message);
+            // MessagesActivity.editMessage takes this answer, and only this, as done.
+            return new Reply(200, "OK", "text/plain; charset=utf-8");
         });
         server.on("DELETE", "/chat/delete/message/{}", c -> {
             Message message = message(c.account, c.intParam(0));
@@ -1003,14 +1010,16 @@ final class Backend {
         return "me".equals(c.param(0)) ? c.account.id : c.intParam(0);
     }
 
-    private JsonObject subs(Call c, Predicate<Follow> test, java.util.function.ToIntFunction<Follow> other) {
+    private JsonObject subs(Call c, Predicate<Follow> test, java.util.function.ToIntFunction<Follow> other, String implied) {
         String nickname = c.q("nickname");
         List<Follow> found = follows.stream().filter(test)
                 .filter(f -> nickname == null || String.valueOf(accounts.get(other.applyAsInt(f)).nickname).toLowerCase(Locale.ROOT).startsWith(nickname.toLowerCase(Locale.ROOT)))
                 .sorted(Comparator.comparing((Follow f) -> f.date).reversed()).collect(Collectors.toList());
         List<Follow> shown = page(found.stream(), c);
         JsonObject embedded = new JsonObject();
-        embedded.add("subscriptions", gson.toJsonTree(shown));
+        JsonArray items = gson.toJsonTree(shown).getAsJsonArray();
+        if (implied != null) items.forEach(item -> item.getAsJsonObject().remove(implied));
+        embedded.add("subscriptions", items);
         JsonArray users = new JsonArray();
         if (!c.has("noEmbeds")) {
             for (Follow follow : shown) {
@@ -1366,12 +1375,12 @@ final class Backend {
         return format.format(new Date(time));
     }
 
+    /** Reads this server's form ("...Z") and the app's ("...+0000"). */
     static long parse(String iso) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
-            return format.parse(iso).getTime();
-        } catch (java.text.ParseException e) {
+            return java.time.OffsetDateTime.parse(iso, new java.time.format.DateTimeFormatterBuilder()
+                    .append(java.time.format.DateTimeFormatter.ISO_LOCAL_DATE_TIME).appendPattern("[XXX][XX][X]").toFormatter()).toInstant().toEpochMilli();
+        } catch (java.time.format.DateTimeParseException e) {
             return 0;
         }
     }

@@ -12,7 +12,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.ProtocolException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -29,7 +34,8 @@ import java.util.regex.Pattern;
  * service, the template service, the events service and the image host; the paths of all of them
  * stay as the app writes them). Sticker packs, template assets, gifts, plans and configs come from
  * seed.json beside this file. Start it with {@link #start()} or main; the system property
- * "memasik.server" then points the app's request queues at it.
+ * "memasik.server" then points the app's request queues at it, and the JVM's http connections
+ * then take PATCH, as Android's do (see {@link PatchConnection}).
  */
 public final class MemasikServer {
 
@@ -69,8 +75,131 @@ public final class MemasikServer {
             }
             running.http.start();
             System.setProperty(PROPERTY, running.baseUrl());
+            acceptPatch();
         }
         return running.http.getAddress().getPort();
+    }
+
+    /** From now on every http connection of this JVM is a {@link PatchConnection}. */
+    private static void acceptPatch() {
+        try {
+            URL jdk = new URL("http://127.0.0.1/");
+            URL.setURLStreamHandlerFactory(protocol -> !"http".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    // A URL made against jdk keeps the JDK's own handler.
+                    return new PatchConnection(new URL(jdk, url.toString()));
+                }
+            });
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        } catch (Error alreadySet) {
+            // The copy of this class in another Robolectric sandbox has set it already.
+        }
+    }
+
+    /**
+     * The JDK's HttpURLConnection, which Volley's HurlStack uses on the JVM, refuses the PATCH that
+     * Android's sends (the app edits messages and comments so). This one takes every setting, then
+     * hands them to one of the JDK's when the request goes out; a PATCH goes as a POST with the
+     * header X-HTTP-Method-Override: PATCH, which this server reads as the method.
+     */
+    private static final class PatchConnection extends HttpURLConnection {
+        private HttpURLConnection sent;
+
+        PatchConnection(URL url) {
+            super(url);
+        }
+
+        @Override
+        public void setRequestMethod(String method) throws ProtocolException {
+            if ("PATCH".equals(method)) this.method = method;
+            else super.setRequestMethod(method);
+        }
+
+        private HttpURLConnection sent() {
+            if (sent == null) {
+                try {
+                    sent = (HttpURLConnection) url.openConnection();
+                    sent.setRequestMethod("PATCH".equals(method) ? "POST" : method);
+                } catch (IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+                getRequestProperties().forEach((key, values) -> values.forEach(value -> sent.addRequestProperty(key, value)));
+                if ("PATCH".equals(method)) sent.setRequestProperty("X-HTTP-Method-Override", "PATCH");
+                sent.setDoInput(doInput);
+                sent.setDoOutput(doOutput);
+                sent.setUseCaches(useCaches);
+                sent.setConnectTimeout(getConnectTimeout());
+                sent.setReadTimeout(getReadTimeout());
+                sent.setInstanceFollowRedirects(instanceFollowRedirects);
+                if (fixedContentLengthLong != -1) sent.setFixedLengthStreamingMode(fixedContentLengthLong);
+                if (fixedContentLength != -1) sent.setFixedLengthStreamingMode(fixedContentLength);
+                if (chunkLength != -1) sent.setChunkedStreamingMode(chunkLength);
+                connected = true;
+            }
+            return sent;
+        }
+
+        @Override
+        public void connect() throws IOException {
+            sent().connect();
+        }
+
+        @Override
+        public void disconnect() {
+            if (sent != null) sent.disconnect();
+        }
+
+        @Override
+        public boolean usingProxy() {
+            return sent != null && sent.usingProxy();
+        }
+
+        @Override
+        public OutputStream getOutputStream() throws IOException {
+            return sent().getOutputStream();
+        }
+
+        @Override
+        public InputStream getInputStream() throws IOException {
+            return sent().getInputStream();
+        }
+
+        @Override
+        public InputStream getErrorStream() {
+            return sent == null ? null : sent.getErrorStream();
+        }
+
+        @Override
+        public int getResponseCode() throws IOException {
+            return sent().getResponseCode();
+        }
+
+        @Override
+        public String getResponseMessage() throws IOException {
+            return sent().getResponseMessage();
+        }
+
+        @Override
+        public String getHeaderField(String name) {
+            return sent().getHeaderField(name);
+        }
+
+        @Override
+        public String getHeaderField(int n) {
+            return sent().getHeaderField(n);
+        }
+
+        @Override
+        public String getHeaderFieldKey(int n) {
+            return sent().getHeaderFieldKey(n);
+        }
+
+        @Override
+        public Map<String, List<String>> getHeaderFields() {
+            return sent().getHeaderFields();
+        }
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -153,7 +282,9 @@ public final class MemasikServer {
         Backend.Account account;
 
         Call(HttpExchange exchange, byte[] body) {
-            this.method = exchange.getRequestMethod();
+            // A PATCH comes as a POST that names it (see PatchConnection).
+            String override = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
+            this.method = override != null ? override : exchange.getRequestMethod();
             this.body = body;
             this.contentType = exchange.getRequestHeaders().getFirst("Content-Type");
             String raw = exchange.getRequestURI().getRawQuery();

@@ -79,6 +79,24 @@ public class MessagesActivityTest {
     }
 
     @Test
+    public void editingYourMessageChangesItThereAndOnTheServer() throws Exception {
+        AccountResponse gina = Members.me("gina");
+        AccountResponse hank = Members.signedUp("hank");
+        Members.call("POST", "/chat/send/message", gina.getToken(), "{\"account_id\":" + hank.getId() + ",\"text\":\"helo\"}");
+        MessagesActivity chat = Robolectric.buildActivity(MessagesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MessagesActivity.class).putExtra("account", hank)).setup().get();
+        StartApp.settle();
+        ((RecyclerView) chat.findViewById(R.id.messages_recycler_view)).getChildAt(0).findViewById(R.id.msg_layout).performLongClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tv_edit).performClick();
+        ((EditText) chat.findViewById(R.id.message_text)).setText("hello");
+        chat.findViewById(R.id.send_message).performClick();
+        StartApp.settle();
+
+        assertEquals("", ((EditText) chat.findViewById(R.id.message_text)).getText().toString());
+        assertEquals(true, Members.call("GET", "/chat/dialog/messages?accountId=" + gina.getId(), hank.getToken(), null).contains("\"hello\""));
+    }
+
+    @Test
     public void aUserWhoBlockedYouGetsNoMessage() throws Exception {
         AccountResponse bea = Members.me("bea");
         AccountResponse cal = Members.signedUp("cal");

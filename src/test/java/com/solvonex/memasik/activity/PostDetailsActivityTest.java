@@ -91,6 +91,26 @@ public class PostDetailsActivityTest {
     }
 
     @Test
+    public void editingOwnCommentFromItsMenuChangesItThereAndOnTheServer() throws Exception {
+        AccountResponse me = Members.me("yves");
+        JsonObject post = Members.post(Members.signedUp("zack"), "zack's meme");
+        String path = "/api/v4/posts/" + post.get("id").getAsString();
+        Members.call("POST", path + "/comments", me.getToken(), "{\"text\":\"nice mem\"}");
+        PostDetailsActivity activity = open(post);
+
+        RecyclerView list = activity.findViewById(R.id.rv_post_details);
+        shown(list, 1).findViewById(R.id.iv_comment_dots).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_edit).performClick();
+        ((EditText) activity.findViewById(R.id.et_comment)).setText("nice meme");
+        activity.findViewById(R.id.iv_send_comment).performClick();
+        StartApp.settle();
+
+        JsonObject stored = JsonParser.parseString(Members.call("GET", path, me.getToken(), null)).getAsJsonObject();
+        assertEquals("nice meme", stored.getAsJsonArray("comments").get(0).getAsJsonObject().get("text").getAsString());
+        assertEquals("nice meme", ((Comment) ((BindAdapter) list.getAdapter()).getList().get(1)).getText());
+    }
+
+    @Test
     public void aGuestIsAskedToRegisterAndTheCommentIsNotSent() throws Exception {
         JsonObject post = Members.post(Members.signedUp("xavi"), "xavi's meme");
         String path = "/api/v4/posts/" + post.get("id").getAsString();

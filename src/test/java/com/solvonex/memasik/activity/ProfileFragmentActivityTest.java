@@ -45,6 +45,30 @@ public class ProfileFragmentActivityTest {
     }
 
     @Test
+    public void aMutualFollowerCanBeMessagedFromTheirProfile() throws Exception {
+        AccountResponse me = Members.me("kate");
+        AccountResponse liam = Members.signedUp("liam");
+        Members.call("PUT", "/api/v4/users/me/subscriptions/" + liam.getId(), me.getToken(), "{}");
+        Members.call("PUT", "/api/v4/users/me/subscriptions/" + me.getId(), liam.getToken(), "{}");
+        new storage.AppPreferences(RuntimeEnvironment.getApplication()).markFirstOpenDone();
+        Robolectric.buildActivity(NewNavigationActivity.class).setup();
+        com.solvonex.memasik.StartApp.settle();
+
+        ProfileFragmentActivity profile = Robolectric.buildActivity(ProfileFragmentActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProfileFragmentActivity.class).putExtra("account", liam)).setup().get();
+        com.solvonex.memasik.StartApp.settle();
+        profile.findViewById(R.id.profile_send).performClick();
+        MessagesActivity chat = Robolectric.buildActivity(MessagesActivity.class,
+                org.robolectric.Shadows.shadowOf(profile).getNextStartedActivity()).setup().get();
+        com.solvonex.memasik.StartApp.settle();
+        ((android.widget.EditText) chat.findViewById(R.id.message_text)).setText("hi liam");
+        chat.findViewById(R.id.send_message).performClick();
+        com.solvonex.memasik.StartApp.settle();
+
+        assertEquals(true, Members.call("GET", "/chat/dialogs", liam.getToken(), null).contains("hi liam"));
+    }
+
+    @Test
     public void aProfileLinkOpensTheProfileByNickname() throws Exception {
         Members.me("xena");
         AccountResponse yuri = Members.signedUp("yuri");

@@ -23,6 +23,7 @@ import com.solvonex.memasik.activity.PostDetailsActivityTest;
 import com.solvonex.memasik.adapter.BindAdapter;
 import com.solvonex.memasik.api.response.AccountResponse;
 import com.solvonex.memasik.api.response.Post;
+import com.solvonex.memasik.data.GiveawayData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +84,32 @@ public class WallFragmentTest {
         RecyclerView subs = page(activity.getSupportFragmentManager(), 0).getView().findViewById(R.id.meme_posts_recycler_view);
         assertTrue(row(subs, "followed meme") > 0);
         assertEquals(-1, row(subs, "other meme"));
+    }
+
+    @Test
+    public void aGiveawayThatEndedWithNobodyInItShowsAsFinished() throws Exception {
+        Members.me("gwen");
+        AccountResponse hugo = Members.signedUp("hugo");
+        Members.grant(hugo, 100, 1);
+        // The end date in the form PostActivity sends, a minute ago.
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        JsonObject giveaway = JsonParser.parseString(Members.call("POST", "/api/v4/posts", hugo.getToken(),
+                "{\"kind\":\"giveaway\",\"language\":\"en\",\"text\":\"hugo's giveaway\",\"attachments\":[{\"type\":\"image\",\"src\":\"/seed/red.png\"}],"
+                        + "\"conditions\":{\"dateEnd\":\"" + format.format(new java.util.Date(System.currentTimeMillis() - 60_000)) + "\",\"prize\":{\"kind\":\"memecoins\",\"amount\":100}}}")).getAsJsonObject();
+        NewNavigationActivity activity = openWall();
+        ((ViewPager) activity.findViewById(R.id.memes_wall_view_pager)).setCurrentItem(2);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        StartApp.settle();
+
+        RecyclerView list = page(activity.getSupportFragmentManager(), 2).getView().findViewById(R.id.meme_posts_recycler_view);
+        java.util.List<Object> rows = ((BindAdapter) list.getAdapter()).getList();
+        int row = -1;
+        for (int i = 0; i < rows.size(); i++) if (rows.get(i) instanceof GiveawayData && ((GiveawayData) rows.get(i)).getIdOld() == giveaway.get("idOld").getAsInt()) row = i;
+        assertEquals(activity.getString(R.string.finished),
+                ((TextView) PostDetailsActivityTest.shown(list, row).findViewById(R.id.btn_get_in)).getText().toString());
+        String stored = Members.call("GET", "/api/v4/posts/" + giveaway.get("id").getAsString(), hugo.getToken(), null);
+        assertTrue(stored.contains("\"status\":\"finished\"") && !stored.contains("winners"));
     }
 
     @Test

@@ -24,7 +24,7 @@ import com.android.volley.VolleyError
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import com.solvonex.memasik.R
-import com.solvonex.memasik.activity.BaseActivity
+import com.solvonex.memasik.activity.BaseMediaActivity
 import com.solvonex.memasik.activity.ProfileFragmentActivity
 import com.solvonex.memasik.adapter.BindAdapter
 import com.solvonex.memasik.api.LogListener
@@ -114,7 +114,7 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
         adapter: BindAdapter
     ) {
         val preferences = adapter.getData(AppPreferences::class.java)
-        val activity = adapter.getData(BaseActivity::class.java)
+        val activity = adapter.getData(BaseMediaActivity::class.java)
         val dotsView = adapter.getData(View::class.java)
         val loginData = adapter.getData(LoginData::class.java)
         val showComments = adapter.getData(Boolean::class.javaObjectType)

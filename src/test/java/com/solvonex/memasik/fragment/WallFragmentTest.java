@@ -124,7 +124,7 @@ public class WallFragmentTest {
     }
 
     /** The launcher on a later start, its wall's first page loaded. */
-    private static NewNavigationActivity openWall() throws Exception {
+    public static NewNavigationActivity openWall() throws Exception {
         new AppPreferences(RuntimeEnvironment.getApplication()).markFirstOpenDone();
         NewNavigationActivity activity = Robolectric.buildActivity(NewNavigationActivity.class).setup().get();
         StartApp.settle();
@@ -149,7 +149,7 @@ public class WallFragmentTest {
     }
 
     /** The wall page with this page_num, wherever the fragment managers hold it. */
-    static MemePostsFragment page(FragmentManager manager, int pageNum) {
+    public static MemePostsFragment page(FragmentManager manager, int pageNum) {
         for (Fragment fragment : manager.getFragments()) {
             if (fragment instanceof MemePostsFragment && fragment.getArguments().getInt("page_num") == pageNum) {
                 return (MemePostsFragment) fragment;

@@ -4,17 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solvonex.memasik.Members;
 import com.solvonex.memasik.R;
 import com.solvonex.memasik.StartApp;
+import com.solvonex.memasik.activity.NewNavigationActivity;
+import com.solvonex.memasik.activity.PostDetailsActivityTest;
 import com.solvonex.memasik.activity.ProfileFragmentActivity;
+import com.solvonex.memasik.adapter.BindAdapter;
 import com.solvonex.memasik.api.response.AccountResponse;
+import com.solvonex.memasik.data.GiveawayData;
+import com.solvonex.memasik.fragment.WallFragmentTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,7 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /** A giveaway row on its author's profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +66,27 @@ public class GiveawayViewHolderTest {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         assertEquals(profile.getString(R.string.rating_dialog_cancel),
                 ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btn_get_in)).getText().toString());
+    }
+
+    @Test
+    public void takingPartFromTheWallsGiveawayTabReachesTheServer() throws Exception {
+        AccountResponse xavi = Members.me("xavi");
+        AccountResponse yara = Members.signedUp("yara");
+        Members.grant(yara, 200, 1);
+        JsonObject giveaway = giveaway(yara);
+        NewNavigationActivity wall = WallFragmentTest.openWall();
+        ((ViewPager) wall.findViewById(R.id.memes_wall_view_pager)).setCurrentItem(2);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        StartApp.settle();
+
+        RecyclerView list = WallFragmentTest.page(wall.getSupportFragmentManager(), 2).getView().findViewById(R.id.meme_posts_recycler_view);
+        java.util.List<Object> rows = ((BindAdapter) list.getAdapter()).getList();
+        int row = 0;
+        while (!(rows.get(row) instanceof GiveawayData) || !giveaway.get("id").getAsString().equals(((GiveawayData) rows.get(row)).getId())) row++;
+        PostDetailsActivityTest.shown(list, row).findViewById(R.id.btn_get_in).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+        StartApp.settle();
+        assertTrue(Members.call("GET", "/api/v4/posts/" + giveaway.get("id").getAsString(), xavi.getToken(), null).contains("\"participantsCount\":1"));
     }
 
     @Test

@@ -1,8 +1,5 @@
 package callback;
 
-/** What the meme editor tells its activity. */
-public interface DrawCallbacks {
-    void onPencilColorChanged(int progress, int color);
-
-    void onCountChanged(int count);
+/** What the meme editor's colour picker tells its activity: the picker's listener. */
+public interface DrawCallbacks extends com.jaredrummler.android.colorpicker.ColorPickerDialogListener {
 }

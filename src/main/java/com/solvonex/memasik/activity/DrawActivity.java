@@ -129,7 +129,7 @@ public class DrawActivity extends BaseActivity implements DrawCallbacks, DrawScr
     }
 
     @Override
-    public void onPencilColorChanged(int redProgress, int color) {
+    public void onColorSelected(int dialogId, int color) {
         AnalyticsLogger.logEventWithParams(this, "editor_pencil_rainbow", "color", color + "");
         editorView.setPenSize(color);
     }
@@ -444,7 +444,7 @@ public class DrawActivity extends BaseActivity implements DrawCallbacks, DrawScr
     };
 
     @Override
-    public void onCountChanged(int count) {
+    public void onDialogDismissed(int dialogId) {
 
     }
 

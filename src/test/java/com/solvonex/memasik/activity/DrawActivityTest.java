@@ -11,8 +11,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.jaredrummler.android.colorpicker.ColorPanelView;
 import com.solvonex.memasik.R;
 import com.solvonex.memasik.stub.server.MemasikServer;
 import com.solvonex.memasik.view.drawing.CanvasView;
@@ -32,6 +36,7 @@ import java.time.Duration;
 
 import app.editor.DoodleCanvasView;
 import app.editor.StickerView;
+import storage.AppPreferences;
 
 import com.solvonex.memasik.StartApp;
 
@@ -75,6 +80,21 @@ public class DrawActivityTest {
         activity.findViewById(R.id.finish_doodle).performClick();
         assertTrue(canvas.getSelectedView() instanceof DoodleCanvasView);
         assertFalse(canvas.hasNoItems());
+    }
+
+    @Test
+    public void aColourSelectedInTheDoodlesPickerIsThePensColour() throws Exception {
+        DrawActivity activity = Robolectric.buildActivity(DrawActivity.class).setup().visible().get();
+        activity.findViewById(R.id.doodle_small).performClick();
+        activity.findViewById(R.id.current_doodle_color_button).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ColorPanelView second = ((ViewGroup) picker.findViewById(com.jaredrummler.android.colorpicker.R.id.gridView)).getChildAt(1)
+                .findViewById(com.jaredrummler.android.colorpicker.R.id.cpv_color_panel_view);
+        second.performClick();
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(second.getColor(), new AppPreferences(activity).getPickerColor());
     }
 
     @Test

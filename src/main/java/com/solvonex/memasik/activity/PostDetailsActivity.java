@@ -29,6 +29,7 @@ import com.solvonex.memasik.data.MessageEvent;
 import com.solvonex.memasik.fragment.DonatBottomFragment;
 import com.solvonex.memasik.fragment.MemePostsFragment;
 import com.solvonex.memasik.images.ImageLoader;
+import com.solvonex.memasik.viewholder.GiveawayEvent;
 import com.solvonex.memasik.viewholder.GiveawayViewHolder;
 
 import java.util.ArrayList;
@@ -288,6 +289,8 @@ public class PostDetailsActivity extends BaseActivity {
             giveaway.map();
             adapter.getList().set(0, giveaway);
             adapter.notifyDataSetChanged();
+        } else if (object instanceof GiveawayEvent && "update_giveaway".equals(((GiveawayEvent) object).getEventName())) {
+            load();
         } else if (object instanceof PostN) {
             post = new PostResponseParser(prefs.getAccount().getId()).toPostForAuthor((PostN) object);
         } else if (object instanceof MessageEvent && "remove_post".equals(((MessageEvent) object).getAction())) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,6 +18,7 @@ import com.solvonex.memasik.StartApp;
 import com.solvonex.memasik.adapter.BindAdapter;
 import com.solvonex.memasik.api.response.AccountResponse;
 import com.solvonex.memasik.api.response.Comment;
+import com.solvonex.memasik.viewholder.GiveawayViewHolderTest;
 
 import java.time.Duration;
 
@@ -105,6 +107,23 @@ public class PostDetailsActivityTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         JsonObject stored = JsonParser.parseString(Members.call("GET", path, guest.getToken(), null)).getAsJsonObject();
         assertEquals(0, stored.getAsJsonArray("comments").size());
+    }
+
+    @Test
+    public void takingPartInAGiveawayTurnsItsHeadersButton() throws Exception {
+        Members.me("gail");
+        AccountResponse hank = Members.signedUp("hank");
+        Members.grant(hank, 200, 1);
+        JsonObject giveaway = GiveawayViewHolderTest.giveaway(hank);
+        PostDetailsActivity activity = Robolectric.buildActivity(PostDetailsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                PostDetailsActivity.class).putExtra("giveaway_id", giveaway.get("idOld").getAsInt())).setup().get();
+        StartApp.settle();
+
+        RecyclerView list = activity.findViewById(R.id.rv_post_details);
+        shown(list, 0).findViewById(R.id.btn_get_in).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+        StartApp.settle();
+        assertEquals(activity.getString(R.string.rating_dialog_cancel), ((TextView) shown(list, 0).findViewById(R.id.btn_get_in)).getText().toString());
     }
 
     /** The row at this position, scrolled into view. */

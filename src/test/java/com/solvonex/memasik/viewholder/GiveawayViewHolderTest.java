@@ -107,7 +107,7 @@ public class GiveawayViewHolderTest {
     }
 
     /** A giveaway of the author, a day long, with a prize of 100 coins. */
-    private static JsonObject giveaway(AccountResponse author) throws Exception {
+    public static JsonObject giveaway(AccountResponse author) throws Exception {
         String end = java.time.Instant.now().plus(java.time.Duration.ofDays(1)).toString();
         JsonObject giveaway = JsonParser.parseString(Members.call("POST", "/api/v4/posts", author.getToken(),
                 "{\"kind\":\"giveaway\",\"language\":\"en\",\"text\":\"win\",\"attachments\":[{\"type\":\"image\",\"src\":\"/seed/red.png\"}],"

@@ -101,10 +101,10 @@ public class NotificationsFragment extends ImagePickerFragment {
                     if (offset == 0 && getActivity() != null && getActivity() instanceof NewNavigationActivity) {
                         if (notificationsResponse.getNotifications().size() > 0) {
                             lastDate = notificationsResponse.getNotifications().get(0).getUpdatedAt();
-                            // When tab 3 is showing, the newest date counts as seen right away. On
-                            // any other tab the badge is shown if that date is later than the
-                            // stored seen date, or if nothing has been stored yet.
-                            if (((NewNavigationActivity) getActivity()).getCurrentPage() == 3) {
+                            // When the notifications page (1) is showing, the newest date counts
+                            // as seen right away. On any other page the badge is shown if that
+                            // date is later than the stored seen date, or if nothing is stored.
+                            if (((NewNavigationActivity) getActivity()).getCurrentPage() == 1) {
                                 prefs.setLastNotificationDate(lastDate);
                             } else {
                                 String lastNotificationSeenDate = prefs.getLastNotificationDate();

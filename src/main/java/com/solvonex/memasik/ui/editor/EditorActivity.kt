@@ -151,9 +151,9 @@ class EditorActivity : BaseMediaActivity() {
             showInterstitialAd()
             sendMessage("editor_on_back_pressed")
         } else if (binding.viewPager.currentItem == 2) {
-            // Favorites always returns to page 1 without animation and closes the overlay opened
-            // for it.
-            binding.viewPager.setCurrentItem(1, false)
+            // Favorites always returns to the library (page 0) without animation and closes the
+            // overlay opened for it.
+            binding.viewPager.setCurrentItem(0, false)
             overlayHelper?.dismiss()
         } else {
             super.onBackPressed()

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -111,6 +112,16 @@ public class EditorActivityTest {
         StartApp.settle();
         assertEquals(0, favourites.getAdapter().getItemCount());
         assertTrue(new AppPreferences(editor).getFavoriteAssets().getFavoriteAssets().isEmpty());
+    }
+
+    @Test
+    public void backOnTheFavouritesPageReturnsToTheLibrary() throws Exception {
+        MemasikServer.start();
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().visible().get();
+        StartApp.settle();
+        editor.findViewById(R.id.favorites_button).performClick();
+        editor.onBackPressed();
+        assertEquals(0, ((ViewPager2) editor.findViewById(R.id.view_pager)).getCurrentItem());
     }
 
     @Test

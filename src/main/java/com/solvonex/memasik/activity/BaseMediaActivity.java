@@ -496,7 +496,13 @@ public class BaseMediaActivity extends AppCompatActivity {
     // ---- uploads; each callback gets the public URL, or null when the upload failed ----
 
     public void uploadImage(String filePath, String folder, ResponseCallback<String> callback) {
-        Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(filePath);
+        // Saved memes are content:// links from Android 10 on; other images are file paths.
+        Bitmap bitmap = null;
+        try (java.io.InputStream in = filePath.startsWith("content:") ? getContentResolver().openInputStream(Uri.parse(filePath)) : new java.io.FileInputStream(filePath)) {
+            bitmap = android.graphics.BitmapFactory.decodeStream(in);
+        } catch (java.io.IOException | SecurityException e) {
+            e.printStackTrace();
+        }
         if (bitmap == null) {
             callback.onResponse(null);
             toast(getString(R.string.Error_contact));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -15,6 +16,8 @@ import com.solvonex.memasik.R;
 import com.solvonex.memasik.StartApp;
 import com.solvonex.memasik.api.response.AccountResponse;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -62,14 +65,34 @@ public class PostActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void aSavedMemeGivenAsAContentLinkIsUploadedAndPublished() throws Exception {
+        AccountResponse me = Members.me("ivan");
+        // From Android 10 on, the saved memes' screen passes the media store's link of the image.
+        Uri saved = Uri.parse("content://media/external_primary/images/media/7");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(saved, () -> new ByteArrayInputStream(png.toByteArray()));
+        PostActivity activity = publish("saved meme", saved.toString());
+
+        JsonObject posts = JsonParser.parseString(Members.call("GET", "/api/v4/posts?userId=" + me.getId(), me.getToken(), null)).getAsJsonObject();
+        assertEquals(1, posts.get("count").getAsInt());
+        assertTrue(activity.isFinishing());
+    }
+
     /** Opens the screen with a saved image file, writes the caption and taps post. */
     private static PostActivity publish(String caption) throws Exception {
         File image = new File(RuntimeEnvironment.getApplication().getFilesDir(), "meme.png");
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        return publish(caption, image.getPath());
+    }
+
+    /** Opens the screen with the image as the saved memes' screen gives it, writes the caption and taps post. */
+    private static PostActivity publish(String caption, String image) throws Exception {
         PostActivity activity = Robolectric.buildActivity(PostActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), PostActivity.class).putExtra("image", image.getPath())).setup().get();
+                new Intent(RuntimeEnvironment.getApplication(), PostActivity.class).putExtra("image", image)).setup().get();
         ((TextView) activity.findViewById(R.id.tv_caption)).setText(caption);
         activity.findViewById(R.id.tv_post).performClick();
         StartApp.settle();

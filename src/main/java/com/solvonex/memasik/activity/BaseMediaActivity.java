@@ -64,6 +64,7 @@ import java.util.Map;
 
 import app.api.mapper.Dialogs;
 import app.api.mapper.ImageStore;
+import app.api.mapper.LocaleContextWrapper;
 import app.api.mapper.MemeUtils;
 import app.api.mapper.PermissionUtils;
 import app.api.mapper.ResponseCallback;
@@ -114,6 +115,12 @@ public class BaseMediaActivity extends AppCompatActivity {
 
     public interface SignInListener {
         void onSignInFinished();
+    }
+
+    /** Every screen shows the app language chosen in settings. */
+    @Override
+    protected void attachBaseContext(android.content.Context base) {
+        super.attachBaseContext(LocaleContextWrapper.wrapWithLocale(base));
     }
 
     @Override

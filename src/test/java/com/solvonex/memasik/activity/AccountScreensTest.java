@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -95,7 +96,8 @@ public class AccountScreensTest extends AccountTestBase {
     }
 
     @Test
-    public void changingTheAppLanguageInSettingsStoresIt() throws Exception {
+    @Config(qualifiers = "fr-rFR")
+    public void theAppLanguageChosenInSettingsIsStoredAndTheRestartedScreensShowIt() throws Exception {
         signIn("lang@example.org");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.cl_language_app).performClick();
@@ -103,11 +105,13 @@ public class AccountScreensTest extends AccountTestBase {
         LanguageActivity language = Robolectric.buildActivity(LanguageActivity.class, picker.intent).setup().get();
         StartApp.settle();
         RecyclerView list = language.findViewById(R.id.select_language_recycler_view);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        list.findViewHolderForAdapterPosition(0).itemView.performClick(); // English, on a French device
         Locale chosen = (Locale) shadowOf(language).getResultIntent().getSerializableExtra("locale");
         shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK, shadowOf(language).getResultIntent());
         assertEquals(chosen, prefs().getAppLocale());
         assertEquals(44, shadowOf(settings).getResultCode());
+        NewNavigationActivity restarted = Robolectric.buildActivity(NewNavigationActivity.class).setup().get();
+        assertEquals(chosen, restarted.getResources().getConfiguration().getLocales().get(0));
     }
 
     @Test

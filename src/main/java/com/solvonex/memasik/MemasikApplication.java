@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import com.solvonex.memasik.api.RequestManager;
 import com.solvonex.memasik.util.BillingClientLifecycle;
 
@@ -35,6 +37,8 @@ public class MemasikApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The theme chosen in settings (SettingsFragment stores AppCompatDelegate's mode).
+        AppCompatDelegate.setDefaultNightMode(getSharedPreferences("ConfigPrefs", MODE_PRIVATE).getInt("night_mode_int", AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM));
         Injector.register(RequestManager.class, () -> RequestManager.getInstance(this));
         billingClientLifecycle = BillingClientLifecycle.getInstance(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** A giveaway row on its author's profile. */
+/** A giveaway row on its author's profile and on the wall's Giveaway tab. */
 @RunWith(RobolectricTestRunner.class)
 public class GiveawayViewHolderTest {
 

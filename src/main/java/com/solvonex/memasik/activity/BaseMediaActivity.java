@@ -64,6 +64,7 @@ import java.util.Map;
 
 import app.api.mapper.Dialogs;
 import app.api.mapper.ImageStore;
+import app.api.mapper.LocaleContextWrapper;
 import app.api.mapper.MemeUtils;
 import app.api.mapper.PermissionUtils;
 import app.api.mapper.ResponseCallback;
@@ -114,6 +115,12 @@ public class BaseMediaActivity extends AppCompatActivity {
 
     public interface SignInListener {
         void onSignInFinished();
+    }
+
+    /** Every screen shows the app language chosen in settings. */
+    @Override
+    protected void attachBaseContext(android.content.Context base) {
+        super.attachBaseContext(LocaleContextWrapper.wrapWithLocale(base));
     }
 
     @Override
@@ -495,7 +502,13 @@ public class BaseMediaActivity extends AppCompatActivity {
     // ---- uploads; each callback gets the public URL, or null when the upload failed ----
 
     public void uploadImage(String filePath, String folder, ResponseCallback<String> callback) {
-        Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(filePath);
+        // Saved memes are content:// links from Android 10 on; other images are file paths.
+        Bitmap bitmap = null;
+        try (java.io.InputStream in = filePath.startsWith("content:") ? getContentResolver().openInputStream(Uri.parse(filePath)) : new java.io.FileInputStream(filePath)) {
+            bitmap = android.graphics.BitmapFactory.decodeStream(in);
+        } catch (java.io.IOException | SecurityException e) {
+            e.printStackTrace();
+        }
         if (bitmap == null) {
             callback.onResponse(null);
             toast(getString(R.string.Error_contact));

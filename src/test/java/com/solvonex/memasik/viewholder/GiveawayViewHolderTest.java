@@ -4,17 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solvonex.memasik.Members;
 import com.solvonex.memasik.R;
 import com.solvonex.memasik.StartApp;
+import com.solvonex.memasik.activity.NewNavigationActivity;
+import com.solvonex.memasik.activity.PostDetailsActivityTest;
 import com.solvonex.memasik.activity.ProfileFragmentActivity;
+import com.solvonex.memasik.adapter.BindAdapter;
 import com.solvonex.memasik.api.response.AccountResponse;
+import com.solvonex.memasik.data.GiveawayData;
+import com.solvonex.memasik.fragment.WallFragmentTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,9 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A giveaway row on its author's profile. */
+import java.time.Duration;
+
+/** A giveaway row on its author's profile and on the wall's Giveaway tab. */
 @RunWith(RobolectricTestRunner.class)
 public class GiveawayViewHolderTest {
 
@@ -59,6 +69,27 @@ public class GiveawayViewHolderTest {
     }
 
     @Test
+    public void takingPartFromTheWallsGiveawayTabReachesTheServer() throws Exception {
+        AccountResponse xavi = Members.me("xavi");
+        AccountResponse yara = Members.signedUp("yara");
+        Members.grant(yara, 200, 1);
+        JsonObject giveaway = giveaway(yara);
+        NewNavigationActivity wall = WallFragmentTest.openWall();
+        ((ViewPager) wall.findViewById(R.id.memes_wall_view_pager)).setCurrentItem(2);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        StartApp.settle();
+
+        RecyclerView list = WallFragmentTest.page(wall.getSupportFragmentManager(), 2).getView().findViewById(R.id.meme_posts_recycler_view);
+        java.util.List<Object> rows = ((BindAdapter) list.getAdapter()).getList();
+        int row = 0;
+        while (!(rows.get(row) instanceof GiveawayData) || !giveaway.get("id").getAsString().equals(((GiveawayData) rows.get(row)).getId())) row++;
+        PostDetailsActivityTest.shown(list, row).findViewById(R.id.btn_get_in).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+        StartApp.settle();
+        assertTrue(Members.call("GET", "/api/v4/posts/" + giveaway.get("id").getAsString(), xavi.getToken(), null).contains("\"participantsCount\":1"));
+    }
+
+    @Test
     public void theAuthorsNameOpensTheirProfile() throws Exception {
         Members.me("vera");
         AccountResponse walt = Members.signedUp("walt");
@@ -76,7 +107,7 @@ public class GiveawayViewHolderTest {
     }
 
     /** A giveaway of the author, a day long, with a prize of 100 coins. */
-    private static JsonObject giveaway(AccountResponse author) throws Exception {
+    public static JsonObject giveaway(AccountResponse author) throws Exception {
         String end = java.time.Instant.now().plus(java.time.Duration.ofDays(1)).toString();
         JsonObject giveaway = JsonParser.parseString(Members.call("POST", "/api/v4/posts", author.getToken(),
                 "{\"kind\":\"giveaway\",\"language\":\"en\",\"text\":\"win\",\"attachments\":[{\"type\":\"image\",\"src\":\"/seed/red.png\"}],"

@@ -1,0 +1,7 @@
+// Stand-in for Google Play Billing (billing 4.0.0 reaches no store here, so every purchase stays unpaid).
+// Called members only.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

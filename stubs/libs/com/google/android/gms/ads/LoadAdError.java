@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads (play-services-ads): the served versions are either too old for this API
 // (19.0.1) or need androidx.core >= 1.10 (25.5.0), and no ad service can be reached here. Called members only;
-// every load fails with "no fill".
+// the banner's loads fail with "no fill".
 package com.google.android.gms.ads;
 
 import android.os.Handler;

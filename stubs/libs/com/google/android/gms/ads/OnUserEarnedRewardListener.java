@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads (play-services-ads): the served versions are either too old for this API
 // (19.0.1) or need androidx.core >= 1.10 (25.5.0), and no ad service can be reached here. Called members only;
-// never called here, since no rewarded ad ever loads.
+// hears the reward of a shown rewarded ad.
 package com.google.android.gms.ads;
 
 import com.google.android.gms.ads.rewarded.RewardItem;

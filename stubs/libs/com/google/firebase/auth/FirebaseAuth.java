@@ -1,6 +1,7 @@
 // Stand-in for Firebase Authentication (firebase-auth is not served, and no sign-in service can be reached here).
-// It signs in locally with the e-mail and password given: the user's uid and id token are derived from them.
-// Nothing is sent anywhere. Called members only.
+// It signs in locally: the first sign-in with an e-mail sets its password, a later one with another password is
+// refused. The user's uid and id token are derived from the e-mail (or the Google account) alone. Nothing is sent
+// anywhere. Called members only.
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
@@ -8,10 +9,13 @@ import com.google.android.gms.tasks.Tasks;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+import java.util.Map;
 
 public class FirebaseAuth {
     private static FirebaseAuth instance;
     private FirebaseUser currentUser;
+    private final Map<String, String> passwords = new HashMap<>();
 
     public static synchronized FirebaseAuth getInstance() {
         if (instance == null) {
@@ -32,9 +36,11 @@ public class FirebaseAuth {
         if (email == null || email.trim().isEmpty() || password == null || password.isEmpty()) {
             return Tasks.forException(new IllegalArgumentException("Given String is empty or null"));
         }
-        String uid = digest("uid:" + email.trim().toLowerCase()).substring(0, 28);
-        currentUser = new FirebaseUser(uid, email.trim(), digest("token:" + email.trim().toLowerCase() + ":" + password));
-        return Tasks.forResult(new AuthResult(currentUser));
+        String key = email.trim().toLowerCase();
+        if (!passwords.computeIfAbsent(key, k -> password).equals(password)) {
+            return Tasks.forException(new IllegalArgumentException("The password is wrong for this e-mail"));
+        }
+        return signedIn(digest("uid:" + key).substring(0, 28), email.trim());
     }
 
     /** Signs in locally with a provider's id token; the uid is derived from it. Without a token it fails. */
@@ -42,8 +48,12 @@ public class FirebaseAuth {
         if (credential == null || credential.idToken == null || credential.idToken.isEmpty()) {
             return Tasks.forException(new IllegalArgumentException("Must specify an idToken or an accessToken."));
         }
-        String uid = digest(credential.provider + ":" + credential.idToken).substring(0, 28);
-        currentUser = new FirebaseUser(uid, null, digest("token:" + credential.idToken));
+        return signedIn(digest(credential.provider + ":" + credential.idToken).substring(0, 28), null);
+    }
+
+    /** The id token stands for the user alone. */
+    private Task<AuthResult> signedIn(String uid, String email) {
+        currentUser = new FirebaseUser(uid, email, digest("token:" + uid));
         return Tasks.forResult(new AuthResult(currentUser));
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Authentication (firebase-auth is not served, and no sign-in service can be reached here).
-// The signed-in user, with the uid and id token that FirebaseAuth derived.
+// The signed-in user, with the uid and id token that FirebaseAuth derived from the user alone.
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;

@@ -55,11 +55,18 @@ public class SingleFragmentActivity extends BaseActivity {
 
     /**
      * LoginFragment starts the sign-in screen from this host under 132; once signed in, the sign-in
-     * host goes back to its caller with RESULT_OK.
+     * host goes back to its caller with RESULT_OK, and the shop drops the login page that its prompt
+     * put over it and shows the signed-in account.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 132 && resultCode == RESULT_OK && "signIn".equals(getIntent().getStringExtra("fragment"))) done();
+        if (requestCode != 132 || resultCode != RESULT_OK) return;
+        if ("signIn".equals(getIntent().getStringExtra("fragment"))) done();
+        else {
+            Fragment login = getSupportFragmentManager().findFragmentById(R.id.single_fragment_content_frame);
+            if (login instanceof LoginFragment) getSupportFragmentManager().beginTransaction().remove(login).commit();
+            sendMessage("update_ui");
+        }
     }
 }

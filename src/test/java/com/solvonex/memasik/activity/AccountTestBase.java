@@ -19,10 +19,14 @@ abstract class AccountTestBase {
 
     /** Signs in through the sign-in screen as its callers start it; other screens' tests start signed in this way. */
     static SignInActivity signIn(Intent intent, String email) throws InterruptedException {
+        return signIn(intent, email, "secret");
+    }
+
+    static SignInActivity signIn(Intent intent, String email, String password) throws InterruptedException {
         MemasikServer.start();
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, intent).setup().get();
         ((EditText) signIn.findViewById(R.id.sign_in_email)).setText(email);
-        ((EditText) signIn.findViewById(R.id.sign_in_password)).setText("secret");
+        ((EditText) signIn.findViewById(R.id.sign_in_password)).setText(password);
         signIn.findViewById(R.id.sign_in_button).performClick();
         StartApp.settle();
         return signIn;

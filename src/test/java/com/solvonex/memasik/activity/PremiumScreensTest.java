@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,12 +20,15 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonParser;
 import com.solvonex.memasik.R;
 import com.solvonex.memasik.StartApp;
+import com.solvonex.memasik.fragment.ShopFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -38,6 +43,79 @@ public class PremiumScreensTest extends AccountTestBase {
         return new AppPreferences(RuntimeEnvironment.getApplication());
     }
 
+    /** The account's coins as the server holds them. */
+    private static float cash() throws Exception {
+        return JsonParser.parseString(me(prefs().getAccount().getToken())).getAsJsonObject().get("account").getAsJsonObject().get("cash").getAsFloat();
+    }
+
+    /** Signs in, then opens the shop from the drawer's entry; answers its grid once built. */
+    private static RecyclerView shopFromTheDrawer(String email) throws Exception {
+        signIn(new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class), email);
+        prefs().markFirstOpenDone();
+        NewNavigationActivity nav = Robolectric.buildActivity(NewNavigationActivity.class).setup().get();
+        StartApp.settle();
+        nav.findViewById(R.id.shop).performClick();
+        Intent opened;
+        do opened = shadowOf(nav).getNextStartedActivity();
+        while (opened.getComponent() == null || !SingleFragmentActivity.class.getName().equals(opened.getComponent().getClassName()));
+        Activity shop = Robolectric.buildActivity(SingleFragmentActivity.class, opened).setup().get();
+        StartApp.settle();
+        return shop.findViewById(R.id.coin_market_recycler_view);
+    }
+
+    @Test
+    public void theShopListsCoinPacksWithPricesAndBuyingOneStaysUnpaid() throws Exception {
+        RecyclerView grid = shopFromTheDrawer("packs@example.org");
+        float cash = cash();
+        View pack = grid.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("$0.99", ((TextView) pack.findViewById(R.id.market_item_price_money)).getText().toString());
+        assertEquals("500 " + pack.getContext().getString(R.string.Memecoins_str), ((TextView) pack.findViewById(R.id.market_item_header)).getText().toString());
+        pack.performClick();
+        StartApp.settle();
+        assertNull(prefs().getPurchase());
+        assertEquals(cash, cash(), 0);
+    }
+
+    @Test
+    public void vipForCoinsInTheShopTakesTheCoinsOnTheServer() throws Exception {
+        RecyclerView grid = shopFromTheDrawer("vip@example.org");
+        float cash = cash();
+        grid.scrollToPosition(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        grid.findViewHolderForAdapterPosition(4).itemView.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_dialog_ok).performClick();
+        StartApp.settle();
+        assertEquals(cash - 30, cash(), 0);
+        assertTrue(me(prefs().getAccount().getToken()).contains("\"is_vip\":true"));
+    }
+
+    @Test
+    public void theFreeCoinsTileRewardsThroughTheAdAndTheServer() throws Exception {
+        RecyclerView grid = shopFromTheDrawer("free@example.org");
+        float cash = cash();
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        StartApp.settle();
+        assertEquals(cash + 5, cash(), 0);
+    }
+
+    @Test
+    public void signingInFromTheShopsPromptGoesBackToTheShopSignedIn() throws Exception {
+        firstStart();
+        SingleFragmentActivity shop = Robolectric.buildActivity(SingleFragmentActivity.class,
+                new Intent().putExtra("fragment", "shop")).setup().get();
+        StartApp.settle();
+        shop.findViewById(R.id.please_sign_in).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView link = shop.findViewById(R.id.sign_in_button);
+        ((Spanned) link.getText()).getSpans(0, 1, ClickableSpan.class)[0].onClick(link);
+        ShadowActivity.IntentForResult started = shadowOf(shop).getNextStartedActivityForResult();
+        signIn(started.intent, "prompt@example.org");
+        shadowOf(shop).receiveResult(started.intent, Activity.RESULT_OK, null);
+        StartApp.settle();
+        assertTrue(shop.getSupportFragmentManager().findFragmentById(R.id.single_fragment_content_frame) instanceof ShopFragment);
+        assertEquals(View.GONE, shop.findViewById(R.id.please_sign_in).getVisibility());
+    }
+
     @Test
     public void theShopShowsTheCoinsOfTheAccount() throws Exception {
         signIn(new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class), "shop@example.org");
@@ -45,8 +123,7 @@ public class PremiumScreensTest extends AccountTestBase {
                 new Intent().putExtra("fragment", "shop")).setup().get();
         StartApp.settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        float cash = JsonParser.parseString(me(prefs().getAccount().getToken())).getAsJsonObject().get("account").getAsJsonObject().get("cash").getAsFloat();
-        assertEquals(String.valueOf((int) cash), ((TextView) shop.findViewById(R.id.coin_market_balance)).getText().toString());
+        assertEquals(String.valueOf((int) cash()), ((TextView) shop.findViewById(R.id.coin_market_balance)).getText().toString());
         assertEquals(View.GONE, shop.findViewById(R.id.please_sign_in).getVisibility());
         assertEquals(View.GONE, shop.findViewById(R.id.ll_you_need_coins).getVisibility());
     }

@@ -14,6 +14,7 @@ import android.text.style.ClickableSpan;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.solvonex.memasik.Members;
 import com.solvonex.memasik.R;
 import com.solvonex.memasik.StartApp;
 import com.solvonex.memasik.adapter.NavigationAdapter;
@@ -88,6 +89,18 @@ public class SignInTest extends AccountTestBase {
         assertEquals(signIn.getString(R.string.please_enter_valid_email), ShadowToast.getTextOfLatestToast());
         assertNull(new AppPreferences(RuntimeEnvironment.getApplication()).getAccount().getToken());
         assertFalse(signIn.isFinishing());
+    }
+
+    @Test
+    public void aWrongPasswordIsRefusedAndTheRightOneSignsBackIntoTheSameAccount() throws Exception {
+        signIn(new Intent(), "again@example.org");
+        int account = new AppPreferences(RuntimeEnvironment.getApplication()).getAccount().getId();
+        Members.forget();
+        SignInActivity wrong = signIn(new Intent(), "again@example.org", "guess");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Login failed"));
+        assertFalse(wrong.isFinishing());
+        assertTrue(signIn(new Intent(), "again@example.org").isFinishing());
+        assertEquals(account, new AppPreferences(RuntimeEnvironment.getApplication()).getAccount().getId());
     }
 
     @Test

@@ -149,6 +149,9 @@ class LibrarySearchFragment : ImagePickerFragment() {
             }
 
             override fun response(response: AssetResponse) {
+                // An answer to an earlier query (the unfiltered listing sent at start, say) that
+                // arrives after a later one is dropped.
+                if (searchString != lastQuery) return
                 if (binding.noConnectionView.visibility == View.VISIBLE) {
                     binding.noConnectionView.visibility = View.GONE
                 }

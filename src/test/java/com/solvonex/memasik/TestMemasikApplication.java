@@ -3,7 +3,7 @@ package com.solvonex.memasik;
 /**
  * The app for every test (robolectric.properties): the preference store keeps its preferences in
  * static fields, which would carry one test's account and flags into the next; each test starts
- * from an empty store, as a fresh install does.
+ * from an empty store, as a fresh install does, with no request of the test before still out.
  */
 public class TestMemasikApplication extends MemasikApplication {
 
@@ -17,6 +17,16 @@ public class TestMemasikApplication extends MemasikApplication {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+        }
+        // The request queue outlives the test that used it: an answer to a request of the test
+        // before would be delivered into this one's empty store.
+        try {
+            java.lang.reflect.Field instance = com.solvonex.memasik.api.RequestManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            Object manager = instance.get(null);
+            if (manager != null) ((com.solvonex.memasik.api.RequestManager) manager).getRequestQueue().cancelAll(request -> true);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         super.onCreate();
     }

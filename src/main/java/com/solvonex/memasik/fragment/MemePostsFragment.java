@@ -758,9 +758,10 @@ public class MemePostsFragment extends ImagePickerFragment {
 
             like.setOnClickListener(likeClick);
             SpannableString likeText = MemeUtils.buildLikedBySpannable(post, context);
-            if (likeText != null && !likeText.toString().isEmpty() && likeText.length() > 0)
+            if (likeText != null && !likeText.toString().isEmpty() && likeText.length() > 0) {
+                likesList.setVisibility(View.VISIBLE); // a recycled row may have hidden it
                 likesList.setText(MemeUtils.buildLikedBySpannable(post, context));
-            else
+            } else
                 likesList.setVisibility(View.GONE);
             likesList.setOnClickListener(v -> {
                 activity.startActivity(new Intent(activity, LikesListActivity.class)

@@ -32,7 +32,7 @@ class PurchaseResponseListener extends LogResponseListener {
             accountResponse.getBoughtPacks().add(stickersActivity.pack.getId());
             stickersActivity.accountStore.setAccount(accountResponse);
             // addFavorite is asynchronous, so the stored favorites do not yet hold this pack when
-            // updateAddRemoveButton runs below.
+            // updateAddRemoveButton runs below; its answer sets isPackAdded and the Remove look.
             stickersActivity.addFavorite(stickersActivity.pack.getId());
             stickersActivity.isPackAdded = !stickersActivity.isPackAdded;
             stickersActivity.addRemoveButton.setVisibility(View.VISIBLE);

@@ -258,13 +258,15 @@ public class SavedMemeActivity extends BaseMediaActivity {
     }
 
     /**
-     * Runs on the worker thread from deleteUriAsync. If the resolver refuses, Android 11+ asks the
+     * Runs on the worker thread from deleteUriAsync; a delete that goes through refreshes the
+     * Editor tab on the UI thread. If the resolver refuses, Android 11+ asks the
      * user through createDeleteRequest and Android 10 through the RecoverableSecurityException's
      * action; both answers arrive in onDeleteResult.
      */
     private void deleteMediaUri(String image) {
         try {
             getContentResolver().delete(Uri.parse(image), null, null);
+            runOnUiThread(this::notifyEditorDeleted);
         } catch (SecurityException securityException) {
             // Under scoped storage the user has to confirm deleting media the app does not own
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {

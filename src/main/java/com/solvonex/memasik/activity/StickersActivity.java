@@ -247,6 +247,7 @@ public class StickersActivity extends BaseActivity {
                 accountStore.setAccount((new Gson()).fromJson(s, AccountResponseWrapper.class).getAccount());
                 PacksResponse byId = (new Gson()).fromJson(s, PacksResponse.class);
                 accountStore.setFavorites(byId);
+                isPackAdded = true;
                 addRemoveButton.setText(getResources().getString(R.string.Remove));
                 addRemoveButton.setBackground(ContextCompat.getDrawable(StickersActivity.this,
                         R.drawable.btn_sticker_rounded_light_gray_stroke_40));

@@ -330,12 +330,13 @@ public class ProfileFragment extends ImagePickerFragment implements BaseMediaAct
 
         adapter.setListener((item, index) -> {
             // A null item is the adapter's request for the next page, and the offset is the
-            // current row count minus one. For example, another account's profile holding the
-            // header plus 10 posts has 11 rows and asks for offset 10. Once an empty page has set
-            // noMorePosts, nothing more is requested until reload clears the flag.
+            // current row count less the header rows (two on the own profile). For example,
+            // another account's profile holding the header plus 10 posts has 11 rows and asks
+            // for offset 10. Once an empty page has set noMorePosts, nothing more is requested
+            // until reload clears the flag.
             if (item == null) {
                 if (!noMorePosts) {
-                    getPosts(adapter.getList().size() - 1);
+                    getPosts(adapter.getList().size() - (account.getId() == prefs.getAccount().getId() ? 2 : 1));
                 }
             } else {
                 if (item instanceof Post) {
@@ -718,7 +719,7 @@ public class ProfileFragment extends ImagePickerFragment implements BaseMediaAct
                         // matches the list. The own profile has two rows before the posts (account
                         // and "new_post"), so the first page is requested at offset 0 with size 2.
                         // Another account has one header row, so offset 0 matches at size 1.
-                        // Load-more requests match the second branch. A page whose offset no
+                        // Load-more requests match the same way. A page whose offset no
                         // longer fits, for example one that arrives after a reload has cleared the
                         // list, is dropped.
                         if (offset == adapter.getList().size() - 2 && account.getId() == prefs.getAccount().getId()) {

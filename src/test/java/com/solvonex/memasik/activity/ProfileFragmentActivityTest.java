@@ -80,4 +80,21 @@ public class ProfileFragmentActivityTest {
         assertEquals(yuri.getId(), ((AccountResponse) ((com.solvonex.memasik.adapter.BindAdapter) list.getAdapter()).getList().get(0)).getId());
         assertEquals(yuri.getNickname(), ((TextView) activity.findViewById(R.id.tv_profile_title)).getText().toString());
     }
+
+    @Test
+    public void scrollingDownTheOwnProfileShowsTheEleventhPost() throws Exception {
+        AccountResponse me = Members.me("olga");
+        Members.grant(me, 0, 10);
+        for (int i = 1; i <= 11; i++) Members.post(me, "meme " + i);
+        ProfileFragmentActivity activity = Robolectric.buildActivity(ProfileFragmentActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProfileFragmentActivity.class).putExtra("account", me)).setup().get();
+        com.solvonex.memasik.StartApp.settle();
+
+        RecyclerView list = activity.findViewById(R.id.profile_recycler_view);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        com.solvonex.memasik.StartApp.settle();
+        java.util.List<Object> rows = ((com.solvonex.memasik.adapter.BindAdapter) list.getAdapter()).getList();
+        assertEquals(13, rows.size());
+        assertEquals("meme 1", ((Post) rows.get(12)).getDescription());
+    }
 }

@@ -54,6 +54,23 @@ public class SavedMemeActivityTest {
         assertEquals(ImageStore.listMemasikImages(activity).get(0), post.getStringExtra("image"));
     }
 
+    @Test
+    public void deletingASavedMemeTakesItOffTheGrid() throws Exception {
+        ExportActivityTest.saved();
+        SavedMemeActivity activity = Robolectric.buildActivity(SavedMemeActivity.class).setup().get();
+        shareFirst(activity, 0);
+        RecyclerView grid = ((SavedPostsFragment) activity.pagerAdapter.instantiateItem(
+                activity.findViewById(R.id.memes_view_pager), 0)).getView().findViewById(R.id.saved_image_list);
+        activity.findViewById(R.id.saved_trash).performClick();
+
+        for (long end = System.currentTimeMillis() + 10_000; grid.getAdapter().getItemCount() > 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertEquals("the deleted meme is still on the grid", 0, grid.getAdapter().getItemCount());
+        assertEquals(0, ImageStore.listMemasikImages(activity).size());
+    }
+
     /** Selects the first meme of the tab and taps share. */
     private static void shareFirst(SavedMemeActivity activity, int tab) {
         ((ViewPager) activity.findViewById(R.id.memes_view_pager)).setCurrentItem(tab);

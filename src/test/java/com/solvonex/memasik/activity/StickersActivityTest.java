@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.solvonex.memasik.Members;
 import com.solvonex.memasik.R;
 import com.solvonex.memasik.StartApp;
 import com.solvonex.memasik.stub.server.MemasikServer;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import storage.AppPreferences;
 
@@ -43,5 +45,23 @@ public class StickersActivityTest {
         StartApp.settle();
         assertEquals(stickers.getString(R.string.Download_str), button.getText().toString());
         assertNull(prefs.getFavorites().getById(2));
+    }
+
+    @Test
+    public void aPackBoughtWithCoinsReadsRemoveAndRemoveTakesItOut() throws Exception {
+        Members.me("gina");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StickersActivity.class).putExtra("pack_id", 3);
+        StickersActivity stickers = Robolectric.buildActivity(StickersActivity.class, intent).setup().visible().get();
+        StartApp.settle();
+        stickers.findViewById(R.id.stickers_price_text).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_dialog_ok).performClick();
+        StartApp.settle();
+        TextView button = stickers.findViewById(R.id.stickers_add_remove_pack);
+        assertEquals(stickers.getString(R.string.Remove), button.getText().toString());
+
+        button.performClick();
+        StartApp.settle();
+        assertEquals(stickers.getString(R.string.Download_str), button.getText().toString());
+        assertNull(new AppPreferences(stickers).getFavorites().getById(3));
     }
 }

@@ -28,6 +28,16 @@ public class TestMemasikApplication extends MemasikApplication {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // AppCompat keeps every screen not yet destroyed and recreates them all when the night mode
+        // changes (the stored theme, applied at the start below): a screen of the test before,
+        // recreated in this one, fails. A new start has no screens.
+        try {
+            java.lang.reflect.Field delegates = androidx.appcompat.app.AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+            delegates.setAccessible(true);
+            ((java.util.Collection<?>) delegates.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         super.onCreate();
     }
 }

@@ -1,6 +1,7 @@
 package com.solvonex.memasik.activity;
 
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -132,8 +133,8 @@ public class LanguageActivity extends BaseActivity {
                 String lowerCode = (String)languageCodesIterator.next();
                 // Both sides are lowercased and trimmed, and English is skipped because it was
                 // added just above. Only the first match is added.
-                if((lowerCode.equals(Locale.getDefault().getLanguage().toLowerCase().trim())) && (!lowerCode.equals(Locale.ENGLISH.getLanguage().toLowerCase().trim()))) {
-                   locales.add(Locale.getDefault());
+                if((lowerCode.equals(Resources.getSystem().getConfiguration().locale.getLanguage().toLowerCase().trim())) && (!lowerCode.equals(Locale.ENGLISH.getLanguage().toLowerCase().trim()))) {
+                   locales.add(Resources.getSystem().getConfiguration().locale);
                    break;
                 }
             }

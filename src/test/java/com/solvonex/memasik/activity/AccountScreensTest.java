@@ -6,11 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -34,7 +39,7 @@ import java.util.Locale;
 
 import storage.AppPreferences;
 
-/** The account jobs as the app starts them: nickname, settings (language, rules, delete), tabs and logout. */
+/** The account jobs as the app starts them: nickname, settings (language, theme, rules, delete), tabs and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest extends AccountTestBase {
 
@@ -112,6 +117,24 @@ public class AccountScreensTest extends AccountTestBase {
         assertEquals(44, shadowOf(settings).getResultCode());
         NewNavigationActivity restarted = Robolectric.buildActivity(NewNavigationActivity.class).setup().get();
         assertEquals(chosen, restarted.getResources().getConfiguration().getLocales().get(0));
+        // Reopened in English, the picker still offers the device's French to go back to.
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.cl_language_app).performClick();
+        language = Robolectric.buildActivity(LanguageActivity.class, shadowOf(settings).getNextStartedActivityForResult().intent).setup().get();
+        StartApp.settle();
+        list = language.findViewById(R.id.select_language_recycler_view);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("French", ((TextView) list.findViewHolderForAdapterPosition(1).itemView).getText().toString());
+    }
+
+    @Test
+    public void theDarkThemeStoredBySettingsIsRestoredDarkAtTheNextStart() throws Exception {
+        // Dark as the settings screen stores it, then a new start of the app.
+        RuntimeEnvironment.getApplication().getSharedPreferences("ConfigPrefs", Context.MODE_PRIVATE).edit().putInt("night_mode_int", AppCompatDelegate.MODE_NIGHT_YES).apply();
+        RuntimeEnvironment.getApplication().onCreate();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        View screen = ((ViewGroup) settings.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(Color.BLACK, ((ColorDrawable) screen.getBackground()).getColor());
     }
 
     @Test

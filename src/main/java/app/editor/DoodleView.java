@@ -89,6 +89,7 @@ public class DoodleView extends AppCompatImageView {
         // Starts inverted so the first stroke's bounds replace it. With no strokes it stays
         // inverted and yields a negative width.
         Rect rect = new Rect(1000, 1000, 0, 0);
+        float strokeWidth = 0;
         for (Iterator it = paths.iterator(); it.hasNext();) {
             Pair pair = (Pair) it.next();
             Rect tempRect = ((BoundedPath)pair.first).getBounds();
@@ -96,14 +97,15 @@ public class DoodleView extends AppCompatImageView {
             if(rect.top > tempRect.top) rect.top = tempRect.top;
             if(rect.bottom < tempRect.bottom) rect.bottom = tempRect.bottom;
             if(rect.right < tempRect.right) rect.right = tempRect.right;
+            strokeWidth = Math.max(strokeWidth, ((Paint) pair.second).getStrokeWidth());
         }
 
-        // Pads each side by half the current stroke width, because the line extends that far
+        // Pads each side by half the widest stroke's width, because the line extends that far
         // beyond the path. Example: pen 20 widens each side by 10.
-        rect.left = (int)(rect.left - (getPaint().getStrokeWidth() / 2));
-        rect.top = (int)(rect.top - (getPaint().getStrokeWidth() / 2));
-        rect.right = (int)(rect.right + (getPaint().getStrokeWidth() / 2));
-        rect.bottom = (int)(rect.bottom + (getPaint().getStrokeWidth() / 2));
+        rect.left = (int)(rect.left - (strokeWidth / 2));
+        rect.top = (int)(rect.top - (strokeWidth / 2));
+        rect.right = (int)(rect.right + (strokeWidth / 2));
+        rect.bottom = (int)(rect.bottom + (strokeWidth / 2));
         // Clamps to the view so the crop stays inside the captured bitmap.
         if(rect.left < 0) rect.left = 0;
         if(rect.top < 0) rect.top = 0;

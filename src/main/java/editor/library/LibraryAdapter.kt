@@ -107,12 +107,12 @@ class LibraryAdapter(private val prefs: AppPreferences) :
             holder.favorite.visibility = View.VISIBLE
         }
         // Only stickers get the stroked background and the corner marker. Other items clear the
-        // root background so a recycled sticker cell does not keep it.
+        // image's background so a recycled sticker cell does not keep it.
         if (item.isSticker) {
             holder.image.setBackgroundResource(R.drawable.bg_rounded_light_gray_stroke_2)
             holder.stickerCorner.visibility = View.VISIBLE
         } else {
-            holder.root.setBackgroundResource(0)
+            holder.image.setBackgroundResource(0)
             holder.stickerCorner.visibility = View.GONE
         }
         // The long-press favorite toggle sets this flag before notifying, so the next bind of that

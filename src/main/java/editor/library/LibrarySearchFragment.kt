@@ -267,7 +267,7 @@ class LibrarySearchFragment : ImagePickerFragment() {
 
     /**
      * The list is cleared at once. Typed text starts a fresh search from the first page; otherwise
-     * the request resumes from the stored cursor.
+     * the unfiltered listing starts again from the first page.
      */
     private fun reloadLibrary() {
         libraryAdapter.clearList();
@@ -281,11 +281,11 @@ class LibrarySearchFragment : ImagePickerFragment() {
 
         if (searchText.isNotEmpty())
             if ((activity as EditorActivity).isSearchPending())
-                search(cursor, null)
+                search("", null)
             else
                 search("", searchText)
         else
-            search(cursor, null)
+            search("", null)
     }
 
     private fun removeFromFavorites(b: Asset) {

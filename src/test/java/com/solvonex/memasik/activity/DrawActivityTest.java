@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -89,6 +90,22 @@ public class DrawActivityTest {
         activity.findViewById(R.id.finish_doodle).performClick();
         assertTrue(canvas.getSelectedView() instanceof DoodleCanvasView);
         assertFalse(canvas.hasNoItems());
+    }
+
+    @Test
+    public void aThickStrokeKeepsItsEdgesWhenThePenIsThinnedBeforeDone() throws Exception {
+        DrawActivity activity = Robolectric.buildActivity(DrawActivity.class).setup().visible().get();
+        activity.findViewById(R.id.doodle_small).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        SeekBar pen = activity.findViewById(R.id.pen_size_seek);
+        pen.setProgress(60);
+        CanvasView canvas = activity.findViewById(R.id.canvas_view);
+        long t = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 140, 100, 0));
+        pen.setProgress(2);
+        activity.findViewById(R.id.finish_doodle).performClick();
+        assertEquals(60, ((StickerView) canvas.getSelectedView()).getPicture().getBitmap().getHeight());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.solvonex.memasik.ui.editor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
@@ -37,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 /** The image picker as the meme editor opens it (request 1550). */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +94,41 @@ public class EditorActivityTest {
         assertFalse(editor.isFinishing());
         assertEquals(View.GONE, editor.findViewById(R.id.search_container).getVisibility());
         assertEquals(2, list.getAdapter().getItemCount()); // the templates: stickers need a picture on the canvas
+    }
+
+    @Test
+    public void pullingTheLibraryDownLoadsItAgainFromTheFirstPage() throws Exception {
+        MemasikServer.start();
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().visible().get();
+        StartApp.settle();
+        // A pull calls this listener once the spinner's animation ends, which Robolectric never reports to the view.
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(editor.findViewById(R.id.swipe_refresh))).onRefresh();
+        StartApp.settle();
+        assertEquals(2, ((RecyclerView) editor.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aTemplateInACellThatHeldAStickerHasNoStickerFrame() throws Exception {
+        MemasikServer.start();
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().visible().get();
+        StartApp.settle();
+        editor.findViewById(R.id.search_button).performClick();
+        EditText field = editor.findViewById(R.id.search_text);
+        field.setText("sticker");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        StartApp.settle();
+        RecyclerView list = editor.findViewById(R.id.recycler_view);
+        assertNotNull(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cutout_list_image).getBackground());
+        editor.onBackPressed();
+        StartApp.settle();
+        field.setText("square");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        StartApp.settle();
+        for (int i = 0; i < 2; i++) {
+            assertNull("template " + i, list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.cutout_list_image).getBackground());
+        }
     }
 
     @Test

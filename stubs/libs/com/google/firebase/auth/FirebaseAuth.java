@@ -9,8 +9,12 @@ import com.google.android.gms.tasks.Tasks;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class FirebaseAuth {
     private static FirebaseAuth instance;
@@ -43,12 +47,26 @@ public class FirebaseAuth {
         return signedIn(digest("uid:" + key).substring(0, 28), email.trim());
     }
 
-    /** Signs in locally with a provider's id token; the uid is derived from it. Without a token it fails. */
+    /** Signs in locally with a provider's id token; the uid is derived from the account it names. Without a token it fails. */
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
         if (credential == null || credential.idToken == null || credential.idToken.isEmpty()) {
             return Tasks.forException(new IllegalArgumentException("Must specify an idToken or an accessToken."));
         }
-        return signedIn(digest(credential.provider + ":" + credential.idToken).substring(0, 28), null);
+        return signedIn(digest(credential.provider + ":" + subject(credential.idToken)).substring(0, 28), null);
+    }
+
+    /** The sub claim of a JWT-shaped token, the same in every token issued for the account; else the token itself. */
+    private static String subject(String idToken) {
+        String[] parts = idToken.split("\\.");
+        if (parts.length == 3) {
+            try {
+                String sub = new JSONObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)).optString("sub");
+                if (!sub.isEmpty()) return sub;
+            } catch (IllegalArgumentException | JSONException e) {
+                // Not a JWT: the token itself names the account.
+            }
+        }
+        return idToken;
     }
 
     /** The id token stands for the user alone. */

@@ -334,9 +334,9 @@ public class MarketAdapter extends BindAdapter {
 					int hours = minutes / 60;
 					minutes = minutes % 60;
 					int seconds = millis % 60000 / 1000;
-					// Hours always get one leading zero: 2 h 5 min 9 s shows as 02:05:09, and 12
-					// hours as 012:00:00.
-					String diferenceHours =  "0" + hours + ":";
+					// Hours below 10 get one leading zero: 2 h 5 min 9 s shows as 02:05:09, and 12
+					// hours as 12:00:00.
+					String diferenceHours = hours < 10 ? "0" + hours + ":" : hours + ":";
 					String diferenceMinutes = minutes < 10 ? diferenceHours + "0" + minutes : diferenceHours + minutes;
 					String difference = seconds < 10 ? diferenceMinutes + ":" + "0" + seconds : diferenceMinutes + ":" + seconds;
 					priceMemecoinsText.setText(difference);

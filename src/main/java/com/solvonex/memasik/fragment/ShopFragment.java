@@ -99,14 +99,14 @@ public class ShopFragment extends ImagePickerFragment {
     private int subRequest;
 
     /**
-     * This looks up the SKU in skus and returns the leading digits of its price. It returns "0"
-     * when the SKU is not in the list or skus is null.
+     * This looks up the SKU in skus and returns the leading digits of its title, the coin count
+     * the shop's tile shows. It returns "0" when the SKU is not in the list or skus is null.
      */
     private String getAmount(String sku) {
         if (skus != null) {
             for (SkuDetails skuDetails : skus) {
                 if (skuDetails.getSku().equals(sku)) {
-                    return getPrice(skuDetails.getPrice());
+                    return getPrice(skuDetails.getTitle());
                 }
             }
         }
@@ -398,7 +398,7 @@ public class ShopFragment extends ImagePickerFragment {
                         toast(getString(R.string.You_received) + " " + reward.getAmount() + " " + getString(R.string.Memecoins_str));
                         updateBalance();
                         updateGuestAccount();
-                        adapter.rewarded();
+                        if (adapter != null) adapter.rewarded(); else firstStart = true;
                     }
                     getAvailableRewards();
                 }
@@ -462,9 +462,9 @@ public class ShopFragment extends ImagePickerFragment {
                 @Override
                 public void response(AvailableReward response) {
                     reward = response;
-                    // The reward is handed to rewardData only on the first response. Later
-                    // responses only replace the reward field, which the adapter receives when it
-                    // is rebuilt.
+                    // The reward is handed to rewardData only on the first response, and on the
+                    // next one after a reward that came before the grid. Other responses only
+                    // replace the reward field, which the adapter receives when it is rebuilt.
                     if (firstStart) {
                         firstStart = false;
                         rewardData.setValue(reward);

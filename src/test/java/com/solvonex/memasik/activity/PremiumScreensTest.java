@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -16,11 +17,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.android.billingclient.api.Purchase;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonParser;
 import com.solvonex.memasik.R;
 import com.solvonex.memasik.StartApp;
 import com.solvonex.memasik.fragment.ShopFragment;
+import com.solvonex.memasik.stub.server.MemasikServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 import storage.AppPreferences;
 
@@ -89,13 +95,57 @@ public class PremiumScreensTest extends AccountTestBase {
         assertTrue(me(prefs().getAccount().getToken()).contains("\"is_vip\":true"));
     }
 
+    /** The shop as its link starts it; answers the free-coins tile's price line once the grid is built. */
+    private static TextView freeCoinsPrice() throws Exception {
+        Activity shop = Robolectric.buildActivity(SingleFragmentActivity.class, new Intent().putExtra("fragment", "shop")).setup().get();
+        StartApp.settle();
+        View tile = ((RecyclerView) shop.findViewById(R.id.coin_market_recycler_view)).findViewHolderForAdapterPosition(0).itemView;
+        return tile.findViewById(R.id.market_item_price_memecoins_text);
+    }
+
+    /** A field of the backend stand-in, for what only a store or the clock would set. */
+    private static Object backend(String field) throws Exception {
+        Field running = MemasikServer.class.getDeclaredField("running");
+        Field backend = MemasikServer.class.getDeclaredField("backend");
+        running.setAccessible(true);
+        backend.setAccessible(true);
+        Field wanted = backend.getType().getDeclaredField(field);
+        wanted.setAccessible(true);
+        return wanted.get(backend.get(running.get(null)));
+    }
+
     @Test
-    public void theFreeCoinsTileRewardsThroughTheAdAndTheServer() throws Exception {
+    public void theFreeCoinsTileRewardsThroughTheAdAndTheServerThenShowsTheWait() throws Exception {
         RecyclerView grid = shopFromTheDrawer("free@example.org");
         float cash = cash();
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         StartApp.settle();
         assertEquals(cash + 5, cash(), 0);
+        TextView price = freeCoinsPrice();
+        assertTrue(price.getText().toString(), price.getText().toString().matches("0[01]:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void theFreeCoinsTileCountsDownAWaitOfTenHoursOrMore() throws Exception {
+        signIn(new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class), "twelve@example.org");
+        Object account = ((Map<?, ?>) backend("accounts")).get(prefs().getAccount().getId());
+        Field next = account.getClass().getDeclaredField("nextReward");
+        next.setAccessible(true);
+        next.setLong(account, System.currentTimeMillis() + 12 * 3600_000L);
+        TextView price = freeCoinsPrice();
+        assertTrue(price.getText().toString(), price.getText().toString().matches("1[12]:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void aCoinPackPaidInAnEarlierVisitIsCreditedWithItsCoinCount() throws Exception {
+        signIn(new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class), "paid@example.org");
+        float cash = cash();
+        // The store's part, which nothing plays here: one purchase of the 500 pack, paid, that the app holds.
+        ((Map<String, Integer>) backend("paid")).put("paid-500", 500);
+        prefs().setPurchase(new Purchase("{\"skus\":[\"coins_small_amount\"],\"purchaseToken\":\"paid-500\"}", ""));
+        Context shop = freeCoinsPrice().getContext();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.showedToast(shop.getString(R.string.You_have_purchased) + " 500 " + shop.getString(R.string.Memecoins_str)));
+        assertEquals(cash + 500, cash(), 0);
     }
 
     @Test

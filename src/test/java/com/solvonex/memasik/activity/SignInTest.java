@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import androidx.viewpager.widget.ViewPager;
 
+import java.util.Base64;
+
 import storage.AppPreferences;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -66,22 +68,37 @@ public class SignInTest extends AccountTestBase {
         assertTrue(tab.getChildFragmentManager().findFragmentById(R.id.hosted_fragment) instanceof ProfileFragment);
     }
 
-    @Test
-    public void theGoogleButtonSignsInWithTheAccountThatGoogleAnswers() throws Exception {
+    /** Signs in with the launcher's Google button as Google account g1, its id token issued at the given second. */
+    private static void signInWithGoogle(int issuedAt) throws Exception {
         MemasikServer.start();
         new AppPreferences(RuntimeEnvironment.getApplication()).markFirstOpenDone();
         NewNavigationActivity nav = Robolectric.buildActivity(NewNavigationActivity.class).setup().get();
         StartApp.settle();
         nav.findViewById(R.id.sign_in_register).performClick();
         ShadowActivity.IntentForResult started = shadowOf(nav).getNextStartedActivityForResult();
-        // As Google Play services answers: an id token only when the options ask for one (zab and zba are
+        // As Google Play services answers: an id token (a JWT) only when the options ask for one (zab and zba are
         // play-services' own from-JSON factory and options getter, under their shipped names).
         GoogleSignInOptions asked = ((SignInConfiguration) started.intent.getBundleExtra("config").getParcelable("config")).zba();
+        String claims = "{\"sub\":\"g1\",\"aud\":\"" + asked.getServerClientId() + "\",\"iat\":" + issuedAt + "}";
         GoogleSignInAccount account = GoogleSignInAccount.zab("{\"id\":\"g1\",\"email\":\"gina@example.org\",\"expirationTime\":\"4102444800\",\"obfuscatedIdentifier\":\"g1\",\"grantedScopes\":[]"
-                + (asked.isIdTokenRequested() ? ",\"tokenId\":\"id-token-for-" + asked.getServerClientId() + "\"}" : "}"));
+                + (asked.isIdTokenRequested() ? ",\"tokenId\":\"e30." + Base64.getUrlEncoder().withoutPadding().encodeToString(claims.getBytes()) + ".sig\"}" : "}"));
         shadowOf(nav).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
         StartApp.settle();
+    }
+
+    @Test
+    public void theGoogleButtonSignsInWithTheAccountThatGoogleAnswers() throws Exception {
+        signInWithGoogle(1);
         assertTrue(me(new AppPreferences(RuntimeEnvironment.getApplication()).getAccount().getToken()).contains("\"firebase_uid\":\""));
+    }
+
+    @Test
+    public void theSameGoogleAccountWithANewlyIssuedTokenSignsBackIntoTheSameAccount() throws Exception {
+        signInWithGoogle(1);
+        int account = new AppPreferences(RuntimeEnvironment.getApplication()).getAccount().getId();
+        Members.forget();
+        signInWithGoogle(2);
+        assertEquals(account, new AppPreferences(RuntimeEnvironment.getApplication()).getAccount().getId());
     }
 
     @Test

@@ -64,6 +64,8 @@ final class Backend {
     private final List<JsonObject> reports = new ArrayList<>();
     private final List<JsonObject> events = new ArrayList<>();
     private final Map<String, Upload> uploads = new HashMap<>();
+    /** Store purchase tokens paid for, with the coins each bought: no store pays here, so only a test's own call puts one in. */
+    private final Map<String, Integer> paid = new HashMap<>();
     private int nextId = 1;
 
     // ---- stored things; the field names are the JSON names ----
@@ -432,8 +434,11 @@ final class Backend {
             });
         }
         server.on("POST", "/account/replenish", c -> {
+            // A paid token is verified once; any other purchase is refused.
+            Integer coins = paid.remove(JsonParser.parseString(text(c.json(), "data")).getAsJsonObject().get("purchaseToken").getAsString());
+            if (coins != null) c.account.cash += coins;
             JsonObject answer = new JsonObject();
-            answer.addProperty("verified", false);
+            answer.addProperty("verified", coins != null);
             answer.addProperty("cash", c.account.cash);
             return answer;
         });
@@ -487,7 +492,8 @@ final class Backend {
         }
         JsonObject reward = new JsonObject();
         reward.addProperty("amount", seed.getAsJsonObject("configs").get("watch_ad_reward").getAsInt());
-        reward.addProperty("remaining", REWARDS_PER_DAY - account.rewardsToday);
+        // While the hour after a reward runs, none is left until waitUntil.
+        reward.addProperty("remaining", account.nextReward > System.currentTimeMillis() ? 0 : REWARDS_PER_DAY - account.rewardsToday);
         // With none left today, the next one comes at midnight (UTC).
         long next = account.rewardsToday >= REWARDS_PER_DAY ? parse(today + "T00:00:00.000Z") + 24 * HOUR : account.nextReward;
         reward.addProperty("waitUntil", iso(Math.max(next, System.currentTimeMillis())));

@@ -231,14 +231,10 @@ public class NewNavigationActivity extends BaseMediaActivity implements com.goog
             if (resultCode == RESULT_OK)
                 startActivityForResult(new Intent(NewNavigationActivity.this, PostActivity.class).putExtras(data), 434);
         }
-        if (requestCode == 3500) {
-            if (data != null) {
-                startActivityForResult(new Intent(NewNavigationActivity.this, PostActivity.class).putExtras(data), 434);
-            }
-        }
-        // Post created: jump to the wall, pick the target feed from the returned action, then
-        // reload. The promo banner follows the same three-part rule as onCreate and onResume.
-        if (requestCode == 434) {
+        // Post created, also through the saved memes' screen (3500): jump to the wall, pick the
+        // target feed from the returned action, then reload. The promo banner follows the same
+        // three-part rule as onCreate and onResume.
+        if (requestCode == 434 || requestCode == 3500) {
             if (resultCode == RESULT_OK) {
                 viewPager.setCurrentItem(0);
                 if (data.getAction() != null && data.getAction().equals("post_create"))

@@ -115,7 +115,7 @@ public class MemePostsFragment extends ImagePickerFragment {
      */
     private int pageSize = 10;
     /**
-     * While true, load-more signals are ignored. Pull-to-refresh and "go_giveaway" reset it.
+     * While true, load-more signals are ignored. Pull-to-refresh and a null "reload" reset it.
      */
     private boolean endReached = false;
     /**
@@ -256,7 +256,7 @@ public class MemePostsFragment extends ImagePickerFragment {
         adapter.setListener((object, position) -> {
             // A null object is the load-more signal from the last content row. Size minus 2 is the
             // number of content rows, and it becomes the page value. Once endReached is set the
-            // signal is ignored until pull-to-refresh or "go_giveaway" clears it.
+            // signal is ignored until pull-to-refresh or a null "reload" clears it.
             if (object == null && !endReached) getPosts(adapter.getList().size() - 2);
             else if (object != null) {
                 if (object instanceof WrappedResponse) {
@@ -1340,9 +1340,13 @@ public class MemePostsFragment extends ImagePickerFragment {
     protected void onMessage(String tag, Object message) {
         switch (tag) {
             case "reload":
-                // A null message reloads any tab; a non-null one reloads only the signed-in tab
-                // with page_num 0.
+                // A null message reloads any tab, giveaways from their first stage; a non-null one
+                // reloads only the signed-in tab with page_num 0.
                 if (message == null) {
+                    giveawayTab = "prize";
+                    giveawaySort = "ongoing";
+                    endReached = false;
+                    loadedOnce = true;
                     resetList();
                     getPosts(0);
                 } else if (session.getAccount() != null && session.getAccount().isSignedIn() &&
@@ -1359,15 +1363,8 @@ public class MemePostsFragment extends ImagePickerFragment {
                     getPosts(0);
                 break;
             case "go_new":
-                    resetList();
-                    getPosts(0);
-                break;
             case "go_giveaway":
-                giveawayTab = "prize";
-                giveawaySort = "ongoing";
-                endReached = false;
-                resetList();
-                getPosts(0);
+                // The launcher sends "reload" right after these, and that loads the first page.
                 break;
             case "remove_post":
                 // Only the first row with the message post's id is removed.
@@ -1382,8 +1379,8 @@ public class MemePostsFragment extends ImagePickerFragment {
                 break;
             case "wall_open":
                 // The message must be an Integer page number. The matching tab starts a view
-                // session and, if it has never loaded, loads after 100 ms. Every other tab flushes
-                // its own pending analytics.
+                // session and, if it has neither loaded nor been reloaded, loads after 100 ms.
+                // Every other tab flushes its own pending analytics.
                 if ((int) message == getArguments().getInt("page_num")) {
                     if (!loadedOnce)
                         new Handler().postDelayed(() -> reloadPosts(), 100);

@@ -341,17 +341,16 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
             winnerView.visibility = View.VISIBLE
             giveawayTime.visibility = View.GONE
 
-            // Only the first winner is shown. A null winners list yields the text "null" for the
-            // prize and a null nickname, while an empty list throws on get(0).
+            // Only the first winner is shown. With no winner, prize and nickname are left empty.
             winnerPrize.text =
-                data.winners?.get(0)?.prize?.amount
-                    .toString()
+                data.winners?.firstOrNull()?.prize?.amount
+                    ?.toString()
             winner.text =
-                data.winners?.get(0)?.account?.nickname
+                data.winners?.firstOrNull()?.account?.nickname
 
             winnerView.setOnClickListener { view ->
                 openProfile(
-                    data.winners?.get(0)?.account
+                    data.winners?.firstOrNull()?.account
                 )
             }
 

@@ -1,7 +1,9 @@
 package com.solvonex.memasik.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -52,6 +54,27 @@ public class SavedMemeActivityTest {
         Intent post = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(PostActivity.class.getName(), post.getComponent().getClassName());
         assertEquals(ImageStore.listMemasikImages(activity).get(0), post.getStringExtra("image"));
+    }
+
+    @Test
+    public void postingASavedMemeFromTheDrawerTakesTheWallToTheNewTabWithNoSecondWriter() throws Exception {
+        Members.me("rosa");
+        ExportActivityTest.saved();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        NewNavigationActivity wall = com.solvonex.memasik.fragment.WallFragmentTest.openWall();
+        wall.findViewById(R.id.saved).performClick();
+        Intent opened;
+        do opened = Shadows.shadowOf(wall).getNextStartedActivity();
+        while (opened.getComponent() == null || !SavedMemeActivity.class.getName().equals(opened.getComponent().getClassName()));
+        SavedMemeActivity activity = Robolectric.buildActivity(SavedMemeActivity.class, opened).setup().get();
+        shareFirst(activity, 0);
+        // The writer answers as it does once the post is made.
+        Shadows.shadowOf(activity).receiveResult(Shadows.shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent("post_create"));
+        Shadows.shadowOf(wall).receiveResult(opened, Shadows.shadowOf(activity).getResultCode(), Shadows.shadowOf(activity).getResultIntent());
+
+        // Only the launcher's own permission request may follow, no screen of the app.
+        for (Intent next; (next = Shadows.shadowOf(wall).getNextStartedActivity()) != null; ) assertNull(next.getComponent());
+        assertEquals(3, ((ViewPager) wall.findViewById(R.id.memes_wall_view_pager)).getCurrentItem());
     }
 
     /** Selects the first meme of the tab and taps share. */

@@ -119,13 +119,7 @@ public class WallFragmentTest {
     public void aGiveawayThatEndedWithNobodyInItShowsAsFinished() throws Exception {
         Members.me("gwen");
         AccountResponse hugo = Members.signedUp("hugo");
-        Members.grant(hugo, 100, 1);
-        // The end date in the form PostActivity sends, a minute ago.
-        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-        JsonObject giveaway = JsonParser.parseString(Members.call("POST", "/api/v4/posts", hugo.getToken(),
-                "{\"kind\":\"giveaway\",\"language\":\"en\",\"text\":\"hugo's giveaway\",\"attachments\":[{\"type\":\"image\",\"src\":\"/seed/red.png\"}],"
-                        + "\"conditions\":{\"dateEnd\":\"" + format.format(new java.util.Date(System.currentTimeMillis() - 60_000)) + "\",\"prize\":{\"kind\":\"memecoins\",\"amount\":100}}}")).getAsJsonObject();
+        JsonObject giveaway = ended(hugo);
         NewNavigationActivity activity = openWall();
         ((ViewPager) activity.findViewById(R.id.memes_wall_view_pager)).setCurrentItem(2);
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -137,8 +131,33 @@ public class WallFragmentTest {
         for (int i = 0; i < rows.size(); i++) if (rows.get(i) instanceof GiveawayData && ((GiveawayData) rows.get(i)).getIdOld() == giveaway.get("idOld").getAsInt()) row = i;
         assertEquals(activity.getString(R.string.finished),
                 ((TextView) PostDetailsActivityTest.shown(list, row).findViewById(R.id.btn_get_in)).getText().toString());
+        assertEquals("", ((TextView) PostDetailsActivityTest.shown(list, row).findViewById(R.id.tv_win)).getText().toString());
         String stored = Members.call("GET", "/api/v4/posts/" + giveaway.get("id").getAsString(), hugo.getToken(), null);
         assertTrue(stored.contains("\"status\":\"finished\"") && !stored.contains("winners"));
+    }
+
+    @Test
+    public void aGiveawayJustMadeAndOneEndedAreListedOnceOnTheirTabAlsoAfterAReload() throws Exception {
+        AccountResponse me = Members.me("ines");
+        Members.grant(me, 200, 1);
+        JsonObject ended = ended(Members.signedUp("joel"));
+        NewNavigationActivity wall = openWall();
+
+        // The writer, opened from the wall's header, makes the giveaway and answers so; the wall
+        // then shows its Giveaway tab.
+        PostDetailsActivityTest.shown(topList(wall), 0).performClick();
+        JsonObject giveaway = com.solvonex.memasik.viewholder.GiveawayViewHolderTest.giveaway(me);
+        Shadows.shadowOf(wall).receiveResult(Shadows.shadowOf(wall).getNextStartedActivity(), Activity.RESULT_OK, new Intent("giveaway_create"));
+        StartApp.settle();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        StartApp.settle();
+        RecyclerView list = page(wall.getSupportFragmentManager(), 2).getView().findViewById(R.id.meme_posts_recycler_view);
+        assertEquals(1, rows(list, giveaway));
+        assertEquals(1, rows(list, ended));
+        wall.sendMessage("reload");
+        StartApp.settle();
+        assertEquals(1, rows(list, giveaway));
+        assertEquals(1, rows(list, ended));
     }
 
     @Test
@@ -202,6 +221,26 @@ public class WallFragmentTest {
             else if (group.getChildAt(i) instanceof ViewGroup) texts.addAll(textsOf((ViewGroup) group.getChildAt(i)));
         }
         return texts;
+    }
+
+    /** A giveaway of the author that ended a minute ago with nobody in it. */
+    private static JsonObject ended(AccountResponse author) throws Exception {
+        Members.grant(author, 100, 1);
+        // The end date in the form PostActivity sends, a minute ago.
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return JsonParser.parseString(Members.call("POST", "/api/v4/posts", author.getToken(),
+                "{\"kind\":\"giveaway\",\"language\":\"en\",\"text\":\"" + author.getNickname() + "'s giveaway\",\"attachments\":[{\"type\":\"image\",\"src\":\"/seed/red.png\"}],"
+                        + "\"conditions\":{\"dateEnd\":\"" + format.format(new java.util.Date(System.currentTimeMillis() - 60_000)) + "\",\"prize\":{\"kind\":\"memecoins\",\"amount\":100}}}")).getAsJsonObject();
+    }
+
+    /** How many rows of the wall list show this giveaway. */
+    private static int rows(RecyclerView list, JsonObject giveaway) {
+        int found = 0;
+        for (Object row : ((BindAdapter) list.getAdapter()).getList()) {
+            if (row instanceof GiveawayData && giveaway.get("id").getAsString().equals(((GiveawayData) row).getId())) found++;
+        }
+        return found;
     }
 
     /** The launcher on a later start, its wall's first page loaded. */

@@ -8,12 +8,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+
+import com.solvonex.memasik.api.RequestManager;
 
 import storage.AppPreferences;
 
@@ -56,13 +60,28 @@ public class StartApp {
         return activity;
     }
 
-    /** Lets the backend stand-in answer and the main thread handle the answers. */
+    /** Lets the backend stand-in answer and the main thread handle the answers: until the app's request queue has none out. */
     public static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
+        waitFor("the server's answers", () -> {
+            int[] out = {0};
+            // A filter that cancels none counts the requests still out; a cancelled one gets no answer.
+            RequestManager.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().cancelAll(request -> {
+                if (!request.isCanceled()) out[0]++;
+                return false;
+            });
+            return out[0] == 0;
+        });
+    }
+
+    /** Idles the main thread until done holds, for at most a minute; then fails, naming what it waited for. */
+    public static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60_000;
+        while (true) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("waited a minute for " + what);
+            Thread.sleep(20);
         }
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void show(Activity activity) {

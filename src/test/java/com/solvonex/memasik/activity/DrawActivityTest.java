@@ -60,8 +60,7 @@ public class DrawActivityTest {
         text.setText(words);
         activity.findViewById(R.id.finish_writing).performClick();
         activity.findViewById(R.id.draw_main_done).performClick();
-        Thread.sleep(1000);
-        StartApp.settle();
+        StartApp.waitFor("the editor to open its next screen", () -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
         return Shadows.shadowOf(activity).getNextStartedActivity();
     }
 
@@ -136,9 +135,7 @@ public class DrawActivityTest {
         activity.findViewById(R.id.tap_to_type).performClick();
         ((CanvasView) activity.findViewById(R.id.canvas_view)).getTextView().setText("for you");
         activity.findViewById(R.id.draw_main_done).performClick();
-        Thread.sleep(1000);
-        StartApp.settle();
-        assertTrue(activity.isFinishing());
+        StartApp.waitFor("the editor to hand the meme back", activity::isFinishing);
         assertTrue(new File(Shadows.shadowOf(activity).getResultIntent().getStringExtra("image")).length() > 0);
     }
 
@@ -146,7 +143,6 @@ public class DrawActivityTest {
     public void nextOnAnEmptyCanvasOnlySaysItIsEmpty() throws Exception {
         DrawActivity activity = Robolectric.buildActivity(DrawActivity.class).setup().visible().get();
         activity.findViewById(R.id.draw_main_done).performClick();
-        Thread.sleep(500);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.The_canvas_is_empty), ShadowToast.getTextOfLatestToast());
         assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
@@ -173,19 +169,20 @@ public class DrawActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrawActivity.class)
                 .putExtra("image", "http://127.0.0.1:" + port + "/seed/red.png");
         DrawActivity activity = Robolectric.buildActivity(DrawActivity.class, intent).setup().visible().get();
-        StartApp.settle();
-        StickerView picture = (StickerView) ((CanvasView) activity.findViewById(R.id.canvas_view)).getSelectedView();
+        CanvasView canvas = activity.findViewById(R.id.canvas_view);
+        StartApp.waitFor("the picture on the canvas", () -> canvas.getSelectedView() != null);
+        StickerView picture = (StickerView) canvas.getSelectedView();
         assertEquals("template", picture.getType());
         Bitmap before = picture.getPicture().getBitmap();
 
         activity.findViewById(R.id.iv_crop).performClick();
-        StartApp.settle();
+        StartApp.waitFor("the cropper to open", () -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
         Intent crop = Shadows.shadowOf(activity).getNextStartedActivity();
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
         ViewGroup screen = (ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0);
         screen.getChildAt(1).performClick();
         Shadows.shadowOf(activity).receiveResult(crop, Shadows.shadowOf(cropper).getResultCode(), Shadows.shadowOf(cropper).getResultIntent());
-        StartApp.settle();
+        StartApp.waitFor("the cropped picture", () -> picture.getPicture().getBitmap() != before);
         Bitmap after = picture.getPicture().getBitmap();
         assertNotSame(before, after);
         assertEquals(before.getWidth(), after.getWidth());

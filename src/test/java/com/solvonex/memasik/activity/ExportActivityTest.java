@@ -50,8 +50,7 @@ public class ExportActivityTest {
     public void sharingHandsTheMemeToOtherAppsThroughTheFileProvider() throws Exception {
         ExportActivity activity = open();
         activity.findViewById(R.id.tv_share).performClick();
-        Thread.sleep(500);
-        StartApp.settle();
+        StartApp.waitFor("the share chooser", () -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
         Intent chooser = Shadows.shadowOf(activity).getNextStartedActivity();
         Uri stream = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", stream.getScheme());

@@ -95,7 +95,7 @@ public class PostActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), PostActivity.class).putExtra("image", image)).setup().get();
         ((TextView) activity.findViewById(R.id.tv_caption)).setText(caption);
         activity.findViewById(R.id.tv_post).performClick();
-        StartApp.settle();
+        StartApp.waitFor("the post's answer", () -> activity.isFinishing() || activity.progressBar.getVisibility() != android.view.View.VISIBLE);
         return activity;
     }
 }

@@ -2,13 +2,10 @@ package com.solvonex.memasik.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
+import com.solvonex.memasik.StartApp;
 import com.solvonex.memasik.api.response.AccountResponse;
 import com.solvonex.memasik.api.response.Post;
 import com.solvonex.memasik.api.response.PostNRequest;
@@ -60,11 +57,7 @@ public class RequestManagerServerTest {
         }
 
         Result<T> await() throws InterruptedException {
-            for (int i = 0; i < 500 && answer == null && code == null; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            assertTrue("no answer", answer != null || code != null);
+            StartApp.waitFor("an answer", () -> answer != null || code != null);
             return this;
         }
     }
@@ -86,10 +79,7 @@ public class RequestManagerServerTest {
                 body[0] = "";
             }
         });
-        for (int i = 0; i < 500 && body[0] == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        StartApp.waitFor("the new account", () -> body[0] != null);
         AccountResponse account = new Gson().fromJson(body[0], AccountResponse.class);
         assertNotNull(account.getToken());
         return account;

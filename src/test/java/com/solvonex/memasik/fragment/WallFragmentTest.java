@@ -184,7 +184,7 @@ public class WallFragmentTest {
                 new Intent().putExtra("uri", gif.getPath()));
         ((TextView) post.findViewById(R.id.tv_caption)).setText("dancing");
         post.findViewById(R.id.tv_post).performClick();
-        StartApp.settle();
+        StartApp.waitFor("the GIF post to be published", post::isFinishing);
 
         JsonObject posts = JsonParser.parseString(Members.call("GET", "/api/v4/posts?userId=" + me.getId(), me.getToken(), null)).getAsJsonObject();
         String src = posts.getAsJsonObject("_embedded").getAsJsonArray("posts").get(0).getAsJsonObject()

@@ -51,10 +51,8 @@ public class EditorActivityTest {
         StartApp.settle();
         RecyclerView list = editor.findViewById(R.id.recycler_view);
         list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.cutout_list_image).performClick();
-        StartApp.settle();
-        assertTrue(editor.isFinishing());
+        StartApp.waitFor("the picker to hand back the asset", editor::isFinishing);
         Shadows.shadowOf(draw).receiveResult(opened.intent, Activity.RESULT_OK, Shadows.shadowOf(editor).getResultIntent());
-        StartApp.settle();
     }
 
     @Test
@@ -64,10 +62,12 @@ public class EditorActivityTest {
         StartApp.settle();
         CanvasView canvas = draw.findViewById(R.id.canvas_view);
         pickFromLibrary(draw, R.id.add_image_canvas, 0); // a template
+        StartApp.waitFor("the template on the canvas", () -> canvas.getBackgroundPicture() != null);
         assertNotNull(canvas.getBackgroundPicture());
         assertTrue(canvas.hasNoItems());
 
         pickFromLibrary(draw, R.id.gallery, 2); // with a picture on the canvas the library also offers stickers
+        StartApp.waitFor("the sticker on the canvas", () -> canvas.getSelectedView() instanceof StickerView);
         assertTrue(canvas.getSelectedView() instanceof StickerView);
         assertEquals("sticker", ((StickerView) canvas.getSelectedView()).getType());
     }

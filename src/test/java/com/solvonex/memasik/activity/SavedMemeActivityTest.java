@@ -11,6 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.solvonex.memasik.Members;
 import com.solvonex.memasik.R;
+import com.solvonex.memasik.StartApp;
 import com.solvonex.memasik.api.response.AccountResponse;
 import com.solvonex.memasik.api.response.Post;
 import com.solvonex.memasik.fragment.SavedPostsFragment;
@@ -65,11 +66,7 @@ public class SavedMemeActivityTest {
                 activity.findViewById(R.id.memes_view_pager), 0)).getView().findViewById(R.id.saved_image_list);
         activity.findViewById(R.id.saved_trash).performClick();
 
-        for (long end = System.currentTimeMillis() + 10_000; grid.getAdapter().getItemCount() > 0 && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-            Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
-        assertEquals("the deleted meme is still on the grid", 0, grid.getAdapter().getItemCount());
+        StartApp.waitFor("the deleted meme to leave the grid", () -> grid.getAdapter().getItemCount() == 0);
         assertEquals(0, ImageStore.listMemasikImages(activity).size());
     }
 

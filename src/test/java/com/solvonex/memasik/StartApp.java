@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -73,11 +74,15 @@ public class StartApp {
         });
     }
 
-    /** Idles the main thread until done holds, for at most a minute; then fails, naming what it waited for. */
+    /**
+     * Idles the main thread until done holds, for at most a minute; then fails, naming what it waited for.
+     * The clock runs with the wait, as on a device, so that delayed work comes due (the 2 s after a save
+     * that the app gives the media scanner to answer, say).
+     */
     public static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 60_000;
-        while (true) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        for (Duration tick = Duration.ZERO; ; tick = Duration.ofMillis(20)) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(tick);
             if (done.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("waited a minute for " + what);
             Thread.sleep(20);

@@ -398,7 +398,9 @@ public class ShopFragment extends ImagePickerFragment {
                         toast(getString(R.string.You_received) + " " + reward.getAmount() + " " + getString(R.string.Memecoins_str));
                         updateBalance();
                         updateGuestAccount();
-                        if (adapter != null) adapter.rewarded(); else firstStart = true;
+                        if (adapter != null) adapter.rewarded();
+                        // The next rewards answer reaches the tile, open or built later.
+                        firstStart = true;
                     }
                     getAvailableRewards();
                 }
@@ -463,8 +465,8 @@ public class ShopFragment extends ImagePickerFragment {
                 public void response(AvailableReward response) {
                     reward = response;
                     // The reward is handed to rewardData only on the first response, and on the
-                    // next one after a reward that came before the grid. Other responses only
-                    // replace the reward field, which the adapter receives when it is rebuilt.
+                    // next one after a reward. Other responses only replace the reward field,
+                    // which the adapter receives when it is rebuilt.
                     if (firstStart) {
                         firstStart = false;
                         rewardData.setValue(reward);

@@ -121,7 +121,7 @@ public class PremiumScreensTest extends AccountTestBase {
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         StartApp.settle();
         assertEquals(cash + 5, cash(), 0);
-        TextView price = freeCoinsPrice();
+        TextView price = grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.market_item_price_memecoins_text);
         assertTrue(price.getText().toString(), price.getText().toString().matches("0[01]:\\d\\d:\\d\\d"));
     }
 

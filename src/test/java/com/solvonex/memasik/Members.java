@@ -63,19 +63,24 @@ public final class Members {
 
     /** Sets the account's coins and level on the stand-in, which no call grants without a store. */
     public static void grant(AccountResponse account, float cash, int rank) throws Exception {
-        java.lang.reflect.Field running = MemasikServer.class.getDeclaredField("running");
-        java.lang.reflect.Field backend = MemasikServer.class.getDeclaredField("backend");
-        java.lang.reflect.Field accounts = backend.getType().getDeclaredField("accounts");
-        running.setAccessible(true);
-        backend.setAccessible(true);
-        accounts.setAccessible(true);
-        Object stored = ((java.util.Map<?, ?>) accounts.get(backend.get(running.get(null)))).get(account.getId());
+        Object stored = ((java.util.Map<?, ?>) backend("accounts")).get(account.getId());
         for (String[] field : new String[][]{{"cash", String.valueOf(cash)}, {"rank", String.valueOf(rank)}}) {
             java.lang.reflect.Field f = stored.getClass().getDeclaredField(field[0]);
             f.setAccessible(true);
             if (f.getType() == float.class) f.setFloat(stored, cash);
             else f.setInt(stored, rank);
         }
+    }
+
+    /** A field of the running backend stand-in, for what only a store or the clock would set. */
+    public static Object backend(String field) throws Exception {
+        java.lang.reflect.Field running = MemasikServer.class.getDeclaredField("running");
+        java.lang.reflect.Field backend = MemasikServer.class.getDeclaredField("backend");
+        running.setAccessible(true);
+        backend.setAccessible(true);
+        java.lang.reflect.Field wanted = backend.getType().getDeclaredField(field);
+        wanted.setAccessible(true);
+        return wanted.get(backend.get(running.get(null)));
     }
 
     /** One call to the stand-in, as another device would make it; answers the body. */

@@ -9,29 +9,21 @@ public class TestMemasikApplication extends MemasikApplication {
 
     @Override
     public void onCreate() {
-        for (String name : new String[]{"preferences", "cache"}) {
-            try {
+        try {
+            for (String name : new String[]{"preferences", "cache"}) {
                 java.lang.reflect.Field field = storage.PreferenceStore.class.getDeclaredField(name);
                 field.setAccessible(true);
                 field.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
             }
-        }
-        // The request queue outlives the test that used it: an answer to a request of the test
-        // before would be delivered into this one's empty store.
-        try {
+            // The request queue outlives the test that used it: an answer to a request of the test
+            // before would be delivered into this one's empty store.
             java.lang.reflect.Field instance = com.solvonex.memasik.api.RequestManager.class.getDeclaredField("instance");
             instance.setAccessible(true);
             Object manager = instance.get(null);
             if (manager != null) ((com.solvonex.memasik.api.RequestManager) manager).getRequestQueue().cancelAll(request -> true);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        // AppCompat keeps every screen not yet destroyed and recreates them all when the night mode
-        // changes (the stored theme, applied at the start below): a screen of the test before,
-        // recreated in this one, fails. A new start has no screens.
-        try {
+            // AppCompat keeps every screen not yet destroyed and recreates them all when the night mode
+            // changes (the stored theme, applied at the start below): a screen of the test before,
+            // recreated in this one, fails. A new start has no screens.
             java.lang.reflect.Field delegates = androidx.appcompat.app.AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
             delegates.setAccessible(true);
             ((java.util.Collection<?>) delegates.get(null)).clear();

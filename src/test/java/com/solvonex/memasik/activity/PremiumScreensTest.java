@@ -20,10 +20,10 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.android.billingclient.api.Purchase;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonParser;
+import com.solvonex.memasik.Members;
 import com.solvonex.memasik.R;
 import com.solvonex.memasik.StartApp;
 import com.solvonex.memasik.fragment.ShopFragment;
-import com.solvonex.memasik.stub.server.MemasikServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,17 +103,6 @@ public class PremiumScreensTest extends AccountTestBase {
         return tile.findViewById(R.id.market_item_price_memecoins_text);
     }
 
-    /** A field of the backend stand-in, for what only a store or the clock would set. */
-    private static Object backend(String field) throws Exception {
-        Field running = MemasikServer.class.getDeclaredField("running");
-        Field backend = MemasikServer.class.getDeclaredField("backend");
-        running.setAccessible(true);
-        backend.setAccessible(true);
-        Field wanted = backend.getType().getDeclaredField(field);
-        wanted.setAccessible(true);
-        return wanted.get(backend.get(running.get(null)));
-    }
-
     @Test
     public void theFreeCoinsTileRewardsThroughTheAdAndTheServerThenShowsTheWait() throws Exception {
         RecyclerView grid = shopFromTheDrawer("free@example.org");
@@ -128,7 +117,7 @@ public class PremiumScreensTest extends AccountTestBase {
     @Test
     public void theFreeCoinsTileCountsDownAWaitOfTenHoursOrMore() throws Exception {
         signIn(new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class), "twelve@example.org");
-        Object account = ((Map<?, ?>) backend("accounts")).get(prefs().getAccount().getId());
+        Object account = ((Map<?, ?>) Members.backend("accounts")).get(prefs().getAccount().getId());
         Field next = account.getClass().getDeclaredField("nextReward");
         next.setAccessible(true);
         next.setLong(account, System.currentTimeMillis() + 12 * 3600_000L);
@@ -141,7 +130,7 @@ public class PremiumScreensTest extends AccountTestBase {
         signIn(new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class), "paid@example.org");
         float cash = cash();
         // The store's part, which nothing plays here: one purchase of the 500 pack, paid, that the app holds.
-        ((Map<String, Integer>) backend("paid")).put("paid-500", 500);
+        ((Map<String, Integer>) Members.backend("paid")).put("paid-500", 500);
         prefs().setPurchase(new Purchase("{\"skus\":[\"coins_small_amount\"],\"purchaseToken\":\"paid-500\"}", ""));
         Context shop = freeCoinsPrice().getContext();
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.showedToast(shop.getString(R.string.You_have_purchased) + " 500 " + shop.getString(R.string.Memecoins_str)));

@@ -387,7 +387,7 @@ final class Backend {
         server.on("GET", "/account/reward/available", c -> reward(c.account));
         server.on("POST", "/account/reward", c -> {
             JsonObject available = reward(c.account);
-            if (available.get("remaining").getAsInt() == 0 || c.account.nextReward > System.currentTimeMillis()) {
+            if (available.get("remaining").getAsInt() == 0) {
                 throw new Failure(429, "reward_not_available").with("waitUntil", available.get("waitUntil").getAsString());
             }
             c.account.cash += available.get("amount").getAsInt();

@@ -150,6 +150,11 @@ public class MemePostsFragment extends ImagePickerFragment {
      */
     private String giveawaySort = "ongoing";
     private String giveawayTab = "prize";
+    /**
+     * Ongoing giveaway rows above the finished ones; a finished page's offset counts only its own
+     * stage's rows.
+     */
+    private int ongoingRows;
     private LinearLayoutManager layoutManager;
     private CountDownTimer tickTimer;
     /**
@@ -255,9 +260,10 @@ public class MemePostsFragment extends ImagePickerFragment {
         adapter.getList().add(true);
         adapter.setListener((object, position) -> {
             // A null object is the load-more signal from the last content row. Size minus 2 is the
-            // number of content rows, and it becomes the page value. Once endReached is set the
-            // signal is ignored until pull-to-refresh or a null "reload" clears it.
-            if (object == null && !endReached) getPosts(adapter.getList().size() - 2);
+            // number of content rows; less the ongoing giveaways above them, it becomes the page
+            // value. Once endReached is set the signal is ignored until pull-to-refresh or a null
+            // "reload" clears it.
+            if (object == null && !endReached) getPosts(adapter.getList().size() - 2 - ongoingRows);
             else if (object != null) {
                 if (object instanceof WrappedResponse) {
                     adapter.getList().set(position, ((WrappedResponse) object).getPost());
@@ -443,6 +449,7 @@ public class MemePostsFragment extends ImagePickerFragment {
      */
     private void resetList() {
         adapter.clearList();
+        ongoingRows = 0;
         adapter.getList().add("new_post");
         adapter.getList().add(true);
     }
@@ -1187,11 +1194,12 @@ public class MemePostsFragment extends ImagePickerFragment {
                                         endReached = true;
                                     }
                                 }
-                                // The list is cleared on page 0 only during the ongoing stage. The
-                                // extra page == 0 test below lets the first finished page append,
-                                // even though the row count is no longer 0 by then.
+                                // The list is cleared on page 0 only during the ongoing stage; on
+                                // the finished stage page 0 counts the ongoing rows above it. The
+                                // extra page == 0 test below lets the first finished page append.
                                 if (page == 0 && !giveawayTab.equals("date")) resetList();
-                                if (adapter.getList().size() - 2 == page || page == 0) {
+                                else if (page == 0) ongoingRows = adapter.getList().size() - 2;
+                                if (adapter.getList().size() - 2 - ongoingRows == page || page == 0) {
                                     adapter.getList().addAll(adapter.getList().size() - 1,
                                             response.get_embedded().getPosts());
                                     adapter.notifyDataSetChanged();
@@ -1359,6 +1367,10 @@ public class MemePostsFragment extends ImagePickerFragment {
                 if (adapter != null) adapter.notifyDataSetChanged();
                 break;
             case "go_top":
+                    // Giveaways start again from their first stage, as on a null "reload".
+                    giveawayTab = "prize";
+                    giveawaySort = "ongoing";
+                    endReached = false;
                     resetList();
                     getPosts(0);
                 break;

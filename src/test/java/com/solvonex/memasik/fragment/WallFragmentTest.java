@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
@@ -161,6 +162,37 @@ public class WallFragmentTest {
     }
 
     @Test
+    public void afterAPromoteTheGiveawayTabStartsAgainFromTheOngoingOnes() throws Exception {
+        Members.me("kira");
+        AccountResponse lars = Members.signedUp("lars");
+        ended(lars);
+        Members.grant(lars, 200, 1);
+        JsonObject ongoing = com.solvonex.memasik.viewholder.GiveawayViewHolderTest.giveaway(lars);
+        NewNavigationActivity wall = openWall();
+        RecyclerView list = giveawayTab(wall);
+
+        new AppPreferences(RuntimeEnvironment.getApplication()).setNewPromote(true);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(wall);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(wall);
+        StartApp.settle();
+        assertEquals(1, rows(list, ongoing));
+    }
+
+    @Test
+    public void theGiveawayTabPagesThroughEveryFinishedGiveawayBelowTheOngoingOnes() throws Exception {
+        AccountResponse me = Members.me("mila");
+        AccountResponse nils = Members.signedUp("nils");
+        for (int i = 0; i < 13; i++) ended(nils);
+        Members.grant(nils, 300, 1);
+        for (int i = 0; i < 3; i++) com.solvonex.memasik.viewholder.GiveawayViewHolderTest.giveaway(nils);
+        RecyclerView list = giveawayTab(openWall());
+
+        for (com.google.gson.JsonElement giveaway : JsonParser.parseString(Members.call("GET", "/api/v4/posts?kind=giveaway&limit=1000&offset=0",
+                me.getToken(), null)).getAsJsonObject().getAsJsonObject("_embedded").getAsJsonArray("posts"))
+            assertEquals(giveaway.toString(), 1, rows(list, giveaway.getAsJsonObject()));
+    }
+
+    @Test
     public void postsOfABlockedAuthorAreLeftOut() throws Exception {
         AccountResponse me = Members.me("bella");
         AccountResponse blocked = Members.signedUp("cyril");
@@ -224,7 +256,7 @@ public class WallFragmentTest {
     }
 
     /** A giveaway of the author that ended a minute ago with nobody in it. */
-    private static JsonObject ended(AccountResponse author) throws Exception {
+    public static JsonObject ended(AccountResponse author) throws Exception {
         Members.grant(author, 100, 1);
         // The end date in the form PostActivity sends, a minute ago.
         java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
@@ -232,6 +264,20 @@ public class WallFragmentTest {
         return JsonParser.parseString(Members.call("POST", "/api/v4/posts", author.getToken(),
                 "{\"kind\":\"giveaway\",\"language\":\"en\",\"text\":\"" + author.getNickname() + "'s giveaway\",\"attachments\":[{\"type\":\"image\",\"src\":\"/seed/red.png\"}],"
                         + "\"conditions\":{\"dateEnd\":\"" + format.format(new java.util.Date(System.currentTimeMillis() - 60_000)) + "\",\"prize\":{\"kind\":\"memecoins\",\"amount\":100}}}")).getAsJsonObject();
+    }
+
+    /** The list of the wall's Giveaway tab, paged to its end. */
+    private static RecyclerView giveawayTab(NewNavigationActivity wall) throws Exception {
+        ((ViewPager) wall.findViewById(R.id.memes_wall_view_pager)).setCurrentItem(2);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        StartApp.settle();
+        RecyclerView list = page(wall.getSupportFragmentManager(), 2).getView().findViewById(R.id.meme_posts_recycler_view);
+        java.util.List<Object> rows = ((BindAdapter) list.getAdapter()).getList();
+        for (int i = 0; i < 20 && !Boolean.FALSE.equals(rows.get(rows.size() - 1)); i++) {
+            PostDetailsActivityTest.shown(list, rows.size() - 2);
+            StartApp.settle();
+        }
+        return list;
     }
 
     /** How many rows of the wall list show this giveaway. */

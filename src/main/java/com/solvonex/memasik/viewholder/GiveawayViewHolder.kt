@@ -341,7 +341,8 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
             winnerView.visibility = View.VISIBLE
             giveawayTime.visibility = View.GONE
 
-            // Only the first winner is shown. With no winner, prize and nickname are left empty.
+            // Only the first winner is shown. With no winner, prize and nickname are left empty
+            // and a tap opens nothing.
             winnerPrize.text =
                 data.winners?.firstOrNull()?.prize?.amount
                     ?.toString()
@@ -349,9 +350,7 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
                 data.winners?.firstOrNull()?.account?.nickname
 
             winnerView.setOnClickListener { view ->
-                openProfile(
-                    data.winners?.firstOrNull()?.account
-                )
+                data.winners?.firstOrNull()?.account?.let { openProfile(it) }
             }
 
 

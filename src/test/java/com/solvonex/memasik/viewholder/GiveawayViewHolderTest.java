@@ -1,6 +1,7 @@
 package com.solvonex.memasik.viewholder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -104,6 +105,18 @@ public class GiveawayViewHolderTest {
         ProfileFragmentActivity author = Robolectric.buildActivity(ProfileFragmentActivity.class, started).setup().get();
         StartApp.settle();
         assertEquals(walt.getNickname(), ((TextView) author.findViewById(R.id.tv_profile_title)).getText().toString());
+    }
+
+    @Test
+    public void theWinnerStripOfAGiveawayNobodyWonOpensNothing() throws Exception {
+        Members.me("abel");
+        AccountResponse bea = Members.signedUp("bea");
+        WallFragmentTest.ended(bea);
+        ProfileFragmentActivity profile = Robolectric.buildActivity(ProfileFragmentActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProfileFragmentActivity.class).putExtra("account", bea)).setup().get();
+        StartApp.settle();
+        ((RecyclerView) profile.findViewById(R.id.profile_recycler_view)).getChildAt(1).findViewById(R.id.ll_giveaway_winner).performClick();
+        assertNull(Shadows.shadowOf(profile).getNextStartedActivity());
     }
 
     /** A giveaway of the author, a day long, with a prize of 100 coins. */

@@ -112,6 +112,8 @@ public class PremiumScreensTest extends AccountTestBase {
         assertEquals(cash + 5, cash(), 0);
         TextView price = grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.market_item_price_memecoins_text);
         assertTrue(price.getText().toString(), price.getText().toString().matches("0[01]:\\d\\d:\\d\\d"));
+        assertEquals(grid.getContext().getString(R.string.until_next_free_coins),
+                ((TextView) grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.market_info_tv)).getText().toString());
     }
 
     @Test

@@ -428,19 +428,26 @@ public class MemePostsFragment extends ImagePickerFragment {
             }
         });
         adapter.setData(session, getActivity(), firebaseAnalytics);
-        // Pull-to-refresh resets giveaway paging to its first stage, clears the end flag and takes
-        // a new requestTime, then clears the list and loads page 0.
+        // Pull-to-refresh takes a new requestTime and loads again from the first stage.
         refreshLayout.setOnRefreshListener(() -> {
-            giveawayTab = "prize";
-            giveawaySort = "ongoing";
-            endReached = false;
             requestTime = System.currentTimeMillis();
-            resetList();
             Log.d(TAG, "page_num " + getArguments().getInt("page_num"));
             Log.d(TAG, "getReal " + getRealPageNum());
-            getPosts(0);
+            reloadFromFirstStage();
         });
         return view;
+    }
+
+    /**
+     * Resets giveaway paging to its first stage and clears the end flag, then clears the list and
+     * loads page 0.
+     */
+    private void reloadFromFirstStage() {
+        giveawayTab = "prize";
+        giveawaySort = "ongoing";
+        endReached = false;
+        resetList();
+        getPosts(0);
     }
 
     /**
@@ -1351,12 +1358,8 @@ public class MemePostsFragment extends ImagePickerFragment {
                 // A null message reloads any tab, giveaways from their first stage; a non-null one
                 // reloads only the signed-in tab with page_num 0.
                 if (message == null) {
-                    giveawayTab = "prize";
-                    giveawaySort = "ongoing";
-                    endReached = false;
                     loadedOnce = true;
-                    resetList();
-                    getPosts(0);
+                    reloadFromFirstStage();
                 } else if (session.getAccount() != null && session.getAccount().isSignedIn() &&
                         getArguments() != null && getArguments().getInt("page_num") == 0) {
                     resetList();
@@ -1368,11 +1371,7 @@ public class MemePostsFragment extends ImagePickerFragment {
                 break;
             case "go_top":
                     // Giveaways start again from their first stage, as on a null "reload".
-                    giveawayTab = "prize";
-                    giveawaySort = "ongoing";
-                    endReached = false;
-                    resetList();
-                    getPosts(0);
+                    reloadFromFirstStage();
                 break;
             case "go_new":
             case "go_giveaway":

@@ -122,11 +122,7 @@ public class WallFragmentTest {
         AccountResponse hugo = Members.signedUp("hugo");
         JsonObject giveaway = ended(hugo);
         NewNavigationActivity activity = openWall();
-        ((ViewPager) activity.findViewById(R.id.memes_wall_view_pager)).setCurrentItem(2);
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        StartApp.settle();
-
-        RecyclerView list = page(activity.getSupportFragmentManager(), 2).getView().findViewById(R.id.meme_posts_recycler_view);
+        RecyclerView list = giveawayTab(activity);
         java.util.List<Object> rows = ((BindAdapter) list.getAdapter()).getList();
         int row = -1;
         for (int i = 0; i < rows.size(); i++) if (rows.get(i) instanceof GiveawayData && ((GiveawayData) rows.get(i)).getIdOld() == giveaway.get("idOld").getAsInt()) row = i;
@@ -267,7 +263,7 @@ public class WallFragmentTest {
     }
 
     /** The list of the wall's Giveaway tab, paged to its end. */
-    private static RecyclerView giveawayTab(NewNavigationActivity wall) throws Exception {
+    public static RecyclerView giveawayTab(NewNavigationActivity wall) throws Exception {
         ((ViewPager) wall.findViewById(R.id.memes_wall_view_pager)).setCurrentItem(2);
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         StartApp.settle();

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -33,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 
 /** A giveaway row on its author's profile and on the wall's Giveaway tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,11 +73,7 @@ public class GiveawayViewHolderTest {
         Members.grant(yara, 200, 1);
         JsonObject giveaway = giveaway(yara);
         NewNavigationActivity wall = WallFragmentTest.openWall();
-        ((ViewPager) wall.findViewById(R.id.memes_wall_view_pager)).setCurrentItem(2);
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        StartApp.settle();
-
-        RecyclerView list = WallFragmentTest.page(wall.getSupportFragmentManager(), 2).getView().findViewById(R.id.meme_posts_recycler_view);
+        RecyclerView list = WallFragmentTest.giveawayTab(wall);
         java.util.List<Object> rows = ((BindAdapter) list.getAdapter()).getList();
         int row = 0;
         while (!(rows.get(row) instanceof GiveawayData) || !giveaway.get("id").getAsString().equals(((GiveawayData) rows.get(row)).getId())) row++;

@@ -43,11 +43,14 @@ abstract class BitmapCompressor {
         if (!parentDir.exists()) {
             parentDir.mkdirs();
         }
+        Bitmap bitmap = decodeSampledBitmap(data, maxWidth, maxHeight);
+        if (bitmap == null) {
+            throw new IOException("Failed to decode image - " + data.getAbsolutePath());
+        }
         FileOutputStream outputStream = null;
         try {
             outputStream = new FileOutputStream(destFilePath);
-            decodeSampledBitmap(data, maxWidth, maxHeight)
-                    .compress(compressFormat, quality, outputStream);
+            bitmap.compress(compressFormat, quality, outputStream);
         } finally {
             if (outputStream != null) {
                 outputStream.flush();

@@ -90,9 +90,9 @@ public abstract class ImageStore {
         values.put(MediaStore.Images.Media.RELATIVE_PATH, path + File.separator);
         Uri item = context.getContentResolver().insert(collection, values);
         try {
-            OutputStream stream = context.getContentResolver().openOutputStream(item);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-            stream.close();
+            try (OutputStream stream = context.getContentResolver().openOutputStream(item)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+            }
             responseCallback.onResponse(item);
         }
         catch (Exception e) {
@@ -124,6 +124,9 @@ public abstract class ImageStore {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                 stream.close();
                 responseCallback.onResponse(item);
+            }
+            else {
+                throw new FileNotFoundException(filePath);
             }
         }
         catch (Exception e) {
@@ -159,19 +162,14 @@ public abstract class ImageStore {
      * Errors are printed, not thrown, so the caller cannot tell whether the copy succeeded.
      */
     public static void copyFile(String inputPath, String outputPath) {
-        InputStream in;
-        OutputStream out;
-        try {
-            in = new FileInputStream(inputPath);
-            out = new FileOutputStream(outputPath);
+        try (InputStream in = new FileInputStream(inputPath);
+             OutputStream out = new FileOutputStream(outputPath)) {
             byte[] buffer = new byte[1024];
             int read;
             while((read = in.read(buffer)) != -1){
                 out.write(buffer, 0, read);
             }
-            in.close();
             out.flush();
-            out.close();
         }
         catch (FileNotFoundException fnfe) {
             fnfe.printStackTrace();
@@ -353,10 +351,12 @@ public abstract class ImageStore {
         }
         File memphisFile = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES) + "/Memasik/" + filename);
-        // copyFile swallows errors, so the callback gets the target file whether or not the copy
-        // succeeded.
+        // copyFile swallows errors, so the callback runs only when the target exists and matches
+        // the source length.
         copyFile(path, memphisFile.getAbsolutePath());
-        responseCallback.onResponse(memphisFile);
+        if (memphisFile.exists() && memphisFile.length() == new File(path).length()) {
+            responseCallback.onResponse(memphisFile);
+        }
     }
 
     /**
@@ -391,6 +391,9 @@ public abstract class ImageStore {
                 "IMG_"+ System.currentTimeMillis(),
                 null
         );
+        if (contentUriPath == null) {
+            return;
+        }
 
         // insertImage has already stored an image in this row; the stream below replaces its
         // content with a quality-100 JPEG.
@@ -420,12 +423,16 @@ public abstract class ImageStore {
      * Reads DISPLAY_NAME from the first row only.
      */
     private static String queryDisplayName(Context context, Uri contentUri) {
-        Cursor cursor = context.getContentResolver().query(contentUri, null, null, null, null);
-        int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-        cursor.moveToFirst();
-        String name = cursor.getString(nameIndex);
-        cursor.close();
-        return name;
+        try (Cursor cursor = context.getContentResolver().query(contentUri, null, null, null, null)) {
+            if (cursor == null) {
+                return null;
+            }
+            int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+            if (nameIndex == -1 || !cursor.moveToFirst()) {
+                return null;
+            }
+            return cursor.getString(nameIndex);
+        }
     }
     public static File compressToCache(Context context, int quality, String folderName, Bitmap bitmap) throws IOException {
         return compressToCacheWithSuffix(context, quality, folderName, "", bitmap);
@@ -448,14 +455,14 @@ public abstract class ImageStore {
         }
         memphisFile.createNewFile();
 
-        FileOutputStream fos = new FileOutputStream(folder.getAbsolutePath() + "/" + filename);
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        try (FileOutputStream fos = new FileOutputStream(folder.getAbsolutePath() + "/" + filename)) {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos);
-        byte[] bitmapdata = bos.toByteArray();
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos);
+            byte[] bitmapdata = bos.toByteArray();
 
-        fos.write(bitmapdata);
-        fos.close();
+            fos.write(bitmapdata);
+        }
         // Sizes are logged in whole KiB because of integer division.
         Log.d("sssss", "size image=" + memphisFile.length() / 1024);
         // The returned file lives in cacheDir/images under the same name, not in folderName.

@@ -69,6 +69,7 @@ public abstract class MemeUtils {
     calendar.set(11, 0);
     calendar.set(12, 0);
     calendar.set(13, 0);
+    calendar.set(Calendar.MILLISECOND, 0);
     return calendar.getTime().getTime();
   }
 
@@ -131,7 +132,9 @@ public abstract class MemeUtils {
   public static String formatIsoDate(long time) {
     // An unquoted Z writes a numeric offset: 0 gives "1970-01-01T00:00:00.000+0000", unlike the
     // literal 'Z' in parseIsoDate's pattern.
-    return formatDateInZone(time, "yyyy-MM-dd'T'HH:mm:ss.SSSZ", TimeZone.getTimeZone("UTC"));
+    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
+    format.setTimeZone(TimeZone.getTimeZone("UTC"));
+    return format.format(new Date(time));
   }
 
   public static String timeAgo(Context context, long time) {

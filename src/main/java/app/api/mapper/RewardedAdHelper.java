@@ -77,6 +77,11 @@ public class RewardedAdHelper {
 
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         super.onAdFailedToShowFullScreenContent(adError);
+                        RewardedAdHelper.this.markAdFailed();
+                        RewardedAdHelper.this.loadAd();
+                        if (RewardedAdHelper.this.listener != null) {
+                            RewardedAdHelper.this.listener.onRewardVideoFailedLoad();
+                        }
                     }
 
                     public void onAdShowedFullScreenContent() {
@@ -114,6 +119,7 @@ public class RewardedAdHelper {
                 }
             }
         });
+        markAdFailed();
         return true;
     }
 

@@ -84,6 +84,9 @@ public class RotationGestureDetector {
                     this.angle = 0.0f;
                     break;
                 case 6:
+                    if (motionEvent.getPointerId(motionEvent.getActionIndex()) == this.pointer1Id) {
+                        this.pointer1Id = this.pointer2Id;
+                    }
                     this.pointer2Id = -1;
                     break;
             }

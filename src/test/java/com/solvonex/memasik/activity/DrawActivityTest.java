@@ -2,6 +2,7 @@ package com.solvonex.memasik.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -105,6 +106,42 @@ public class DrawActivityTest {
         pen.setProgress(2);
         activity.findViewById(R.id.finish_doodle).performClick();
         assertEquals(60, ((StickerView) canvas.getSelectedView()).getPicture().getBitmap().getHeight());
+    }
+
+    @Test
+    public void twoFingersStillTurnTheStickerAfterTheFirstFingerIsLiftedAndPutDownAgain() throws Exception {
+        DrawActivity activity = Robolectric.buildActivity(DrawActivity.class).setup().visible().get();
+        activity.findViewById(R.id.doodle_small).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        CanvasView canvas = activity.findViewById(R.id.canvas_view);
+        long t = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 60, 40, 0));
+        activity.findViewById(R.id.finish_doodle).performClick();
+        StickerView sticker = (StickerView) canvas.getSelectedView();
+        int pointer1Down = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        canvas.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, new int[]{0}, 100, 100));
+        canvas.dispatchTouchEvent(fingers(pointer1Down, new int[]{0, 1}, 100, 100, 200, 100));
+        canvas.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP, new int[]{0, 1}, 100, 100, 200, 100));
+        canvas.dispatchTouchEvent(fingers(pointer1Down, new int[]{1, 2}, 200, 100, 100, 100));
+        canvas.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, new int[]{1, 2}, 200, 100, 150, 20));
+        assertNotEquals(0f, sticker.getRotation(), 0.1f);
+    }
+
+    /** A touch event of the given fingers (ids), at x, y pairs in their order. */
+    private static MotionEvent fingers(int action, int[] ids, float... xy) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[ids.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = ids[i];
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long t = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, action, ids.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test

@@ -12,7 +12,7 @@ public class BoundedPath extends Path {
     /**
      * Starts inverted so that points extend it. Left and top never go below 0.
      */
-    private Rect bounds = new Rect(1000, 1000, 0, 0);
+    private Rect bounds = new Rect(Integer.MAX_VALUE, Integer.MAX_VALUE, 0, 0);
 
     public void extendBottom(int y) {
         if(bounds.bottom < y)bounds.bottom = y;

@@ -88,7 +88,7 @@ public class DoodleView extends AppCompatImageView {
     public Rect getCutRect() {
         // Starts inverted so the first stroke's bounds replace it. With no strokes it stays
         // inverted and yields a negative width.
-        Rect rect = new Rect(1000, 1000, 0, 0);
+        Rect rect = new Rect(Integer.MAX_VALUE, Integer.MAX_VALUE, 0, 0);
         float strokeWidth = 0;
         for (Iterator it = paths.iterator(); it.hasNext();) {
             Pair pair = (Pair) it.next();

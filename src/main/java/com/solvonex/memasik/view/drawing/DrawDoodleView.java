@@ -87,7 +87,7 @@ public class DrawDoodleView extends AppCompatImageView {
     {
         // With no paths the rect stays inverted, so its width and height are not positive and
         // getDoodleBitmap returns null.
-        Rect cut = new Rect(1000,1000,0,0);
+        Rect cut = new Rect(Integer.MAX_VALUE, Integer.MAX_VALUE, 0, 0);
         for(Pair<BoundedPath,Paint> path : paths) {
             Rect rect = path.first.getBounds();
             if(cut.left > rect.left) { cut.left = rect.left; }

@@ -163,6 +163,7 @@ public class DoodleView extends AppCompatImageView {
                 lastY = touchY;
                 points[0][0] = touchX;
                 points[0][1] = touchY;
+                pointIndex = 0;
                 // Removes any image drawable so that only the strokes show.
                 setImageBitmap(null);
                 return true;

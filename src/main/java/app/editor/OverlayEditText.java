@@ -150,7 +150,7 @@ public class OverlayEditText extends AppCompatEditText implements OverlayItem {
                     // Example: previous "ab" and new "abc" give "c", which counts as one
                     // keystroke.
                     final String d = s.toString().replace((CharSequence) this.previousText, (CharSequence) "");
-                    if (d.length() == 1) {
+                    if (d.length() == 1 && s.length() > this.previousText.length()) {
                         // Hebrew letters are written right to left, so the view is shifted left as they are typed
                         if (d.codePointAt(0) >= 1488 && d.codePointAt(0) <= 1514) {
                             this.hebrew = true;

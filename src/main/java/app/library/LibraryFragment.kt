@@ -200,6 +200,11 @@ class LibraryFragment : ImagePickerFragment() {
         super.onActivityCreated(savedInstanceState)
     }
 
+    override fun onDestroyView() {
+        pendingSearch?.let { handler.removeCallbacks(it) }
+        super.onDestroyView()
+    }
+
     private fun showFavorites() {
         libraryAdapter.list.addAll(
             libraryAdapter.list.size,
@@ -388,6 +393,10 @@ class LibraryFragment : ImagePickerFragment() {
             override fun error(error: VolleyError, errorCode: String) {
                 Logger.log("ERROR")
                 asset.toggleFavorite()
+                if (!libraryAdapter.list.contains(asset)) {
+                    libraryAdapter.list.add(asset)
+                    binding.emptyView.visibility = View.GONE
+                }
                 binding.recyclerView.adapter?.notifyDataSetChanged()
             }
 
@@ -565,6 +574,7 @@ class LibraryFragment : ImagePickerFragment() {
             binding.emptyView.visibility = View.GONE
         }
         if (pos == 0) {
+            libraryAdapter.notifyItemInserted(pos)
             libraryAdapter.notifyItemRangeChanged(pos, libraryAdapter.list.size)
         } else {
             libraryAdapter.notifyItemInserted(pos)

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -36,12 +37,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 /** The image picker as the meme editor opens it (request 1550). */
 @RunWith(RobolectricTestRunner.class)
@@ -162,6 +165,19 @@ public class EditorActivityTest {
         editor.findViewById(R.id.favorites_button).performClick();
         editor.onBackPressed();
         assertEquals(0, ((ViewPager2) editor.findViewById(R.id.view_pager)).getCurrentItem());
+    }
+
+    @Test
+    public void closingThePickerRightAfterTypingInTheFavouritesSearchIsNoCrash() throws Exception {
+        MemasikServer.start();
+        ActivityController<EditorActivity> controller = Robolectric.buildActivity(EditorActivity.class).setup().visible();
+        EditorActivity editor = controller.get();
+        StartApp.settle();
+        editor.findViewById(R.id.favorites_button).performClick();
+        StartApp.settle();
+        ((EditText) editor.getSupportFragmentManager().findFragmentByTag("f2").getView().findViewById(R.id.search_field)).setText("cat");
+        controller.pause().stop().destroy();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the search's 500 ms wait
     }
 
     @Test

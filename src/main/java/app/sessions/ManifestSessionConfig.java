@@ -49,7 +49,7 @@ public final class ManifestSessionConfig implements SessionConfigProvider {
         if (bundle.containsKey("firebase_sessions_sessions_restart_timeout")) {
             // The manifest value is read as whole seconds. getInt yields 0 if the key holds a
             // non-int value.
-            return Duration.box-impl(DurationKt.toDuration(
+            return boxDuration(DurationKt.toDuration(
                     bundle.getInt("firebase_sessions_sessions_restart_timeout"),
                     DurationUnit.SECONDS));
         }
@@ -74,6 +74,15 @@ public final class ManifestSessionConfig implements SessionConfigProvider {
     // Rethrows checked exceptions (e.g. NameNotFoundException) without declaring them.
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    // Wraps a raw Duration value in its boxed form; the boxing method's name is not legal in Java.
+    private static Duration boxDuration(long rawValue) {
+        try {
+            return (Duration) Duration.class.getMethod("box-impl", long.class).invoke(null, rawValue);
+        } catch (ReflectiveOperationException e) {
+            throw sneakyThrow(e);
+        }
     }
 
     private static final class Companion {

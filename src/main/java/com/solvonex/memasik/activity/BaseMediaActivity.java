@@ -438,6 +438,7 @@ public class BaseMediaActivity extends AppCompatActivity {
             capturedBitmap(ImagePickerFragment.getCorrectlyOrientedImage(this, Uri.fromFile(photoFile())));
         } catch (Exception e) {
             e.printStackTrace();
+            toast(getString(R.string.Error_str));
         }
     }
 

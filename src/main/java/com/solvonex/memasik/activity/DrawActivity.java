@@ -453,6 +453,7 @@ public class DrawActivity extends BaseActivity implements DrawCallbacks, DrawScr
         super.onDestroy();
         unregisterReceiver(editorView.localeReceiver);
         editorView.cancelWatermarkRotation();
+        bannerAdView.destroy();
     }
 
     /**

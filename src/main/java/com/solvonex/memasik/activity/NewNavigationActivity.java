@@ -890,6 +890,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements com.goog
     protected void onDestroy() {
         super.onDestroy();
         if (appUpdateManager != null) appUpdateManager.unregisterListener(this);
+        adView.destroy();
     }
 
     @Override

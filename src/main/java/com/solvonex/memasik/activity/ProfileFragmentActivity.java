@@ -33,11 +33,12 @@ public class ProfileFragmentActivity extends BaseActivity {
 	private AccountResponse account;
 	private boolean openDonate;
 	String bannerAdUnitId = "memasik_android_banner_profile";
+	private AdView adView;
 
 	private void loadBannerAd() {
 
 		RelativeLayout rlBannerContainer = (RelativeLayout)findViewById(R.id.rl_ads);
-		final AdView adView = new AdView(this);
+		adView = new AdView(this);
 
 		adView.setAdSize(AdSize.BANNER);
 
@@ -145,4 +146,9 @@ public class ProfileFragmentActivity extends BaseActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (adView != null) adView.destroy();
+	}
 }

@@ -140,6 +140,15 @@ public class EditTagsActivity extends BaseActivity {
         }
     }
 
+    private boolean isTagSelected(String phrase) {
+        for (PostTag postTag : (ArrayList<PostTag>) selectedTags) {
+            if (postTag.getTagPhrase().equals(phrase)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * ArrayList.remove(Object) drops the first element equal to tag.
      */
@@ -215,7 +224,7 @@ public class EditTagsActivity extends BaseActivity {
                     // A space typed at the end commits the lowercased, trimmed text as a tag, e.g.
                     // "Cats " becomes "cats". A blank entry or a full list adds nothing.
                     if (previousLength < s.length() && s.charAt(s.length() - 1) == ' ') {
-                        if (!search.isEmpty() && selectedTags.size() < 10) {
+                        if (!search.isEmpty() && selectedTags.size() < 10 && !isTagSelected(search)) {
                             PostTag tag = new PostTag();
                             tag.setTagPhrase(search);
                             addChip(tag, tagLayout);

@@ -40,4 +40,21 @@ public class EditTagsActivityTest {
         assertEquals("[\"cats\"]", stored.getAsJsonArray("tags").toString());
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
     }
+
+    @Test
+    public void aTagTypedTwiceIsSavedOnce() throws Exception {
+        AccountResponse me = Members.me("rita");
+        JsonObject post = Members.post(me, "rita's meme");
+
+        EditTagsActivity activity = Robolectric.buildActivity(EditTagsActivity.class, new Intent(RuntimeEnvironment.getApplication(), EditTagsActivity.class)
+                .putExtra("post", PromoteActivityTest.loaded(post))).setup().get();
+        StartApp.settle();
+        ((AutoCompleteTextView) activity.findViewById(R.id.tv_tags)).append("cats ");
+        ((AutoCompleteTextView) activity.findViewById(R.id.tv_tags)).append("cats ");
+        activity.findViewById(R.id.tv_save).performClick();
+        StartApp.settle();
+
+        JsonObject stored = JsonParser.parseString(Members.call("GET", "/api/v4/posts/" + post.get("id").getAsString(), me.getToken(), null)).getAsJsonObject();
+        assertEquals("[\"cats\"]", stored.getAsJsonArray("tags").toString());
+    }
 }

@@ -251,6 +251,8 @@ public class ExploreActivity extends BaseActivity {
                         if (postsResponse.getPosts().size() == 0 ||
                                 postsResponse.getPosts().size() < limit) {
                             noMorePosts = true;
+                        } else if (offset == 0) {
+                            noMorePosts = false;
                         }
                         // Offset 0 is the first load or a refresh. Clearing first makes the page
                         // replace the lists instead of appending to them.

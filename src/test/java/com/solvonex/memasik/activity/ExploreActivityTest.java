@@ -45,4 +45,28 @@ public class ExploreActivityTest {
         grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image).performClick();
         assertEquals(1, ((ViewSwitcher) activity.findViewById(R.id.view_switcher)).getDisplayedChild());
     }
+
+    @Test
+    public void afterARefreshScrollingDownLoadsTheNextPage() throws Exception {
+        AccountResponse me = Members.me("tess");
+        Members.grant(me, 0, 40);
+        String tagged = "{\"kind\":\"meme\",\"language\":\"en\",\"text\":\"cat\",\"tags\":[\"cats\"],"
+                + "\"attachments\":[{\"type\":\"image\",\"src\":\"/seed/red.png\"}]}";
+        Members.call("POST", "/api/v4/posts", me.getToken(), tagged);
+        PostTag tag = new PostTag();
+        tag.setTagPhrase("cats");
+        ExploreActivity activity = Robolectric.buildActivity(ExploreActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ExploreActivity.class).putExtra("post_tag", tag)).setup().get();
+        StartApp.settle();
+
+        for (int i = 0; i < 40; i++) Members.call("POST", "/api/v4/posts", me.getToken(), tagged);
+        java.lang.reflect.Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.refresh_grid))).onRefresh();
+        StartApp.settle();
+        RecyclerView grid = activity.findViewById(R.id.rv_explore);
+        grid.scrollToPosition(39);
+        StartApp.settle();
+        assertEquals(41, ((BindAdapter) grid.getAdapter()).getList().size());
+    }
 }

@@ -80,6 +80,7 @@ public class ExportActivity extends BaseActivity {
             showMark = true;
             showSavedState();
         }
+        hideProgress();
     }
 
     private void initViews() {

@@ -23,6 +23,8 @@ import gallery.GalleryAdapter
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import logging.Logger
@@ -36,6 +38,7 @@ class GalleryActivity : BaseActivity() {
     private lateinit var adapter: GalleryAdapter
     private var selectedPosition: Int = -1
     private var pendingGalleryPick = false
+    private val uiScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     private val permissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
@@ -131,10 +134,10 @@ class GalleryActivity : BaseActivity() {
 
         // The query runs on IO; the adapter is rebuilt on Main because views may only be touched
         // there.
-        CoroutineScope(Dispatchers.IO).launch {
+        uiScope.launch(Dispatchers.IO) {
             val list: List<GalleryItem> = queryImages(contentResolver)
 
-            CoroutineScope(Dispatchers.Main).launch {
+            withContext(Dispatchers.Main) {
                 Logger.d("list size=" + list.size)
 
                 if (list.isEmpty()) {
@@ -282,6 +285,11 @@ override fun onCreate(savedInstanceState: Bundle?) {
 
     binding.requestPermissionButton.setOnClickListener {requestPermissions(it)}
     loadGallery()
+}
+
+override fun onDestroy() {
+    uiScope.cancel()
+    super.onDestroy()
 }
 
 

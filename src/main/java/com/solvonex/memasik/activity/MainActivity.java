@@ -40,7 +40,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
                 // Every navigation is loaded into this same WebView and logged.
                 view.loadUrl(url);
                 Log.d("o_O", url);
-                return super.shouldOverrideUrlLoading(view, url);
+                return true;
             }
         });
 

@@ -13,6 +13,7 @@ import app.api.mapper.AnalyticsLogger;
 import app.api.mapper.Dialogs;
 import app.api.mapper.ItemClickListener;
 import app.api.mapper.MemeUtils;
+import app.api.mapper.NetworkErrorHandler;
 import storage.AppPreferences;
 
 /**
@@ -78,15 +79,15 @@ class MessageActionHandler implements View.OnLongClickListener {
 
                     @Override
                     public void error(VolleyError error, String message) {
-
+                        NetworkErrorHandler.showErrorToast(activity, error);
                     }
 
                     @Override
                     public void response(String response) {
                         AnalyticsLogger.logEventWithParams(activity, "delete_message", "type", msgType);
-                        // Removes by the bind-time position. An empty list is reported as
+                        // Removes the deleted message itself. An empty list is reported as
                         // "first_message" so the empty prompt shows.
-                        adapter.getList().remove(position);
+                        adapter.getList().remove(message);
                         if (adapter.getList().size() == 0) {
                             event.onItemClick("first_message", position);
                         }
@@ -99,13 +100,13 @@ class MessageActionHandler implements View.OnLongClickListener {
 
                     @Override
                     public void error(VolleyError error, String message) {
-
+                        NetworkErrorHandler.showErrorToast(activity, error);
                     }
 
                     @Override
                     public void response(String response) {
                         AnalyticsLogger.logEventWithParams(activity, "delete_message", "type", msgType);
-                        adapter.getList().remove(position);
+                        adapter.getList().remove(message);
                         if (adapter.getList().size() == 0) {
                             event.onItemClick("first_message", position);
                         }

@@ -111,4 +111,24 @@ public class MessagesActivityTest {
         assertEquals(chat.getString(R.string.The_user_blocked_you), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(false, Members.call("GET", "/chat/dialogs", cal.getToken(), null).contains("hello?"));
     }
+
+    @Test
+    public void deletingYourMessageWhileAReplyArrivesKeepsTheReply() throws Exception {
+        AccountResponse rosa = Members.me("rosa");
+        AccountResponse sid = Members.signedUp("sid");
+        Members.call("POST", "/chat/send/message", rosa.getToken(), "{\"account_id\":" + sid.getId() + ",\"text\":\"oops\"}");
+        MessagesActivity chat = Robolectric.buildActivity(MessagesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MessagesActivity.class).putExtra("account", sid)).setup().get();
+        StartApp.settle();
+        RecyclerView list = chat.findViewById(R.id.messages_recycler_view);
+        list.getChildAt(0).findViewById(R.id.msg_layout).performLongClick();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(chat).sendBroadcastSync(new Intent("IntentMessage")
+                .putExtra("account_id", String.valueOf(sid.getId())).putExtra("text", "hey").putExtra("createdAt", "2030-01-01T00:00:00.000Z"));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete).performClick();
+        StartApp.settle();
+
+        java.util.List<Object> rows = ((BindAdapter) list.getAdapter()).getList();
+        assertEquals(1, rows.size());
+        assertEquals("hey", ((com.solvonex.memasik.api.request.UserMessage) rows.get(0)).getText());
+    }
 }

@@ -298,6 +298,12 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
      */
     public void getMessages(int offset){
 
+        if (accountResponse == null) {
+            hideProgress();
+            swipeRefresh.setRefreshing(false);
+            return;
+        }
+
         if (getRequestManager() != null)
             getRequestManager().getMessages( prefs.getAccount().getToken(), accountResponse.getId(), "", limit, offset,
                     new LogListener<MessagesDialogResponse>(MessagesDialogResponse.class) {
@@ -516,8 +522,9 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
             } else {
 
                 // Edit mode keeps the text exactly as typed, without trimming.
+                String savedText = editableMessage.getText();
                 editableMessage.setText(etMessage.getText().toString());
-                editMessage(editableMessage);
+                editMessage(editableMessage, savedText);
 
             }
         });
@@ -587,7 +594,7 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
 
                     @Override
                     public void error(VolleyError error, String message) {
-
+                        NetworkErrorHandler.showErrorToast(MessagesActivity.this, error);
                     }
                 });
             } else if(data instanceof UserMessage && event == -10) {
@@ -703,7 +710,7 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
 
                         @Override
                         public void error(VolleyError error, String message) {
-
+                            NetworkErrorHandler.showErrorToast(MessagesActivity.this, error);
                         }
                     });
 
@@ -914,10 +921,13 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
      * Saves an edited message. Only a literal "OK" response leaves edit mode and reloads the list
      * so the edit shows.
      */
-    private void editMessage(UserMessage message){
+    private void editMessage(UserMessage message, String savedText){
         getRequestManager().updateMessage(prefs.getAccount().getToken(), message.getId(), message, new LogListener<String>(String.class) {
             @Override
-            public void error(VolleyError error, String message) {}
+            public void error(VolleyError error, String er) {
+                message.setText(savedText);
+                NetworkErrorHandler.showErrorToast(MessagesActivity.this, error);
+            }
 
             @Override
             public void response(String response) {
@@ -1174,14 +1184,14 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
 
                                         @Override
                                         public void error(VolleyError error, String message) {
-
+                                            NetworkErrorHandler.showErrorToast(activity, error);
                                         }
 
                                         @Override
                                         public void response(String response) {
-                                            // The position was captured at bind time, and the list
-                                            // is reloaded to match after removal.
-                                            adapter.getList().remove(position);
+                                            // The message itself is removed, so rows inserted
+                                            // since bind time do not shift the target.
+                                            adapter.getList().remove(data);
                                             if (adapter.getList().size() == 0) {
                                                 event.onItemClick("first_message", position);
                                             }
@@ -1193,12 +1203,12 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
 
                                         @Override
                                         public void error(VolleyError error, String message) {
-
+                                            NetworkErrorHandler.showErrorToast(activity, error);
                                         }
 
                                         @Override
                                         public void response(String response) {
-                                            adapter.getList().remove(position);
+                                            adapter.getList().remove(data);
                                             if (adapter.getList().size() == 0) {
                                                 event.onItemClick("first_message", position);
                                             }
@@ -1207,7 +1217,7 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
                                     });
                                 }
                             } else if (chosen.equals(getString(R.string.copy_str))) {
-                                MemeUtils.copyToClipboard(context, data.getText());
+                                MemeUtils.copyToClipboard(context, data.getLink());
                             } else if (chosen.equals(getString(R.string.Save_str))) {
                                 progressBar.setVisibility(View.VISIBLE);
                                 com.solvonex.memasik.images.ImageLoader.with(context)
@@ -1249,7 +1259,6 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
                                                         });
                                                     });
                                                 }
-                                                progressBar.setVisibility(View.GONE);
                                             }
 
                                             @Override
@@ -1301,7 +1310,6 @@ public class MessagesActivity extends BaseActivity implements BaseActivity.Captu
                                                 });
                                             });
                                         }
-                                        progressBar.setVisibility(View.GONE);
                                     }
 
                                     @Override

@@ -131,4 +131,20 @@ public class MessagesActivityTest {
         assertEquals(1, rows.size());
         assertEquals("hey", ((com.solvonex.memasik.api.request.UserMessage) rows.get(0)).getText());
     }
+
+    @Test
+    public void copyingAnImageMessageCopiesItsLink() throws Exception {
+        AccountResponse tina = Members.me("tina");
+        AccountResponse ugo = Members.signedUp("ugo");
+        String link = System.getProperty(com.solvonex.memasik.stub.server.MemasikServer.PROPERTY) + "/seed/red.png";
+        Members.call("POST", "/chat/send/message", tina.getToken(), "{\"account_id\":" + ugo.getId() + ",\"link\":\"" + link + "\"}");
+        MessagesActivity chat = Robolectric.buildActivity(MessagesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MessagesActivity.class).putExtra("account", ugo)).setup().get();
+        StartApp.settle();
+        ((RecyclerView) chat.findViewById(R.id.messages_recycler_view)).getChildAt(0).findViewById(R.id.image_layout).performLongClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tv_copy).performClick();
+
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) chat.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals(link, String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText()));
+    }
 }

@@ -1873,9 +1873,11 @@ public class NewNavigationActivity extends BaseMediaActivity implements com.goog
      * under 3500.
      */
     private void openSavedMemes(final View v) {
-        if (sdk29AndUp() && PermissionUtils.requestPermissions(2343, this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            startActivityForResult(new Intent(NewNavigationActivity.this, SavedMemeActivity.class), 3500);
-            drawerLayout.closeDrawer(GravityCompat.END);
+        if (sdk29AndUp()) {
+            if (PermissionUtils.requestPermissions(2343, this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                startActivityForResult(new Intent(NewNavigationActivity.this, SavedMemeActivity.class), 3500);
+                drawerLayout.closeDrawer(GravityCompat.END);
+            }
         } else if (PermissionUtils.requestPermissions(2343, this, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             startActivityForResult(new Intent(NewNavigationActivity.this, SavedMemeActivity.class), 3500);
             drawerLayout.closeDrawer(GravityCompat.END);

@@ -84,14 +84,21 @@ public class NicknameActivity extends BaseActivity {
                                   nicknameMessage.setTextColor(getResources().getColor(R.color.red));
                               } else {
                                   // Each edit that passes the local checks sends its own request.
-                                  // The state shown comes from whichever reply is handled last.
-                                  getRequestManager().validateNickname(session.getAccount().getToken(), text.toString(), new LogListener<StatusResponse>(StatusResponse.class) {
+                                  // Only a reply for the text still in the field changes the state shown.
+                                  final String requestedNickname = text.toString();
+                                  getRequestManager().validateNickname(session.getAccount().getToken(), requestedNickname, new LogListener<StatusResponse>(StatusResponse.class) {
                                             public void response(com.solvonex.memasik.api.response.StatusResponse statusResponse) {
+                                                if(!requestedNickname.equals(NicknameActivity.this.nicknameInput.getText().toString())) {
+                                                    return;
+                                                }
                                                 handleStatus(statusResponse);
                                             }
 
                                             @Override
                                             public void error(VolleyError volleyError, String errorMessage) {
+                                                if(!requestedNickname.equals(NicknameActivity.this.nicknameInput.getText().toString())) {
+                                                    return;
+                                                }
                                                 NicknameActivity.this.nicknameAvailable = false;
                                                 NicknameActivity.this.doneButton.setBackgroundResource(R.drawable.btn_rounded_full_gray_40);
                                                 NetworkErrorHandler.showErrorToast(NicknameActivity.this, volleyError);

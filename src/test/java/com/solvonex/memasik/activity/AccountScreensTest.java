@@ -77,6 +77,19 @@ public class AccountScreensTest extends AccountTestBase {
     }
 
     @Test
+    public void theAnswerForAnEditedAwayNicknameLeavesDoneOff() throws Exception {
+        signIn("edited@example.org");
+        NicknameActivity nickname = Robolectric.buildActivity(NicknameActivity.class).setup().get();
+        ((EditText) nickname.findViewById(R.id.nickname_input)).setText("memequeen");
+        ((EditText) nickname.findViewById(R.id.nickname_input)).setText("mem");
+        StartApp.settle();
+        nickname.findViewById(R.id.nickname_done).performClick();
+        StartApp.settle();
+        assertEquals(nickname.getString(R.string.Must_be_at_least), ((TextView) nickname.findViewById(R.id.nickname_message)).getText().toString());
+        assertTrue(!nickname.isFinishing());
+    }
+
+    @Test
     public void aSecondNicknameChangeIsRefusedByTheServer() throws Exception {
         signIn("twice@example.org");
         NicknameActivity nickname = null;

@@ -1102,7 +1102,7 @@ public class PostActivity extends BaseActivity {
 
         if (file.exists()) {
 
-            boolean gif = file.getAbsolutePath().substring(file.getAbsolutePath().lastIndexOf(".")).contains("gif");
+            boolean gif = file.getAbsolutePath().lastIndexOf(".") >= 0 && file.getAbsolutePath().substring(file.getAbsolutePath().lastIndexOf(".")).toLowerCase(Locale.ROOT).contains("gif");
             if (gif) {
                 resetMediaPreview(true, false, false, false);
 

@@ -80,6 +80,24 @@ public class PostActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void aGifChosenFromTheGalleryWithAnUpperCaseNameIsPublishedAsAGif() throws Exception {
+        AccountResponse me = Members.me("jane");
+        File gif = new File(RuntimeEnvironment.getApplication().getFilesDir(), "PARTY.GIF");
+        try (FileOutputStream out = new FileOutputStream(gif)) {
+            out.write(android.util.Base64.decode("R0lGODlhAQABAIAAAAAAAP///ywAAAAAAQABAAACAUwAOw==", android.util.Base64.DEFAULT));
+        }
+        PostActivity activity = Robolectric.buildActivity(PostActivity.class).setup().get();
+        activity.selectedFile(gif);
+        ((TextView) activity.findViewById(R.id.tv_caption)).setText("party");
+        activity.findViewById(R.id.tv_post).performClick();
+        StartApp.waitFor("the post's answer", () -> activity.isFinishing() || activity.progressBar.getVisibility() != android.view.View.VISIBLE);
+
+        JsonObject posts = JsonParser.parseString(Members.call("GET", "/api/v4/posts?userId=" + me.getId(), me.getToken(), null)).getAsJsonObject();
+        String src = posts.getAsJsonObject("_embedded").getAsJsonArray("posts").get(0).getAsJsonObject().getAsJsonArray("attachments").get(0).getAsJsonObject().get("src").getAsString();
+        assertTrue(src, src.contains("/gifs/"));
+    }
+
     /** Opens the screen with a saved image file, writes the caption and taps post. */
     private static PostActivity publish(String caption) throws Exception {
         File image = new File(RuntimeEnvironment.getApplication().getFilesDir(), "meme.png");

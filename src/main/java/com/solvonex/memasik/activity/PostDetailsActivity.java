@@ -199,9 +199,9 @@ public class PostDetailsActivity extends BaseActivity {
 
     /** The actions that a sign-in interrupted, done once the post has loaded. */
     private void runPendingActions() {
-        if (pendingActionsDone || post == null) return;
+        if (pendingActionsDone || (post == null && giveaway == null)) return;
         pendingActionsDone = true;
-        if (getIntent().getIntExtra("set_like", -1) == 1 && !post.isUpvotedByOwn()
+        if (getIntent().getIntExtra("set_like", -1) == 1 && post != null && !post.isUpvotedByOwn()
                 && post.getAccount() != null && post.getAccount().getId() != prefs.getAccount().getId()) {
             post.toggleLike();
             adapter.notifyDataSetChanged();

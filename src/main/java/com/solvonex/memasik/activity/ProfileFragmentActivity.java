@@ -100,7 +100,7 @@ public class ProfileFragmentActivity extends BaseActivity {
 				bundle.putString("nickname", nickname);
 				bundle.putBoolean("open_donate", openDonate);
 				profileFragment.setArguments(bundle);
-				getSupportFragmentManager().beginTransaction().replace(R.id.fragment_layout, profileFragment).commit();
+				getSupportFragmentManager().beginTransaction().replace(R.id.fragment_layout, profileFragment).commitAllowingStateLoss();
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
 			} catch (InstantiationException e) {

@@ -69,6 +69,35 @@ public class ProfileFragmentActivityTest {
     }
 
     @Test
+    public void aGiveawayParticipantsProfileLeftWhileLoadingShowsOnReturn() throws Exception {
+        Members.me("pia");
+        AccountResponse quin = Members.signedUp("quin");
+        org.robolectric.android.controller.ActivityController<ProfileFragmentActivity> controller = Robolectric.buildActivity(ProfileFragmentActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProfileFragmentActivity.class)
+                        .putExtra("accountN", new com.solvonex.memasik.api.response.UserN("", quin.getId(), false, quin.getNickname(), 1)));
+        // The server answers only once the screen has been left.
+        java.lang.reflect.Field running = com.solvonex.memasik.stub.server.MemasikServer.class.getDeclaredField("running");
+        java.lang.reflect.Field http = com.solvonex.memasik.stub.server.MemasikServer.class.getDeclaredField("http");
+        running.setAccessible(true);
+        http.setAccessible(true);
+        java.util.concurrent.CountDownLatch left = new java.util.concurrent.CountDownLatch(1);
+        ((com.sun.net.httpserver.HttpServer) http.get(running.get(null))).getExecutor().execute(() -> {
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        controller.setup().pause().saveInstanceState(new android.os.Bundle()).stop();
+        left.countDown();
+        com.solvonex.memasik.StartApp.settle();
+        controller.start().resume();
+        com.solvonex.memasik.StartApp.settle();
+
+        assertEquals(quin.getNickname(), ((TextView) controller.get().findViewById(R.id.tv_profile_title)).getText().toString());
+    }
+
+    @Test
     public void aProfileLinkOpensTheProfileByNickname() throws Exception {
         Members.me("xena");
         AccountResponse yuri = Members.signedUp("yuri");

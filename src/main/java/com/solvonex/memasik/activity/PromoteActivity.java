@@ -161,13 +161,13 @@ public class PromoteActivity extends BaseActivity {
         // Empty text only shows the not-enough-coins toast and does not open the shop.
         if (textCoins != null && !textCoins.isEmpty()) {
             final int coins =
-                    Integer.valueOf(textCoins);
+                    parseCoins(textCoins);
             // The amount must be at least the server minimum and at most the local balance, and a
             // post must be present. Any failed check toasts and opens the shop, even when the
             // amount is only below the minimum. Example: with minimum 10 and balance 50, entering
             // 5 or 60 goes to the shop and 30 is sent.
             if (minimumCoins <= coins &&
-                    Integer.valueOf(coinsInput.getText().toString())
+                    parseCoins(coinsInput.getText().toString())
                             <= userSession.getCash() && post != null) {
                 showProgress();
                 getRequestManager().promote(userSession.getAccount().getToken(),
@@ -250,6 +250,15 @@ public class PromoteActivity extends BaseActivity {
 
     }
 
+
+    /** An amount too large for an int counts as more than any balance. */
+    private static int parseCoins(String text) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return Integer.MAX_VALUE;
+        }
+    }
 
     /**
      * Открывает экран магазина
@@ -403,7 +412,7 @@ public class PromoteActivity extends BaseActivity {
                         .centerCrop().into(postImage);
             }
             // The VIP badge shows when either an active subscription or the VIP flag is set.
-            if (post.getAccount().getVipSubscription().isActive() || post.getAccount().isVip()) {
+            if (post.getAccount() != null && (post.getAccount().getVipSubscription().isActive() || post.getAccount().isVip())) {
                 postVip.setVisibility(View.VISIBLE);
             } else {
                 postVip.setVisibility(View.GONE);
@@ -437,7 +446,7 @@ public class PromoteActivity extends BaseActivity {
                 // Clearing the field sends no request, so the last predicted place stays on
                 // screen.
                 if (s != null && !s.toString().isEmpty()) {
-                    predictPlace(post, Integer.valueOf(s.toString()));
+                    predictPlace(post, parseCoins(s.toString()));
                 }
             }
 

@@ -46,6 +46,23 @@ public class PromoteActivityTest {
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
     }
 
+    @Test
+    public void anAmountTooLargeForTheCounterChargesNothing() throws Exception {
+        AccountResponse me = Members.me("pete");
+        Post post = loaded(Members.post(me, "pete's meme"));
+
+        PromoteActivity activity = Robolectric.buildActivity(PromoteActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PromoteActivity.class).putExtra("post", new WrappedPost(post))).setup().get();
+        StartApp.settle();
+        ((EditText) activity.findViewById(R.id.et_coins)).setText("3000000000");
+        StartApp.settle();
+        activity.findViewById(R.id.promote).performClick();
+        StartApp.settle();
+
+        JsonObject account = JsonParser.parseString(Members.call("GET", "/account/me", me.getToken(), null)).getAsJsonObject();
+        assertEquals(50, account.getAsJsonObject("account").get("cash").getAsInt());
+    }
+
     /** The post as the app holds it, read the way the details screen reads it. */
     static Post loaded(JsonObject post) throws Exception {
         PostDetailsActivity details = Robolectric.buildActivity(PostDetailsActivity.class,

@@ -144,6 +144,10 @@ public class SavedMemeActivity extends BaseMediaActivity {
         // directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (currentTab == 0) {
+                if (getSelectedImagePath().isEmpty()) {
+                    Toast.makeText(this, getResources().getString(R.string.Select_one_field), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 // Kept so the delete can be repeated once the user grants access on Android 10.
                 pendingUri = getSelectedImagePath();
                 deleteUriAsync(getSelectedImagePath());

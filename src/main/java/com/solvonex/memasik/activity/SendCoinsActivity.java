@@ -39,7 +39,7 @@ public class SendCoinsActivity extends BaseMediaActivity {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Empty text counts as 0, which also shows the minimum-amount error.
                 int amount = coinsView.getText().toString().isEmpty() ? 0 :
-                        Integer.parseInt(coinsView.getText().toString());
+                        parseAmount(coinsView.getText().toString());
                 updateTotals(amount);
                 if (amount < 20) {
                     errorView.setText(getString(R.string.Minimum_coins_amount));
@@ -60,6 +60,14 @@ public class SendCoinsActivity extends BaseMediaActivity {
         });
     }
 
+    private static int parseAmount(String text) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     /**
      * Checks run in order (amount present, amount at least 20, nickname, purpose) and only the
      * first failure is shown; nothing is sent unless all pass.
@@ -69,7 +77,7 @@ public class SendCoinsActivity extends BaseMediaActivity {
         if (!restrictDoubleTap()) {
             if (coinsView.getText().toString().isEmpty()) {
                 errorView.setText(getString(R.string.Minimum_coins_amount));
-            } else if (Integer.parseInt(coinsView.getText().toString()) < 20) {
+            } else if (parseAmount(coinsView.getText().toString()) < 20) {
                 errorView.setText(getString(R.string.Minimum_coins_amount));
             } else if (nicknameView.getText().toString().isEmpty()) {
                 errorView.setText(getString(R.string.Nickname_is_empty));

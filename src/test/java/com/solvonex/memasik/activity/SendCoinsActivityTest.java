@@ -57,6 +57,16 @@ public class SendCoinsActivityTest {
         assertEquals(screen.getString(R.string.nickname_not_found), error(send("nobody", "20")));
     }
 
+    @Test
+    public void anAmountTooLargeForTheCounterSendsNothing() throws Exception {
+        AccountResponse mary = Members.me("mary");
+        Members.grant(mary, 100, 2);
+        SendCoinsActivity screen = send(Members.signedUp("ned").getNickname(), "3000000000");
+        assertEquals(screen.getString(R.string.Minimum_coins_amount), error(screen));
+        assertEquals(100, new com.google.gson.Gson().fromJson(
+                Members.call("GET", "/account/me", mary.getToken(), null), com.solvonex.memasik.api.response.WrappedResponse.class).getAccount().getCash(), 0);
+    }
+
     private static String error(SendCoinsActivity screen) {
         return ((TextView) screen.findViewById(R.id.send_coins_error)).getText().toString();
     }

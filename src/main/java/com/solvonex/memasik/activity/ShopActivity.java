@@ -321,9 +321,12 @@ public class ShopActivity extends BaseActivity {
 
     @Override
     public void products(List productList) {
-        // Items are appended without clearing, so each delivered batch adds to the earlier ones
+        // Earlier items are cleared first, so each delivered batch replaces the previous one
         // before the adapter is rebuilt.
-        if (skuDetailsList != null) skuDetailsList.addAll(productList);
+        if (skuDetailsList != null) {
+            skuDetailsList.clear();
+            skuDetailsList.addAll(productList);
+        }
         populateShop();
     }
 
@@ -338,10 +341,10 @@ public class ShopActivity extends BaseActivity {
 
         if (selectedItem instanceof AvailableReward) {
             Log.d(logTag, "reward");
-            AvailableReward reward = (AvailableReward) selectedItem;
-            // An ad is shown only while the reward still has remaining uses and rewards are
-            // enabled.
-            if (reward.getRemaining() > 0 && rewardsEnabled) {
+            reward = (AvailableReward) selectedItem;
+            // An ad is shown only while the reward still has remaining uses, rewards are
+            // enabled and the ad controller has been created.
+            if (reward.getRemaining() > 0 && rewardsEnabled && rewardAd != null) {
                 boolean check_app = false;
                 rewardAd.show(check_app);
             } else

@@ -142,6 +142,7 @@ public class SignInActivity extends BaseActivity {
                     @Override
                     protected void onResponse(VolleyError error) {
                         NetworkErrorHandler.showErrorToast(SignInActivity.this, error);
+                        hideProgress();
                     }
                 });
             }

@@ -266,7 +266,11 @@ public class StickersActivity extends BaseActivity {
             }
         }, new LogErrorListener() {
             @Override
-            protected void onResponse(VolleyError error) {}
+            protected void onResponse(VolleyError error) {
+                hideProgress();
+                updateAddRemoveButton();
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannot_load_memes), Toast.LENGTH_LONG).show();
+            }
         });
     }
 
@@ -292,7 +296,9 @@ public class StickersActivity extends BaseActivity {
         }, new LogErrorListener() {
             @Override
             protected void onResponse(VolleyError error) {
-
+                hideProgress();
+                updateAddRemoveButton();
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannot_load_memes), Toast.LENGTH_LONG).show();
             }
         });
     }

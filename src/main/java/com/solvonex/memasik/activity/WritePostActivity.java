@@ -88,6 +88,7 @@ public class WritePostActivity extends BaseActivity {
             // 1231 is the DrawActivity request and 4234 is the language picker.
             if (requestCode == 1231) {
                 AnalyticsLogger.logEvent(this, "write_post_add_from_drawer");
+                isVideo = false;
                 imageView.setVisibility(View.VISIBLE);
                 String image = data.getStringExtra("image");
                 textOnImage = data.getStringExtra("words");
@@ -126,9 +127,9 @@ public class WritePostActivity extends BaseActivity {
             // Cleared so submit() uploads this file instead of an earlier bitmap.
             bitmap = null;
             this.file = file;
-            // Any extension containing "gif" is shown as an image. Every other file is treated as
+            // Any extension containing "gif", in any case, is shown as an image. Every other file is treated as
             // video, which selects the videos/ folder and setVideoLink.
-            if (file.getAbsolutePath().substring(file.getAbsolutePath().lastIndexOf(".")).contains("gif")) {
+            if (file.getAbsolutePath().lastIndexOf(".") >= 0 && file.getAbsolutePath().substring(file.getAbsolutePath().lastIndexOf(".")).toLowerCase(Locale.ROOT).contains("gif")) {
                 isVideo = false;
                 ImageLoader.with(imageView)
                         .load(file)
@@ -220,6 +221,7 @@ public class WritePostActivity extends BaseActivity {
                         // file is cleared but bitmap is not, so a drawn or captured bitmap still
                         // wins in submit().
                         file = null;
+                        isVideo = false;
                         playerView.setVisibility(View.GONE);
                         // Reset first and set again only on a successful load, so submit() never
                         // publishes a thumbnail that failed.

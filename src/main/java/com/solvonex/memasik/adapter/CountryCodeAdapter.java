@@ -24,9 +24,9 @@ public class CountryCodeAdapter extends android.widget.BaseAdapter
   private List<CountryCode> mData = new ArrayList<>();
   private int selected = -1;
   /**
-   * Static, so the last bound row's TextView is shared by every instance of this adapter.
+   * The last bound row's TextView, held by this adapter instance.
    */
-  private static TextView countryCode;
+  private TextView countryCode;
   private EventListener event;
 
   public CountryCodeAdapter(Context context, List<CountryCode> mData)
@@ -81,7 +81,7 @@ public class CountryCodeAdapter extends android.widget.BaseAdapter
         if (event != null) {
             EventListener listener = event;
             Objects.requireNonNull(mData.get(position));
-            listener.click(null);
+            listener.click(mData.get(position));
         }
         // Selection is stored even with no listener; the refresh rebinds rows so the selected
         // branch in getView applies.

@@ -23,7 +23,7 @@ public class LoadMoreAdapter extends BindAdapter{
 
 	@Override
 	public void add(Object object) {
-		getList().add(getList().size() - 2, object);
+		getList().add(getList().size() - 1, object);
 		notifyDataSetChanged();
 	}
 
@@ -43,7 +43,7 @@ public class LoadMoreAdapter extends BindAdapter{
 
 	@Override
 	public void add(List<?> list){
-		getList().addAll(getList().size() - 2, list);
+		getList().addAll(getList().size() - 1, list);
 		notifyDataSetChanged();
 	}
 

@@ -44,4 +44,32 @@ public class LikesListActivityTest {
         RecyclerView list = activity.findViewById(R.id.likes_list_recycler_view);
         assertEquals("mona", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.like_item_nickname)).getText().toString());
     }
+
+    @Test
+    public void scrollingDownAPostsLikersAddsTheNextPageAfterTheFirst() throws Exception {
+        Members.me("nora");
+        AccountResponse owen = Members.signedUp("owen");
+        JsonObject post = Members.post(owen, "owen's meme");
+        java.util.List<String> likers = new java.util.ArrayList<>();
+        for (int i = 1; i <= 22; i++) {
+            AccountResponse liker = Members.signedUp("fan" + i);
+            Members.call("POST", "/api/v4/posts/" + post.get("id").getAsString() + "/likes", liker.getToken(), "");
+            likers.add(liker.getNickname());
+        }
+
+        LikesListActivity activity = Robolectric.buildActivity(LikesListActivity.class, new Intent(RuntimeEnvironment.getApplication(), LikesListActivity.class)
+                .putExtra("post", PromoteActivityTest.loaded(post))).setup().get();
+        StartApp.settle();
+        RecyclerView list = activity.findViewById(R.id.likes_list_recycler_view);
+        PostDetailsActivityTest.shown(list, 19);
+        StartApp.settle();
+
+        java.util.List<String> shown = new java.util.ArrayList<>();
+        for (Object row : ((com.solvonex.memasik.adapter.BindAdapter) list.getAdapter()).getList()) {
+            if (row instanceof com.solvonex.memasik.api.response.Vote) shown.add(((com.solvonex.memasik.api.response.Vote) row).getAccount().getNickname());
+        }
+        // Its 22 likes would outscore the posts of the tests after it (promotion's suggested coins).
+        Members.call("DELETE", "/api/v4/posts/" + post.get("id").getAsString(), owen.getToken(), null);
+        assertEquals(likers, shown);
+    }
 }

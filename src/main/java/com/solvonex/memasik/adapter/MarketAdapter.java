@@ -308,6 +308,7 @@ public class MarketAdapter extends BindAdapter {
 		View description;
 		View alreadyBought;
 		TextView tryAgain;
+		CountDownTimer timer;
 
 		public RewardHolder(View itemView) {
 			super(itemView);
@@ -324,7 +325,8 @@ public class MarketAdapter extends BindAdapter {
 		public void startTimer(Long earn, final BaseMediaActivity activity, AppPreferences prefs, final int pos, final ItemClickListener listener){
 			// One extra second is added to the wait, and ticks come every second. A total of zero
 			// or less makes the timer finish at once.
-			new CountDownTimer(earn + 1000, 1000) {
+			if (timer != null) timer.cancel();
+			timer = new CountDownTimer(earn + 1000, 1000) {
 				@Override
 				public void onTick(long millisUntilFinished) {
 					// The int cast holds waits only up to Integer.MAX_VALUE milliseconds, about
@@ -390,6 +392,7 @@ public class MarketAdapter extends BindAdapter {
 				priceMemecoinsLayout.setBackground(context.getResources().getDrawable(R.drawable.btn_rounded_bright_yellow_24));
 				priceMemecoinsText.setText(context.getString(R.string.free_));
 				tryAgain.setVisibility(View.GONE);
+				if (timer != null) timer.cancel();
 			}else {
 				tryAgain.setVisibility(View.VISIBLE);
 				priceMemecoinsText.setTextColor(getColor(R.color.timer_red));

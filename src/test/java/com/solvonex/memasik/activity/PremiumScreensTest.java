@@ -23,6 +23,8 @@ import com.google.gson.JsonParser;
 import com.solvonex.memasik.Members;
 import com.solvonex.memasik.R;
 import com.solvonex.memasik.StartApp;
+import com.solvonex.memasik.adapter.MarketAdapter;
+import com.solvonex.memasik.api.response.AvailableReward;
 import com.solvonex.memasik.fragment.ShopFragment;
 
 import org.junit.Test;
@@ -125,6 +127,26 @@ public class PremiumScreensTest extends AccountTestBase {
         next.setLong(account, System.currentTimeMillis() + 12 * 3600_000L);
         TextView price = freeCoinsPrice();
         assertTrue(price.getText().toString(), price.getText().toString().matches("1[12]:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void theFreeCoinsTileStaysFreeWhenARewardComesDuringTheWait() throws Exception {
+        signIn(new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class), "again@example.org");
+        Object account = ((Map<?, ?>) Members.backend("accounts")).get(prefs().getAccount().getId());
+        Field next = account.getClass().getDeclaredField("nextReward");
+        next.setAccessible(true);
+        next.setLong(account, System.currentTimeMillis() + 12 * 3600_000L);
+        Activity shop = Robolectric.buildActivity(SingleFragmentActivity.class, new Intent().putExtra("fragment", "shop")).setup().get();
+        StartApp.settle();
+        RecyclerView grid = shop.findViewById(R.id.coin_market_recycler_view);
+        AvailableReward free = new AvailableReward();
+        free.setAmount(5);
+        free.setRemaining(1);
+        ((MarketAdapter) grid.getAdapter()).setReward(free);
+        grid.getAdapter().notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        TextView price = grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.market_item_price_memecoins_text);
+        assertEquals(shop.getString(R.string.free_), price.getText().toString());
     }
 
     @Test

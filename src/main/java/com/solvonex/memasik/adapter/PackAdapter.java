@@ -50,7 +50,7 @@ public class PackAdapter extends BaseAdapter<PackAdapter.PackViewHolder, Pack> {
         // Subtracts the three leading buttons, so position 3 gives 0, the first pack.
         int adapterPos = position - 3;
 
-        if (adapterPos >= 0 && position < getItemCount()) {
+        if (adapterPos >= 0 && adapterPos < getList().size()) {
             // Обычная картинка
             Pack pack = getList().get(adapterPos);
             com.solvonex.memasik.images.ImageLoader.with(holder.image)
@@ -147,6 +147,7 @@ public class PackAdapter extends BaseAdapter<PackAdapter.PackViewHolder, Pack> {
             holder.image.setOnClickListener(v -> {
                 getContext().startActivity(new Intent(getContext(), StickerPacksActivity.class));
             });
+            holder.image.clearColorFilter();
             holder.image
                     .getLayoutParams().width = DisplayUtils.dpToPixelsInt(55.0F);
 
@@ -159,7 +160,8 @@ public class PackAdapter extends BaseAdapter<PackAdapter.PackViewHolder, Pack> {
                 if (event != null) {
                     event.onItemClick(null, adapterPos);
                 }
-            });            holder.image
+            });            holder.image.clearColorFilter();
+            holder.image
                     .getLayoutParams().width = DisplayUtils.dpToPixelsInt(55.0F);
 
         }
@@ -168,7 +170,7 @@ public class PackAdapter extends BaseAdapter<PackAdapter.PackViewHolder, Pack> {
     @Override
     public int getItemCount() {
         // Three fixed buttons plus one cell per pack. An empty list still shows the buttons.
-        return getList().size() + 3;
+        return getList().size() + 3 + (refresh == 1 && getList().isEmpty() ? 1 : 0);
     }
 
     private int refresh;

@@ -22,6 +22,9 @@ public final class PremiumContentAdapter extends ListAdapter<Feature, RecyclerVi
 
     @Override
     public int getItemCount() {
+        if (getCurrentList().isEmpty()) {
+            return 0;
+        }
         return Integer.MAX_VALUE; // Большое число для иллюзии бесконечной прокрутки
     }
 

@@ -26,7 +26,7 @@ public final class PremiumFeaturesAdapter extends ListAdapter<Feature, RecyclerV
 
     @Override
     public int getItemCount() {
-        return Integer.MAX_VALUE; // Большое число для иллюзии бесконечной прокрутки
+        return getCurrentList().isEmpty() ? 0 : Integer.MAX_VALUE; // Большое число для иллюзии бесконечной прокрутки
     }
 
     @Override

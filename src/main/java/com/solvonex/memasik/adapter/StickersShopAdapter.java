@@ -304,6 +304,7 @@ public class StickersShopAdapter extends BaseAdapter<RecyclerView.ViewHolder, Ob
          */
         @Override
         public void bind(Sticker image1, final int position, ItemClickListener event, BindAdapter adapter) {
+            loading.setVisibility(View.VISIBLE);
             ImageLoader.with(image).load(MemeUtils.toDisplayUri(image1.getImageLink())).centerCrop().listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {

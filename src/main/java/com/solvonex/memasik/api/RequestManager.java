@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
@@ -246,15 +247,15 @@ public class RequestManager {
     }
 
     public void getFollowing(String token,int user_id,String allowedNames, boolean embeded, int limet,int offset, LogResponseListener listener, LogErrorListener errorListener){
-        // Values are appended unencoded, so allowedNames must already be URL-safe; a null is sent
+        // allowedNames is URL-encoded; a null is sent
         // as the text "null". embeded true adds an empty noEmbeds flag.
-        String url = BASE_URL_POSTS + "users/"+user_id+"/subscriptions?sort=dateDesc&limit="+limet+"&offset="+offset+"&nickname="+allowedNames;
+        String url = BASE_URL_POSTS + "users/"+user_id+"/subscriptions?sort=dateDesc&limit="+limet+"&offset="+offset+"&nickname="+Uri.encode(allowedNames);
         if(embeded)url=url+"&noEmbeds=";
         getWithUrl(url, token, listener, errorListener);
     }
     public void getFollowers(String token,int user_id,String allowedNames, boolean embeded, int limet,int offset, LogResponseListener listener, LogErrorListener errorListener){
         // Same query rules as getFollowing, for the subscribers list.
-        String url = BASE_URL_POSTS + "users/"+user_id+"/subscribers?sort=dateDesc&limit="+limet+"&offset="+offset+"&nickname="+allowedNames;
+        String url = BASE_URL_POSTS + "users/"+user_id+"/subscribers?sort=dateDesc&limit="+limet+"&offset="+offset+"&nickname="+Uri.encode(allowedNames);
         if(embeded)url=url+"&noEmbeds=";
         getWithUrl(url, token, listener, errorListener);
     }
@@ -270,9 +271,9 @@ public class RequestManager {
     }
 
 
-    // query is appended unencoded, and no token is sent.
+    // query is URL-encoded, and no token is sent.
     public void search(String query, int pageSize, int page, LogResponseListener listener, LogErrorListener errorListener){
-        get("stickers/search?search_string="+ query +"&limit=" + pageSize + "&offset=" + page, listener, errorListener);
+        get("stickers/search?search_string="+ Uri.encode(query) +"&limit=" + pageSize + "&offset=" + page, listener, errorListener);
     }
     public void getStickers(String token, int packId, LogResponseListener listener, LogErrorListener errorListener){
         get("packs/byId/"+packId, token, listener, errorListener);
@@ -289,8 +290,8 @@ public class RequestManager {
     }
 
     public void getTags(String token,String text, final String language, LogResponseListener listener, LogErrorListener errorListener){
-        // text goes in unencoded, and the limit is fixed at 30.
-        String url = BASE_URL_POSTS + "tags?text="+text+"&limit=30";
+        // text is URL-encoded, and the limit is fixed at 30.
+        String url = BASE_URL_POSTS + "tags?text="+Uri.encode(text)+"&limit=30";
         if(language != null && !language.equals("all")) url+="&language=" + language;
         getWithUrl(url, token, listener, errorListener);
     }
@@ -1191,9 +1192,9 @@ public class RequestManager {
         get("account/details/by_id/" + id, authorizatin, listener);
     }
 
-    // input is appended unencoded.
+    // input is URL-encoded.
     public void searchNickname(String appToken, String input, int pageSize, int offset,final LogResponseListener listener, final LogErrorListener errorListener){
-        get("search/nickname?&q=" + input + "&limit=" + pageSize + "&offset=" + offset,appToken ,listener, errorListener);
+        get("search/nickname?&q=" + Uri.encode(input) + "&limit=" + pageSize + "&offset=" + offset,appToken ,listener, errorListener);
     }
     public void updateAccount(String authorization, final String s, final LogListener listener){
         put("account/update", authorization, s, listener);
@@ -1207,10 +1208,10 @@ public class RequestManager {
         getWithUrl(BASE_URL_POSTS + "users/" + userid + "/stats", token, listener, listener);
     }
 
-    // s is appended unencoded after tags[], and the brackets themselves are also not encoded.
+    // s is URL-encoded after tags[]; the brackets themselves are not encoded.
     public void getTagPosts(String token, String s, int pageSize, int page, final String language, final LogListener<PostsResponseN> listener){
 
-        String url = BASE_URL_POSTS + "posts?limit=" + pageSize + "&offset=" + page + "&sort=date&tags[]=" + s;
+        String url = BASE_URL_POSTS + "posts?limit=" + pageSize + "&offset=" + page + "&sort=date&tags[]=" + Uri.encode(s);
         if(language != null && !language.equals("all")) url+="&language=" + language;
         getWithUrl(url, token, listener, listener);
     }
@@ -1339,7 +1340,7 @@ public class RequestManager {
     }
 
     public void commentLike(String appToken, int commentId, String timezone, LogListener listener){
-        post("posts/comment/vote/up/old:" + commentId +"/?timezone=" + timezone, appToken, "{}", listener);
+        post("posts/comment/vote/up/" + commentId +"/?timezone=" + timezone, appToken, "{}", listener);
     }
     public void commentDislike(String appToken, int commentId, String timezone, LogListener listener){
         post("posts/comment/vote/down/" + commentId +"/?timezone=" + timezone, appToken, "{}", listener);

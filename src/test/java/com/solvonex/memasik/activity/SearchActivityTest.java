@@ -40,6 +40,15 @@ public class SearchActivityTest {
     }
 
     @Test
+    public void aNicknameInCyrillicIsFound() throws Exception {
+        Members.me("olga");
+        Members.call("PUT", "/account/update", Members.signedUp("maria").getToken(), "{\"nickname\":\"мария\"}");
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+
+        assertEquals(1, search(activity, "мари").getAdapter().getItemCount());
+    }
+
+    @Test
     public void aUserWhoBlockedMeIsNotFound() throws Exception {
         Members.me("kira");
         AccountResponse blocker = Members.signedUp("lenny");

@@ -44,7 +44,7 @@ data class Asset(
         get() = kind == "sticker"
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return id?.hashCode() ?: 0
     }
 
 }

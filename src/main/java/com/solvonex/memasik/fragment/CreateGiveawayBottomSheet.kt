@@ -89,7 +89,7 @@ class CreateGiveawayBottomSheet(): BottomSheetDialogFragment(){
                     delay(500)
                     val value = editable.toString()
                     if(value.isNotEmpty()) {
-                        if (value.toInt() > 10000) {
+                        if (value.toBigIntegerOrNull()?.let { it > 10000.toBigInteger() } == true) {
                             etPrizeSize.setText(10000.toString())
                         }
                     }

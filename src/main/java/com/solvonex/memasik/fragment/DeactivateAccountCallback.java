@@ -28,7 +28,7 @@ class DeactivateAccountCallback extends LogListener<String> {
         fragment.hideProgress();
         // Only the "disabling_frequency_limit" error gets a toast. Any other error, or a null msg,
         // just hides progress.
-        if (msg != null && msg.equals("disabling_frequency_limit")) {
+        if (msg != null && msg.equals("disabling_frequency_limit") && fragment.isAdded()) {
             Toast.makeText(fragment.getActivity(), R.string.Too_much_attempts, Toast.LENGTH_LONG).show();
         }
     }
@@ -36,6 +36,9 @@ class DeactivateAccountCallback extends LogListener<String> {
     @Override
     public void response(String r) {
         fragment.hideProgress();
+        if (!fragment.isAdded()) {
+            return;
+        }
         // Logs the chosen reason key and label before the confirmation. OK on the dialog clears
         // the session and closes the screen.
         AnalyticsLogger.logEvent(fragment.getActivity(), "deactivate_account", "reason", (String) pair.first, "text", (String) pair.second);

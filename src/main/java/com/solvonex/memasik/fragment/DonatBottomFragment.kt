@@ -294,11 +294,16 @@ class DonatBottomFragment : BottomSheetDialogFragment() {
                     it.list.addAll(gift!!.gifts)
                     giftsInfo = response!!.get_embedded().gifts
                     it.notifyDataSetChanged()
-                    // Hidden only on success; after an error the spinner stays visible.
+                    // Hidden here on success and in error() on failure.
                     progressBar.visibility = View.GONE
                 }
             }
-            override fun error(error: VolleyError?, code: String?) {}
+            override fun error(error: VolleyError?, code: String?) {
+                if (isAdded) {
+                    progressBar.visibility = View.GONE
+                    Toast.makeText(activity, getString(R.string.No_Internet), Toast.LENGTH_LONG).show()
+                }
+            }
         })
     }
 

@@ -131,6 +131,7 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
     private boolean hasCutout = false;
     boolean hasPendingCrop = false;
     private boolean adShown = false;
+    private boolean redirectPending = false;
     private boolean isFirstRun = true;
     private final DrawActivity activity;
     private RewardedAdHelper rewardedAdManager;
@@ -218,7 +219,7 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
     };
 
     /**
-     * isExporting blocks a second export until openSavedMemeIfReady clears it. resultDelivered
+     * isExporting blocks a second export until openSavedMemeIfReady or onExportResult clears it. resultDelivered
      * marks that the current export's file or Uri has reached its callback. exportHandled lets
      * onExportResult act once per save.
      */
@@ -344,9 +345,9 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
     }
 
     /**
-     * Save path for versions before Q. It announces the file to the media scanner. Both the scan
-     * callback and a 2000 ms timer deliver the file, so the timer still delivers if the scan never
-     * reports back.
+     * Save path for versions before Q. It announces the file to the media scanner. The first of the
+     * scan callback and a 2000 ms timer delivers the file, so the timer still delivers if the scan
+     * never reports back.
      */
     private void scanAndDeliverFile(File file, ResponseCallback callback) {
         Toast.makeText(context, getResources().getString(R.string.Image_saved), Toast.LENGTH_LONG).show();
@@ -356,12 +357,12 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
         mediaScanIntent.setData(Uri.fromFile(file));
         context.sendBroadcast(mediaScanIntent);
 
-        new MediaScanCallback(context, file, id -> deliverFileWithName(callback,
+        new MediaScanCallback(context, file, id -> activity.runOnUiThread(() -> deliverFileOnce(callback,
                 file,
-                (String) id)
+                (String) id))
         );
 
-        new Handler().postDelayed(() -> deliverFile(callback, file), 2000);
+        new Handler().postDelayed(() -> deliverFileOnceNoName(callback, file), 2000);
     }
 
     private void finishDoodleAndShowMain() {
@@ -421,9 +422,15 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
                                 public void onAdShowedFullScreenContent() {
                                     // adShown and resultDelivered together gate SavedMemeActivity.
                                     // Whichever comes second, the ad showing or the file arriving,
-                                    // opens it: here through onSaved, or through navigateAfterAd.
+                                    // opens it or redirects: here, or through navigateAfterAd.
                                     adShown = true;
-                                    onSaved();
+                                    if (redirectPending) {
+                                        if (isExporting && resultDelivered) {
+                                            navigateAfterAd(true);
+                                        }
+                                    } else {
+                                        onSaved();
+                                    }
                                     loadInterstitialAd();
                                 }
                             });
@@ -544,6 +551,7 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
      * drops any later result for the same save; saveImage clears it.
      */
     private void onExportResult(Object data) {
+        isExporting = false;
         if (data != null) {
             if (!exportHandled) {
                 File file = (File) data;
@@ -1267,6 +1275,7 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
      * without the base feature get the rotation. Ids missing from the cache are added as null.
      */
     public void setWatermarkData(boolean isCustom) {
+        cancelWatermarkRotation();
         watermarkBitmaps = new ArrayList<>();
 
         if (settings.isBaseFeatureEnabled() && settings.getAccount().getFirebase_uid() != null) {
@@ -1838,6 +1847,7 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
         // early.
         resultDelivered = false;
         adShown = false;
+        redirectPending = redirectToNav;
         if (interstitialAd != null && !settings.isBaseFeatureEnabled() && isAdExportFlow) {
             progressView.setVisibility(View.VISIBLE);
             interstitialAd.show(activity);

@@ -137,7 +137,7 @@ public class FollowersFragment extends ImagePickerFragment {
                             hideProgress();
                             error.printStackTrace();
                             // A failed load shows the retry view. Tapping it resumes from the
-                            // current item count.
+                            // number of loaded followers.
                             noConnectionView.setVisibility(View.VISIBLE);
                         }
                     });
@@ -355,8 +355,8 @@ public class FollowersFragment extends ImagePickerFragment {
         noConnectionView.setOnClickListener(x -> {
             noConnectionView.setVisibility(View.GONE);
             showProgress();
-            // Retry appends from the current item count rather than reloading from the start.
-            offset = adapter.getItemCount();
+            // Retry appends from the number of loaded followers rather than reloading from the start.
+            offset = adapter.getList().size();
             loadFollowers(searchInput.getText().toString(), profileId, offset, followers -> appendFollowers((ArrayList<Follower>) followers));
         });
 

@@ -11,6 +11,8 @@ import com.solvonex.memasik.R;
 import com.solvonex.memasik.StartApp;
 import com.solvonex.memasik.adapter.FollowersAdapter;
 import com.solvonex.memasik.api.response.AccountResponse;
+import com.solvonex.memasik.fragment.FollowersFragment;
+import com.solvonex.memasik.stub.server.MemasikServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,5 +68,33 @@ public class FollowersActivityTest {
 
         assertEquals(false, Members.call("GET", "/api/v4/users/" + zoe.getId() + "/subscriptions", zoe.getToken(), null).contains("\"authorId\":" + abe.getId()));
         assertEquals(following.getString(R.string.Follow), ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.tv_follow)).getText().toString());
+    }
+
+    @Test
+    public void aNextPageThatFailedAndIsRetriedShowsEveryFollower() throws Exception {
+        AccountResponse star = Members.me("star");
+        for (int i = 0; i < 41; i++) {
+            Members.call("PUT", "/api/v4/users/me/subscriptions/" + star.getId(), Members.signedUp("fan" + i).getToken(), "{}");
+        }
+        FollowersActivity followers = Robolectric.buildActivity(FollowersActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FollowersActivity.class).putExtra("account", star)).setup().get();
+        StartApp.settle();
+        android.view.View page = followers.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof FollowersFragment && f.getArguments().getInt("page_num") == 0).findFirst().get().getView();
+        RecyclerView list = page.findViewById(R.id.follow_recycler_view);
+        assertEquals(40, ((FollowersAdapter) list.getAdapter()).getList().size());
+
+        // The connection drops while the next page loads, and is back when the user taps to retry.
+        String server = System.getProperty(MemasikServer.PROPERTY);
+        System.setProperty(MemasikServer.PROPERTY, "http://127.0.0.1:1");
+        try {
+            list.scrollToPosition(40);
+            StartApp.waitFor("the page to fail", () -> page.findViewById(R.id.no_connection).getVisibility() == android.view.View.VISIBLE);
+        } finally {
+            System.setProperty(MemasikServer.PROPERTY, server);
+        }
+        page.findViewById(R.id.no_connection).performClick();
+        StartApp.settle();
+        assertEquals(41, ((FollowersAdapter) list.getAdapter()).getList().size());
     }
 }

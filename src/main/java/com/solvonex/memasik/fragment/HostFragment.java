@@ -15,6 +15,8 @@ public class HostFragment extends ImagePickerFragment {
 
     private Fragment hostedFragment;
     private boolean pendingShow = false;
+    private Fragment pendingFragment;
+    private boolean pendingAddToBackStack;
 
     /**
      * hostedFragment is kept only in a field, not in the arguments, so an instance the framework
@@ -28,11 +30,13 @@ public class HostFragment extends ImagePickerFragment {
 
     public void showFragment(Fragment hostedFragment, boolean addToBackStack) {
         if (!isAdded()) {
-            // not attached yet: retry once after a short delay
+            // not attached yet: keep the latest request and retry once after a short delay
+            pendingFragment = hostedFragment;
+            pendingAddToBackStack = addToBackStack;
             if (!pendingShow) {
-                // Only the first call made while detached posts a retry. pendingShow never returns
-                // to false, so later calls before attaching are dropped.
-                new Handler().postDelayed(() -> showFragmentDelayed(hostedFragment, addToBackStack), 800L);
+                // Only the first call made while detached posts a retry; it shows the latest request.
+                // If still detached then, the request is shown when the view is created.
+                new Handler().postDelayed(() -> showFragmentDelayed(pendingFragment, pendingAddToBackStack), 800L);
             }
             pendingShow = true;
             return;
@@ -57,11 +61,17 @@ public class HostFragment extends ImagePickerFragment {
         if (hostedFragment != null) {
             showFragment(hostedFragment, false);
         }
+        if (pendingShow) {
+            showFragmentDelayed(pendingFragment, pendingAddToBackStack);
+        }
         return view;
     }
 
     private void showFragmentDelayed(Fragment hostedFragment, boolean addToBackStack) {
-        showFragment(hostedFragment, addToBackStack);
+        if (pendingShow && isAdded()) {
+            pendingShow = false;
+            showFragment(hostedFragment, addToBackStack);
+        }
     }
 
     public Fragment getHostedFragment() {

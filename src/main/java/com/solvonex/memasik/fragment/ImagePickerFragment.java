@@ -132,7 +132,8 @@ public class ImagePickerFragment extends Fragment {
         // This scans the external storage root for temp.jpg, the name takeAPhoto() passes as the
         // capture output.
         File f = new File(Environment.getExternalStorageDirectory().toString());
-        for (File temp : f.listFiles()) {
+        File[] files = f.listFiles();
+        for (File temp : files != null ? files : new File[0]) {
             if (temp.getName().equals("temp.jpg")) {
                 f = temp;
                 break;
@@ -144,6 +145,9 @@ public class ImagePickerFragment extends Fragment {
             // quarter of the memory.
             bitmapOptions.inSampleSize = 2;
             Bitmap bm = BitmapFactory.decodeFile(f.getAbsolutePath(), bitmapOptions);
+            if (bm == null) {
+                return;
+            }
 
             // Rotation comes from the EXIF tag of temp.jpg. The camera app may store the pixels
             // unrotated and record the turn only in the tag.
@@ -173,6 +177,10 @@ public class ImagePickerFragment extends Fragment {
         dbo.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(is, null, dbo);
         int rotatedWidth, rotatedHeight;
+        if (is != null) {
+            is.close();
+        }
+        is = context.getContentResolver().openInputStream(photoUri);
         int orientation = getExifRotationFromStream(is);
 
         if (is != null) {
@@ -304,12 +312,12 @@ public class ImagePickerFragment extends Fragment {
                     try {
                         bitmap = getCorrectlyOrientedImage(getActivity(), file);
                         if (bitmap == null) {
-                            tryGetFromInternet(file);
+                            bitmap = tryGetFromInternet(file);
                         }
                     } catch (IOException e) {
 
                         e.printStackTrace();
-                        tryGetFromInternet(file);
+                        bitmap = tryGetFromInternet(file);
                     }
 
                     if (bitmap != null)
@@ -705,8 +713,8 @@ public class ImagePickerFragment extends Fragment {
 
     public Bitmap tryGetFromInternet(Uri file) {
         if (getActivity() != null) {
-            try {
-                return BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(file));
+            try (InputStream is = getActivity().getContentResolver().openInputStream(file)) {
+                return BitmapFactory.decodeStream(is);
             } catch (Exception e) {
 
             }
@@ -769,7 +777,8 @@ public class ImagePickerFragment extends Fragment {
                     AnalyticsLogger.logFragmentEventWithParams(ImagePickerFragment.this, "UPLOAD ERROR", "message", ex.getMessage());
                 }
 
-                ImageStore.clearUploads(requireContext());
+                if (getContext() != null)
+                    ImageStore.clearUploads(getContext());
                 // Every failure ends with a null callback, so callers treat null as "upload
                 // failed".
                 callback.onResponse(null);

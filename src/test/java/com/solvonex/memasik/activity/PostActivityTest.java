@@ -98,6 +98,26 @@ public class PostActivityTest {
         assertTrue(src, src.contains("/gifs/"));
     }
 
+    @Test
+    public void aPhotoFromTheGalleryTaggedAsTurnedIsShownUpright() throws Exception {
+        Members.me("jana");
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(photo.getPath());
+        exif.setAttribute(androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION, String.valueOf(androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        PostActivity activity = Robolectric.buildActivity(PostActivity.class).setup().get();
+
+        activity.takeFromGallery();
+        Shadows.shadowOf(activity).receiveResult(Shadows.shadowOf(activity).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo)));
+        assertEquals(30, activity.bitmap.getWidth());
+        assertEquals(40, activity.bitmap.getHeight());
+    }
+
     /** Opens the screen with a saved image file, writes the caption and taps post. */
     private static PostActivity publish(String caption) throws Exception {
         File image = new File(RuntimeEnvironment.getApplication().getFilesDir(), "meme.png");

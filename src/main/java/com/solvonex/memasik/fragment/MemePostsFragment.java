@@ -162,6 +162,7 @@ public class MemePostsFragment extends ImagePickerFragment {
      * view events, and is null until the first flush.
      */
     private String feedSource;
+    private BroadcastReceiver updateReceiver;
 
     public MemePostsFragment() {
     }
@@ -410,9 +411,9 @@ public class MemePostsFragment extends ImagePickerFragment {
                                                 (getActivity(), PostActivity.class)
                                                 .putExtra("type", 0), 434);
                                         new Handler().postDelayed(() -> postInProgress = false, 2000);
-                                    } else {
-                                        checkSignedIn(session, 23432);
                                     }
+                                } else {
+                                    checkSignedIn(session, 23432);
                                 }
                                 break;
                             case 5:
@@ -1102,7 +1103,7 @@ public class MemePostsFragment extends ImagePickerFragment {
                                 // changed the row count since this request was made.
                                 if (adapter.getList().size() - 2 == page) {
                                     adapter.getList().addAll(adapter.getList().size() - 1,
-                                            posts);
+                                            response.getPosts());
                                     adapter.notifyDataSetChanged();
                                 }
                                 if (endReached) {
@@ -1172,6 +1173,9 @@ public class MemePostsFragment extends ImagePickerFragment {
                         new LogListener<GiveawayResponse>(GiveawayResponse.class) {
                             @Override
                             public void error(VolleyError error, String response) {
+                                adapter.getList().set(adapter.getList().size() - 1, false);
+                                adapter.notifyDataSetChanged();
+                                refreshLayout.setRefreshing(false);
                                 if (getActivity() != null)
                                     NetworkErrorHandler.showErrorToast(getActivity(), error);
                             }
@@ -1430,6 +1434,10 @@ public class MemePostsFragment extends ImagePickerFragment {
     public void onPause() {
         super.onPause();
         unregisterReceiver();
+        if (updateReceiver != null) {
+            getActivity().unregisterReceiver(updateReceiver);
+            updateReceiver = null;
+        }
         sendPostViewAnalytics();
         if (tickTimer != null) tickTimer.cancel();
     }
@@ -1504,7 +1512,7 @@ public class MemePostsFragment extends ImagePickerFragment {
         // Registered on every resume and paired with unregisterReceiver in onPause. Here
         // update_post reads the post only from session.getSavedPost(), while onActivityResult
         // checks the intent extra first.
-        getActivity().registerReceiver(new BroadcastReceiver() {
+        updateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("update_post")) {
@@ -1542,7 +1550,8 @@ public class MemePostsFragment extends ImagePickerFragment {
                     }
                 }
             }
-        }, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        };
+        getActivity().registerReceiver(updateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
     }
 

@@ -200,6 +200,21 @@ public class WallFragmentTest {
     }
 
     @Test
+    public void theSubscriptionsTabLeavesOutAFollowedAuthorWhomYouBlocked() throws Exception {
+        AccountResponse me = Members.me("dora");
+        AccountResponse blocked = Members.signedUp("emil");
+        Members.post(blocked, "emil's meme");
+        Members.call("PUT", "/api/v4/users/me/subscriptions/" + blocked.getId(), me.getToken(), "{}");
+        Members.call("POST", "/account/v2/block/" + blocked.getId(), me.getToken(), "");
+        NewNavigationActivity activity = openWall();
+
+        ((ViewPager) activity.findViewById(R.id.memes_wall_view_pager)).setCurrentItem(0);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        StartApp.settle();
+        assertEquals(-1, row(page(activity.getSupportFragmentManager(), 0).getView().findViewById(R.id.meme_posts_recycler_view), "emil's meme"));
+    }
+
+    @Test
     public void removingOwnPostFromItsMenuDeletesItThereAndOnTheServer() throws Exception {
         AccountResponse me = Members.me("abel");
         JsonObject post = Members.post(me, "abel's meme");

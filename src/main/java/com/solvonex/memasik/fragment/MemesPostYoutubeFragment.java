@@ -299,6 +299,7 @@ public class MemesPostYoutubeFragment extends BaseFragment {
             if (str == null || str.toString().isEmpty() || !(str.length() > 0)) {
                 likesList.setVisibility(View.GONE);
             } else {
+                likesList.setVisibility(View.VISIBLE);
                 likesList.setText(PostFormatter.buildLikesText(s, context));
             }
 

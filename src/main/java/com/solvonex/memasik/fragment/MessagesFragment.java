@@ -324,7 +324,7 @@ public class MessagesFragment extends ImagePickerFragment {
         setUpItemTouchHelper();
         showProgress();
         // The first page is fetched with skip 0. Later pages are requested by the last row's bind.
-        getDialogs(0);
+        reload();
         if (getActivity() != null && !getActivity().isFinishing()) {
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, intentFilter);
         }
@@ -365,6 +365,7 @@ public class MessagesFragment extends ImagePickerFragment {
                     tmpDialogs = setMutedDialogs(tmpDialogs);
 
                     List<DialogResponse> dialogs = new ArrayList<>();
+                    int hidden = 0;
                     if (tmpDialogs != null) {
                         for (int i = 0; i < tmpDialogs.length; i++) {
                             // Each side has its own archive time. The one checked belongs to
@@ -374,20 +375,20 @@ public class MessagesFragment extends ImagePickerFragment {
                                     // An archived dialog comes back only when its first message,
                                     // treated as the latest, was created after the archive time.
                                     // Otherwise it counts as hidden.
-                                    if (tmpDialogs[i].getMessages() != null && MemeUtils.parseIsoDate(tmpDialogs[i].getMessages().get(0).getCreatedAt()) > MemeUtils.parseIsoDate(tmpDialogs[i].getArchived_1_at())) {
+                                    if (tmpDialogs[i].getMessages() != null && !tmpDialogs[i].getMessages().isEmpty() && MemeUtils.parseIsoDate(tmpDialogs[i].getMessages().get(0).getCreatedAt()) > MemeUtils.parseIsoDate(tmpDialogs[i].getArchived_1_at())) {
                                         dialogs.add(tmpDialogs[i]);
                                     } else {
-                                        hideCount++;
+                                        hidden++;
                                     }
                                 } else {
                                     dialogs.add(tmpDialogs[i]);
                                 }
                             } else {
                                 if (tmpDialogs[i].getArchived_2_at() != null) {
-                                    if (tmpDialogs[i].getMessages() != null && MemeUtils.parseIsoDate(tmpDialogs[i].getMessages().get(0).getCreatedAt()) > MemeUtils.parseIsoDate(tmpDialogs[i].getArchived_2_at())) {
+                                    if (tmpDialogs[i].getMessages() != null && !tmpDialogs[i].getMessages().isEmpty() && MemeUtils.parseIsoDate(tmpDialogs[i].getMessages().get(0).getCreatedAt()) > MemeUtils.parseIsoDate(tmpDialogs[i].getArchived_2_at())) {
                                         dialogs.add(tmpDialogs[i]);
                                     } else {
-                                        hideCount++;
+                                        hidden++;
                                     }
                                 } else {
                                     dialogs.add(tmpDialogs[i]);
@@ -422,15 +423,16 @@ public class MessagesFragment extends ImagePickerFragment {
                     }
 
                     //if we hide some dialogs that has no new unanswered message, we shouldn't show loading progress!
-                    if (dialogs.size() == 0 || dialogs.size() + hideCount < LIMIT) {
+                    if (dialogs.size() + hidden < LIMIT) {
                         // Hidden dialogs count toward a full page. For example, 6 shown plus 2
                         // hidden is 8, which is below 10, so this is the last page.
                         noMoreDialogs = true;
                     }
 
-                    // A first page replaces everything shown.
+                    // A first page replaces everything shown, and the hide counters with it.
                     if (skip == 0) {
                         adapter.clearList();
+                        hideCount = prevHideCount = 0;
                     }
 
 
@@ -443,6 +445,10 @@ public class MessagesFragment extends ImagePickerFragment {
                         adapter.getList().addAll(adapter.getList().size(), dialogs);
                         dialogsResponse.addAll(dialogs);
                         adapter.notifyDataSetChanged();
+                        hideCount += hidden;
+                        if (adapter.getList().isEmpty() && !noMoreDialogs) {
+                            getDialogs(adapter.getList().size() + hideCount);
+                        }
                     }
 
                     // Must run after the check above, so the next response is compared against
@@ -533,7 +539,7 @@ public class MessagesFragment extends ImagePickerFragment {
      * With nothing stored, the array is returned unchanged.
      */
     private DialogResponse[] setMutedDialogs(DialogResponse[] dialogResponses) {
-        if (prefs.getMutedDialogs() == null) {
+        if (prefs.getMutedDialogs() == null || dialogResponses == null) {
             return dialogResponses;
         }
         DialogsMuted mutedDialogs = prefs.getMutedDialogs();
@@ -628,6 +634,7 @@ public class MessagesFragment extends ImagePickerFragment {
                 getRequestManager().archiveDialog(prefs.getAccount().getToken(), dialogResponse.getId(), new LogListener<WrappedResponse>(WrappedResponse.class) {
                     @Override
                     public void response(WrappedResponse wrappedResponse) {
+                        dialogsResponse.remove(dialogResponse);
                         adapter.getList().remove(position);
                         adapter.notifyDataSetChanged();
                         hideProgress();
@@ -656,6 +663,7 @@ public class MessagesFragment extends ImagePickerFragment {
                             for (int i = 0; i < adapter.getList().size(); i++) {
                                 DialogResponse dialogResponse = (DialogResponse) adapter.getList().get(i);
                                 if (dialogResponse != null && dialogId == dialogResponse.getId()) {
+                                    dialogsResponse.remove(dialogResponse);
                                     adapter.getList().remove(i);
                                     adapter.notifyDataSetChanged();
                                     if (adapter.getList().size() > 0) {
@@ -668,7 +676,7 @@ public class MessagesFragment extends ImagePickerFragment {
                                     return;
                                 }
                             }
-                            getDialogs(0);
+                            reload();
                         }
                     } else if (data.getSerializableExtra("last_message") != null) {
                         UserMessage userMessage = (UserMessage) data.getSerializableExtra("last_message");
@@ -681,7 +689,14 @@ public class MessagesFragment extends ImagePickerFragment {
                                 }
                             }
                             if (index >= 0) {
-                                ((DialogResponse) adapter.getList().get(index)).getMessages().set(0, userMessage);
+                                DialogResponse dialog = (DialogResponse) adapter.getList().get(index);
+                                if (dialog.getMessages() != null) {
+                                    if (dialog.getMessages().isEmpty()) {
+                                        dialog.getMessages().add(userMessage);
+                                    } else {
+                                        dialog.getMessages().set(0, userMessage);
+                                    }
+                                }
                             }
 
                             adapter.notifyDataSetChanged();
@@ -696,7 +711,7 @@ public class MessagesFragment extends ImagePickerFragment {
 
     @Override
     public void onDestroyView() {
-        if (getActivity() != null && !getActivity().isFinishing()) {
+        if (getActivity() != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
         }
         super.onDestroyView();

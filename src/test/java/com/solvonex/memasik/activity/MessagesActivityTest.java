@@ -7,6 +7,8 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.solvonex.memasik.Members;
 import com.solvonex.memasik.R;
 import com.solvonex.memasik.StartApp;
@@ -146,5 +148,61 @@ public class MessagesActivityTest {
 
         android.content.ClipboardManager clipboard = (android.content.ClipboardManager) chat.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
         assertEquals(link, String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText()));
+    }
+
+    @Test
+    public void aDialogArchivedAfterItsOnlyMessageWasDeletedStaysHidden() throws Exception {
+        AccountResponse iris = Members.me("iris");
+        AccountResponse jon = Members.signedUp("jon");
+        JsonObject sent = JsonParser.parseString(Members.call("POST", "/chat/send/message", jon.getToken(),
+                "{\"account_id\":" + iris.getId() + ",\"text\":\"hi\"}")).getAsJsonObject();
+        Members.call("DELETE", "/chat/delete/message/" + sent.getAsJsonArray("messages").get(0).getAsJsonObject().get("id").getAsLong(), jon.getToken(), null);
+        Members.call("POST", "/chat/dialog/archive/" + sent.get("id").getAsLong(), iris.getToken(), "");
+
+        NewNavigationActivity home = home();
+        assertEquals(0, ((BindAdapter) ((RecyclerView) home.findViewById(R.id.messages_recycler_view)).getAdapter()).getList().size());
+    }
+
+    @Test
+    public void aFullPageOfArchivedDialogsDoesNotHideTheOlderOnes() throws Exception {
+        AccountResponse kim = Members.me("kim");
+        Members.call("POST", "/chat/send/message", Members.signedUp("lou").getToken(), "{\"account_id\":" + kim.getId() + ",\"text\":\"older\"}");
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(5);
+            JsonObject sent = JsonParser.parseString(Members.call("POST", "/chat/send/message", kim.getToken(),
+                    "{\"account_id\":" + Members.signedUp("mo").getId() + ",\"text\":\"bye\"}")).getAsJsonObject();
+            Members.call("POST", "/chat/dialog/archive/" + sent.get("id").getAsLong(), kim.getToken(), "");
+        }
+
+        NewNavigationActivity home = home();
+        java.util.List<Object> rows = ((BindAdapter) ((RecyclerView) home.findViewById(R.id.messages_recycler_view)).getAdapter()).getList();
+        assertEquals(1, rows.size());
+        assertEquals("older", ((DialogResponse) rows.get(0)).getMessages().get(0).getText());
+    }
+
+    @Test
+    public void twoMessagesArrivingTogetherKeepTheDialogsListed() throws Exception {
+        AccountResponse nat = Members.me("nat");
+        AccountResponse oz = Members.signedUp("oz");
+        Members.call("POST", "/chat/send/message", oz.getToken(), "{\"account_id\":" + nat.getId() + ",\"text\":\"still here\"}");
+        Thread.sleep(5);
+        JsonObject sent = JsonParser.parseString(Members.call("POST", "/chat/send/message", nat.getToken(),
+                "{\"account_id\":" + Members.signedUp("pia").getId() + ",\"text\":\"bye\"}")).getAsJsonObject();
+        Members.call("POST", "/chat/dialog/archive/" + sent.get("id").getAsLong(), nat.getToken(), "");
+        NewNavigationActivity home = home();
+
+        for (int i = 0; i < 2; i++)
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(home).sendBroadcastSync(new Intent("IntentMessage")
+                    .putExtra("account_id", String.valueOf(oz.getId())).putExtra("text", "still here"));
+        StartApp.settle();
+        assertEquals(1, ((BindAdapter) ((RecyclerView) home.findViewById(R.id.messages_recycler_view)).getAdapter()).getList().size());
+    }
+
+    /** The home screen on a later start, its dialogs loaded. */
+    private static NewNavigationActivity home() throws Exception {
+        new AppPreferences(RuntimeEnvironment.getApplication()).markFirstOpenDone();
+        NewNavigationActivity home = Robolectric.buildActivity(NewNavigationActivity.class).setup().get();
+        StartApp.settle();
+        return home;
     }
 }

@@ -153,6 +153,7 @@ public class NotificationsFragment extends ImagePickerFragment {
 
                 @Override
                 public void error(VolleyError volleyError, String message) {
+                    swipeRefresh.setRefreshing(false);
                     // Skipped when detached, since the progress and no-internet views need the
                     // activity.
                     if (getActivity() != null) {
@@ -416,7 +417,7 @@ public class NotificationsFragment extends ImagePickerFragment {
                     // word starts, then steps back over the count and the space before it. For
                     // example, with the word at index 20 and coins "25", start is 20 - 2 - 1 = 17,
                     // and the span runs to the end of the text.
-                    int startIndex = spannableString.toString().indexOf(getString(R.string.Memecoins_str)) - notification.getDisplayCoins().length() - 1;
+                    int startIndex = spannableString.toString().lastIndexOf(getString(R.string.Memecoins_str)) - notification.getDisplayCoins().length() - 1;
                     int endIndex = spannableString.length();
                     spannableString.setSpan(new ForegroundColorSpan(getColor(R.color.number_memcoin)), startIndex, endIndex, 0);
                     spannableString.setSpan(new StyledTypefaceSpan("", bold), startIndex, endIndex, 18);

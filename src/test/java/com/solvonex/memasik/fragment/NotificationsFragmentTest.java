@@ -46,4 +46,19 @@ public class NotificationsFragmentTest {
         // A liked post would head the shared stand-in's top feed in later tests.
         Members.call("DELETE", "/api/v4/posts/" + posted.get("id").getAsString(), gina.getToken(), null);
     }
+
+    @Test
+    public void coinsFromAUserNamedAfterTheCoinsShowInTheNotifications() throws Exception {
+        AccountResponse ina = Members.me("ina");
+        AccountResponse sender = Members.signedUp("memecoinsfan");
+        Members.grant(sender, 100, 2);
+        Members.call("POST", "/account/send/coins", sender.getToken(), "{\"nickname\":\"" + ina.getNickname() + "\",\"amount\":5}");
+
+        new AppPreferences(RuntimeEnvironment.getApplication()).markFirstOpenDone();
+        NewNavigationActivity home = Robolectric.buildActivity(NewNavigationActivity.class).setup().get();
+        StartApp.settle();
+        RecyclerView list = home.findViewById(R.id.notifications_recycler_view);
+        String text = ((TextView) list.getChildAt(0).findViewById(R.id.notification_text)).getText().toString();
+        assertEquals(true, text.startsWith(sender.getNickname() + " " + home.getString(R.string.sent_you)));
+    }
 }

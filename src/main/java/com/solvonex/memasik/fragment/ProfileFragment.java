@@ -276,7 +276,7 @@ public class ProfileFragment extends ImagePickerFragment implements BaseMediaAct
                 if (account != null && account.getId() != prefs.getAccount().getId() && newState == RecyclerView.SCROLL_STATE_IDLE) {
                     LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                     int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-                    if (position != 0 && currentRecyclerPosition != position) {
+                    if (position > 0 && currentRecyclerPosition != position) {
                         currentRecyclerPosition = position;
                         if (adapter.getList().get(currentRecyclerPosition) instanceof Post) {
                             Post post = (Post) adapter.getList().get(currentRecyclerPosition);
@@ -622,7 +622,7 @@ public class ProfileFragment extends ImagePickerFragment implements BaseMediaAct
     private void showTutorialMakePost() {
         // The flag is consumed on first use, so this runs at most once until prefs are reset.
         if (prefs.isShowMakePostTutorial()) {
-            tutorialMakePost.setVisibility(View.GONE);
+            tutorialMakePost.setVisibility(View.VISIBLE);
             prefs.setShowMakePostTutorial(false);
         }
     }
@@ -690,7 +690,10 @@ public class ProfileFragment extends ImagePickerFragment implements BaseMediaAct
 
             @Override
             public void error(VolleyError volleyError, String message) {
-
+                hideProgress();
+                if (isAdded()) {
+                    NetworkErrorHandler.showErrorToast(getActivity(), volleyError);
+                }
             }
         });
     }
@@ -796,6 +799,8 @@ public class ProfileFragment extends ImagePickerFragment implements BaseMediaAct
                 protected void onResponse(VolleyError error) {
                     if (getActivity() != null && !getActivity().isFinishing()) {
                         Toast.makeText(getActivity(), getResources().getString(R.string.No_Internet), Toast.LENGTH_LONG).show();
+                        hideProgress();
+                        swipeRefresh.setRefreshing(false);
                     }
                 }
             });
@@ -815,6 +820,8 @@ public class ProfileFragment extends ImagePickerFragment implements BaseMediaAct
                     public void error(VolleyError error, String localized) {
                         if (getActivity() != null && !getActivity().isFinishing()) {
                             Toast.makeText(getActivity(), getResources().getString(R.string.No_Internet), Toast.LENGTH_LONG).show();
+                            hideProgress();
+                            swipeRefresh.setRefreshing(false);
                         }
                     }
 
@@ -849,6 +856,8 @@ public class ProfileFragment extends ImagePickerFragment implements BaseMediaAct
                     public void error(VolleyError error, String localized) {
                         if (getActivity() != null && !getActivity().isFinishing()) {
                             Toast.makeText(getActivity(), getResources().getString(R.string.No_Internet), Toast.LENGTH_LONG).show();
+                            hideProgress();
+                            swipeRefresh.setRefreshing(false);
                         }
                     }
 
@@ -1059,7 +1068,7 @@ public class ProfileFragment extends ImagePickerFragment implements BaseMediaAct
                         return;
                     }
                     // The loop starts at 1 to skip the account header.
-                    for (int i = 1; i < adapter.getList().size() - 1; i++) {
+                    for (int i = 1; i < adapter.getList().size(); i++) {
                         if (adapter.getList().get(i) instanceof Post) {
                             if (((Post) adapter.getList().get(i)).getId() == post.getId()) {
                                 adapter.getList().set(i, post);

@@ -45,6 +45,31 @@ public class ProfileFragmentActivityTest {
     }
 
     @Test
+    public void aCommentAddedOnThePostsDetailsShowsInTheProfileOnReturn() throws Exception {
+        Members.me("nina");
+        AccountResponse omar = Members.signedUp("omar");
+        Members.post(omar, "omar's meme");
+        ProfileFragmentActivity profile = Robolectric.buildActivity(ProfileFragmentActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProfileFragmentActivity.class).putExtra("account", omar)).setup().get();
+        com.solvonex.memasik.StartApp.settle();
+
+        RecyclerView list = profile.findViewById(R.id.profile_recycler_view);
+        PostDetailsActivityTest.shown(list, 1).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = org.robolectric.Shadows.shadowOf(profile).getNextStartedActivityForResult();
+        PostDetailsActivity details = Robolectric.buildActivity(PostDetailsActivity.class, started.intent).setup().get();
+        com.solvonex.memasik.StartApp.settle();
+        ((android.widget.EditText) details.findViewById(R.id.et_comment)).setText("nice");
+        details.findViewById(R.id.iv_send_comment).performClick();
+        com.solvonex.memasik.StartApp.settle();
+        details.finish();
+        org.robolectric.Shadows.shadowOf(profile).receiveResult(started.intent, org.robolectric.Shadows.shadowOf(details).getResultCode(),
+                org.robolectric.Shadows.shadowOf(details).getResultIntent());
+
+        java.util.List<Object> rows = ((com.solvonex.memasik.adapter.BindAdapter) list.getAdapter()).getList();
+        assertEquals(Integer.valueOf(1), ((Post) rows.get(1)).getCommentsCount());
+    }
+
+    @Test
     public void aMutualFollowerCanBeMessagedFromTheirProfile() throws Exception {
         AccountResponse me = Members.me("kate");
         AccountResponse liam = Members.signedUp("liam");

@@ -56,6 +56,10 @@ public class SearchFragment extends ImagePickerFragment {
      */
     private int limit = 40;
     private int pageNum;
+    /**
+     * Number of rows the server has returned for the current query, used as the next page offset.
+     */
+    private int nextOffset;
     private List<Integer> blockedBy;
 
     public final static int PEOPLE = 0;
@@ -170,24 +174,26 @@ public class SearchFragment extends ImagePickerFragment {
                     public void response(String response) {
                         showSearchProgress(false);
                         User[] users = new Gson().fromJson(response, User[].class);
-                        // A fresh search clears the list first, so size 0 matches offset 0 in the
-                        // check below.
+                        // A fresh search clears the list first and resets the offset, so it
+                        // matches offset 0 in the check below.
                         if (offset == 0) {
                             adapter.clearList();
+                            nextOffset = 0;
                         }
                         ArrayList<User> filterUsers = filterUsersList(users);
-                        // The end of results is judged on the count left after blocked users are
-                        // removed. Fewer than the limit of 40 stops further page requests until
-                        // the query changes.
-                        if ((filterUsers.size() == 0) || (filterUsers.size() < limit)) {
+                        // The end of results is judged on the count the server returned, before
+                        // blocked users are removed. Fewer than the limit of 40 stops further
+                        // page requests until the query changes.
+                        if ((users.length == 0) || (users.length < limit)) {
                             noMoreItems = true;
                         }
 
-                        // Appends only when the list length still equals the offset this request
-                        // used. For example, with 40 rows loaded and offset 40, a second response
-                        // for offset 40 that arrives after the first one has grown the list to 80
-                        // is dropped instead of duplicating rows.
-                        if (adapter.getList().size() == offset) {
+                        // Appends only when the server offset reached so far still equals the
+                        // offset this request used. For example, with 40 rows fetched and offset
+                        // 40, a second response for offset 40 that arrives after the first one has
+                        // moved it to 80 is dropped instead of duplicating rows.
+                        if (nextOffset == offset) {
+                            nextOffset = offset + users.length;
                             adapter.getList().addAll(adapter.getList().size(), filterUsers);
                             adapter.notifyDataSetChanged();
                         }
@@ -292,11 +298,11 @@ public class SearchFragment extends ImagePickerFragment {
 
         adapter.setListener((o, position) -> {
             // A null item means the last row was reached. The next page is fetched only while a
-            // non-empty query is active and the end has not been hit, with the current row count
-            // as the offset.
+            // non-empty query is active and the end has not been hit, with the count of rows the
+            // server has returned so far as the offset.
             if (o == null && !noMoreItems && query != null && !query.isEmpty()) {
                 if (pageNum == PEOPLE) {
-                    getUsers(query, adapter.getList().size());
+                    getUsers(query, nextOffset);
                 } else {
                     getTags(query);
                 }

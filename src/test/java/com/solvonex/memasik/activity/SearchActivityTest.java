@@ -59,6 +59,22 @@ public class SearchActivityTest {
         assertEquals(0, search(activity, "lenny").getAdapter().getItemCount());
     }
 
+    @Test
+    public void aUserWhoBlockedMeDoesNotCutOffTheNextPage() throws Exception {
+        Members.me("nora");
+        AccountResponse blocker = Members.signedUp("paged");
+        Members.call("POST", "/account/v2/block/" + new storage.AppPreferences(org.robolectric.RuntimeEnvironment.getApplication()).getAccount().getId(), blocker.getToken(), "");
+        for (int i = 0; i < 40; i++) Members.signedUp("paged");
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        StartApp.settle();
+
+        RecyclerView list = search(activity, "paged");
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        StartApp.settle();
+        assertEquals(40, list.getAdapter().getItemCount());
+    }
+
     /** Types the query, waits out the typing pause and the answer; the people list. */
     private static RecyclerView search(SearchActivity activity, String query) throws Exception {
         ((EditText) activity.findViewById(R.id.search_text)).setText(query);

@@ -272,7 +272,7 @@ public class SettingsFragment extends ImagePickerFragment {
         if (requestCode == 44 && resultCode == Activity.RESULT_OK && getActivity() != null && !getActivity().isFinishing()) {
             // The app locale is saved here before the activity finishes with code 44.
             session.setAppLocale(((Locale) data.getSerializableExtra("locale")));
-            currentAppLanguageText.setText(session.getPostLocale().getLanguage().toUpperCase());
+            currentAppLanguageText.setText(session.getAppLocale().getLanguage().toUpperCase());
             getActivity().setResult(44);
             getActivity().finish();
         }

@@ -574,6 +574,7 @@ public class ShopFragment extends ImagePickerFragment {
                     adapter.setReward(reward);
                 }
 
+                rewardData.removeObservers(this);
                 rewardData.observe(this, availableReward -> {
                     adapter.setReward(availableReward);
                     adapter.notifyDataSetChanged();

@@ -77,7 +77,7 @@ class SwipeDeleteCallback extends ItemTouchHelper.SimpleCallback {
         // draw x mark
         int itemHeight = itemView.getBottom() - itemView.getTop();
         int intrinsicWidth = xMark.getIntrinsicWidth();
-        int intrinsicHeight = xMark.getIntrinsicWidth();
+        int intrinsicHeight = xMark.getIntrinsicHeight();
 
         // The icon sits xMarkMargin in from the row's right edge.
         int xMarkLeft = itemView.getRight() - xMarkMargin - intrinsicWidth;
@@ -96,18 +96,20 @@ class SwipeDeleteCallback extends ItemTouchHelper.SimpleCallback {
 
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-        // The position is taken now and used for both the request and the later removal.
+        // The row's item is taken now, and its current position is looked up on confirmation.
         final int position = viewHolder.getAdapterPosition();
-        if (fragment.adapter != null && fragment.getActivity() != null) {
+        if (fragment.adapter != null && fragment.getActivity() != null && position != RecyclerView.NO_POSITION) {
+            final Object item = fragment.adapter.getList().get(position);
             // Redraws the list so the swiped row comes back while the confirmation is open. It is
             // removed only after the server confirms.
             fragment.adapter.notifyDataSetChanged();
 
             Dialogs.showYesNoDialog(fragment.getActivity(), fragment.getResources().getString(R.string.sure_delete_dialog),
                     (object) -> {
-                        fragment.showProgress();
-                        if (fragment.getRequestManager() != null && fragment.adapter.getList().size() > 0) {
-                            fragment.getRequestManager().archiveDialog(fragment.prefs.getAccount().getToken(), ((DialogResponse) fragment.adapter.getList().get(position)).getId(), new ArchiveDialogListener(this, WrappedResponse.class, position));
+                        int current = fragment.adapter.getList().indexOf(item);
+                        if (fragment.getRequestManager() != null && current >= 0) {
+                            fragment.showProgress();
+                            fragment.getRequestManager().archiveDialog(fragment.prefs.getAccount().getToken(), ((DialogResponse) item).getId(), new ArchiveDialogListener(this, WrappedResponse.class, current));
                         }
                     },
                     (object) -> {

@@ -163,6 +163,7 @@ public class WallFragment extends ImagePickerFragment {
         setupProgress((RelativeLayout) v.findViewById(R.id.memes_wall_root));
         hideTutorialIfNeeded();
         showProgress();
+        tabsReady = false;
         scheduleTabSetup();
         return v;
     }

@@ -138,7 +138,7 @@ class EditorActivity : BaseMediaActivity() {
             // Cleared again by a deep-link query or by the IME search action.
             searchPending = true
             if (binding.searchText.isFocused) {
-                binding.searchText.requestFocus()
+                binding.searchText.clearFocus()
                 hideKeyboard()
             }
             if (binding.searchContainer.isVisible) {
@@ -186,22 +186,7 @@ class EditorActivity : BaseMediaActivity() {
         // Ads are only loaded for non-premium users, so interstitialAd stays null for premium
         // ones.
         if (!prefs.isBaseFeatureEnabled) {
-            val adRequest = AdRequest.Builder().build()
-
-            InterstitialAd.load(
-                this,
-                "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
-                adRequest,
-                object : InterstitialAdLoadCallback() {
-                    override fun onAdLoaded(ad: InterstitialAd) {
-                        interstitialAd = ad
-                    }
-
-                    override fun onAdFailedToLoad(adError: LoadAdError) {
-                        // Cleared on failure so showInterstitialAd skips showing.
-                        interstitialAd = null
-                    }
-                })
+            loadInterstitialAd()
         }
 
         if (!prefs.isLimitOfferBannerShown) {
@@ -427,6 +412,25 @@ class EditorActivity : BaseMediaActivity() {
         }
     }
 
+    private fun loadInterstitialAd() {
+        val adRequest = AdRequest.Builder().build()
+
+        InterstitialAd.load(
+            this,
+            "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
+            adRequest,
+            object : InterstitialAdLoadCallback() {
+                override fun onAdLoaded(ad: InterstitialAd) {
+                    interstitialAd = ad
+                }
+
+                override fun onAdFailedToLoad(adError: LoadAdError) {
+                    // Cleared on failure so showInterstitialAd skips showing.
+                    interstitialAd = null
+                }
+            })
+    }
+
     fun showInterstitialAd() {
 
         // Premium is checked again here, not only at load time, so an ad loaded earlier is never
@@ -446,6 +450,8 @@ class EditorActivity : BaseMediaActivity() {
                 prefs.setSavedAdLastTime(System.currentTimeMillis())
 
                 interstitialAd?.show(this)
+                interstitialAd = null
+                loadInterstitialAd()
             }
         }
     }

@@ -21,13 +21,23 @@ public class FlexboxLayout extends RelativeLayout {
     private LayoutParams iconParams;
     private LayoutParams textParams;
     private TypedArray attributes;
+    private int textViewId = -1;
+    private int iconViewId = -1;
 
     public FlexboxLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Kept until attach, because the child views named by these attributes are inflated after
-        // the constructor runs.
+        // The ids are read here and looked up at attach, because the child views named by these
+        // attributes are inflated after the constructor runs.
         attributes = context.obtainStyledAttributes(attrs, StyleableAttrIds.flexboxLayoutAttrs, 0, 0);
+        try {
+            textViewId = attributes.getResourceId(12, -1);
+            iconViewId = attributes.getResourceId(13, -1);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            attributes.recycle();
+        }
     }
 
     @Override
@@ -37,8 +47,8 @@ public class FlexboxLayout extends RelativeLayout {
         try {
             // If either lookup finds nothing, onMeasure and onLayout skip their custom path and
             // RelativeLayout's own result stands.
-            textView = findViewById(attributes.getResourceId(12, -1));
-            iconView = findViewById(attributes.getResourceId(13, -1));
+            textView = findViewById(textViewId);
+            iconView = findViewById(iconViewId);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -13,13 +13,14 @@ class ImageOverlayView : RelativeLayout {
         initViews()
     }
 
-    constructor(context: Context, attrs: AttributeSet) : this(context) {
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         initViews()
     }
 
-    constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : this(
+    constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(
         context,
-        attrs
+        attrs,
+        defStyleAttr
     ) {
         initViews()
     }

@@ -23,6 +23,7 @@ public class TabView extends LinearLayout {
 
     private int backgroundColor;
     private int textColor;
+    private int selectedColor;
 
     private float textSize;
     private List tabViews;
@@ -134,7 +135,7 @@ public class TabView extends LinearLayout {
     }
 
     public void setSelectedColor(int color){
-        this.textColor = color;
+        this.selectedColor = color;
 
         if (tabViews != null) {
             for (Object t : tabViews) {

@@ -143,7 +143,7 @@ public class TagGroup extends ChipGroup {
         // attached.
         view.measure(
             MeasureSpec.makeMeasureSpec(dpToPx(getContext(), 34), MeasureSpec.EXACTLY),
-            ViewGroup.LayoutParams.WRAP_CONTENT
+            MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
         );
 
         return view;
@@ -163,8 +163,8 @@ public class TagGroup extends ChipGroup {
 
         // Measured before attaching so layoutTags can read getMeasuredWidth.
         view.measure(
-                ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
         );
 
         return view;
@@ -190,6 +190,7 @@ public class TagGroup extends ChipGroup {
             public void run() {
                 // Every pass rebuilds the children from scratch, including a new toggle chip.
                 removeAllViews();
+                tagViews.clear();
 
                 View maybeToggle = createToggleChip();
 

@@ -392,7 +392,7 @@ public class CanvasView extends RelativeLayout implements RotationGestureDetecto
             sv.scaleText((float)scale / (float) backgroundPicture.getBitmap().getWidth());
             // The new size from fitCanvas is passed explicitly, because getWidth and getHeight
             // still report the old size until the next layout.
-            this.addCenteredAt(sv,canvasWidth,width,true,false);
+            this.addCenteredAt(sv,canvasWidth,contentHeight,true,false);
         }
         backgroundPicture = new BackgroundPicture(bm);
         this.backgroundSet = true;
@@ -698,8 +698,8 @@ public class CanvasView extends RelativeLayout implements RotationGestureDetecto
         View topSelected = (View) selectionStack.peek();
         if (topSelected instanceof OverlayEditText  && containsPoint(topSelected, x, y)) {
             if (editMode == MODE_TEXT){
-                KeyboardUtils.showSoftInput(selectedTextView);
                 selectedTextView = (OverlayEditText) topSelected;
+                KeyboardUtils.showSoftInput(selectedTextView);
                 selectView((OverlayEditText) topSelected);
             }else{
                 if (listener != null) listener.onItemTapped();
@@ -1157,5 +1157,18 @@ public class CanvasView extends RelativeLayout implements RotationGestureDetecto
 
     public void resumeInvalidating(){
         invalidating = true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        handler.removeCallbacks(invalidateLoop);
+        handler.postDelayed(invalidateLoop,5);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(invalidateLoop);
+        super.onDetachedFromWindow();
     }
 }

@@ -90,18 +90,18 @@ public class DrawDoodleView extends AppCompatImageView {
         Rect cut = new Rect(Integer.MAX_VALUE, Integer.MAX_VALUE, 0, 0);
         for(Pair<BoundedPath,Paint> path : paths) {
             Rect rect = path.first.getBounds();
-            if(cut.left > rect.left) { cut.left = rect.left; }
-            if(cut.top > rect.top) { cut.top = rect.top; }
-            if(cut.bottom < rect.bottom) { cut.bottom = rect.bottom; }
-            if(cut.right < rect.right) { cut.right = rect.right; }
+            // Pads by half the stroke's own width so the crop covers the drawn stroke edge; width 20
+            // adds 10 per side.
+            float half = path.second.getStrokeWidth()/2;
+            int left = (int) (rect.left - half);
+            int top = (int) (rect.top - half);
+            int right = (int) (rect.right + half);
+            int bottom = (int) (rect.bottom + half);
+            if(cut.left > left) { cut.left = left; }
+            if(cut.top > top) { cut.top = top; }
+            if(cut.bottom < bottom) { cut.bottom = bottom; }
+            if(cut.right < right) { cut.right = right; }
         }
-
-        // Pads by half the current stroke width so the crop covers the drawn stroke edge; width 20
-        // adds 10 per side.
-        cut.left = (int) (cut.left - (getPaint().getStrokeWidth()/2));
-        cut.top = (int) (cut.top - (getPaint().getStrokeWidth()/2));
-        cut.right = (int) (cut.right + (getPaint().getStrokeWidth()/2));
-        cut.bottom = (int) (cut.bottom + (getPaint().getStrokeWidth()/2));
 
         // Clamped to the view so the crop stays inside the bitmap from captureView.
         if(cut.left < 0){ cut.left = 0; }

@@ -615,6 +615,9 @@ class GiveawayViewHolder(itemView: View) : BindAdapter.BindViewHolder<GiveawayDa
      * throws.
      */
     private fun openFullscreenDialog() {
+        if (mFullScreenDialog == null) {
+            initFullscreenDialog()
+        }
         (playerView.getParent() as ViewGroup).removeView(playerView)
 
         mFullScreenDialog?.addContentView(

@@ -150,6 +150,7 @@ class LibraryAdapter(private val prefs: AppPreferences) :
                         target: Target<Drawable>,
                         isFirstResource: Boolean
                     ): Boolean {
+                        holder.progress.visibility = View.GONE
                         return false
                     }
 

@@ -132,7 +132,8 @@ class LibrarySearchFragment : ImagePickerFragment() {
 
         requestManager?.searchTemplates(query, prefs.account.token, requestCursor, 100, object : LogListener<AssetResponse>(AssetResponse::class.java) {
             override fun error(error: VolleyError, errorCode: String) {
-                // Only NetworkError changes the UI; other errors are ignored here.
+                // Only NetworkError shows the offline view and message; every error stops the
+                // refresh spinner.
                 when (error) {
                     is NetworkError -> {
                         binding.noConnectionView.visibility = View.VISIBLE
@@ -143,9 +144,9 @@ class LibrarySearchFragment : ImagePickerFragment() {
                                     Toast.LENGTH_LONG
                             ).show()
                         }
-                        binding.swipeRefresh.isRefreshing = false
                     }
                 }
+                binding.swipeRefresh.isRefreshing = false
             }
 
             override fun response(response: AssetResponse) {
@@ -170,7 +171,7 @@ class LibrarySearchFragment : ImagePickerFragment() {
                 // and nothing is reset.
                 if (requestCursor?.isEmpty() == true) {
                     libraryAdapter.clearList()
-                    endReached = false
+                    endReached = response._links?.nextCursor == null
                     focusedPosition = -1
                     page = 0
                 }
@@ -710,5 +711,10 @@ class LibrarySearchFragment : ImagePickerFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+    }
+
+    override fun onDestroyView() {
+        pendingSearch?.let { handler.removeCallbacks(it) }
+        super.onDestroyView()
     }
 }

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -110,6 +111,36 @@ public class EditorActivityTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(editor.findViewById(R.id.swipe_refresh))).onRefresh();
         StartApp.settle();
         assertEquals(2, ((RecyclerView) editor.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPullThatTheServerFailsStopsTheSpinner() throws Exception {
+        MemasikServer.start();
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().visible().get();
+        StartApp.settle();
+        SwipeRefreshLayout swipe = editor.findViewById(R.id.swipe_refresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        String server = System.getProperty(MemasikServer.PROPERTY);
+        System.setProperty(MemasikServer.PROPERTY, server + "/gone"); // the server answers 404
+        try {
+            swipe.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+            StartApp.settle();
+        } finally {
+            System.setProperty(MemasikServer.PROPERTY, server);
+        }
+        assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void closingTheLibraryRightAfterTypingDropsTheQueuedSuggestions() throws Exception {
+        MemasikServer.start();
+        ActivityController<EditorActivity> controller = Robolectric.buildActivity(EditorActivity.class).setup().visible();
+        StartApp.settle();
+        ((EditText) controller.get().findViewById(R.id.search_text)).setText("red");
+        controller.pause().stop().destroy();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test

@@ -95,9 +95,9 @@ class GalleryAdapter(itemList: List<*>) : BaseAdapter<GalleryAdapter.GalleryView
                         val originalWidth = d?.intrinsicWidth ?: 1
                         val originalHeight = d?.intrinsicHeight ?: 1
                         if (originalWidth >= originalHeight) {
-                            aspectRatios[position] = (originalHeight / originalWidth).toFloat()
+                            aspectRatios[position] = originalHeight.toFloat() / originalWidth
                         } else {
-                            aspectRatios[position] = (originalWidth / originalHeight).toFloat()
+                            aspectRatios[position] = originalWidth.toFloat() / originalHeight
                         }
 
                         // Video paths are checked first, so a link containing both segments counts

@@ -22,6 +22,7 @@ import com.solvonex.memasik.ui.editor.EditorActivity
 import databinding.GalleryBinding
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import logging.Logger
@@ -35,6 +36,8 @@ class GalleryPickerFragment : ImagePickerFragment(), ActivityCompat.OnRequestPer
     private var selectedIndex = -1
 
     private lateinit var manager: StaggeredGridLayoutManager
+
+    private var loadJob: Job? = null
 
 
     /**
@@ -69,10 +72,11 @@ class GalleryPickerFragment : ImagePickerFragment(), ActivityCompat.OnRequestPer
             }
             // The MediaStore query runs on IO. Views are touched only in the Main-dispatched
             // block.
-            CoroutineScope(Dispatchers.IO).launch {
-                val resolver = requireContext().contentResolver
+            val resolver = requireContext().contentResolver
+            loadJob?.cancel()
+            loadJob = CoroutineScope(Dispatchers.IO).launch {
                 val loadedItems = queryGalleryItems(resolver)
-                CoroutineScope(Dispatchers.Main).launch {
+                withContext(Dispatchers.Main) {
                     Logger.instance.log("list size=${loadedItems.size}")
                     if (loadedItems.isEmpty()) {
                         binding.emptyView.visibility = View.VISIBLE
@@ -278,6 +282,12 @@ class GalleryPickerFragment : ImagePickerFragment(), ActivityCompat.OnRequestPer
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+    }
+
+    override fun onDestroyView() {
+        loadJob?.cancel()
+        loadJob = null
+        super.onDestroyView()
     }
 
 

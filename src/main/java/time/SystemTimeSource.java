@@ -15,7 +15,7 @@ public final class SystemTimeSource implements TimeSource {
     Duration.Companion clocks = Duration.Companion;
     // Built from elapsedRealtime, which keeps counting through deep sleep and ignores wall-clock
     // changes.
-    return DurationKt.toDuration(SystemClock.elapsedRealtime(), DurationUnit.MILLISECONDS);
+    return SystemClock.elapsedRealtime() * 1000;
   }
 
   @Override

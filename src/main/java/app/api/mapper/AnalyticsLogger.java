@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public abstract class AnalyticsLogger {
 
   // Parameters are given as alternating key and value strings
-  public static void logEvent(Context context, String str, String... strArr) {
+  public static void logEvent(Context context, String event, String... keysAndValues) {
     if (context != null) {
       try {
         FirebaseAnalytics firebaseAnalytics =
@@ -32,33 +32,33 @@ public abstract class AnalyticsLogger {
         Map<String, String> hashMap = new HashMap<>();
         JSONObject jSONObject = new JSONObject();
 
-        String param = null;
-        String obj = null;
+        String key = null;
+        String value = null;
 
-        for (String str2 : strArr) {
+        for (String item : keysAndValues) {
           // Strings pair up as key then value: ("a", "1", "b") logs only a=1, a null key is
           // skipped, and a repeated key keeps its last value.
-          if (param == null) {
-            param = str2;
+          if (key == null) {
+            key = item;
           } else {
-            obj = str2;
+            value = item;
           }
-          if (!(param == null || obj == null)) {
-            bundle.putString(param, obj);
-            hashMap.put(param, obj);
+          if (!(key == null || value == null)) {
+            bundle.putString(key, value);
+            hashMap.put(key, value);
             try {
-              jSONObject.put(param, obj);
+              jSONObject.put(key, value);
             } catch (JSONException e) {
               e.printStackTrace();
             }
-            param = null;
-            obj = null;
+            key = null;
+            value = null;
           }
         }
 
-        firebaseAnalytics.logEvent(str, bundle);
-        FlurryAgent.logEvent(str, hashMap);
-        com.amplitude.api.Amplitude.getInstance().logEvent(str, jSONObject);
+        firebaseAnalytics.logEvent(event, bundle);
+        FlurryAgent.logEvent(event, hashMap);
+        com.amplitude.api.Amplitude.getInstance().logEvent(event, jSONObject);
         Log.d("o_O", jSONObject.toString());
       } catch (Exception e2) {
         e2.printStackTrace();
@@ -66,12 +66,12 @@ public abstract class AnalyticsLogger {
     }
   }
 
-  public static void logSimpleEvent(BaseMediaActivity activity, String str) {
+  public static void logSimpleEvent(BaseMediaActivity activity, String event) {
     if (activity != null) {
       try {
-        activity.getFirebase().logEvent(str, new Bundle());
-        FlurryAgent.logEvent(str);
-        com.amplitude.api.Amplitude.getInstance().logEvent(str);
+        activity.getFirebase().logEvent(event, new Bundle());
+        FlurryAgent.logEvent(event);
+        com.amplitude.api.Amplitude.getInstance().logEvent(event);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -81,61 +81,60 @@ public abstract class AnalyticsLogger {
   /**
    * Same pairing and sinks as logEvent, but the Firebase instance comes from the activity.
    */
-  public static void logEventWithParams(BaseMediaActivity str,
-                                        String firebaseAnalytics, String... jSONObject) {
-    BaseMediaActivity baseActivity = str;
-    if (baseActivity != null) {
+  public static void logEventWithParams(BaseMediaActivity activity,
+                                        String event, String... keysAndValues) {
+    if (activity != null) {
       try {
-        FirebaseAnalytics firebaseAnalytics2 = baseActivity.getFirebase();
+        FirebaseAnalytics firebaseAnalytics = activity.getFirebase();
 
         Bundle bundle = new Bundle();
         Map<String, String> hashMap = new HashMap<>();
-        JSONObject jSONObject2 = new JSONObject();
+        JSONObject jSONObject = new JSONObject();
 
-        String param = null;
-        String obj = null;
+        String key = null;
+        String value = null;
 
-        for (String str2 : jSONObject) {
-          if (param == null) {
-            param = str2;
+        for (String item : keysAndValues) {
+          if (key == null) {
+            key = item;
           } else {
-            obj = str2;
+            value = item;
           }
-          if (!(param == null || obj == null)) {
-            bundle.putString(param, obj);
-            hashMap.put(param, obj);
+          if (!(key == null || value == null)) {
+            bundle.putString(key, value);
+            hashMap.put(key, value);
             try {
-              jSONObject2.put(param, obj);
+              jSONObject.put(key, value);
             } catch (JSONException e) {
               e.printStackTrace();
             }
-            param = null;
-            obj = null;
+            key = null;
+            value = null;
           }
         }
 
-        firebaseAnalytics2.logEvent(firebaseAnalytics, bundle);
-        FlurryAgent.logEvent(firebaseAnalytics, hashMap);
-        com.amplitude.api.Amplitude.getInstance().logEvent(firebaseAnalytics, jSONObject2);
-        Log.d("o_O", jSONObject2.toString());
+        firebaseAnalytics.logEvent(event, bundle);
+        FlurryAgent.logEvent(event, hashMap);
+        com.amplitude.api.Amplitude.getInstance().logEvent(event, jSONObject);
+        Log.d("o_O", jSONObject.toString());
       } catch (Exception e2) {
         e2.printStackTrace();
       }
     }
   }
 
-  public static void logFragmentEventWithParams(ImagePickerFragment imagePickerFragment, String str,
-                                                String... strArr) {
+  public static void logFragmentEventWithParams(ImagePickerFragment imagePickerFragment, String event,
+                                                String... keysAndValues) {
     // The fragment must be non-null; this call sits outside any try.
-    logEventWithParams(imagePickerFragment.getBaseActivity(), str, strArr);
+    logEventWithParams(imagePickerFragment.getBaseActivity(), event, keysAndValues);
   }
 
-  public static void logFragmentEvent(ImagePickerFragment imagePickerFragment, String str) {
+  public static void logFragmentEvent(ImagePickerFragment imagePickerFragment, String event) {
     // There is no null check; a null fragment ends in the catch below.
     try {
-      imagePickerFragment.getFirebase().logEvent(str, new Bundle());
-      FlurryAgent.logEvent(str);
-      com.amplitude.api.Amplitude.getInstance().logEvent(str);
+      imagePickerFragment.getFirebase().logEvent(event, new Bundle());
+      FlurryAgent.logEvent(event);
+      com.amplitude.api.Amplitude.getInstance().logEvent(event);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -153,29 +152,28 @@ public abstract class AnalyticsLogger {
   /**
    * Same pairing as logEvent, but the result goes only to Amplitude as user properties, with no event name.
    */
-  public static void logParams(BaseMediaActivity activity, String... strArr) {
-    BaseMediaActivity baseActivity = activity;
-    if (baseActivity != null) {
+  public static void logParams(BaseMediaActivity activity, String... keysAndValues) {
+    if (activity != null) {
       try {
         JSONObject jSONObject = new JSONObject();
 
-        String param = null;
-        String obj = null;
+        String key = null;
+        String value = null;
 
-        for (String str2 : strArr) {
-          if (param == null) {
-            param = str2;
+        for (String item : keysAndValues) {
+          if (key == null) {
+            key = item;
           } else {
-            obj = str2;
+            value = item;
           }
-          if (!(param == null || obj == null)) {
+          if (!(key == null || value == null)) {
             try {
-              jSONObject.put(param, obj);
+              jSONObject.put(key, value);
             } catch (JSONException e) {
               e.printStackTrace();
             }
-            param = null;
-            obj = null;
+            key = null;
+            value = null;
           }
         }
         com.amplitude.api.Amplitude.getInstance().setUserProperties(jSONObject);

@@ -8,38 +8,38 @@ public class ObjectStore {
     private List items = new ArrayList();
 
     /**
-     * Returns the first item that is an instance of cls or a subclass; null when none matches.
+     * Returns the first item that is an instance of type or a subclass; null when none matches.
      */
-    public Object get(Class cls) {
-        for (Object obj : this.items) {
-            if (cls.isInstance(obj)) {
-                return obj;
+    public Object get(Class type) {
+        for (Object item : this.items) {
+            if (type.isInstance(item)) {
+                return item;
             }
         }
         return null;
     }
 
     /**
-     * Replaces only the first item of obj's class or a subclass of it, keeping its position;
+     * Replaces only the first item of item's class or a subclass of it, keeping its position;
      * otherwise appends.
      */
-    public void replaceOrAdd(Object obj) {
-        for (Object obj2 : this.items) {
-            if (obj.getClass().isInstance(obj2)) {
-                this.items.set(this.items.indexOf(obj2), obj);
+    public void replaceOrAdd(Object item) {
+        for (Object existing : this.items) {
+            if (item.getClass().isInstance(existing)) {
+                this.items.set(this.items.indexOf(existing), item);
                 return;
             }
         }
-        add(obj);
+        add(item);
     }
 
-    public void setAll(Object... objArr) {
+    public void setAll(Object... newItems) {
         this.items = new ArrayList();
-        this.items.addAll(Arrays.asList(objArr));
+        this.items.addAll(Arrays.asList(newItems));
     }
 
-    public void add(Object... objArr) {
-        this.items.addAll(Arrays.asList(objArr));
+    public void add(Object... newItems) {
+        this.items.addAll(Arrays.asList(newItems));
     }
 
     public List getItems() {

@@ -12,22 +12,22 @@ import java.util.Date;
  */
 public final class ChronologicalComparator implements Comparator<Object> {
     @Override // java.util.Comparator
-    public int compare(Object obj, Object obj2) {
-        Comment comment2 = obj instanceof Comment ? (Comment) obj : null;
-        Gift gift = obj instanceof Gift ? (Gift) obj : null;
-        Comment comment3 = obj2 instanceof Comment ? (Comment) obj2 : null;
-        Gift gift2 = obj2 instanceof Gift ? (Gift) obj2 : null;
-        String date = comment2 != null ? comment2.getCreatedAt() : gift != null ? gift.getDate() : null;
-        String date2 = null;
-        if (comment3 != null) {
-            date2 = comment3.getCreatedAt();
-        } else if (gift2 != null) {
-            date2 = gift2.getDate();
+    public int compare(Object first, Object second) {
+        Comment firstComment = first instanceof Comment ? (Comment) first : null;
+        Gift firstGift = first instanceof Gift ? (Gift) first : null;
+        Comment secondComment = second instanceof Comment ? (Comment) second : null;
+        Gift secondGift = second instanceof Gift ? (Gift) second : null;
+        String firstDate = firstComment != null ? firstComment.getCreatedAt() : firstGift != null ? firstGift.getDate() : null;
+        String secondDate = null;
+        if (secondComment != null) {
+            secondDate = secondComment.getCreatedAt();
+        } else if (secondGift != null) {
+            secondDate = secondGift.getDate();
         }
-        long time = MemeUtils.parseIsoDate(date);
-        long time2 = MemeUtils.parseIsoDate(date2);
+        long firstTime = MemeUtils.parseIsoDate(firstDate);
+        long secondTime = MemeUtils.parseIsoDate(secondDate);
         // Comparing as Dates orders by millisecond value without overflow, unlike subtracting the
         // two longs.
-        return new Date(time).compareTo(new Date(time2));
+        return new Date(firstTime).compareTo(new Date(secondTime));
     }
 }

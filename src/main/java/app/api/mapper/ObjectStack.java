@@ -13,11 +13,11 @@ public class ObjectStack extends ArrayList {
     /**
      * Pushing an object already present moves it to the top, so entries stay unique.
      */
-    public void push(Object obj) {
-        if (contains(obj)) {
-            remove(obj);
+    public void push(Object item) {
+        if (contains(item)) {
+            remove(item);
         }
-        add(obj);
+        add(item);
     }
 
     public void pop() {

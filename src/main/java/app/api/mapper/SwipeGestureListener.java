@@ -32,25 +32,25 @@ public abstract class SwipeGestureListener implements View.OnTouchListener {
             return true;
         }
 
-        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float f, float f2) {
-            boolean z = false;
+        public boolean onFling(MotionEvent start, MotionEvent end, float velocityX, float velocityY) {
+            boolean handled = false;
             try {
-                float y = motionEvent2.getY() - motionEvent.getY();
-                float x = motionEvent2.getX() - motionEvent.getX();
+                float y = end.getY() - start.getY();
+                float x = end.getX() - start.getX();
                 // The larger axis of travel decides the direction, and equal travel counts as
                 // vertical. A swipe needs more than 100 px of travel and more than 100 px/s of
                 // velocity on that axis; anything less returns false.
                 if (Math.abs(x) > Math.abs(y)) {
-                    if (Math.abs(x) > 100.0f && Math.abs(f) > 100.0f) {
+                    if (Math.abs(x) > 100.0f && Math.abs(velocityX) > 100.0f) {
                         if (x > 0.0f) {
                             SwipeGestureListener.this.onSwipeRight();
                         } else {
                             SwipeGestureListener.this.onSwipeLeft();
                         }
-                        z = true;
+                        handled = true;
                     }
-                    return z;
-                } else if (!(Math.abs(y) > 100.0f) || !(Math.abs(f2) > 100.0f)) {
+                    return handled;
+                } else if (!(Math.abs(y) > 100.0f) || !(Math.abs(velocityY) > 100.0f)) {
                     return false;
                 } else {
                     if (y > 0.0f) {
@@ -85,9 +85,8 @@ public abstract class SwipeGestureListener implements View.OnTouchListener {
     public abstract void onTouchEnd();
 
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        // Action 1 is ACTION_UP and 3 is ACTION_CANCEL. onTouchEnd runs before the detector sees
-        // the event.
-        if (motionEvent.getAction() == 3 || motionEvent.getAction() == 1) {
+        // onTouchEnd runs before the detector sees the event.
+        if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL || motionEvent.getAction() == MotionEvent.ACTION_UP) {
             onTouchEnd();
         }
         return this.gestureDetector.onTouchEvent(motionEvent);

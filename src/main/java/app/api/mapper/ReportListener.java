@@ -16,7 +16,7 @@ class ReportListener extends LogListener {
     final BaseMediaActivity activity;
 
     @Override
-    public void error(VolleyError error, String str) {
+    public void error(VolleyError error, String code) {
 
         // "already_reported" gets its own toast. Other codes, and errors without a code, go to the
         // shared handler.

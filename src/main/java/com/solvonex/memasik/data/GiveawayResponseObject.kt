@@ -9,8 +9,8 @@ data class GiveawayResponseObject(
 
     private fun getUserById(id: Int?): UserN? {
         if(id == null) return null
-        for(i in users) {
-            if(i.id == id) return i
+        for(user in users) {
+            if(user.id == id) return user
         }
         return null
     }
@@ -20,11 +20,11 @@ data class GiveawayResponseObject(
      * no match overwrite account with null.
      */
     fun map() {
-        for(i in posts) {
-            i.account = getUserById(i.userId)
-            if(i.winners == null) continue
-            for(j in i.winners) {
-                j.account = getUserById(j.userId)
+        for(post in posts) {
+            post.account = getUserById(post.userId)
+            if(post.winners == null) continue
+            for(winner in post.winners) {
+                winner.account = getUserById(winner.userId)
             }
         }
     }

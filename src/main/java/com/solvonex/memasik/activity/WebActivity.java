@@ -78,7 +78,7 @@ public class WebActivity extends BaseActivity {
     /**
      * The chosen menu string is ignored. The page open now is used, not the starting url.
      */
-    private void openInBrowser(String str) {
+    private void openInBrowser(String menuItem) {
         firebaseAnalytics.logEvent("view_in_browser", new Bundle());
         startBrowserIntent(webView.getUrl());
     }

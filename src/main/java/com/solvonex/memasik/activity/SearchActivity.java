@@ -64,7 +64,7 @@ public class SearchActivity extends BaseMediaActivity {
         pager.setOffscreenPageLimit(tabView.getSize());
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // A tab change searches at once with the current text, without the typing delay.
                 String query = searchText.getText().toString().trim();
                 MessageEvent event = new MessageEvent("tab_change_search");
@@ -73,11 +73,11 @@ public class SearchActivity extends BaseMediaActivity {
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -86,14 +86,14 @@ public class SearchActivity extends BaseMediaActivity {
         limitedBanner = findViewById(R.id.limited_banner);
         closeButton = findViewById(R.id.iv_close);
         showLimitedBannerIfNeeded();
-        closeButton.setOnClickListener(v2 -> {
+        closeButton.setOnClickListener(v -> {
             if (!restrictDoubleTap()) {
                 // The dismissal is stored, so the banner stays hidden on later visits.
                 prefs.setLimitOfferBannerShown(true);
                 limitedBanner.setVisibility(View.GONE);
             }
         });
-        limitedBanner.setOnClickListener(v2 -> {
+        limitedBanner.setOnClickListener(v -> {
             if (!restrictDoubleTap()) {
                 startActivityForResult(new Intent(this, LimitedOfferActivity.class),
                         12);
@@ -104,12 +104,12 @@ public class SearchActivity extends BaseMediaActivity {
         });
         searchText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 

@@ -1,6 +1,7 @@
 package storage;
 
 import android.content.Context;
+import android.graphics.Color;
 
 import com.android.billingclient.api.Purchase;
 import com.google.gson.Gson;
@@ -58,20 +59,20 @@ public class AppPreferences extends PreferenceStore {
         return getStringValue("last_message_date");
     }
 
-    public void setLastMessageDate(String str) {
-        putObject("last_message_date", str);
+    public void setLastMessageDate(String date) {
+        putObject("last_message_date", date);
     }
 
-    public void setLastNotificationDate(String str) {
-        putObject("last_notification_date", str);
+    public void setLastNotificationDate(String date) {
+        putObject("last_notification_date", date);
     }
 
     public String getLastNotificationDate() {
         return getStringValue("last_notification_date");
     }
 
-    public void setLastSeenUpdateTime(long j) {
-        putLong("last_seen_update_time", j);
+    public void setLastSeenUpdateTime(long time) {
+        putLong("last_seen_update_time", time);
     }
 
     public void setPreviousLogin(LoginData loginData) {
@@ -88,11 +89,11 @@ public class AppPreferences extends PreferenceStore {
         if (getPreferences().getString("my_followers2", "").equals("")) {
             return new HashSet();
         }
-        return ((IntSet) new Gson().fromJson(getPreferences().getString("my_followers2", ""), IntSet.class)).set;
+        return new Gson().fromJson(getPreferences().getString("my_followers2", ""), IntSet.class).set;
     }
 
-    public void setPenSize(int i) {
-        putInt("pen_size", i);
+    public void setPenSize(int size) {
+        putInt("pen_size", size);
     }
 
     public Set getFollowing() {
@@ -100,11 +101,11 @@ public class AppPreferences extends PreferenceStore {
         if (getPreferences().getString("my_following2", "").equals("")) {
             return new HashSet();
         }
-        return ((IntSet) new Gson().fromJson(getPreferences().getString("my_following2", ""), IntSet.class)).set;
+        return new Gson().fromJson(getPreferences().getString("my_following2", ""), IntSet.class).set;
     }
 
-    public void setPickerColor(int i) {
-        putInt("picker_color", i);
+    public void setPickerColor(int color) {
+        putInt("picker_color", color);
     }
 
     public void setSavedPostCache(Post post) {
@@ -137,11 +138,11 @@ public class AppPreferences extends PreferenceStore {
         return getStringValue("selected_tab");
     }
 
-    public void setCash(float f) {
+    public void setCash(float cash) {
         // With no stored account, this saves a new one holding only the cash. The cached account
         // is changed in place before the save.
         AccountResponse account = getAccount();
-        account.setCash(f);
+        account.setCash(cash);
         putObject("account", account);
     }
 
@@ -157,8 +158,8 @@ public class AppPreferences extends PreferenceStore {
         putObject("free_donat_sent", deque);
     }
 
-    public void setSelectedTab(String str) {
-        putObject("selected_tab", str);
+    public void setSelectedTab(String tab) {
+        putObject("selected_tab", tab);
     }
 
     public boolean addFavoriteAsset(Asset asset) {
@@ -180,16 +181,15 @@ public class AppPreferences extends PreferenceStore {
         String imageLink = post.getImageLink();
         String videoLink = post.getVideoLink();
         String description = post.getDescription();
-        ArrayList<String> arrayList = new ArrayList<>();
         // A null or empty description skips the link scan and keeps the post's own image.
         if (post.getDescription() != null && !post.getDescription().isEmpty()) {
             // Use the YouTube thumbnail of a linked video as the image
-            for (String str : (ArrayList<String>) MemeUtils.extractLinks(description)) {
-                if (str.contains("youtube.com") || str.contains("youtu.be")) {
+            for (String link : (ArrayList<String>) MemeUtils.extractLinks(description)) {
+                if (link.contains("youtube.com") || link.contains("youtu.be")) {
                     // Each matching YouTube link overwrites imageLink, so the last one wins. The
                     // id runs from the marker up to the first &, # or ?: watch?v=abc123&t=5 gives
                     // abc123.
-                    Matcher matcher = Pattern.compile("(?<=watch\\?v=|/videos/|/embed/|youtu.be/)[^&#?]*").matcher(str);
+                    Matcher matcher = Pattern.compile("(?<=watch\\?v=|/videos/|/embed/|youtu.be/)[^&#?]*").matcher(link);
                     if (matcher.find()) {
                         imageLink = "https://img.youtube.com/vi/" + matcher.group() + "/0.jpg";
                     }
@@ -210,9 +210,9 @@ public class AppPreferences extends PreferenceStore {
             favouritePosts.getFavouritePosts().add(new Sticker(post.getId(), imageLink, videoLink));
         } else {
             favouritePosts = new FavouritePosts();
-            ArrayList<Sticker> arrayList2 = new ArrayList<>();
-            arrayList2.add(new Sticker(post.getId(), imageLink, videoLink));
-            favouritePosts.setFavouritePosts(arrayList2);
+            ArrayList<Sticker> stickers = new ArrayList<>();
+            stickers.add(new Sticker(post.getId(), imageLink, videoLink));
+            favouritePosts.setFavouritePosts(stickers);
         }
         saveFavoritePosts(favouritePosts);
         return true;
@@ -227,13 +227,13 @@ public class AppPreferences extends PreferenceStore {
     }
 
     // True for mutual follows, the own account, and account 2659925 on either side.
-    public boolean isFavorite(Integer num) {
-        // num must be non-null, because the id checks below unbox it. Each getFollowing and
+    public boolean isFavorite(Integer accountId) {
+        // accountId must be non-null, because the id checks below unbox it. Each getFollowing and
         // getFollowers call parses the stored JSON afresh.
-        if (getFollowing().contains(num) && getFollowers().contains(num)) {
+        if (getFollowing().contains(accountId) && getFollowers().contains(accountId)) {
             return true;
         }
-        if (getAccount().getId() == num.intValue() || getAccount().getId() == 2659925 || num.intValue() == 2659925) {
+        if (getAccount().getId() == accountId.intValue() || getAccount().getId() == 2659925 || accountId.intValue() == 2659925) {
             return true;
         }
         return false;
@@ -274,55 +274,54 @@ public class AppPreferences extends PreferenceStore {
         return locale == null ? Locale.getDefault() : locale;
     }
 
-    public boolean removeFavoriteAsset(String str) {
-        int i;
+    public boolean removeFavoriteAsset(String id) {
+        int foundIndex;
         // Returns false and saves nothing when no asset matches. Every stored asset needs a
         // non-null id, since equals is called on it. Only the first match is removed.
         FavoriteAssets favoriteAssets = getFavoriteAssets();
-        int i2 = 0;
+        int index = 0;
         while (true) {
-            if (i2 >= favoriteAssets.getFavoriteAssets().size()) {
-                i = -1;
+            if (index >= favoriteAssets.getFavoriteAssets().size()) {
+                foundIndex = -1;
                 break;
             }
-            String str2 = str;
-            if (((Asset) favoriteAssets.getFavoriteAssets().get(i2)).getId().equals(str2)) {
-                i = i2;
+            if (favoriteAssets.getFavoriteAssets().get(index).getId().equals(id)) {
+                foundIndex = index;
                 break;
             }
-            i2++;
+            index++;
         }
-        if (i <= -1) {
+        if (foundIndex <= -1) {
             return false;
         }
-        favoriteAssets.getFavoriteAssets().remove(i);
+        favoriteAssets.getFavoriteAssets().remove(foundIndex);
         saveFavoriteAssets(favoriteAssets);
         return true;
     }
 
-    public boolean removeFavoritePost(int i) {
-        int i2;
+    public boolean removeFavoritePost(int postId) {
+        int foundIndex;
         FavouritePosts favoritePosts = getFavoritePosts();
         // A null list means there is nothing to remove.
         if (favoritePosts.getFavouritePosts() == null) {
             return false;
         }
-        int i3 = 0;
+        int index = 0;
         while (true) {
-            if (i3 >= favoritePosts.getFavouritePosts().size()) {
-                i2 = -1;
+            if (index >= favoritePosts.getFavouritePosts().size()) {
+                foundIndex = -1;
                 break;
-            } else if (((Sticker) favoritePosts.getFavouritePosts().get(i3)).getId() == i) {
-                i2 = i3;
+            } else if (favoritePosts.getFavouritePosts().get(index).getId() == postId) {
+                foundIndex = index;
                 break;
             } else {
-                i3++;
+                index++;
             }
         }
-        if (i2 <= -1) {
+        if (foundIndex <= -1) {
             return false;
         }
-        favoritePosts.getFavouritePosts().remove(i2);
+        favoritePosts.getFavouritePosts().remove(foundIndex);
         saveFavoritePosts(favoritePosts);
         return true;
     }
@@ -371,12 +370,12 @@ public class AppPreferences extends PreferenceStore {
         putObject("favorites", packsResponse);
     }
 
-    public void setFont(int i) {
-        putInt("font", i);
+    public void setFont(int font) {
+        putInt("font", font);
     }
 
-    public void setFontColor(int i) {
-        putInt("font_color", i);
+    public void setFontColor(int color) {
+        putInt("font_color", color);
     }
 
     public Deque getFreeDonatSent() {
@@ -403,30 +402,29 @@ public class AppPreferences extends PreferenceStore {
     }
 
     public int getPickerColor() {
-        // -16777216 is 0xFF000000, opaque black as an ARGB int.
-        return getPreferences().getInt("picker_color", -16777216);
+        return getPreferences().getInt("picker_color", Color.BLACK);
     }
 
     public long getLimitOfferExpireTime() {
         return getPreferences().getLong("limit_offer_expire_time", 0);
     }
 
-    public void setMessageSeen(boolean z) {
-        getPreferences().edit().putBoolean("is_message_seen", z).apply();
+    public void setMessageSeen(boolean seen) {
+        getPreferences().edit().putBoolean("is_message_seen", seen).apply();
     }
 
-    public void setFollowers(Set set) {
+    public void setFollowers(Set followers) {
         // Written outside the cache, matching getFollowers, which never reads it.
-        getPreferences().edit().putString("my_followers2", new Gson().toJson(new IntSet(set))).apply();
+        getPreferences().edit().putString("my_followers2", new Gson().toJson(new IntSet(followers))).apply();
     }
 
     public DialogsMuted getMutedDialogs() {
         // Read straight from preferences, not the cache. Gives null when nothing is stored.
-        return (DialogsMuted) new Gson().fromJson(getPreferences().getString("muted_dialogs", ""), DialogsMuted.class);
+        return new Gson().fromJson(getPreferences().getString("muted_dialogs", ""), DialogsMuted.class);
     }
 
-    public void setFollowing(Set set) {
-        getPreferences().edit().putString("my_following2", new Gson().toJson(new IntSet(set))).apply();
+    public void setFollowing(Set following) {
+        getPreferences().edit().putString("my_following2", new Gson().toJson(new IntSet(following))).apply();
     }
 
     public String getLimitedSubscriptionPrice() {
@@ -459,8 +457,8 @@ public class AppPreferences extends PreferenceStore {
         return getPreferences().getInt("session_count", 1);
     }
 
-    public void setCanvasEmpty(boolean z) {
-        getPreferences().edit().putBoolean("canvas_empty", z).apply();
+    public void setCanvasEmpty(boolean empty) {
+        getPreferences().edit().putBoolean("canvas_empty", empty).apply();
     }
 
     public String getSessionUuid() {
@@ -471,8 +469,8 @@ public class AppPreferences extends PreferenceStore {
         return getPreferences().getBoolean("unmute_dialog_shown", true);
     }
 
-    public void setGiveawayDialogShown(boolean z) {
-        getPreferences().edit().putBoolean("set_giveaway_dialog_shown", z).apply();
+    public void setGiveawayDialogShown(boolean shown) {
+        getPreferences().edit().putBoolean("set_giveaway_dialog_shown", shown).apply();
     }
 
     public void incrementMessageOpenCount() {
@@ -488,8 +486,8 @@ public class AppPreferences extends PreferenceStore {
         return getPreferences().getBoolean("canvas_empty", true);
     }
 
-    public void setNewPromote(boolean z) {
-        getPreferences().edit().putBoolean("new_promote", z).apply();
+    public void setNewPromote(boolean newPromote) {
+        getPreferences().edit().putBoolean("new_promote", newPromote).apply();
     }
 
     public boolean isEasyMode() {
@@ -504,24 +502,24 @@ public class AppPreferences extends PreferenceStore {
         return getPreferences().getBoolean("set_giveaway_dialog_shown", false);
     }
 
-    public void setPreviousEvent(String str) {
-        getPreferences().edit().putString("previous_event", str).apply();
+    public void setPreviousEvent(String event) {
+        getPreferences().edit().putString("previous_event", event).apply();
     }
 
     public boolean isLimitOfferBannerShown() {
         return getPreferences().getBoolean("limit_offer_banner_show", false);
     }
 
-    public void setPreviousEventTime(long j) {
-        getPreferences().edit().putLong("previous_event_time", j).apply();
+    public void setPreviousEventTime(long time) {
+        getPreferences().edit().putLong("previous_event_time", time).apply();
     }
 
     public boolean isLimitedOffer() {
         return getPreferences().getBoolean("limited_offer", false);
     }
 
-    public void setPromotePlace(int i) {
-        getPreferences().edit().putInt("promote_place", i).apply();
+    public void setPromotePlace(int place) {
+        getPreferences().edit().putInt("promote_place", place).apply();
     }
 
     public boolean isNewPromote() {
@@ -540,24 +538,24 @@ public class AppPreferences extends PreferenceStore {
         return isFeatureEnabled(0);
     }
 
-    public void setSessionCount(int i) {
-        getPreferences().edit().putInt("session_count", i).apply();
+    public void setSessionCount(int count) {
+        getPreferences().edit().putInt("session_count", count).apply();
     }
 
     public boolean isPurchaseVerified() {
         return getPreferences().getBoolean("purchase_verified", false);
     }
 
-    public void setSessionUuid(String str) {
-        getPreferences().edit().putString("session_uuid", str).apply();
+    public void setSessionUuid(String uuid) {
+        getPreferences().edit().putString("session_uuid", uuid).apply();
     }
 
     public boolean isUserPropertiesSet() {
         return getPreferences().getBoolean("set_user_properties", false);
     }
 
-    public void setShowEnjoyDialog(boolean z) {
-        getPreferences().edit().putBoolean("show_enjoy_dialog", z).apply();
+    public void setShowEnjoyDialog(boolean show) {
+        getPreferences().edit().putBoolean("show_enjoy_dialog", show).apply();
     }
 
     // Every feature is always enabled.
@@ -565,32 +563,32 @@ public class AppPreferences extends PreferenceStore {
         return true;
     }
 
-    public void setShowEditorSizeTutorial(boolean z) {
-        getPreferences().edit().putBoolean("show_tutorial_editor_size", z).apply();
+    public void setShowEditorSizeTutorial(boolean show) {
+        getPreferences().edit().putBoolean("show_tutorial_editor_size", show).apply();
     }
 
     public boolean isUpdateFollowers() {
         return getPreferences().getBoolean("update_followers", false);
     }
 
-    public void setShowMakePostTutorial(boolean z) {
-        getPreferences().edit().putBoolean("show_tutorial_make_post", z).apply();
+    public void setShowMakePostTutorial(boolean show) {
+        getPreferences().edit().putBoolean("show_tutorial_make_post", show).apply();
     }
 
     public boolean isValueUpdated() {
         return getPreferences().getBoolean("value_updated", false);
     }
 
-    public void setUnmuteDialogShown(boolean z) {
-        getPreferences().edit().putBoolean("unmute_dialog_shown", z).apply();
+    public void setUnmuteDialogShown(boolean shown) {
+        getPreferences().edit().putBoolean("unmute_dialog_shown", shown).apply();
     }
 
     public boolean isExtendedFeatureEnabled() {
         return isFeatureEnabled(1);
     }
 
-    public void setUpdateFollowers(boolean z) {
-        getPreferences().edit().putBoolean("update_followers", z).apply();
+    public void setUpdateFollowers(boolean update) {
+        getPreferences().edit().putBoolean("update_followers", update).apply();
     }
 
     public boolean isFirstOpen() {
@@ -602,8 +600,8 @@ public class AppPreferences extends PreferenceStore {
         getPreferences().edit().putBoolean("limit_offer_banner_show", z).apply();
     }
 
-    public void setUserPropertiesSet(boolean z) {
-        getPreferences().edit().putBoolean("set_user_properties", z).apply();
+    public void setUserPropertiesSet(boolean set) {
+        getPreferences().edit().putBoolean("set_user_properties", set).apply();
     }
 
     public void markFirstOpenDone() {
@@ -639,17 +637,17 @@ public class AppPreferences extends PreferenceStore {
         getPreferences().edit().putBoolean("paywall_show", z).apply();
     }
 
-    public void setValueUpdated(boolean z) {
-        getPreferences().edit().putBoolean("value_updated", z).apply();
+    public void setValueUpdated(boolean updated) {
+        getPreferences().edit().putBoolean("value_updated", updated).apply();
     }
 
     public float getCash() {
         return getAccount().getCash();
     }
 
-    public void setSavedAdLastTime(Long l) {
-        // l must be non-null, since it is unboxed before storing.
-        getPreferences().edit().putLong("saved_ad_last_time", l.longValue()).apply();
+    public void setSavedAdLastTime(Long time) {
+        // time must be non-null, since it is unboxed before storing.
+        getPreferences().edit().putLong("saved_ad_last_time", time.longValue()).apply();
     }
 
     public int getFont() {
@@ -657,7 +655,6 @@ public class AppPreferences extends PreferenceStore {
     }
 
     public int getFontColor() {
-        // -1 is 0xFFFFFFFF, opaque white as an ARGB int.
-        return getPreferences().getInt("font_color", -1);
+        return getPreferences().getInt("font_color", Color.WHITE);
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.CountDownTimer;
 import android.text.Spannable;
@@ -72,8 +73,8 @@ public abstract class Dialogs {
         NONE, START, TOP, END, BOTTOM
     }
 
-    private static void toggleUserOtherText(EditText et, CompoundButton c, boolean v) {
-        if (v) {
+    private static void toggleUserOtherText(EditText et, CompoundButton button, boolean checked) {
+        if (checked) {
             et.setVisibility(View.VISIBLE);
         } else {
             et.setVisibility(View.GONE);
@@ -751,10 +752,10 @@ public abstract class Dialogs {
             RelativeLayout parent = (RelativeLayout) layoutInflater.inflate(R.layout.popup, null);
             LinearLayout ll = (LinearLayout) parent.getChildAt(0);
             final PopupWindow popup = new PopupWindow(parent, DisplayUtils.dpToPixelsInt(220), ViewGroup.LayoutParams.WRAP_CONTENT, true);
-            for (String str : items) {
+            for (String item : items) {
                 TextView tv = (TextView) layoutInflater.inflate(R.layout.item_popup_text, null);
-                tv.setText(str);
-                tv.setOnClickListener(b -> onPopupTextClicked(popup, callback, str, b));
+                tv.setText(item);
+                tv.setOnClickListener(b -> onPopupTextClicked(popup, callback, item, b));
                 ll.addView(tv);
             }
             int[] location = new int[2];
@@ -788,10 +789,10 @@ public abstract class Dialogs {
             RelativeLayout parent = (RelativeLayout) layoutInflater.inflate(R.layout.popup, null);
             LinearLayout ll = (LinearLayout) parent.getChildAt(0);
             final PopupWindow popup = new PopupWindow(parent, DisplayUtils.dpToPixelsInt(220), ViewGroup.LayoutParams.WRAP_CONTENT, true);
-            for (String str : items) {
+            for (String item : items) {
                 TextView tv = (TextView) layoutInflater.inflate(R.layout.item_popup_text, null);
-                tv.setText(str);
-                if (str.equals(activity.getString(R.string.Report_str)) || str.equals(activity.getString(R.string.Block_user)) || str.equals(activity.getString(R.string.Report_and_block))) {
+                tv.setText(item);
+                if (item.equals(activity.getString(R.string.Report_str)) || item.equals(activity.getString(R.string.Block_user)) || item.equals(activity.getString(R.string.Report_and_block))) {
                     tv.setTextColor(ContextCompat.getColor(activity, R.color.red));
                 } else {
                     tv.setTextColor(ContextCompat.getColor(activity, R.color.popup_text));
@@ -799,7 +800,7 @@ public abstract class Dialogs {
                 // getDimension already returns pixels, so the size is set in px units and not
                 // scaled again.
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.text_16));
-                tv.setOnClickListener(b -> onColoredPopupTextClicked(popup, callback, str, b));
+                tv.setOnClickListener(b -> onColoredPopupTextClicked(popup, callback, item, b));
                 ll.addView(tv);
             }
             int[] location = new int[2];
@@ -879,32 +880,32 @@ public abstract class Dialogs {
         Dialog dialog = new Dialog(activity);
 
         tvTitle.setText(activity.getString(R.string.cant_sign_up));
-        String str = activity.getString(R.string.not_allowed_register);
+        String message = activity.getString(R.string.not_allowed_register);
         String email = activity.getString(R.string.memasik_support_email);
-        SpannableString ss = new SpannableString(str);
+        SpannableString ss = new SpannableString(message);
 
         final ColoredLinkSpan emailSpan = new ColoredLinkSpan(ContextCompat.getColor(activity, R.color.google2)) {
             @Override
             public void onClick(View widget) {
                 Logger.log("click");
-                Intent i = new Intent(Intent.ACTION_SENDTO);
-                i.setData(Uri.parse("mailto:"));
-                i.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
-                i.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.cant_sign_up));
+                Intent intent = new Intent(Intent.ACTION_SENDTO);
+                intent.setData(Uri.parse("mailto:"));
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
+                intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.cant_sign_up));
                 // Without an app for mailto, nothing happens, where startActivity would otherwise
                 // throw ActivityNotFoundException.
-                if (i.resolveActivity(activity.getPackageManager()) != null) {
-                    activity.startActivity(i);
+                if (intent.resolveActivity(activity.getPackageManager()) != null) {
+                    activity.startActivity(intent);
                 }
             }
         };
 
-        ss.setSpan(emailSpan, str.indexOf(email), str.indexOf(email) + email.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(emailSpan, message.indexOf(email), message.indexOf(email) + email.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvDescription.setText(ss);
         tvDescription.setMovementMethod(LinkMovementMethod.getInstance());
         // A transparent highlight keeps the tapped link from being painted with a selection
         // colour.
-        tvDescription.setHighlightColor(0);
+        tvDescription.setHighlightColor(Color.TRANSPARENT);
         dialog.setContentView(v);
         dialog.setCancelable(false);
         if (dialog.getWindow() != null)
@@ -1131,14 +1132,14 @@ public abstract class Dialogs {
             favorite.onResponse(true);
     }
 
-    private static void onPopupTextClicked(PopupWindow popup, ResponseCallback callback, String str, View b) {
+    private static void onPopupTextClicked(PopupWindow popup, ResponseCallback callback, String item, View b) {
         popup.dismiss();
-        callback.onResponse(str);
+        callback.onResponse(item);
     }
 
-    private static void onColoredPopupTextClicked(PopupWindow popup, ResponseCallback callback, String str, View b) {
+    private static void onColoredPopupTextClicked(PopupWindow popup, ResponseCallback callback, String item, View b) {
         popup.dismiss();
-        callback.onResponse(str);
+        callback.onResponse(item);
     }
 
     private static void onPayCoinsClicked(Callback2 payCoinsClick, Dialog dialog, View b) {
@@ -1201,8 +1202,8 @@ public abstract class Dialogs {
         activity.registerGoogle();
     }
 
-    private static void togglePostOtherText(EditText et, CompoundButton c, boolean v) {
-        if (v) {
+    private static void togglePostOtherText(EditText et, CompoundButton button, boolean checked) {
+        if (checked) {
             et.setVisibility(View.VISIBLE);
         } else {
             et.setVisibility(View.GONE);
@@ -1263,8 +1264,8 @@ public abstract class Dialogs {
         }
     }
 
-    private static void toggleReportPostOtherText(EditText et, CompoundButton c, boolean v) {
-        if (v) {
+    private static void toggleReportPostOtherText(EditText et, CompoundButton button, boolean checked) {
+        if (checked) {
             et.setVisibility(View.VISIBLE);
         } else {
             et.setVisibility(View.GONE);
@@ -1310,8 +1311,8 @@ public abstract class Dialogs {
         }
     }
 
-    private static void toggleTemplateOtherText(EditText et, CompoundButton c, boolean v) {
-        if (v) {
+    private static void toggleTemplateOtherText(EditText et, CompoundButton button, boolean checked) {
+        if (checked) {
             et.setVisibility(View.VISIBLE);
         } else {
             et.setVisibility(View.GONE);

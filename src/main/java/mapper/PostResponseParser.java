@@ -104,8 +104,8 @@ public final class PostResponseParser {
         return commentsList;
     }
 
-    public final List<Comment> toGiveawayComments(GiveawayData postN) {
-        List<CommentN> commentsN = postN.getComments();
+    public final List<Comment> toGiveawayComments(GiveawayData giveaway) {
+        List<CommentN> commentsN = giveaway.getComments();
         List<Comment> commentsList = new ArrayList<>();
 
         if (commentsN == null || commentsN.isEmpty())
@@ -114,7 +114,7 @@ public final class PostResponseParser {
         for (CommentN commentN : commentsN) {
             Comment comment = new Comment(commentN.getText());
 
-            UserN author = postN.get_embedded().getUsers().stream()
+            UserN author = giveaway.get_embedded().getUsers().stream()
                     .filter(user -> commentN.getUserId() != null && user.getId() == commentN.getUserId())
                     .findFirst().orElse(null);
 
@@ -124,14 +124,14 @@ public final class PostResponseParser {
             comment.setImageLink(commentN.getAttachments() != null && !commentN.getAttachments().isEmpty() && commentN.getAttachments().get(0) != null ? commentN.getAttachments().get(0).getSrc() : null);
             comment.setType(commentN.getType());
             // A giveaway without an old id gets post id 0, for the comment and its replies alike.
-            comment.setPostId(postN.getIdOld() != null ? postN.getIdOld() : 0);
+            comment.setPostId(giveaway.getIdOld() != null ? giveaway.getIdOld() : 0);
             comment.setUpvotesCount(commentN.getLikes().size());
             comment.setDownvotesCount(commentN.getDislikes().size());
             comment.setAccount(toAccount(author));
             comment.setIsUpvotedByOwn(isLikedByOwn(commentN.getLikes()));
             comment.setIsDonwvoteByOwn(isDislikedByOwn(commentN.getDislikes()));
             if (commentN.getComments() != null && !(commentN.getComments().size() == 0)) {
-                List<Comment> subComments = mapSubComments(commentN.getComments(), commentN.getIdOld(), comment.getAccount().getId(), postN.getIdOld() != null ? postN.getIdOld() : 0, postN.get_embedded().getUsers());
+                List<Comment> subComments = mapSubComments(commentN.getComments(), commentN.getIdOld(), comment.getAccount().getId(), giveaway.getIdOld() != null ? giveaway.getIdOld() : 0, giveaway.get_embedded().getUsers());
                 comment.setSubComments(subComments);
                 comment.setReplies_count(subComments.size());
             }
@@ -419,7 +419,7 @@ public final class PostResponseParser {
             // number of gifts per gift id
             Map<String, Integer> countById = GroupingKt.eachCount(new GiftIdIterable(entry.getValue()));
             for (Map.Entry<String, Integer> entryId : countById.entrySet()) {
-                Gift gift = entry.getValue().stream().filter(giftd -> Objects.equals(entryId.getKey(), giftd.getGiftId())).findFirst().orElse(null);
+                Gift gift = entry.getValue().stream().filter(candidate -> Objects.equals(entryId.getKey(), candidate.getGiftId())).findFirst().orElse(null);
                 GiftData giftData = new GiftData(gift.getUserId(), gift.getDate(), gift.getGiftId(), gift.getGiftN(), gift.getAccount(), entryId.getValue());
 
                 // The list is copied, extended and put back, so a list already in the map is never
@@ -471,10 +471,10 @@ public final class PostResponseParser {
         if (gifts == null || gifts.isEmpty())
             return mapGift;
         for (Gift gift : gifts) {
-            UserN userFollower = users.stream()
+            UserN giver = users.stream()
                     .filter(user -> user.getId() == gift.getUserId())
                     .findFirst().orElse(null);
-            AccountResponse accountResponse = toAccount(userFollower);
+            AccountResponse accountResponse = toAccount(giver);
             gift.setAccount(accountResponse);
             if (nashSideGifts != null) {
                 for (GiftN giftN : nashSideGifts) {
@@ -487,13 +487,13 @@ public final class PostResponseParser {
             // Keys are matched by account id, not map equality, because a fresh AccountResponse is
             // built for every gift. The first account object seen for a user stays the key.
             // Example: three gifts from user 7 give one key holding three gifts.
-            AccountResponse mapAccount = mapGift.keySet().stream().filter(acc -> userFollower.getId() == acc.getId()).findFirst().orElse(accountResponse);
+            AccountResponse mapAccount = mapGift.keySet().stream().filter(acc -> giver.getId() == acc.getId()).findFirst().orElse(accountResponse);
             if (mapGift.get(mapAccount) != null) {
-                AccountResponse accountResponse1 = mapGift.keySet().stream().filter(acc -> userFollower.getId() == acc.getId()).findFirst().orElse(null);
+                AccountResponse accountResponse1 = mapGift.keySet().stream().filter(acc -> giver.getId() == acc.getId()).findFirst().orElse(null);
                 List<Gift> adding = mapGift.get(accountResponse1) != null ? new ArrayList<>(mapGift.get(accountResponse1)) : null;
                 if (adding != null)
                     adding.add(gift);
-                AccountResponse accountResponse2 = mapGift.keySet().stream().filter(acc -> userFollower.getId() == acc.getId()).findFirst().orElse(null);
+                AccountResponse accountResponse2 = mapGift.keySet().stream().filter(acc -> giver.getId() == acc.getId()).findFirst().orElse(null);
                 mapGift.put(accountResponse2, adding);
             } else {
                 mapGift.put(accountResponse, new ArrayList<>(Collections.singletonList(gift)));
@@ -526,8 +526,8 @@ public final class PostResponseParser {
          * Only the list is copied; the Gift objects are shared, so count updates and defaults also
          * change the caller's gifts.
          */
-        public final List<Gift> mergeGifts(List<Gift> gifts1) {
-            List<Gift> gifts = new ArrayList<>(gifts1);
+        public final List<Gift> mergeGifts(List<Gift> original) {
+            List<Gift> gifts = new ArrayList<>(original);
             for (Gift gift : gifts) {
                 // A missing count means one gift.
                 if (gift.getCount() == null)
@@ -542,12 +542,12 @@ public final class PostResponseParser {
                 index = i + 1;
 
                 for (int j = index; j < gifts.size(); ++j) {
-                    if (Objects.equals(((Gift) gifts.get(i)).getGiftN() != null ? ((Gift) gifts.get(i)).getGiftN().getId() : null, ((Gift) gifts.get(j)).getGiftN() != null ? ((Gift) gifts.get(j)).getGiftN().getId() : null)) {
-                        ((Gift) gifts.get(i)).setCount(
-                                ((Gift) gifts.get(i)).getCount() != null ?
-                                        ((Gift) gifts.get(i)).getCount() +
-                                                (((Gift) gifts.get(j)) != null && ((Gift) gifts.get(j)).getCount() != null ?
-                                                        ((Gift) gifts.get(j)).getCount() : 1)
+                    if (Objects.equals(gifts.get(i).getGiftN() != null ? gifts.get(i).getGiftN().getId() : null, gifts.get(j).getGiftN() != null ? gifts.get(j).getGiftN().getId() : null)) {
+                        gifts.get(i).setCount(
+                                gifts.get(i).getCount() != null ?
+                                        gifts.get(i).getCount() +
+                                                (gifts.get(j) != null && gifts.get(j).getCount() != null ?
+                                                        gifts.get(j).getCount() : 1)
                                         : null
                         );
                         // The index is stepped back after removal so the element that shifts into

@@ -424,12 +424,12 @@ class PaywallActivity : BaseMediaActivity() {
         if (isSubscriptionExpired()) billingLifecycle.queryPurchasesHistory()
     }
 
-    private fun onSkuDetailsMap(connected: HashMap<String, SkuDetails>) {
-        handleSkuDetails(connected)
+    private fun onSkuDetailsMap(skuDetails: HashMap<String, SkuDetails>) {
+        handleSkuDetails(skuDetails)
     }
 
-    private fun onSkuDetailsEvent(connected: Any?) {
-        val skuDetails = connected as HashMap<String, SkuDetails>
+    private fun onSkuDetailsEvent(details: Any?) {
+        val skuDetails = details as HashMap<String, SkuDetails>
         handleSkuDetails(skuDetails)
     }
 

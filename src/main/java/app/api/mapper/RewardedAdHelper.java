@@ -30,10 +30,10 @@ public class RewardedAdHelper {
      * Loading starts inside the constructor, so a listener set afterwards can miss an early load
      * failure.
      */
-    public RewardedAdHelper(BaseMediaActivity baseActivity, String str, String str2) {
+    public RewardedAdHelper(BaseMediaActivity baseActivity, String adUnitId, String placement) {
         this.activity = baseActivity;
-        this.placement = str2;
-        this.adUnitId = str;
+        this.placement = placement;
+        this.adUnitId = adUnitId;
         init();
     }
 

@@ -928,7 +928,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements com.goog
     private static void onRateLaterDismissed(Boolean b) {
     }
 
-    public void closeDrawer() {
+    public void openDrawer() {
         if (drawerLayout != null)
             drawerLayout.openDrawer(GravityCompat.END);
     }

@@ -111,7 +111,7 @@ public class LoginFragment extends ImagePickerFragment {
 
         menuSign.setOnClickListener(v -> {
             if (getActivity() != null && getActivity() instanceof NewNavigationActivity) {
-                ((NewNavigationActivity) getActivity()).closeDrawer();
+                ((NewNavigationActivity) getActivity()).openDrawer();
             }
         });
 

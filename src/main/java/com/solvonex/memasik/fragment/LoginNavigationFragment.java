@@ -103,7 +103,7 @@ public class LoginNavigationFragment extends ImagePickerFragment {
 
         menuSign.setOnClickListener(v -> {
             if (getActivity() != null && getActivity() instanceof NewNavigationActivity) {
-                ((NewNavigationActivity) getActivity()).closeDrawer();
+                ((NewNavigationActivity) getActivity()).openDrawer();
             }
         });
 

@@ -1335,7 +1335,7 @@ public class ProfileFragment extends ImagePickerFragment implements BaseMediaAct
                                 dots.setOnClickListener(view -> {
                                     AnalyticsLogger.logSimpleEvent(activity, "menu_click");
                                     if (activity != null) {
-                                        ((NewNavigationActivity) activity).closeDrawer();
+                                        ((NewNavigationActivity) activity).openDrawer();
                                     }
                                 });
                             } else {

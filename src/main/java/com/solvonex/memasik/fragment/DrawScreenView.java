@@ -308,16 +308,6 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
                 .postDelayed(() -> deliverUri(callback, uri), 2000);
     }
 
-    private void deliverFileWithName(ResponseCallback callback, File file, String mediaUri) {
-        resultDelivered = true;
-        callback.onResponse(file);
-    }
-
-    private void deliverFile(ResponseCallback callback, File file) {
-        resultDelivered = true;
-        callback.onResponse(file);
-    }
-
     /**
      * Turns the doodle layer into a regular sticker at the doodle's own margins, with scale 1 and
      * type "sticker", then drops the layer. The layer is removed even when it yields no bitmap, so
@@ -352,17 +342,7 @@ public abstract class DrawScreenView extends TouchBlockLayout implements Callbac
     private void scanAndDeliverFile(File file, ResponseCallback callback) {
         Toast.makeText(context, getResources().getString(R.string.Image_saved), Toast.LENGTH_LONG).show();
         canvasView.refresh();
-
-        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        mediaScanIntent.setData(Uri.fromFile(file));
-        context.sendBroadcast(mediaScanIntent);
-
-        new MediaScanCallback(context, file, id -> activity.runOnUiThread(() -> deliverFileOnce(callback,
-                file,
-                (String) id))
-        );
-
-        new Handler().postDelayed(() -> deliverFileOnceNoName(callback, file), 2000);
+        scanAndDeliverAfterSave(file, callback);
     }
 
     private void finishDoodleAndShowMain() {

@@ -159,9 +159,9 @@ public abstract class ImageStore {
     }
 
     /**
-     * Errors are printed, not thrown, so the caller cannot tell whether the copy succeeded.
+     * Errors are printed, not thrown; the result tells whether the copy succeeded.
      */
-    public static void copyFile(String inputPath, String outputPath) {
+    public static boolean copyFile(String inputPath, String outputPath) {
         try (InputStream in = new FileInputStream(inputPath);
              OutputStream out = new FileOutputStream(outputPath)) {
             byte[] buffer = new byte[1024];
@@ -170,6 +170,7 @@ public abstract class ImageStore {
                 out.write(buffer, 0, read);
             }
             out.flush();
+            return true;
         }
         catch (FileNotFoundException fnfe) {
             fnfe.printStackTrace();
@@ -177,6 +178,7 @@ public abstract class ImageStore {
         catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     /**
@@ -351,10 +353,8 @@ public abstract class ImageStore {
         }
         File memphisFile = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES) + "/Memasik/" + filename);
-        // copyFile swallows errors, so the callback runs only when the target exists and matches
-        // the source length.
-        copyFile(path, memphisFile.getAbsolutePath());
-        if (memphisFile.exists() && memphisFile.length() == new File(path).length()) {
+        // The callback runs only when the copy succeeded.
+        if (copyFile(path, memphisFile.getAbsolutePath())) {
             responseCallback.onResponse(memphisFile);
         }
     }

@@ -23,7 +23,6 @@ public class TabView extends LinearLayout {
 
     private int backgroundColor;
     private int textColor;
-    private int selectedColor;
 
     private float textSize;
     private List tabViews;
@@ -135,8 +134,6 @@ public class TabView extends LinearLayout {
     }
 
     public void setSelectedColor(int color){
-        this.selectedColor = color;
-
         if (tabViews != null) {
             for (Object t : tabViews) {
                 ((LibraryAdapter) t).setSelectedTextColor(color);

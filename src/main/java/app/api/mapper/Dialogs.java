@@ -112,7 +112,7 @@ public abstract class Dialogs {
             if (rb5.isChecked()) {
                 text = et.getText().toString();
             }
-            activity.getRequestManager().reportAccount(id, new ReportAccount(code, kind), new UserReportListener(String.class, activity));
+            activity.getRequestManager().reportAccount(id, new ReportAccount(code, kind, text), new UserReportListener(String.class, activity));
         } else {
             if (activity != null && !activity.isFinishing()) {
                 Toast.makeText(activity, activity.getResources().getString(R.string.Select_one_field), Toast.LENGTH_LONG).show();

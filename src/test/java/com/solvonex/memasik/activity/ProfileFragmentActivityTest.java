@@ -45,6 +45,29 @@ public class ProfileFragmentActivityTest {
     }
 
     @Test
+    public void anAccountReportedForAnotherReasonSendsTheTypedExplanation() throws Exception {
+        Members.me("rita");
+        AccountResponse sam = Members.signedUp("sam");
+        ProfileFragmentActivity activity = Robolectric.buildActivity(ProfileFragmentActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProfileFragmentActivity.class).putExtra("account", sam)).setup().get();
+        com.solvonex.memasik.StartApp.settle();
+
+        activity.findViewById(R.id.profile_dots).performClick();
+        android.view.ViewGroup menu = (android.view.ViewGroup) org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (android.view.View item : menu.getTouchables()) {
+            if (item instanceof TextView && ((TextView) item).getText().toString().equals(activity.getString(R.string.Report_str))) item.performClick();
+        }
+        android.app.Dialog report = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.RadioButton) report.findViewById(R.id.report_other)).setChecked(true);
+        ((android.widget.EditText) report.findViewById(R.id.report_other_text)).setText("steals memes");
+        report.findViewById(R.id.report_send).performClick();
+        com.solvonex.memasik.StartApp.settle();
+
+        String sent = Members.backend("reports").toString();
+        assertEquals(true, sent.contains("\"bad_account_id\":" + sam.getId()) && sent.contains("steals memes"));
+    }
+
+    @Test
     public void aCommentAddedOnThePostsDetailsShowsInTheProfileOnReturn() throws Exception {
         Members.me("nina");
         AccountResponse omar = Members.signedUp("omar");

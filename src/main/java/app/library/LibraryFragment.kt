@@ -219,7 +219,7 @@ class LibraryFragment : ImagePickerFragment() {
 
         requestManager
             ?.getFavorites(
-                prefs.account.token,
+                prefs.account.token, query,
                 position, 100, object : LogListener<AssetResponse>(AssetResponse::class.java) {
                     override fun error(error: VolleyError, errorCode: String) {
                         binding.loadingView.visibility = View.GONE

@@ -962,8 +962,8 @@ public class RequestManager {
     }
 
     // Argument order: page comes before pageSize here, the reverse of most methods in this class.
-    public void getFavorites(String token, int page, int pageSize, LogListener<AssetResponse> listener){
-        getTemplates("collections/mine/favorites/assets?limit=" + pageSize + "&offset=" + page, token, listener);
+    public void getFavorites(String token, String query, int page, int pageSize, LogListener<AssetResponse> listener){
+        getTemplates("collections/mine/favorites/assets?" + (query == null || query.isEmpty() ? "" : "q=" + Uri.encode(query) + "&") + "limit=" + pageSize + "&offset=" + page, token, listener);
     }
 
     public void searchTemplates(String query, String token, String cursor, int limit, LogListener<AssetResponse> listener){

@@ -1122,7 +1122,8 @@ final class Backend {
         server.open("GET", api + "/collections/mine/favorites/assets/suggestions", c ->
                 suggestions(assets(c.account).filter(a -> c.account != null && c.account.favouriteAssets.contains(text(a, "id"))), c.q("q")));
         server.on("GET", api + "/collections/mine/favorites/assets", c -> {
-            List<JsonObject> found = page(assets(c.account).filter(a -> c.account.favouriteAssets.contains(text(a, "id"))), c);
+            String q = c.q("q");
+            List<JsonObject> found = page(assets(c.account).filter(a -> c.account.favouriteAssets.contains(text(a, "id")) && (q == null || matches(a, q))), c);
             return embedded("assets", found, c.account.favouriteAssets.size());
         });
         server.on("PUT", api + "/collections/mine/favorites/assets/{}", c -> {

@@ -189,6 +189,28 @@ public class EditorActivityTest {
     }
 
     @Test
+    public void aSearchOnTheFavouritesPageShowsOnlyTheMatchingFavourites() throws Exception {
+        MemasikServer.start();
+        Robolectric.buildActivity(DrawActivity.class).setup();
+        StartApp.settle();
+        String token = new AppPreferences(RuntimeEnvironment.getApplication()).getAccount().getToken();
+        for (String asset : new String[]{"a1", "a2"}) {
+            com.solvonex.memasik.Members.call("PUT", "/api/v1/collections/mine/favorites/assets/" + asset, token, "{}");
+        }
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().visible().get();
+        editor.findViewById(R.id.favorites_button).performClick();
+        StartApp.settle();
+        View page = editor.getSupportFragmentManager().findFragmentByTag("f2").getView();
+        RecyclerView favourites = page.findViewById(R.id.recycler_view);
+        assertEquals(2, favourites.getAdapter().getItemCount());
+        EditText field = page.findViewById(R.id.search_field);
+        field.setText("green");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        StartApp.settle();
+        assertEquals(1, favourites.getAdapter().getItemCount());
+    }
+
+    @Test
     public void backOnTheFavouritesPageReturnsToTheLibrary() throws Exception {
         MemasikServer.start();
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().visible().get();

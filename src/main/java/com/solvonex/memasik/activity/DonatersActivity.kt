@@ -218,7 +218,7 @@ class DonatersActivity : BaseMediaActivity() {
 
                         users = response._embedded?.users
 
-                        mapGifts = responseParser.groupGiftsByAccount(users!!, response.gifts, response._embedded?.gifts)
+                        mapGifts = responseParser.groupGiftsByAccount(users.orEmpty(), response.gifts, response._embedded?.gifts)
 
                         // Clears the rows and refills them, so each reload replaces the whole list
                         // rather than appending to it.

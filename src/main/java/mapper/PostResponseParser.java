@@ -58,8 +58,8 @@ public final class PostResponseParser {
 
     /**
      * postN.getComments() must be non-null here, unlike the giveaway variant, which also accepts
-     * null. Every commenter must appear in the embedded users, because toAccount does not accept a
-     * missing author.
+     * null. A commenter missing from the embedded users, such as a null user id, gives a comment
+     * with no account.
      */
     public final List<Comment> toComments(PostN postN) {
         List<CommentN> commentsN = postN.getComments();
@@ -71,7 +71,7 @@ public final class PostResponseParser {
         for (CommentN commentN : commentsN) {
             Comment comment = new Comment(commentN.getText());
 
-            // A comment with a null user id matches no user, so its author stays null.
+            // A comment with a null user id matches no user, so its author and account stay null.
             UserN author = postN.get_embedded().getUsers().stream()
                     .filter(user -> commentN.getUserId() != null && user.getId() == commentN.getUserId())
                     .findFirst().orElse(null);
@@ -86,15 +86,15 @@ public final class PostResponseParser {
             comment.setPostId(postN.getIdOld());
             comment.setUpvotesCount(commentN.getLikes().size());
             comment.setDownvotesCount(commentN.getDislikes().size());
-            comment.setAccount(toAccount(author));
+            comment.setAccount(author != null ? toAccount(author) : null);
             comment.setIsUpvotedByOwn(isLikedByOwn(commentN.getLikes()));
             comment.setIsDonwvoteByOwn(isDislikedByOwn(commentN.getDislikes()));
             // Sub-comments are attached only when present. replies_count is the number of mapped
             // replies, which leaves out "deleted" ones: 5 replies with 2 deleted gives 3.
             if (commentN.getComments() != null && !(commentN.getComments().size() == 0)) {
                 // Replies record the top-level author's id as their parent user id, so the
-                // top-level author must be resolved first.
-                List<Comment> subComments = mapSubComments(commentN.getComments(), commentN.getIdOld(), comment.getAccount().getId(), postN.getIdOld(), postN.get_embedded().getUsers());
+                // top-level author must be resolved first; with no author it is 0.
+                List<Comment> subComments = mapSubComments(commentN.getComments(), commentN.getIdOld(), author != null ? author.getId() : 0, postN.getIdOld(), postN.get_embedded().getUsers());
                 comment.setSubComments(subComments);
                 comment.setReplies_count(subComments.size());
             }
@@ -127,11 +127,11 @@ public final class PostResponseParser {
             comment.setPostId(giveaway.getIdOld() != null ? giveaway.getIdOld() : 0);
             comment.setUpvotesCount(commentN.getLikes().size());
             comment.setDownvotesCount(commentN.getDislikes().size());
-            comment.setAccount(toAccount(author));
+            comment.setAccount(author != null ? toAccount(author) : null);
             comment.setIsUpvotedByOwn(isLikedByOwn(commentN.getLikes()));
             comment.setIsDonwvoteByOwn(isDislikedByOwn(commentN.getDislikes()));
             if (commentN.getComments() != null && !(commentN.getComments().size() == 0)) {
-                List<Comment> subComments = mapSubComments(commentN.getComments(), commentN.getIdOld(), comment.getAccount().getId(), giveaway.getIdOld() != null ? giveaway.getIdOld() : 0, giveaway.get_embedded().getUsers());
+                List<Comment> subComments = mapSubComments(commentN.getComments(), commentN.getIdOld(), author != null ? author.getId() : 0, giveaway.getIdOld() != null ? giveaway.getIdOld() : 0, giveaway.get_embedded().getUsers());
                 comment.setSubComments(subComments);
                 comment.setReplies_count(subComments.size());
             }
@@ -395,7 +395,7 @@ public final class PostResponseParser {
             assert subCommentN.getDislikes() != null;
             subComment.setDownvotesCount(subCommentN.getDislikes().size());
             subComment.setType(subCommentN.getType());
-            subComment.setAccount(toAccount(author));
+            subComment.setAccount(author != null ? toAccount(author) : null);
             assert subCommentN.getLikes() != null;
             subComment.setIsUpvotedByOwn(isLikedByOwn(subCommentN.getLikes()));
             assert subCommentN.getDislikes() != null;

@@ -57,6 +57,27 @@ public class PostDetailsActivityTest {
     }
 
     @Test
+    public void aCommentWithNoAuthorIsListedWithItsReply() throws Exception {
+        AccountResponse me = Members.me("gina");
+        JsonObject post = Members.post(me, "gina's meme");
+        String path = "/api/v4/posts/" + post.get("id").getAsString();
+        Members.call("POST", path + "/comments", me.getToken(), "{\"text\":\"gone\"}");
+        JsonObject stored = JsonParser.parseString(Members.call("GET", path, me.getToken(), null)).getAsJsonObject();
+        String comment = stored.getAsJsonArray("comments").get(0).getAsJsonObject().get("idOld").getAsString();
+        Members.call("POST", path + "/comments/old:" + comment + "/replies", me.getToken(), "{\"text\":\"still here\"}");
+        stored = JsonParser.parseString(Members.call("GET", path, me.getToken(), null)).getAsJsonObject();
+        // As a deleted comment comes: no user id, with its reply kept.
+        JsonObject deleted = stored.getAsJsonArray("comments").get(0).getAsJsonObject();
+        deleted.add("userId", com.google.gson.JsonNull.INSTANCE);
+        deleted.addProperty("type", "deleted");
+
+        java.util.List<Comment> comments = new mapper.PostResponseParser(me.getId())
+                .toComments(new com.google.gson.Gson().fromJson(stored, com.solvonex.memasik.api.response.PostN.class));
+        assertEquals(null, comments.get(0).getAccount());
+        assertEquals("still here", comments.get(0).getSubComments().get(0).getText());
+    }
+
+    @Test
     public void likingACommentReachesTheServer() throws Exception {
         Members.me("tina");
         AccountResponse uma = Members.signedUp("uma");

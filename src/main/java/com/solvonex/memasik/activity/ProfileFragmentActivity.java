@@ -18,6 +18,8 @@ import com.solvonex.memasik.api.response.AccountResponse;
 import com.solvonex.memasik.api.response.UserN;
 import com.solvonex.memasik.fragment.ProfileFragment;
 
+import app.api.mapper.NetworkErrorHandler;
+
 /**
  * An activity for showing user profile with usage
  * {@link ProfileFragment ProfileFragment}.
@@ -124,7 +126,8 @@ public class ProfileFragmentActivity extends BaseActivity {
 		openDonate = getIntent().getBooleanExtra("open_donate", false);
 		loadBannerAd();
 		// Details are fetched only when neither an account nor a nickname came in. That path needs
-		// userAccount's id, so the intent must then carry "accountN".
+		// userAccount's id, so the intent must then carry "accountN". A failed fetch shows the
+		// error toast, and no fragment.
 		if (account == null && nickname == null) {
 			getRequestManager().getAccountDetails(userAccount.getId(), prefs.getAccount().getToken(),
 					new LogListener<AccountResponse>(AccountResponse.class) {
@@ -138,7 +141,7 @@ public class ProfileFragmentActivity extends BaseActivity {
 
 						@Override
 						public void error(VolleyError error, @Nullable String errorCode) {
-
+							NetworkErrorHandler.showErrorToast(ProfileFragmentActivity.this, error);
 						}
 					});
 		} else {

@@ -95,6 +95,9 @@ public class StickerPackFragment extends ImagePickerFragment {
                         adapter.setShowProgress(false);
                     }
                 });
+            } else {
+                // Favorites come as one list, so a retry loads it whole again.
+                getPacks(0, response -> adapter.setList(response.getPacks()));
             }
         });
         // A null pack is the adapter asking for the next page; a non-null pack opens that pack's
@@ -366,6 +369,8 @@ public class StickerPackFragment extends ImagePickerFragment {
                             protected void onResponse(VolleyError error) {
                                 loading.setVisibility(View.GONE);
                                 error.printStackTrace();
+                                noInternet.setVisibility(View.VISIBLE);
+                                hideProgress();
                             }
                         });
                     }

@@ -42,6 +42,33 @@ public class StickerPacksActivityTest {
     }
 
     @Test
+    public void favouritesThatFailToLoadShowTheRetryWhichLoadsThem() throws Exception {
+        String token = com.solvonex.memasik.Members.me("yves").getToken();
+        com.solvonex.memasik.Members.call("POST", "/account/favourites/add", token, "{\"ids\":[2]}");
+        String server = System.getProperty(MemasikServer.PROPERTY);
+        System.setProperty(MemasikServer.PROPERTY, "http://127.0.0.1:9"); // nothing listens there
+        StickerPacksActivity packs;
+        try {
+            packs = Robolectric.buildActivity(StickerPacksActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), StickerPacksActivity.class)).setup().visible().get();
+            StartApp.settle();
+        } finally {
+            System.setProperty(MemasikServer.PROPERTY, server);
+        }
+        android.view.View favourites = null;
+        for (androidx.fragment.app.Fragment page : packs.getSupportFragmentManager().getFragments()) {
+            if (page.getArguments() != null && page.getArguments().getInt("page_num") == 2) favourites = page.getView();
+        }
+        android.view.View retry = favourites.findViewById(R.id.no_connection);
+        assertEquals(android.view.View.VISIBLE, retry.getVisibility());
+
+        retry.performClick();
+        StartApp.settle();
+        RecyclerView list = favourites.findViewById(R.id.sticker_pack_recycler_view);
+        assertEquals(2, ((com.solvonex.memasik.adapter.StickerPackAdapter) list.getAdapter()).getList().get(0).getId());
+    }
+
+    @Test
     public void aPackLinkOpensThatPackThroughTheEditor() throws Exception {
         Intent link = new Intent(RuntimeEnvironment.getApplication(), DrawActivity.class).putExtra("deep_link", "stickerpack/2");
         DrawActivity draw = Robolectric.buildActivity(DrawActivity.class, link).setup().get();

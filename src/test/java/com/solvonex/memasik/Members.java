@@ -83,6 +83,19 @@ public final class Members {
         return wanted.get(backend.get(running.get(null)));
     }
 
+    /** What start opens while the stand-in can't be reached (nothing listens on port 9), once its requests have failed. */
+    public static <T> T offline(java.util.concurrent.Callable<T> start) throws Exception {
+        String server = System.getProperty(MemasikServer.PROPERTY);
+        System.setProperty(MemasikServer.PROPERTY, "http://127.0.0.1:9");
+        try {
+            T opened = start.call();
+            StartApp.settle();
+            return opened;
+        } finally {
+            System.setProperty(MemasikServer.PROPERTY, server);
+        }
+    }
+
     /** One call to the stand-in, as another device would make it; answers the body. */
     public static String call(String method, String path, String token, String body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty(MemasikServer.PROPERTY) + path).openConnection();

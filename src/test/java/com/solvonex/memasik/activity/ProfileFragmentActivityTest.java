@@ -149,17 +149,9 @@ public class ProfileFragmentActivityTest {
     public void aProfileThatCannotBeLoadedSaysSo() throws Exception {
         Members.me("vera");
         AccountResponse walt = Members.signedUp("walt");
-        String server = System.getProperty(com.solvonex.memasik.stub.server.MemasikServer.PROPERTY);
-        System.setProperty(com.solvonex.memasik.stub.server.MemasikServer.PROPERTY, "http://127.0.0.1:9"); // nothing listens there
-        ProfileFragmentActivity activity;
-        try {
-            activity = Robolectric.buildActivity(ProfileFragmentActivity.class,
-                    new Intent(RuntimeEnvironment.getApplication(), ProfileFragmentActivity.class)
-                            .putExtra("accountN", new com.solvonex.memasik.api.response.UserN("", walt.getId(), false, walt.getNickname(), 1))).setup().get();
-            com.solvonex.memasik.StartApp.settle();
-        } finally {
-            System.setProperty(com.solvonex.memasik.stub.server.MemasikServer.PROPERTY, server);
-        }
+        ProfileFragmentActivity activity = Members.offline(() -> Robolectric.buildActivity(ProfileFragmentActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProfileFragmentActivity.class)
+                        .putExtra("accountN", new com.solvonex.memasik.api.response.UserN("", walt.getId(), false, walt.getNickname(), 1))).setup().get());
 
         assertEquals(activity.getString(R.string.No_Internet), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }

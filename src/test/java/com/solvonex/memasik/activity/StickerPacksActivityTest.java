@@ -45,16 +45,8 @@ public class StickerPacksActivityTest {
     public void favouritesThatFailToLoadShowTheRetryWhichLoadsThem() throws Exception {
         String token = com.solvonex.memasik.Members.me("yves").getToken();
         com.solvonex.memasik.Members.call("POST", "/account/favourites/add", token, "{\"ids\":[2]}");
-        String server = System.getProperty(MemasikServer.PROPERTY);
-        System.setProperty(MemasikServer.PROPERTY, "http://127.0.0.1:9"); // nothing listens there
-        StickerPacksActivity packs;
-        try {
-            packs = Robolectric.buildActivity(StickerPacksActivity.class,
-                    new Intent(RuntimeEnvironment.getApplication(), StickerPacksActivity.class)).setup().visible().get();
-            StartApp.settle();
-        } finally {
-            System.setProperty(MemasikServer.PROPERTY, server);
-        }
+        StickerPacksActivity packs = com.solvonex.memasik.Members.offline(() -> Robolectric.buildActivity(StickerPacksActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), StickerPacksActivity.class)).setup().visible().get());
         android.view.View favourites = null;
         for (androidx.fragment.app.Fragment page : packs.getSupportFragmentManager().getFragments()) {
             if (page.getArguments() != null && page.getArguments().getInt("page_num") == 2) favourites = page.getView();

@@ -236,15 +236,7 @@ public class EditorActivityTest {
     @Test
     public void theLibraryOfflineShowsTheRetryWhichLoadsItOnceTheServerAnswers() throws Exception {
         MemasikServer.start();
-        String server = System.getProperty(MemasikServer.PROPERTY);
-        System.setProperty(MemasikServer.PROPERTY, "http://127.0.0.1:9"); // nothing listens there
-        EditorActivity editor;
-        try {
-            editor = Robolectric.buildActivity(EditorActivity.class).setup().visible().get();
-            StartApp.settle();
-        } finally {
-            System.setProperty(MemasikServer.PROPERTY, server);
-        }
+        EditorActivity editor = com.solvonex.memasik.Members.offline(() -> Robolectric.buildActivity(EditorActivity.class).setup().visible().get());
         assertEquals(View.VISIBLE, editor.findViewById(R.id.no_connection_view).getVisibility());
         editor.findViewById(R.id.retry_button).performClick();
         StartApp.settle();
